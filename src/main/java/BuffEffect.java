@@ -1,0 +1,147 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An animated overlay drawn either in world space, shifted by the camera, or relative to a passed
+ * anchor point.
+ */
+public class BuffEffect {
+    private short[] timers;
+    private short spriteId;
+    private short frame;
+    private int posX;
+    private int posY;
+    private boolean followCamera;
+    private int actionId;
+    private int offsetX;
+    private int offsetY;
+    private int repeatCount;
+
+    public BuffEffect(
+            short spriteId,
+            short frame,
+            int posX,
+            int posY,
+            int offsetX,
+            int offsetY,
+            boolean followCamera,
+            int repeatCount,
+            int actionId) {
+        this.timers = new short[2];
+        this.spriteId = 0;
+        this.frame = 0;
+        this.posX = -100;
+        this.posY = -100;
+        this.actionId = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.spriteId = spriteId;
+        this.frame = frame;
+        this.resetTimers();
+        this.posX = posX;
+        this.posY = posY;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.followCamera = followCamera;
+        this.repeatCount = repeatCount;
+        this.actionId = actionId;
+    }
+
+    public final boolean draw(Graphics g, int x, int y, int dt) {
+        // repeatCount 0 means already expired; -1 repeats forever; a positive count decrements on
+        // each full loop.
+        if (this.repeatCount == 0) {
+            return true;
+        }
+        boolean isDead = false;
+        // Only actionId 100 draws and advances; any other id never expires while repeatCount is
+        // nonzero.
+        if (this.actionId == 100) {
+            if (this.followCamera) {
+                Game.sprites[this.spriteId].drawFrame(g, this.frame, this.timers[0], this.posX - Game.cameraX, this.posY - Game.cameraY,
+                        false);
+            } else {
+                Game.sprites[this.spriteId].drawFrame(g, this.frame, this.timers[0], x + this.offsetX, y + this.offsetY, false);
+
+            }
+            Game.sprites[this.spriteId].advanceFrame(this.frame, this.timers);
+            // Both timers back at zero marks the wrap to the loop start.
+            if (this.isFinished()) {
+                if (this.repeatCount != -1) {
+                    this.repeatCount--;
+                }
+                if (this.repeatCount == 0) {
+                    isDead = true;
+                }
+            }
+        }
+        return isDead;
+    }
+
+    private void resetTimers() {
+        this.timers[0] = this.timers[1] = 0;
+    }
+
+    public final boolean isFinished() {
+        return this.timers[0] == 0 && this.timers[1] == 0;
+    }
+
+    /**
+     * Only the sprite, frame, count and position are reset; direction, state, b and actionId are
+     * ignored.
+     */
+    public final void reset(final short id, final short frame2, final int direction, final int state, final boolean b,
+            final int n) {
+        this.spriteId = id;
+        this.frame = frame2;
+        this.resetTimers();
+        this.posX = 0;
+        this.posY = 0;
+        this.followCamera = false;
+        this.repeatCount = n;
+    }
+
+    private BuffEffect() {}
+
+    /**
+     * Allocates one scratch buffer up front, shared by every level of the recursion.
+     */
+    public static void sort(final Object[] array, final SortComparator sortComparator) {
+        mergeSort(array, 0, array.length, sortComparator, new Object[array.length]);
+    }
+
+    // Stable merge sort over [start, n) using array2 as scratch space
+    private static void mergeSort(final Object[] array, final int start, final int n, final SortComparator sortComparator,
+            final Object[] array2) {
+        final int length;
+        if ((length = n - start) <= 1) {
+            return;
+        }
+        final int i = start + length / 2;
+        mergeSort(array, start, i, sortComparator, array2);
+        mergeSort(array, i, n, sortComparator, array2);
+        // If the halves are already ordered, the merge is skipped, so sorted input costs only
+        // comparisons.
+        if (sortComparator.compare(array[i - 1], array[i]) <= 0) {
+            return;
+        }
+        int j = 0;
+        int index = start;
+        int index2 = i;
+        while (index < i && index2 < n) {
+            // Using <= takes from the left run on ties, which keeps the sort stable.
+            if (sortComparator.compare(array[index], array[index2]) <= 0) {
+                array2[j] = array[index];
+                ++index;
+            } else {
+                array2[j] = array[index2];
+                ++index2;
+            }
+            ++j;
+        }
+        // At most one of these two copies moves anything; the leftovers are then copied back as
+        // one block.
+        System.arraycopy(array, index, array2, j, i - index);
+        System.arraycopy(array, index2, array2, j, n - index2);
+        System.arraycopy(array2, 0, array, start, length);
+    }
+}

@@ -1,0 +1,1042 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Entity {
+
+    public int pendingState;
+    public int previousState;
+    public short[] attributes;
+    public short[] stats;
+    protected short spawnX;
+    protected short spawnY;
+    public short nextX;
+    public short nextY;
+    public short lastState;
+    public short stateTimer;
+    // [0] current frame of the action, [1] tick within that frame
+    public short[] animFrame;
+    public short targetX;
+    public short targetY;
+    public short afterState;
+    public int stepCount;
+    public static byte pendingMoves;
+    private short[] hitBox;
+    private int pendingEffect;
+    private short[] collisionBox;
+    public byte[][] frameData;
+    public byte[][] alternateFrameData;
+    public short widthUnits;
+    public short heightUnits;
+    public byte[] rawData;
+    public boolean finished;
+    public short animDirection;
+    public short savedDirection;
+    public boolean hidden;
+    public static final byte[] validStates;
+    int pathIndex;
+    int pathStep;
+    public static boolean debugFlag;
+    public boolean paused;
+    private static boolean mirrored;
+    private static boolean fastMode;
+    public static boolean invincibleMode;
+    public static boolean slowMotion;
+    /**
+     * Static toggles shared by every entity; toggleCheat flips them and resetFlags clears them.
+     */
+    public static boolean debugView;
+    public static boolean autoFire;
+    public static boolean showHitBoxes;
+
+    static {
+        // This four-entry box is built and then dropped; only validStates survives the static
+        // block.
+        final short[] array = new short[4];
+        array[0] = -10;
+        array[1] = -10;
+        array[3] = (array[2] = 4);
+        validStates = new byte[] { 2, 3, 4, 7, 8, 9, 15 };
+    }
+
+    public Entity() {
+        this.animFrame = new short[2];
+        this.hitBox = new short[4];
+        this.pendingEffect = -1;
+        this.collisionBox = new short[4];
+        this.hidden = false;
+    }
+
+    /**
+     * Registers the actor and caches its spawn point before init runs, so subclasses may call
+     * setState or read attributes from init.
+     */
+    public void setAttributes(final short[] attributes) {
+        this.attributes = attributes;
+        Game.registerActor(this);
+        this.spawnX = this.attributes[8];
+        this.spawnY = this.attributes[9];
+        this.init();
+    }
+    
+    /**
+     * attributes[2] holds the per-actor flag bits; n is OR-ed in, so several bits can be set in
+     * one call.
+     */
+    public final void setFlag(final int n) {
+        this.attributes[2] |= (short)n;
+    }
+    
+    /**
+     * Clears the bits of n in attributes[2], leaving the other flag bits as they were.
+     */
+    public final void clearFlag(final int n) {
+        final short[] attributes = this.attributes;
+        final int n2 = 2;
+        final int n3 = attributes[n2];
+        final short[] array = attributes;
+        final int n4 = n2;
+        final short n5 = (short)n;
+        array[n4] = (short)(n3 & ~n5);
+    }
+    
+    public abstract boolean isActive();
+    
+    public abstract void init();
+    
+    public final boolean hasFlag(final int n) {
+        return (this.attributes[2] & n) != 0x0;
+    }
+    
+    /**
+     * Unlike hasFlag, this tests the flags of the actor's class, indexed by attributes[0], so it
+     * is shared by all actors of that class.
+     */
+    public final boolean hasTerrainFlag(final int n) {
+        return (Game.classFlags[this.attributes[0]] & n) != 0x0;
+    }
+
+    /**
+     * Returns null when attributes[6] is negative or the frame set was never loaded; callers must
+     * handle null.
+     */
+    public final SpriteFrame getAnimation() {
+        final short n = this.attributes[6];
+        if (n < 0) {
+            return null;
+        }
+        final SpriteFrame animation = Game.spriteFrames[n];
+        if (animation == null) {
+            System.out.println(new StringBuffer()
+                    .append(">>ERROR\uff1a\u52a8\u753b\u8d44\u6e90\u6ca1\u6709\u8f7d\u5165 =null!! getAnimation(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=")
+                    .append(this.attributes[1]).append("\n\tclassID=").append(this.attributes[0]).toString());
+            return null;
+        }
+        return animation;
+    }
+
+    /**
+     * Copies attributes[10..13] into a reused array, so the result is overwritten by the next
+     * call.
+     */
+    public final short[] getHitBox() {
+        this.hitBox[0] = this.attributes[10];
+        this.hitBox[1] = this.attributes[11];
+        this.hitBox[2] = this.attributes[12];
+        this.hitBox[3] = this.attributes[13];
+        return this.hitBox;
+    }
+
+    /**
+     * Moves both corners of the box by the same amount, keeping its size.
+     */
+    private void shiftCollisionBox(final int dx, final int dy) {
+        this.collisionBox[0] += dx;
+        this.collisionBox[1] += dy;
+        this.collisionBox[2] += dx;
+        this.collisionBox[3] += dy;
+    }
+
+    /**
+     * Bits 16 and 8 are always cleared or set together by these two helpers.
+     */
+    public final void clearDamageFlags() {
+        this.clearFlag(16);
+        this.clearFlag(8);
+    }
+
+    public final void setDamageFlags() {
+        this.setFlag(16);
+        this.setFlag(8);
+    }
+
+    public boolean canInteract(final Entity entity, final int n) {
+        return true;
+    }
+
+    public abstract byte[][] getFrameData();
+
+    /**
+     * Moves one step. With n from 0 to 7 the step is stats[1] in that direction, 4..7 being
+     * diagonals; with n == -1 the raw offset (n2, n3) is used and the result is clamped 8 units
+     * inside the map. Returns true if at least one axis moved.
+     */
+    public final boolean moveBy(int n, final int n2, final int n3) {
+        final short startX = this.nextX = this.attributes[8];
+        final short startY = this.nextY = this.attributes[9];
+        // The entity's own cell on layer 1 is blanked during the test so it does not block itself,
+        // and put back at the end.
+        final int cell = Game.map.getCell((byte)1, startX, startY);
+        Game.map.setCell((byte)1, startX, startY, (byte)(-1));
+        if (n != -1) {
+            final short n4 = this.stats[1];
+            switch (n) {
+            case 0: {
+                // A step is made only when it keeps the coordinate above zero or below the map
+                // edge; otherwise that axis does not change.
+                if (this.nextX > n4) {
+                    this.nextX -= n4;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (this.nextX < Game.map.getWidth() - n4) {
+                    this.nextX += n4;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.nextY > n4) {
+                    this.nextY -= n4;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (this.nextY < Game.map.getHeight() - n4) {
+                    this.nextY += n4;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (this.nextY > n4) {
+                    this.nextY -= n4;
+                }
+                if (this.nextX > n4) {
+                    this.nextX -= n4;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (this.nextY > n4) {
+                    this.nextY -= n4;
+                }
+                if (this.nextX < Game.map.getWidth() - n4) {
+                    this.nextX += n4;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.nextY < Game.map.getHeight() - n4) {
+                    this.nextY += n4;
+                }
+                if (this.nextX > n4) {
+                    this.nextX -= n4;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (this.nextY < Game.map.getHeight() - n4) {
+                    this.nextY += n4;
+                }
+                if (this.nextX < Game.map.getWidth() - n4) {
+                    this.nextX += n4;
+                    break;
+                }
+                break;
+            }
+            }
+        }
+        else {
+            this.nextX += (short)n2;
+            this.nextY += (short)n3;
+            // A coordinate that reaches an edge is put back 8 units inside rather than onto the
+            // edge itself.
+            if (this.nextX <= 0) {
+                this.nextX = 8;
+            }
+            else if (this.nextX >= Game.map.getWidth()) {
+                this.nextX = (short)(Game.map.getWidth() - 8);
+            }
+            if (this.nextY <= 0) {
+                this.nextY = 8;
+            }
+            else if (this.nextY >= Game.map.getHeight()) {
+                this.nextY = (short)(Game.map.getHeight() - 8);
+            }
+        }
+        boolean b = false;
+        boolean b2 = false;
+        // Actors whose attributes[4] is 100, and pickups, skip terrain and collision tests.
+        if (this.attributes[4] != 100 && !(this instanceof Pickup)) {
+            // Row and column come from cellW and cellH as written. An index outside the map
+            // returns true with no move made.
+            final int n5 = startY / Game.map.cellW * Game.map.cols + startX / Game.map.cellH;
+            if (n5 < 0 || n5 >= Game.map.cells.length) {
+                return true;
+            }
+            // conveyor tiles push the entity sideways
+            final byte terrain = Game.map.terrain[n5];
+            // Terrain 2 pushes 3 units right and terrain 3 pushes 3 left, on top of the requested
+            // step.
+            if (terrain == 2) {
+                this.nextX += 3;
+            }
+            else if (terrain == 3) {
+                this.nextX -= 3;
+            }
+            // Each axis is tested alone from the start point, so a blocked X can still let Y move.
+            // Failing the map test, tryMoveAxis gets the final say.
+            if (startX != this.nextX && !(b = Game.map.isClear(this.nextX, startY))) {
+                b = this.tryMoveAxis(true, this.nextX - startX);
+            }
+            if (startY != this.nextY && !(b2 = Game.map.isClear(startX, this.nextY))) {
+                b2 = this.tryMoveAxis(false, this.nextY - startY);
+            }
+        }
+        // The player may not leave the allowed zones; both axes count as blocked.
+        if (this instanceof PlayerActor && !MathUtil.inZone(this.nextX, this.nextY, Game.zones)) {
+            b2 = (b = true);
+        }
+        boolean b3 = true;
+        // An enemy may only move while standing on its ground line (attributes[9] equal to
+        // groundY).
+        if (this instanceof EnemyActor) {
+            final EnemyActor enemyActor = (EnemyActor)this;
+            b3 = (enemyActor.attributes[9] == enemyActor.groundY);
+        }
+        if (!b && b3) {
+            this.setPosition(this.nextX, this.attributes[9]);
+        }
+        if (!b2 && b3) {
+            this.setPosition(this.attributes[8], this.nextY);
+        }
+        Game.map.setCell((byte)1, startX, startY, (byte)cell);
+        return !b || !b2;
+    }
+    
+    /**
+     * Shifts the collision box along one axis and reports true if it would then overlap another
+     * solid entity with flag 16. The shift is undone only on a hit, so a free move leaves the box
+     * shifted.
+     */
+    private boolean tryMoveAxis(final boolean b, final int n) {
+        if (!this.hasTerrainFlag(2)) {
+            return false;
+        }
+        this.shiftCollisionBox(b ? n : 0, b ? 0 : n);
+        boolean b2 = false;
+        final Entity target = Game.target;
+        if (target != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2) && MathUtil.overlaps(this.collisionBox, target.collisionBox)) {
+            b2 = true;
+        }
+        if (!b2) {
+            // Stops before index 0, so actors[0] is never tested here.
+            for (int i = Game.actors.length - 1; i > 0; --i) {
+                final Entity entity = Game.actors[i];
+                if (entity != null && entity != this && entity.hasFlag(16) && entity.hasTerrainFlag(2)) {
+                    if (MathUtil.overlaps(this.collisionBox, entity.collisionBox)) {
+                        b2 = true;
+                    }
+                    if (b2) {
+                        break;
+                    }
+                }
+            }
+        }
+        if (b2) {
+            this.shiftCollisionBox(b ? -n : 0, b ? 0 : -n);
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Two entities count as near when their Y values differ by 14 or less; enemies are compared by
+     * groundY instead of their current Y.
+     */
+    public final boolean isNearY(final Entity entity) {
+        if (entity instanceof EnemyActor) {
+            if (Math.abs(((EnemyActor)entity).groundY - this.attributes[9]) <= 14) {
+                return true;
+            }
+        }
+        else if (Math.abs(entity.attributes[9] - this.attributes[9]) <= 14) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * stats[2] is health, capped by stats[3]; stats[4] is mana, capped by stats[5]. Both are
+     * clamped after every change.
+     */
+    public void addHealth(final int n) {
+        final short[] stats = this.stats;
+        final int n2 = 2;
+        stats[n2] += (short)n;
+        this.clampStats();
+    }
+    
+    public final void addMana(final int n) {
+        final short[] stats = this.stats;
+        final int n2 = 4;
+        stats[n2] += (short)n;
+        this.clampStats();
+    }
+    
+    /**
+     * Clamps health to 0..stats[3] and mana to 0..stats[5]. For example, health 130 with a cap of
+     * 100 becomes 100.
+     */
+    public final void clampStats() {
+        if (this.stats[2] < 0) {
+            this.stats[2] = 0;
+        }
+        else if (this.stats[2] > this.stats[3]) {
+            this.stats[2] = this.stats[3];
+        }
+        if (this.stats[4] < 0) {
+            this.stats[4] = 0;
+        }
+        else if (this.stats[4] > this.stats[5]) {
+            this.stats[4] = this.stats[5];
+        }
+    }
+    
+    /**
+     * Stores the old state, writes the new one and restarts the timer; a Summon keeps its timer
+     * running across state changes.
+     */
+    public void setState(final short n) {
+        this.pendingState = n;
+        this.previousState = this.attributes[3];
+        this.lastState = this.attributes[3];
+        this.attributes[3] = n;
+        if (!(this instanceof Summon)) {
+            this.stateTimer = 0;
+        }
+        this.refreshAnimation();
+    }
+    
+    public void setDirection(final short n) {
+        // A 15-entry attributes array has no direction slot, so the call does nothing.
+        if (this.attributes.length == 15) {
+            return;
+        }
+        this.attributes[15] = n;
+        this.refreshAnimation();
+    }
+    
+    public abstract void refreshAnimation();
+    
+    /**
+     * Changing the action always restarts at frame 0, tick 0, and clears the 4096 hold flag set by
+     * startAnimation.
+     */
+    public final void setFrame(final short n) {
+        if (this.hasFlag(4096)) {
+            this.clearFlag(4096);
+        }
+        this.attributes[7] = n;
+        this.animFrame[1] = 0;
+        this.animFrame[0] = 0;
+    }
+    
+    /**
+     * True only at frame 0, tick 0, which is also the state just after setFrame.
+     */
+    public final boolean isAnimationDone() {
+        return this.animFrame[0] == 0 && this.animFrame[1] == 0;
+    }
+    
+    public void setPosition(final short attribute, final short attribute2) {
+        this.attributes[8] = attribute;
+        this.attributes[9] = attribute2;
+    }
+    
+    /**
+     * Dispatches on the state in attributes[3]; unknown states do nothing. Always returns false.
+     */
+    public boolean updateState() {
+        switch (this.attributes[3]) {
+            case 8: {
+                this.onDeath();
+                break;
+            }
+            case 6: {
+                this.onHurt();
+                break;
+            }
+            case 0: {
+                this.onIdle();
+                break;
+            }
+            case 1: {
+                this.onWalk();
+                break;
+            }
+            case 2: {
+                this.onAttack();
+                break;
+            }
+            case 100: {
+                this.updateMovement();
+                break;
+            }
+        }
+        return false;
+    }
+    
+    public void onIdle() {
+    }
+    
+    public void onAttack() {
+    }
+    
+    public void onWalk() {
+    }
+    
+    /**
+     * Walks toward (targetX, targetY), X first and then Y. With the target reached the direction
+     * code stays at 1.
+     */
+    public void updateMovement() {
+        byte b = 1;
+        if (this.attributes[8] < this.targetX) {
+            b = 1;
+        }
+        else if (this.attributes[8] > this.targetX) {
+            b = 0;
+        }
+        else if (this.attributes[9] < this.targetY) {
+            b = 3;
+        }
+        else if (this.attributes[9] > this.targetY) {
+            b = 2;
+        }
+        this.animDirection = stateToDirection(b);
+        this.applyDirection();
+        if (!this.moveBy(this.attributes[15], 0, 0)) {
+            ++this.stepCount;
+        }
+        // Snaps to the target when the step would pass it, so the entity never overshoots.
+        switch (this.attributes[15]) {
+            case 1: {
+                if (this.nextX > this.targetX) {
+                    this.attributes[8] = this.targetX;
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                if (this.nextX < this.targetX) {
+                    this.attributes[8] = this.targetX;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (this.nextY > this.targetY) {
+                    this.attributes[9] = this.targetY;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (this.nextY < this.targetY) {
+                    this.attributes[9] = this.targetY;
+                    break;
+                }
+                break;
+            }
+        }
+        // The move ends on arrival or after 4 blocked steps. The entity goes idle, faces
+        // afterState and releases its pending move.
+        if (this.stepCount >= 4 || (this.attributes[8] == this.targetX && this.attributes[9] == this.targetY)) {
+            this.setState((short)0);
+            this.setDirection(this.afterState);
+            this.animDirection = stateToDirection(this.afterState);
+            this.applyDirection();
+            if (this.hasFlag(2048)) {
+                this.clearFlag(2048);
+                --pendingMoves;
+            }
+        }
+    }
+
+    public void onHurt() {
+    }
+
+    public void onDeath() {
+    }
+
+    public void onEffect(final int i)
+    {
+        
+    }
+    
+    /**
+     * Follows a path table of 9-byte records: [0..1] time, [2] action, [3] forced direction,
+     * [4..5] X, [6..7] Y, [8] flag bits. The loop moves pathStep back or forward until the record
+     * brackets Game.pathPos.
+     */
+    final void followPath() {
+        final byte[] path = Game.frameTable[Game.tableIndex][this.pathIndex];
+        final int length = path.length / 9;
+        int n;
+        while (true) {
+            n = this.pathStep * 9;
+            final byte b = path[n + 8];
+            if (Game.pathPos == Game.decodeCoord(path[n], path[n + 1])) {
+                // Record actions fire only on ticks that are multiples of 3. Flag bit 1 picks the
+                // facing, bits 2 and 4 make the entity non-solid, and bit 8 ends the path.
+                if (Game.pathTick % 3 == 0) {
+                    if (!(this instanceof Projectile)) {
+                        if ((b & 2) != 0x2 && (b & 0x4) != 0x4) {
+                            this.setFlag(16);
+                        }
+                        else {
+                            this.clearFlag(16);
+                            if ((b & 0x4) == 0x4) {
+                                this.clearFlag(8);
+                            }
+                        }
+                        if ((b & 0x1) != 0x1) {
+                            this.savedDirection = 1;
+                            this.restoreDirection();
+                            this.animDirection = 1;
+                            this.applyDirection();
+                            this.refreshAnimation();
+                        }
+                        else {
+                            this.savedDirection = 0;
+                            this.restoreDirection();
+                            this.animDirection = 0;
+                            this.applyDirection();
+                            this.refreshAnimation();
+                        }
+                    }
+                    if ((b & 0x8) == 0x8) {
+                        this.pathIndex = -1;
+                        return;
+                    }
+                    final int n2 = path[n + 2] & 0xFF;
+                    this.attributes[8] = Game.decodeCoord(path[n + 4], path[n + 4 + 1]);
+                    this.attributes[9] = Game.decodeCoord(path[n + 6], path[n + 6 + 1]);
+                    final byte n3 = path[n + 3];
+                    int n4;
+                    if (n3 >= 0) {
+                        n4 = 1;
+                    }
+                    else {
+                        n4 = 0;
+                    }
+                    if (Game.classType[this.attributes[0]] == 1) {
+                        if (n4 != 0) {
+                            Game.forcedDir = n3;
+                        }
+                        else {
+                            Game.forcedDir = -1;
+                        }
+                    }
+                    this.setFrame((short)n2);
+                }
+                break;
+            }
+            if (Game.pathPos > Game.decodeCoord(path[path.length - 9], path[path.length - 9 + 1])
+                    || Game.pathPos > Game.decodeCoord(path[n], path[n + 1]) && Game.pathPos < Game.decodeCoord(path[n + 9], path[n + 9 + 1])) {
+                break;
+            }
+            if (Game.pathPos < Game.decodeCoord(path[n], path[n + 1])) {
+                --this.pathStep;
+                // Before the first record the entity is made non-solid and held at step 0.
+                if (this.pathStep < 0) {
+                    this.clearFlag(16);
+                    this.pathStep = 0;
+                    return;
+                }
+                continue;
+            }
+            if (Game.pathPos >= Game.decodeCoord(path[n + 9], path[n + 9 + 1])) {
+                ++this.pathStep;
+            }
+        }
+        // interpolate between the current and the next path point
+        if (this.pathStep < length - 1) {
+            final short decodeCoord = Game.decodeCoord(path[n + 4], path[n + 4 + 1]);
+            final short decodeCoord2 = Game.decodeCoord(path[n + 6], path[n + 6 + 1]);
+            final short decodeCoord3 = Game.decodeCoord(path[n + 4 + 9], path[n + 4 + 9 + 1]);
+            final short decodeCoord4 = Game.decodeCoord(path[n + 6 + 9], path[n + 6 + 9 + 1]);
+            final int n6 = (Game.decodeCoord(path[n + 9], path[n + 9 + 1]) - Game.decodeCoord(path[n], path[n + 1])) * 3;
+            final int n7 = Game.pathTick - Game.decodeCoord(path[n], path[n + 1]) * 3;
+            this.attributes[8] = (short)(decodeCoord + (decodeCoord3 - decodeCoord) * n7 / n6);
+            this.attributes[9] = (short)(decodeCoord2 + (decodeCoord4 - decodeCoord2) * n7 / n6);
+        }
+    }
+    
+    public void paint(final Graphics graphics, final int n, final int n2) {
+        final SpriteFrame animation = this.getAnimation();
+        if (animation == null) {
+            return;
+        }
+        if (this.hasTerrainFlag(4)) {
+            // Class flag 4 picks normal drawing over reversed; attributes[16] == 0, or no such
+            // slot, sets the flip argument.
+            animation.draw(graphics, this.attributes[7], this.animFrame[0], n, n2, this.attributes.length <= 16 || this.attributes[16] == 0);
+        }
+        else {
+            animation.drawReversed(graphics, this.attributes[7], this.animFrame[0], n, n2, this.attributes.length <= 16 || this.attributes[16] == 0);
+        }
+        if (!this.hasFlag(8192)) {
+            this.paintEffect(graphics, n, n2 - 50);
+        }
+    }
+    
+    /**
+     * Draws a 40-pixel bar above the body box, filled by n/n2. For example, n=30 and n2=60 fill 20
+     * pixels. Skipped when n <= 0 or gameState is 9, and the clip is reset to 240x320 afterwards.
+     */
+    public final void paintHealthBar(final Graphics graphics, int n, final int n2) {
+        if (Game.gameState == 9 || n <= 0) {
+            return;
+        }
+        final short[] bodyBox = this.getBodyBox();
+        final int n3 = this.attributes[8] - Game.camX;
+        final int n4 = this.attributes[9] - Game.camY - (bodyBox[3] - bodyBox[1]) - 20;
+        graphics.setColor(4863554);
+        graphics.fillRect(n3 - 22, n4 - 3, 44, 6);
+        graphics.setColor(16768117);
+        graphics.fillRect(n3 - 21, n4 - 2, 42, 4);
+        graphics.setColor(4863554);
+        graphics.fillRect(n3 - 20, n4 - 1, 40, 2);
+        graphics.setColor(16711680);
+        graphics.fillRect(n3 - 20, n4 - 1, n * 40 / n2, 2);
+        graphics.setClip(0, 0, 240, 320);
+    }
+    
+    public final void setEffect(final int pendingEffect) {
+        if (this.pendingEffect != pendingEffect) {
+            this.pendingEffect = pendingEffect;
+        }
+    }
+    
+    /**
+     * The effect plays until drawSprite returns true, then it is cleared.
+     */
+    public final void paintEffect(final Graphics graphics, final int n, final int n2) {
+        if (this.pendingEffect != -1 && Game.drawSprite(graphics, (byte)0, this.pendingEffect, n, n2, false)) {
+            this.setEffect(-1);
+        }
+    }
+    
+    public final boolean updateFinished() {
+        if (this.attributes[5] >= 0 && !this.finished && !GameFlags.paused) {
+            Game.finishFrame(this);
+            if (this.finished) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final void resetCounter(final short n) {
+        this.attributes[4] = 0;
+    }
+    
+    public final void updateFrame() {
+        if (this.hasTerrainFlag(1)) {
+            return;
+        }
+        if (this.hasFlag(4096)) {
+            return;
+        }
+        final short n = this.attributes[6];
+        final short n2 = this.attributes[7];
+        if (n < 0 || n2 < 0) {
+            return;
+        }
+        final SpriteFrame animation = Game.spriteFrames[n];
+        if (animation == null) {
+            return;
+        }
+        animation.applyAnimTimes(n2, this.animFrame);
+    }
+    
+    /**
+     * Jumps to the last frame of the action and holds it; flag 4096 stops updateFrame from
+     * advancing it.
+     */
+    public final void startAnimation(final boolean b) {
+        final SpriteFrame animation = this.getAnimation();
+        final int actionFrames = animation.getActionFrames(this.attributes[7]);
+        final short n = (short)(animation.getFrameIndex(this.attributes[7], actionFrames - 1) - 1);
+        final short n2 = (short)(actionFrames - 1);
+        final Entity entity = this;
+        entity.animFrame[0] = n2;
+        entity.animFrame[1] = n;
+        this.setFlag(4096);
+    }
+    
+    /**
+     * Swaps 0 with 1 and 2 with 3; any other value gives -1.
+     */
+    public static final byte reverseDirection(final int n) {
+        switch (n) {
+            case 0: {
+                return 1;
+            }
+            case 1: {
+                return 0;
+            }
+            case 2: {
+                return 3;
+            }
+            case 3: {
+                return 2;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+    
+    public final short[] getAttackBox() {
+        final short[] box = Game.spriteFrames[this.attributes[6]].getBox((byte)2, this.attributes[7], this.animFrame[0]);
+        // The box is mirrored around the entity's X before being offset to its position.
+        if ((box[0] != 0 || box[0] != box[2]) && this.attributes[16] == 0) {
+            final short n = box[0];
+            box[0] = (short)(-box[2]);
+            box[2] = (short)(-n);
+        }
+        MathUtil.offsetRect(box, this.attributes[8], this.attributes[9]);
+        return box;
+    }
+    
+    public final short[] getBodyBox() {
+        final short[] box = Game.spriteFrames[this.attributes[6]].getBox((byte)1, this.attributes[7], this.animFrame[0]);
+        if ((box[0] == 0 && box[0] == box[2]) || this.attributes.length <= 16 || this.attributes[16] == 0) {
+            final short n = box[0];
+            box[0] = (short)(-box[2]);
+            box[2] = (short)(-n);
+        }
+        MathUtil.offsetRect(box, this.attributes[8], this.attributes[9]);
+        return box;
+    }
+    
+    public final int getFrameDuration() {
+        return Game.spriteFrames[this.attributes[6]].getDuration(this.attributes[7]);
+    }
+    
+    public final int getFrameSpriteX() {
+        return Game.spriteFrames[this.attributes[6]].getSpriteX(this.attributes[7]);
+    }
+    
+    public final int getFrameSpriteY() {
+        return Game.spriteFrames[this.attributes[6]].getSpriteY(this.attributes[7]);
+    }
+    
+    public final boolean isFrameEnd() {
+        final boolean end = Game.spriteFrames[this.attributes[6]].isEnd(this.attributes[7], this.animFrame[0]);
+        return this.animFrame[1] == 0 && end;
+    }
+    
+    public int getFrameDamage() {
+        return Game.spriteFrames[this.attributes[6]].getDelay(this.attributes[7], this.animFrame[0]);
+    }
+    
+    public final int getFrameDelay() {
+        return Game.spriteFrames[this.attributes[6]].getMoveX(this.attributes[7], this.animFrame[0]);
+    }
+    
+    public final int getFrameMoveX() {
+        return Game.spriteFrames[this.attributes[6]].getEvent(this.attributes[7], this.animFrame[0]);
+    }
+    
+    public final int getFrameEvent() {
+        return Game.spriteFrames[this.attributes[6]].getFrameTotal(this.attributes[7]);
+    }
+    
+    public final int getFrameCount() {
+        return Game.spriteFrames[this.attributes[6]].getLoopCount(this.attributes[7], this.animFrame);
+    }
+    
+    public final boolean processFrameEvent() {
+        final int eventCode = Game.spriteFrames[this.attributes[6]].getEventCode(this.attributes[7], this.animFrame[0]);
+        if (this instanceof PlayerActor) {
+            toggleCheat(eventCode);
+        }
+        else if (eventCode < 10) {
+            toggleCheat(eventCode);
+        }
+        // Only event codes 1 to 7, seen at tick 0, count as a frame event.
+        return this.animFrame[1] == 0 && eventCode > 0 && eventCode < 8;
+    }
+    
+    /**
+     * Borrows stats[1] as the step size for one frame move and puts the old value back afterwards.
+     */
+    public final void applyFrameMove() {
+        final short n = (short)this.getFrameMoveX();
+        if (n != 0) {
+            final short n2 = this.stats[1];
+            if (Entity.mirrored) {
+                this.stats[1] = (short)(-n);
+            }
+            else {
+                this.stats[1] = n;
+            }
+            this.moveBy(this.attributes[15], 0, 0);
+            this.stats[1] = n2;
+        }
+    }
+    
+    public final void startMove(final int n, final int n2, final int n3, final boolean b) {
+        this.targetX = (short)n;
+        this.targetY = (short)n2;
+        this.afterState = (short)n3;
+        this.stepCount = 0;
+        this.setState((short)100);
+        this.setFlag(2048);
+        ++Entity.pendingMoves;
+    }
+    
+    public final boolean isBlocked() {
+        return this.hasFlag(256) || this.hasFlag(512);
+    }
+    
+    /**
+     * Returns 1 for 0 and 0 otherwise, so notZero and notZeroFlag behave the same.
+     */
+    public static short notZero(final short n) {
+        return (short)((n == 0) ? 1 : 0);
+    }
+    
+    public static short notZeroFlag(final short n) {
+        return (short)((n == 0) ? 1 : 0);
+    }
+    
+    public static short isOne(final short n) {
+        return (short)((n == 1) ? 1 : 0);
+    }
+    
+    /**
+     * States 0, 4 and 6 map to 0, and 1, 5 and 7 map to 1. Every other state also gives 0.
+     */
+    public static short stateToDirection(final short n) {
+        int animDirection = 0;
+        switch (n) {
+            case 4:
+            case 6:
+            case 0: {
+                animDirection = 0;
+                break;
+            }
+            case 5:
+            case 7:
+            case 1: {
+                animDirection = 1;
+                break;
+            }
+        }
+        return (short)animDirection;
+    }
+    
+    public void applyDirection() {
+        if (this.attributes.length == 15) {
+            return;
+        }
+        this.attributes[16] = this.animDirection;
+    }
+    
+    public final void restoreDirection() {
+        this.attributes[15] = this.savedDirection;
+    }
+    
+    public final short getMoveSpeed() {
+        return this.stats[6];
+    }
+    
+    public static short greaterAsShort(final int n, final int n2) {
+        return (short)((n > n2) ? 1 : 0);
+    }
+    
+    /**
+     * Resets the frame delay to 50 only if fast mode was on, then clears every toggle.
+     */
+    public static void resetFlags() {
+        if (Entity.fastMode) {
+            Game.frameDelay = 50L;
+        }
+        Entity.fastMode = false;
+        Entity.invincibleMode = false;
+        Entity.slowMotion = false;
+        Entity.debugView = false;
+        Entity.autoFire = false;
+        Entity.showHitBoxes = false;
+        Entity.mirrored = false;
+    }
+    
+    /**
+     * Codes 2 and 9 to 14 toggle one flag each, 8 fires an event, and 15 clears them all.
+     */
+    public static void toggleCheat(final int n) {
+        switch (n) {
+            case 2: {
+                Entity.mirrored = !Entity.mirrored;
+                break;
+            }
+            case 8: {
+                Game.triggerEvent(1, 400);
+                break;
+            }
+            case 9: {
+                Entity.fastMode = !Entity.fastMode;
+                if (Entity.fastMode) {
+                    Game.frameDelay = 150L;
+                    break;
+                }
+                Game.frameDelay = 50L;
+                break;
+            }
+            case 10: {
+                Entity.invincibleMode = !Entity.invincibleMode;
+                break;
+            }
+            case 11: {
+                Entity.slowMotion = !Entity.slowMotion;
+                break;
+            }
+            case 12: {
+                Entity.debugView = !Entity.debugView;
+                break;
+            }
+            case 13: {
+                Entity.autoFire = !Entity.autoFire;
+                break;
+            }
+            case 14: {
+                Entity.showHitBoxes = !Entity.showHitBoxes;
+                break;
+            }
+            case 15: {
+                resetFlags();
+                break;
+            }
+        }
+    }
+}
