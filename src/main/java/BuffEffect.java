@@ -57,13 +57,13 @@ public class BuffEffect {
         // nonzero.
         if (this.actionId == 100) {
             if (this.followCamera) {
-                Game.sprites[this.spriteId].drawFrame(g, this.frame, this.timers[0], this.posX - Game.cameraX, this.posY - Game.cameraY,
+                Game.spriteFrames[this.spriteId].draw(g, this.frame, this.timers[0], this.posX - Game.cameraX, this.posY - Game.cameraY,
                         false);
             } else {
-                Game.sprites[this.spriteId].drawFrame(g, this.frame, this.timers[0], x + this.offsetX, y + this.offsetY, false);
+                Game.spriteFrames[this.spriteId].draw(g, this.frame, this.timers[0], x + this.offsetX, y + this.offsetY, false);
 
             }
-            Game.sprites[this.spriteId].advanceFrame(this.frame, this.timers);
+            Game.spriteFrames[this.spriteId].applyAnimTimes(this.frame, this.timers);
             // Both timers back at zero marks the wrap to the loop start.
             if (this.isFinished()) {
                 if (this.repeatCount != -1) {

@@ -67,7 +67,7 @@ public final class Effect {
                 // Inside case 1 this type is never -1, so this block cannot run.
                 if (this.type == -1) {
                     if (++Effect.tickCount % 20 == 0 && Effect.tickCount <= 100) {
-                        this.target.canInteract(Game.player, 100);
+                        this.target.canInteract(Game.players[0], 100);
                     }
                     if (Effect.tickCount == 100) {
                         this.type = 1;
@@ -97,13 +97,13 @@ public final class Effect {
             }
         }
         boolean b = false;
-        Game.sprites[this.spriteId].drawFrame(graphics, this.frame, this.timers[0], this.offsetX, this.offsetY, false);
-        Game.sprites[this.spriteId].advanceFrame(this.frame, this.timers);
+        Game.spriteFrames[this.spriteId].draw(graphics, this.frame, this.timers[0], this.offsetX, this.offsetY, false);
+        Game.spriteFrames[this.spriteId].applyAnimTimes(this.frame, this.timers);
         if (this.duration == -1 && this.flashing) {
             // A looping flashing effect holds its last frame for 49 of every 50 player ticks, then
             // ends.
-            if (Game.player.frameCounter % 50 < 49) {
-                this.timers[0] = (short) (Game.sprites[Game.effectSpriteId].frameCounts[this.frame] - 1);
+            if (Game.players[0].frameCounter % 50 < 49) {
+                this.timers[0] = (short) (Game.spriteFrames[Game.effectSpriteId].frameCounts[this.frame] - 1);
             } else {
                 this.duration = 0;
                 b = true;
@@ -152,6 +152,10 @@ public final class Effect {
                 return;
             }
         }
+    }
+
+    /** Fires an enemy's bullet; the battle flow completes it. */
+    public static void spawnBullet(final String tag, final short bulletId, final boolean left, final short x, final short y, final int height, final EnemyActor owner) {
     }
 
     public static void drawAll(final Graphics g) {

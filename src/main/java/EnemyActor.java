@@ -94,6 +94,7 @@ public final class EnemyActor extends Entity {
     private boolean attacking;
     // Physics fields
     public short groundY;
+    boolean poisonOnHit;
     private boolean falling;
     private short fallSpeed;
     private short fallAccel;
@@ -156,14 +157,14 @@ public final class EnemyActor extends Entity {
         // RPG parameter growth
         computeStats();
 
-        deathEffect = new BuffEffect(Game.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
-        shockEffect = new BuffEffect(Game.effectSprites, (short) 69, 0, 0, 0, 0, false, 0, 100);
-        flashEffect = new BuffEffect(Game.effectSprites, (short) 70, 0, 0, 0, 0, false, 0, 100);
-        chargeEffect = new BuffEffect(Game.effectSprites, (short) 71, 0, 0, 0, 0, false, 0, 100);
-        impactEffect = new BuffEffect(Game.effectSprites, (short) 72, 0, 0, 0, 0, false, 0, 100);
-        burstEffect = new BuffEffect(Game.effectSprites, (short) 73, 0, 0, 0, 0, false, 0, 100);
+        deathEffect = new BuffEffect(Game.effectSpriteId, (short) 66, 0, 0, 0, 0, false, 0, 100);
+        shockEffect = new BuffEffect(Game.effectSpriteId, (short) 69, 0, 0, 0, 0, false, 0, 100);
+        flashEffect = new BuffEffect(Game.effectSpriteId, (short) 70, 0, 0, 0, 0, false, 0, 100);
+        chargeEffect = new BuffEffect(Game.effectSpriteId, (short) 71, 0, 0, 0, 0, false, 0, 100);
+        impactEffect = new BuffEffect(Game.effectSpriteId, (short) 72, 0, 0, 0, 0, false, 0, 100);
+        burstEffect = new BuffEffect(Game.effectSpriteId, (short) 73, 0, 0, 0, 0, false, 0, 100);
         if (stats[49] == 1) {
-            bossAura = new BuffEffect(Game.effectSprites, (short) 68, 0, 0, 0, 0, false, -1, 100);
+            bossAura = new BuffEffect(Game.effectSpriteId, (short) 68, 0, 0, 0, 0, false, -1, 100);
         }
 
         // Path system
@@ -204,17 +205,17 @@ public final class EnemyActor extends Entity {
             // Wave size is rolled only when not set: 2 to 4 for the first waves, then 4 to 6 up to
             // wave 10.
             if (waveCount <= 5 && waveSize == 0) {
-                waveSize = MathUtil.randomRange(2, 4);
+                waveSize = MathUtil.random(2, 4);
             } else if (waveCount > 5 && waveCount <= 10 && waveSize == 0) {
-                waveSize = MathUtil.randomRange(4, 6);
+                waveSize = MathUtil.random(4, 6);
             }
             if (spawnedInWave < waveSize) {
                 // Half the time, or when overflow has filled the free slots, the spawn enters as a
                 // runner. After waveSize spawns the wave counter advances.
-                if (MathUtil.randomRange(0, 1) == 0 || overflowCount >= 6 - waveSize) {
+                if (MathUtil.random(0, 1) == 0 || overflowCount >= 6 - waveSize) {
                     releaseSlot();
                     stats[37] = 1;
-                    if (MathUtil.randomRange(0, 1) == 0) {
+                    if (MathUtil.random(0, 1) == 0) {
                         setState((short) 3);
                         actionIndex = 11;
                     } else {
@@ -249,10 +250,10 @@ public final class EnemyActor extends Entity {
         int statIndex = stats[45];
         // Cubic growth curve per parameter: (a*l^3 + b*l^2 + c*l + d) / 100, each term divided separately
         for (int i = 0; i < 12; i++) {
-            short a = GameData.statCurves[stats[44]][i][0];
-            short b = GameData.statCurves[stats[44]][i][1];
-            short c = GameData.statCurves[stats[44]][i][2];
-            short d = GameData.statCurves[stats[44]][i][3];
+            short a = GameData.growthTable[stats[44]][i][0];
+            short b = GameData.growthTable[stats[44]][i][1];
+            short c = GameData.growthTable[stats[44]][i][2];
+            short d = GameData.growthTable[stats[44]][i][3];
             // Integer math on level cubed, so a high level with a large coefficient can exceed the
             // short range before the cast below.
             int val = (statIndex * statIndex * statIndex * a) / 100
@@ -275,14 +276,14 @@ public final class EnemyActor extends Entity {
     
 
     // ==================== State System ====================
-    public final void refreshFrame() {
+    public final void refreshAnimation() {
         if (attributes[3] == 100) {
             super.setFrame((short) 1);
             return;
         }
         // States past the table keep their current frame; empty rows would throw.
         if (attributes[3] < stateFrameTable.length) {
-            if (Game.actorTypes[attributes[0]] == 18 && !fledOnce && stats[2] >= stats[3] / 2) {
+            if (Game.classType[attributes[0]] == 18 && !fledOnce && stats[2] >= stats[3] / 2) {
                 if (attributes[3] == 1) {
                     super.setFrame((short) 28);
                 } else if (attributes[3] == 2 || attributes[3] == 3) {
@@ -304,19 +305,19 @@ public final class EnemyActor extends Entity {
 
     public final void addHealth(int damageDealt) {
         stats[2] += damageDealt ;
-        onHealthChanged();
+        clampStats();
         String dmgStr = String.valueOf(Math.abs(damageDealt));
         // Second digit set while the damage-doubling flag is on
         int digitBase = 41 + (mirrored2 ? 10 : 0);
         for (int i = 0; i < dmgStr.length(); i++) {
             char digit = dmgStr.charAt(i);
             // char minus 48 turns '0' to '9' into 0 to 9 for the sprite offset.
-            Effect.spawn(Game.effectSprites, (short)(digitBase + (int)digit - 48),
+            Effect.addEffect(Game.effectSpriteId, (short)(digitBase + (int)digit - 48),
                 attributes[8] + i * 15 - Game.cameraX, attributes[9] - 52 - Game.cameraY,
                 0, 0, 0, 0, null, (byte)1);
         }
         // Actor type 18 flees once when dropping below half of max HP, e.g. under 50 of 100.
-        if (Game.actorTypes[attributes[0]] == 18 && !fledOnce && stats[2] < stats[3] / 2) {
+        if (Game.classType[attributes[0]] == 18 && !fledOnce && stats[2] < stats[3] / 2) {
             fledOnce = true;
             setState((short) 32);
             return;
@@ -329,13 +330,13 @@ public final class EnemyActor extends Entity {
 
     // ==================== AI System ====================
 
-    public final boolean update() {
+    public final boolean updateState() {
         paused = false;
         // Damage over time / stun from hit effects
         if (shakeElapsed < shakeTime) {
             shakeElapsed++;
             if (shaking) {
-                if (shakeElapsed % Game.fps == 0L) {
+                if (shakeElapsed % Game.ticksPerSecond == 0L) {
                     // DOT damage is never doubled, so the doubling flag is cleared before each
                     // tick of damage.
                     mirrored2 = false;
@@ -458,12 +459,12 @@ public final class EnemyActor extends Entity {
         if (stats[34] != 2) {  // wave spawns keep their preset action
             EnemyActor self_ai = this;
             self_ai.actionIndex = 0;
-            int dx = self_ai.attributes[8] - Game.player.attributes[8];
-            int dy = self_ai.attributes[9] - Game.player.attributes[9];
+            int dx = self_ai.attributes[8] - Game.players[0].attributes[8];
+            int dy = self_ai.attributes[9] - Game.players[0].attributes[9];
             // dist is the Euclidean distance to the player; dy is then reused as the vertical gap
             // only. "Close" below means within 16 px and 4 px vertically.
             int dist = MathUtil.sqrt(Math.abs(dx * dx + dy * dy));
-            dy = Math.abs(self_ai.attributes[9] - Game.player.attributes[9]);
+            dy = Math.abs(self_ai.attributes[9] - Game.players[0].attributes[9]);
 
             // Choose the next action from the running cooldown and the attack ranges
             if (!MathUtil.contains(self_ai.attributes[8], self_ai.attributes[9], new short[]{(short) (Game.viewBounds[0] - 10), Game.viewBounds[1], (short) (Game.viewBounds[2] + 10), Game.viewBounds[3]})) {
@@ -482,7 +483,7 @@ public final class EnemyActor extends Entity {
                 // Direction codes map to actions: walk actions 1 to 8 and run actions 9 to 16.
                 // Code 2 maps to index 1/9, 3 to 2/10, 0 to 3/11, 1 to 4/12, and 4 to 7 map to 5
                 // to 8 and 13 to 16.
-                short dirIndex = self_ai.getDirectionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                short dirIndex = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
 
                 if (MathUtil.chance(80, 100)) {
                     // The wall result is overwritten by the switch below whenever dirIndex is 0 to
@@ -515,7 +516,7 @@ public final class EnemyActor extends Entity {
                     self_ai.actionIndex = 18;
                 }
             } else if (self_ai.bashCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[16] / 2), (short)(self_ai.attributes[9] - self_ai.stats[17] / 2), (short)(self_ai.attributes[8] + self_ai.stats[16] / 2), (short)(self_ai.attributes[9] + self_ai.stats[17] / 2)}) && MathUtil.percentChance(self_ai.stats[28])
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[16] / 2), (short)(self_ai.attributes[9] - self_ai.stats[17] / 2), (short)(self_ai.attributes[8] + self_ai.stats[16] / 2), (short)(self_ai.attributes[9] + self_ai.stats[17] / 2)}) && MathUtil.percentChance(self_ai.stats[28])
                     && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
                 // When already close, the approach turns into a melee attack with a random variant
                 // instead of walking.
@@ -547,7 +548,7 @@ public final class EnemyActor extends Entity {
                     } else if (self_ai.bashCooldown >= 0) {
                         self_ai.bashCooldown--;
                     }
-                    short dir = self_ai.getDirectionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                    short dir = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
                     switch (dir) {
                         case 0: self_ai.actionIndex = 3; break;
                         case 1: self_ai.actionIndex = 4; break;
@@ -560,7 +561,7 @@ public final class EnemyActor extends Entity {
                     }
                 }
             } else if (self_ai.dashCooldown >= 0 && self_ai.bashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[18] / 2), (short)(self_ai.attributes[9] - self_ai.stats[19] / 2), (short)(self_ai.attributes[8] + self_ai.stats[18] / 2), (short)(self_ai.attributes[9] + self_ai.stats[19] / 2)}) && MathUtil.percentChance(self_ai.stats[31])
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[18] / 2), (short)(self_ai.attributes[9] - self_ai.stats[19] / 2), (short)(self_ai.attributes[8] + self_ai.stats[18] / 2), (short)(self_ai.attributes[9] + self_ai.stats[19] / 2)}) && MathUtil.percentChance(self_ai.stats[31])
                     && self_ai.bashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
                 self_ai.bashCooldown = -1;
                 self_ai.spitCooldown = -1;
@@ -573,9 +574,9 @@ public final class EnemyActor extends Entity {
                 } else if (self_ai.dashCooldown >= 0) {
                     self_ai.dashCooldown--;
                 }
-                short dir = self_ai.getDirectionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                short dir = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
                 // The dash direction passes through directionOf before mapping to a walk action.
-                byte dirVal = self_ai.directionOf(dir);
+                byte dirVal = self_ai.reverseDirection(dir);
                 switch (dirVal) {
                     case 0: self_ai.actionIndex = 3; break;
                     case 1: self_ai.actionIndex = 4; break;
@@ -587,7 +588,7 @@ public final class EnemyActor extends Entity {
                     case 7: self_ai.actionIndex = 8; break;
                 }
             } else if (self_ai.leapCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[20] / 2), (short)(self_ai.attributes[9] - self_ai.stats[21] / 2), (short)(self_ai.attributes[8] + self_ai.stats[20] / 2), (short)(self_ai.attributes[9] + self_ai.stats[21] / 2)}) && MathUtil.percentChance(self_ai.stats[32])
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[20] / 2), (short)(self_ai.attributes[9] - self_ai.stats[21] / 2), (short)(self_ai.attributes[8] + self_ai.stats[20] / 2), (short)(self_ai.attributes[9] + self_ai.stats[21] / 2)}) && MathUtil.percentChance(self_ai.stats[32])
                     && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
                 if (dist <= 16 && dy <= 4) {
                     self_ai.bashCooldown = -1;
@@ -619,7 +620,7 @@ public final class EnemyActor extends Entity {
                     self_ai.attackVariant = MathUtil.random(3);
                 }
             } else if (self_ai.shotCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[22] / 2), (short)(self_ai.attributes[9] - self_ai.stats[23] / 2), (short)(self_ai.attributes[8] + self_ai.stats[22] / 2), (short)(self_ai.attributes[9] + self_ai.stats[23] / 2)}) && MathUtil.percentChance(self_ai.stats[29])
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[22] / 2), (short)(self_ai.attributes[9] - self_ai.stats[23] / 2), (short)(self_ai.attributes[8] + self_ai.stats[22] / 2), (short)(self_ai.attributes[9] + self_ai.stats[23] / 2)}) && MathUtil.percentChance(self_ai.stats[29])
                     && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
                 self_ai.bashCooldown = -1;
                 self_ai.dashCooldown = -1;
@@ -630,14 +631,14 @@ public final class EnemyActor extends Entity {
                 // Shot aims once, when its cooldown starts; the stored direction is kept for the
                 // whole 5 ticks.
                 if (self_ai.shotCooldown < 0) {
-                    self_ai.savedDirection = self_ai.getDirectionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                    self_ai.savedDirection = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
                     self_ai.shotCooldown = 5;
                 } else if (self_ai.shotCooldown >= 0) {
                     self_ai.shotCooldown--;
                 }
                 self_ai.actionIndex = 17;
             } else if (self_ai.spitCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[24] / 2), (short)(self_ai.attributes[9] - self_ai.stats[25] / 2), (short)(self_ai.attributes[8] + self_ai.stats[24] / 2), (short)(self_ai.attributes[9] + self_ai.stats[25] / 2)}) && MathUtil.percentChance(self_ai.stats[30])
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[24] / 2), (short)(self_ai.attributes[9] - self_ai.stats[25] / 2), (short)(self_ai.attributes[8] + self_ai.stats[24] / 2), (short)(self_ai.attributes[9] + self_ai.stats[25] / 2)}) && MathUtil.percentChance(self_ai.stats[30])
                     && self_ai.dashCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
                 if (dist <= 16 && dy <= 4) {
                     self_ai.bashCooldown = -1;
@@ -668,7 +669,7 @@ public final class EnemyActor extends Entity {
                     // Spit re-aims only in the first ticks of its 15-tick cooldown (values above
                     // 10), then holds direction.
                     if (self_ai.spitCooldown > 10) {
-                        self_ai.lastDirection = self_ai.getDirectionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                        self_ai.lastDirection = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
                     }
                     // lastDirection starts at -1, which matches no case and leaves actionIndex at
                     // 0.
@@ -684,7 +685,7 @@ public final class EnemyActor extends Entity {
                     }
                 }
             } else if (self_ai.burstCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[26] / 2), (short)(self_ai.attributes[9] - self_ai.stats[27] / 2), (short)(self_ai.attributes[8] + self_ai.stats[26] / 2), (short)(self_ai.attributes[9] + self_ai.stats[27] / 2)}) && MathUtil.percentChance(self_ai.stats[33])
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[26] / 2), (short)(self_ai.attributes[9] - self_ai.stats[27] / 2), (short)(self_ai.attributes[8] + self_ai.stats[26] / 2), (short)(self_ai.attributes[9] + self_ai.stats[27] / 2)}) && MathUtil.percentChance(self_ai.stats[33])
                     && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.retreatCooldown < 0) {
                 self_ai.bashCooldown = -1;
                 self_ai.dashCooldown = -1;
@@ -697,7 +698,7 @@ public final class EnemyActor extends Entity {
                 } else if (self_ai.burstCooldown >= 0) {
                     self_ai.burstCooldown--;
                 }
-                self_ai.savedDirection = self_ai.getDirectionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                self_ai.savedDirection = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
                 self_ai.actionIndex = 19;
             } else if (dist <= 16 && dy <= 4) {
                 self_ai.bashCooldown = -1;
@@ -729,7 +730,7 @@ public final class EnemyActor extends Entity {
         EnemyActor self_dir = this;
         self_dir.facingMatch = false;
         // Animation always faces away from the computed direction code toward the player.
-        self_dir.animDirection = self_dir.oppositeDirection(self_dir.getDirectionTo(Game.player.attributes[8], Game.player.attributes[9], 8));
+        self_dir.animDirection = self_dir.reverseDirection(self_dir.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8));
         switch (self_dir.actionIndex) {
             case 1:
             case 9:
@@ -789,7 +790,7 @@ public final class EnemyActor extends Entity {
         }
 
         if (isFrameEnd()) {
-            onFrameEnd();
+            applyFrameMove();
         }
 
         switch (attributes[3]) {
@@ -921,7 +922,7 @@ public final class EnemyActor extends Entity {
                 EnemyActor slow = this;
                 // Melee attacks keep facing the animation side while moving, and the hit is
                 // checked on frame-end events.
-                slow.savedDirection = facingToDirection(slow.attributes[16]);
+                slow.savedDirection = isOne(slow.attributes[16]);
                 slow.restoreDirection();
                 slow.moveBy(slow.attributes[15], slow.stats[1], slow.stats[1]);
                 if (slow.isFrameEnd()) {
@@ -1001,8 +1002,8 @@ public final class EnemyActor extends Entity {
                 break;
             case 9:
                 EnemyActor atkR = this;
-                short targetDir = atkR.getDirectionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
-                atkR.savedDirection = atkR.stateToDirection(atkR.oppositeDirection(targetDir));
+                short savedDirection = atkR.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
+                atkR.savedDirection = atkR.stateToDirection(atkR.reverseDirection(savedDirection));
                 atkR.restoreDirection();
                 if (atkR.isAnimationDone()) {
                     atkR.setState((short) 1);
@@ -1013,9 +1014,9 @@ public final class EnemyActor extends Entity {
                 EnemyActor spawn = this;
                 // State 10 ends after 30 ticks or when the player loses its target, and releases
                 // the player to state 0.
-                if (spawn.stateTimer > 30 || Game.player.targetIndex == -1) {
+                if (spawn.stateTimer > 30 || Game.players[0].lastSlot == -1) {
                     spawn.setState((short) 1);
-                    Game.player.setState((short)0);
+                    Game.players[0].setState((short)0);
                 }
                 break;
             case 12:
@@ -1100,7 +1101,7 @@ public final class EnemyActor extends Entity {
         // The animation clock advances an extra frame delay on frame ends unless the last hit
         // landed.
         if (isFrameEnd() && !attacking) {
-            animState[1] += getFrameDelay();
+            animFrame[1] += getFrameDelay();
         }
         return false;
     }
@@ -1170,39 +1171,39 @@ public final class EnemyActor extends Entity {
     public final void updateDeath() {
         int petBonus;
 
-        if (isFrameEnd())  Effect.spawn(Game.effectSprites, (short) 66,
+        if (isFrameEnd())  Effect.addEffect(Game.effectSpriteId, (short) 66,
             attributes[8] - Game.cameraX, attributes[9] - 10 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
         
         if (!initialized) {
             // First tick: award experience once
             petBonus = statValues[11];
-            if (Game.heroes[0].activePet != null) {
-                Game.heroes[0].activePet.stats[15] +=  petBonus / 2;
-                petBonus += Game.heroes[0].activePet.stats[23] * statValues[11] / 100;
+            if (Game.players[0].activePet != null) {
+                Game.players[0].activePet.stats[15] +=  petBonus / 2;
+                petBonus += Game.players[0].activePet.stats[23] * statValues[11] / 100;
             }
             // Heroes 15 or more levels above this enemy gain only 1 progress, except in trial and
             // arena modes.
-            if (Game.heroes[0].stats[0] - 15 >= stats[45]
+            if (Game.players[0].stats[0] - 15 >= stats[45]
                     && !Game.trialMode && !Game.arenaMode) {
-                Game.player.progress++;
+                Game.players[0].progress++;
             } else {
-                Game.player.progress += petBonus;
+                Game.players[0].progress += petBonus;
             }
             stateTimer = 2;
             initialized = true;
         } else if (isAnimationDone()) {
             int itemDrops = -1;
-            petBonus = Game.heroes[0].stats[32];
-            if (Game.heroes[0].activePet != null) petBonus += Game.heroes[0].activePet.stats[22];
+            petBonus = Game.players[0].stats[32];
+            if (Game.players[0].activePet != null) petBonus += Game.players[0].activePet.stats[22];
 
             Entity bullet;
             // 50% loot drop when stats[39] is set; the loot id is rerolled uniformly from 0 to 7
             // each time.
             if (stats[39] != -1 && MathUtil.percentChance(50) && (bullet = Game.getPrototype(EnemyBullet.poolId)) instanceof EnemyBullet) {
                 itemDrops++;
-                bullet = Game.createFrom(bullet, false);
+                bullet = Game.spawnActor(bullet, false);
                 ((EnemyBullet)bullet).setPosition((short) attributes[8], (short) (groundY + 3));
-                stats[39] = (short) MathUtil.randomRange(0, 7);
+                stats[39] = (short) MathUtil.random(0, 7);
                 bullet.attributes[7] = GameData.lootTable[stats[39]][0];
                 bullet.stats[14] = 2;
                 bullet.stats[15] = stats[39];
@@ -1213,7 +1214,7 @@ public final class EnemyActor extends Entity {
             // offset 4 px right.
             if (MathUtil.percentChance(stats[42] + petBonus) && stats[41] != -1 && (bullet = Game.getPrototype(EnemyBullet.poolId)) instanceof EnemyBullet) {
                 itemDrops++;
-                if ((bullet = Game.createFrom(bullet, false)) != null) {
+                if ((bullet = Game.spawnActor(bullet, false)) != null) {
                     ((EnemyBullet)bullet).setPosition((short) (attributes[8] + (itemDrops << 2)), (short) (groundY + 3));
                     bullet.attributes[7] = GameData.gearTable[stats[41]][0];
                     bullet.stats[14] = 1;
@@ -1223,7 +1224,7 @@ public final class EnemyActor extends Entity {
             }
 
             ItemDrop item;
-            if (MathUtil.percentChance(50) && stats[46] != 0 && (bullet = Game.getPrototype(EnemyBullet.itemPoolId)) instanceof ItemDrop && (item = (ItemDrop) Game.createFrom(bullet, false)) != null) {
+            if (MathUtil.percentChance(50) && stats[46] != 0 && (bullet = Game.getPrototype(EnemyBullet.itemPoolId)) instanceof ItemDrop && (item = (ItemDrop) Game.spawnActor(bullet, false)) != null) {
                 item.setPosition(attributes[8], (short) (groundY + 3));
                 General.roster.addElement(item);
             }
@@ -1302,7 +1303,7 @@ public final class EnemyActor extends Entity {
             if (self.attributes[22] >= 0) {
                 short fireX = getAttackBox()[0];
                 short fireY = getAttackBox()[1];
-                EventLog.spawnBullet(new StringBuffer().append("Enemy ").append(self.attributes[1]).append(": bulletID=").append(self.attributes[22]).toString(),
+                Effect.spawnBullet(new StringBuffer().append("Enemy ").append(self.attributes[1]).append(": bulletID=").append(self.attributes[22]).toString(),
                     self.attributes[22], self.attributes[16] == 0, fireX, self.attributes[9], Math.abs(fireY - self.attributes[9]), self);
             } else {
                 self.hitPlayer();
@@ -1330,7 +1331,7 @@ public final class EnemyActor extends Entity {
         }
         if (dir != p.attributes[15]) {
             p.setDirection((short) dir);
-            p.animDirection = oppositeDirection((short) dir);
+            p.animDirection = reverseDirection((short) dir);
             p.applyDirection();
         }
         // Each blocked move counts toward the 4-step give-up.
@@ -1355,7 +1356,7 @@ public final class EnemyActor extends Entity {
         if (p.stepCount >= 4 || p.attributes[8] == p.targetX && p.attributes[9] == p.targetY) {
             p.setState((short) 1);
             p.setDirection(p.afterState);
-            p.animDirection = oppositeDirection(p.afterState);
+            p.animDirection = reverseDirection(p.afterState);
             p.applyDirection();
             if (p.hasFlag(2048)) {
                 p.clearFlag(2048);
@@ -1368,24 +1369,24 @@ public final class EnemyActor extends Entity {
 
     // ==================== Rendering ====================
     public final void paint(Graphics g, int x, int y) {
-        SpriteFrame spriteFrameData = getSpriteFrame();
+        SpriteFrame spriteFrameData = getAnimation();
         if (spriteFrameData == null) {
             return;
         }
-        spriteFrameData.drawFrame(g, attributes[7], animState[0], x, y, attributes[16] == 0);
+        spriteFrameData.draw(g, attributes[7], animFrame[0], x, y, attributes[16] == 0);
         // While paused, hidden or slowed, hit-effect timers still tick here so DOT and stun
         // expire.
         if (super.paused || super.hidden || super.slowMotion) {
-            if (!Game.player.stunned) {
+            if (!Game.players[0].stunned) {
                 if (super.attributes[7] == 11) {
-                    update();
+                    updateState();
                 }
                 EnemyActor self = this;
                 self.paused = false;
                 if (self.shakeElapsed < self.shakeTime) {
                     self.shakeElapsed++;
                     if (self.shaking) {
-                        if (self.shakeElapsed % Game.fps == 0L) {
+                        if (self.shakeElapsed % Game.ticksPerSecond == 0L) {
                             self.mirrored2 = false;
                             self.addHealth(-self.shakeAmplitude);
                         }
@@ -1436,12 +1437,22 @@ public final class EnemyActor extends Entity {
         }
     }
 
-    public final byte[][] getHitMask() {
+    // Members that the battle flow completes.
+
+    /** Runs the combat AI for this tick; true when it has taken the tick. */
+    private boolean MonsAI() {
+        return false;
+    }
+
+    private void releaseSlot() {
+    }
+
+    public final byte[][] getFrameData() {
         return null;
     }
 
     // ==================== Damage Detection ====================
-    public final boolean isHittable() {
+    public final boolean isActive() {
         if (stats != null) {
             if (stats[2] < 0) {
                 return false;
@@ -1488,7 +1499,7 @@ public final class EnemyActor extends Entity {
                 stats[37] = 1;
                 break;
         }
-        refreshFrame();
+        refreshAnimation();
         stats[1] = (short)getFrameDuration();
     }
 
@@ -1500,10 +1511,10 @@ public final class EnemyActor extends Entity {
             for (int t = 0; t < Game.enemyCount; t++) {
                 Entity other;
                 if ((other = Game.actors[Game.enemyIds[t]]) != null && other != this && isNearY(other)
-                        && other.isBlocked() && other.isHittable() && MathUtil.intersects(getAttackBox(), other.getBodyBox())) {
-                    other.savedDirection = getFacingToward(other.attributes[8], attributes[8]);
+                        && other.isBlocked() && other.isActive() && MathUtil.intersects(getAttackBox(), other.getBodyBox())) {
+                    other.savedDirection = greaterAsShort(other.attributes[8], attributes[8]);
                     other.animDirection = attributes[16];
-                    other.setState((short) (13 + getHitVariant()));
+                    other.setState((short) (13 + getFrameDamage()));
                     other.canInteract(this, -(stats[6] - 5));
                 }
             }
@@ -1516,7 +1527,7 @@ public final class EnemyActor extends Entity {
         while (idx < Game.objectCount) {
             Entity ent;
             if ((ent = Game.actors[Game.objectIds[idx]]) != null && isNearY(ent)) {
-                if (ent.isHittable() && MathUtil.intersects(getAttackBox(), ent.getBodyBox())) {
+                if (ent.isActive() && MathUtil.intersects(getAttackBox(), ent.getBodyBox())) {
                     ent.canInteract(this, 0);
                 }
             }
@@ -1531,15 +1542,15 @@ public final class EnemyActor extends Entity {
     private void hitPlayer() {
         if (isFrameEnd() && processFrameEvent()) {
             attacking = false;
-            if (Game.player != null && Game.player.isHittable() && isNearY(Game.player)) {
-                if (MathUtil.intersects(getAttackBox(), Game.player.getBodyBox())) {
-                    Game.player.savedDirection = getFacingToward(Game.player.attributes[8], attributes[8]);
-                    Game.player.animDirection = flipFacing(attributes[16]);
-                    Game.player.setState((short)(23 + getHitVariant()));
-                    int hitResult = Game.spriteSets[attributes[6]].getHitCount(attributes[7], animState[0]);
-                    Game.player.canInteract(this, stats[6]);
+            if (Game.players[0] != null && Game.players[0].isActive() && isNearY(Game.players[0])) {
+                if (MathUtil.intersects(getAttackBox(), Game.players[0].getBodyBox())) {
+                    Game.players[0].savedDirection = greaterAsShort(Game.players[0].attributes[8], attributes[8]);
+                    Game.players[0].animDirection = notZero(attributes[16]);
+                    Game.players[0].setState((short)(23 + getFrameDamage()));
+                    int hitResult = Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]);
+                    Game.players[0].canInteract(this, stats[6]);
                     if (hitResult > 1) {
-                        Game.shake(1, 400);
+                        Game.shakeScreen(1, 400);
                     }
                     attacking = true;
                 }
@@ -1585,18 +1596,18 @@ public final class EnemyActor extends Entity {
             if (General.flags[0]) {
                 bonus += finalDmg / 5;
             } else if (General.flags[3]) {
-                Game.heroes[0].addHealth(finalDmg + finalDmg / 5);
+                Game.players[0].addHealth(finalDmg + finalDmg / 5);
             }
-            if (Game.heroes[0].damageBonus > 0) {
-                bonus += finalDmg * Game.heroes[0].damageBonus / 100;
+            if (Game.players[0].damageBonus > 0) {
+                bonus += finalDmg * Game.players[0].damageBonus / 100;
             }
             // Two integer divisions, so critBoost stays 0 until frameTicks reaches ten turn
             // lengths. At 25 turn lengths it is 2, which adds 2% of the base, or 2 x comboBonus%
             // when a combo bonus is set.
-            int critBoost = Game.player.frameTicks / Game.player.turnLength / 10;
+            int critBoost = Game.players[0].frameTicks / Game.players[0].turnLength / 10;
             if (critBoost != 0) {
-                if (Game.heroes[0].comboBonus > 0) {
-                    bonus += finalDmg * critBoost * Game.heroes[0].comboBonus / 100;
+                if (Game.players[0].comboBonus > 0) {
+                    bonus += finalDmg * critBoost * Game.players[0].comboBonus / 100;
                 } else {
                     bonus += finalDmg * critBoost / 100;
                 }
@@ -1604,7 +1615,7 @@ public final class EnemyActor extends Entity {
             finalDmg += bonus;
             addHealth(-finalDmg);
         }
-        PlayerActor.showFlash = true;
+        PlayerActor.scoreChanged = true;
         // On a kill, pending hit effects are cleared so no damage-over-time or stun runs on a dead
         // enemy.
         if (stats[2] <= 0) {
@@ -1614,29 +1625,29 @@ public final class EnemyActor extends Entity {
             return false;
         }
         if (poisonOnHit) {
-            shockEffect.reset(Game.effectSprites, (short) 70, 0, 0, false, -1);
+            shockEffect.reset(Game.effectSpriteId, (short) 70, 0, 0, false, -1);
             // Poison lasts five seconds of ticks and deals half the player's attack stat once per
             // second, via the tick in update.
-            shakeTime = (short)(int)(5L * Game.fps);
-            shakeAmplitude = (short)(Game.player.stats[6] / 2);
+            shakeTime = (short)(int)(5L * Game.ticksPerSecond);
+            shakeAmplitude = (short)(Game.players[0].stats[6] / 2);
             effectType = 0;
         }
         // stats[22] of -1 means no equipped trigger item; any other id is expected to resolve to
         // an Equipment in itemsById.
-        if (Game.heroes[0].stats[22] != -1) {
+        if (Game.players[0].stats[22] != -1) {
             // Equipped item may add an on-hit effect
-            Equipment eq = (Equipment) Game.heroes[0].itemsById.get(String.valueOf(Game.heroes[0].stats[22]));
+            Equipment eq = (Equipment) Game.players[0].itemsById.get(String.valueOf(Game.players[0].stats[22]));
             short trigChance = eq.attrs[7];
             // Type 1 is excluded from the random roll because it is handled as life steal in the
             // else branch below.
             if (trigChance != 0 && MathUtil.percentChance(trigChance) && eq.attrs[8] != 1) {
                 switch (eq.attrs[8]) {
                     case 0:
-                        shockEffect.reset(Game.effectSprites, (short) 69, 0, 0, false, -1);
+                        shockEffect.reset(Game.effectSpriteId, (short) 69, 0, 0, false, -1);
                         // Duration is given in seconds and converted to ticks. Per-second damage
                         // is scaled by the trigger chance and floored at 1, so a proc always
                         // hurts.
-                        shakeTime = (short)(int)(eq.attrs[9] * Game.fps);
+                        shakeTime = (short)(int)(eq.attrs[9] * Game.ticksPerSecond);
                         shakeAmplitude = (short)(eq.stats[4] * trigChance / 100);
                         shakeAmplitude = shakeAmplitude == 0 ? (short)1 : shakeAmplitude;
                         effectType = 0;
@@ -1645,30 +1656,30 @@ public final class EnemyActor extends Entity {
                         // Flash type deals double the item's damage immediately, then plays a
                         // 10-tick flash.
                         addHealth(-eq.stats[4] << 1);
-                        flashEffect.reset(Game.effectSprites, (short) 70, 0, 0, false, 1);
+                        flashEffect.reset(Game.effectSpriteId, (short) 70, 0, 0, false, 1);
                         shakeTime = (short)10;
                         effectType = 1;
                         break;
                     case 2:
-                        chargeEffect.reset(Game.effectSprites, (short) 71, 0, 0, false, 1);
-                        impactEffect.reset(Game.effectSprites, (short) 72, 0, 0, false, -1);
-                        burstEffect.reset(Game.effectSprites, (short) 73, 0, 0, false, 1);
+                        chargeEffect.reset(Game.effectSpriteId, (short) 71, 0, 0, false, 1);
+                        impactEffect.reset(Game.effectSpriteId, (short) 72, 0, 0, false, -1);
+                        burstEffect.reset(Game.effectSpriteId, (short) 73, 0, 0, false, 1);
                         // Charge type arms the charge, impact and burst effects; paint turns the
                         // end of the charge into the stun.
-                        shakeTime = (short)(int)(eq.attrs[10] * Game.fps);
+                        shakeTime = (short)(int)(eq.attrs[10] * Game.ticksPerSecond);
                         effectType = 2;
                         break;
                 }
                 shakeElapsed = 0;
             } else if (eq.attrs[8] == 1) {
                 // Life steal
-                Game.heroes[0].addHealth(finalDmg * trigChance / 100);
+                Game.players[0].addHealth(finalDmg * trigChance / 100);
             }
         } else {
             effectType = (byte)-1;
             shakeAmplitude = (short)0;
         }
-        PlayerActor.showFlash = true;
+        PlayerActor.scoreChanged = true;
         // After more than 5 ticks without being hit, stats[15] is refilled from stats[14] before
         // this hit is subtracted.
         if (idleTicks > 5) {

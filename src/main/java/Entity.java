@@ -46,6 +46,7 @@ public abstract class Entity {
     public static boolean debugView;
     public static boolean autoFire;
     public static boolean showHitBoxes;
+    public static boolean showingLevelUp;
 
     static {
         // This four-entry box is built and then dropped; only validStates survives the static
@@ -199,7 +200,7 @@ public abstract class Entity {
                 break;
             }
             case 1: {
-                if (this.nextX < Game.map.getWidth() - n4) {
+                if (this.nextX < Game.map.getPixelWidth() - n4) {
                     this.nextX += n4;
                     break;
                 }
@@ -213,7 +214,7 @@ public abstract class Entity {
                 break;
             }
             case 3: {
-                if (this.nextY < Game.map.getHeight() - n4) {
+                if (this.nextY < Game.map.getPixelHeight() - n4) {
                     this.nextY += n4;
                     break;
                 }
@@ -233,14 +234,14 @@ public abstract class Entity {
                 if (this.nextY > n4) {
                     this.nextY -= n4;
                 }
-                if (this.nextX < Game.map.getWidth() - n4) {
+                if (this.nextX < Game.map.getPixelWidth() - n4) {
                     this.nextX += n4;
                     break;
                 }
                 break;
             }
             case 6: {
-                if (this.nextY < Game.map.getHeight() - n4) {
+                if (this.nextY < Game.map.getPixelHeight() - n4) {
                     this.nextY += n4;
                 }
                 if (this.nextX > n4) {
@@ -250,10 +251,10 @@ public abstract class Entity {
                 break;
             }
             case 7: {
-                if (this.nextY < Game.map.getHeight() - n4) {
+                if (this.nextY < Game.map.getPixelHeight() - n4) {
                     this.nextY += n4;
                 }
-                if (this.nextX < Game.map.getWidth() - n4) {
+                if (this.nextX < Game.map.getPixelWidth() - n4) {
                     this.nextX += n4;
                     break;
                 }
@@ -269,23 +270,23 @@ public abstract class Entity {
             if (this.nextX <= 0) {
                 this.nextX = 8;
             }
-            else if (this.nextX >= Game.map.getWidth()) {
-                this.nextX = (short)(Game.map.getWidth() - 8);
+            else if (this.nextX >= Game.map.getPixelWidth()) {
+                this.nextX = (short)(Game.map.getPixelWidth() - 8);
             }
             if (this.nextY <= 0) {
                 this.nextY = 8;
             }
-            else if (this.nextY >= Game.map.getHeight()) {
-                this.nextY = (short)(Game.map.getHeight() - 8);
+            else if (this.nextY >= Game.map.getPixelHeight()) {
+                this.nextY = (short)(Game.map.getPixelHeight() - 8);
             }
         }
         boolean b = false;
         boolean b2 = false;
         // Actors whose attributes[4] is 100, and pickups, skip terrain and collision tests.
-        if (this.attributes[4] != 100 && !(this instanceof Pickup)) {
+        if (this.attributes[4] != 100 && !(this instanceof EnemyBullet)) {
             // Row and column come from cellW and cellH as written. An index outside the map
             // returns true with no move made.
-            final int n5 = startY / Game.map.cellW * Game.map.cols + startX / Game.map.cellH;
+            final int n5 = startY / Game.map.getTileWidth() * Game.map.cols + startX / Game.map.getTileHeight();
             if (n5 < 0 || n5 >= Game.map.cells.length) {
                 return true;
             }
@@ -301,15 +302,15 @@ public abstract class Entity {
             }
             // Each axis is tested alone from the start point, so a blocked X can still let Y move.
             // Failing the map test, tryMoveAxis gets the final say.
-            if (startX != this.nextX && !(b = Game.map.isClear(this.nextX, startY))) {
+            if (startX != this.nextX && !(b = Game.map.isWall(this.nextX, startY))) {
                 b = this.tryMoveAxis(true, this.nextX - startX);
             }
-            if (startY != this.nextY && !(b2 = Game.map.isClear(startX, this.nextY))) {
+            if (startY != this.nextY && !(b2 = Game.map.isWall(startX, this.nextY))) {
                 b2 = this.tryMoveAxis(false, this.nextY - startY);
             }
         }
         // The player may not leave the allowed zones; both axes count as blocked.
-        if (this instanceof PlayerActor && !MathUtil.inZone(this.nextX, this.nextY, Game.zones)) {
+        if (this instanceof PlayerActor && !MathUtil.contains(this.nextX, this.nextY, Game.zones)) {
             b2 = (b = true);
         }
         boolean b3 = true;
@@ -340,8 +341,8 @@ public abstract class Entity {
         }
         this.shiftCollisionBox(b ? n : 0, b ? 0 : n);
         boolean b2 = false;
-        final Entity target = Game.target;
-        if (target != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2) && MathUtil.overlaps(this.collisionBox, target.collisionBox)) {
+        final Entity target = Game.players[0];
+        if (target != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2) && MathUtil.intersects(this.collisionBox, target.collisionBox)) {
             b2 = true;
         }
         if (!b2) {
@@ -349,7 +350,7 @@ public abstract class Entity {
             for (int i = Game.actors.length - 1; i > 0; --i) {
                 final Entity entity = Game.actors[i];
                 if (entity != null && entity != this && entity.hasFlag(16) && entity.hasTerrainFlag(2)) {
-                    if (MathUtil.overlaps(this.collisionBox, entity.collisionBox)) {
+                    if (MathUtil.intersects(this.collisionBox, entity.collisionBox)) {
                         b2 = true;
                     }
                     if (b2) {
@@ -716,8 +717,8 @@ public abstract class Entity {
             return;
         }
         final short[] bodyBox = this.getBodyBox();
-        final int n3 = this.attributes[8] - Game.camX;
-        final int n4 = this.attributes[9] - Game.camY - (bodyBox[3] - bodyBox[1]) - 20;
+        final int n3 = this.attributes[8] - Game.cameraX;
+        final int n4 = this.attributes[9] - Game.cameraY - (bodyBox[3] - bodyBox[1]) - 20;
         graphics.setColor(4863554);
         graphics.fillRect(n3 - 22, n4 - 3, 44, 6);
         graphics.setColor(16768117);
@@ -745,7 +746,7 @@ public abstract class Entity {
     }
     
     public final boolean updateFinished() {
-        if (this.attributes[5] >= 0 && !this.finished && !GameFlags.paused) {
+        if (this.attributes[5] >= 0 && !this.finished && !Game.paused) {
             Game.finishFrame(this);
             if (this.finished) {
                 return true;
@@ -980,7 +981,7 @@ public abstract class Entity {
      */
     public static void resetFlags() {
         if (Entity.fastMode) {
-            Game.frameDelay = 50L;
+            Game.tickMillis = 50L;
         }
         Entity.fastMode = false;
         Entity.invincibleMode = false;
@@ -1001,16 +1002,16 @@ public abstract class Entity {
                 break;
             }
             case 8: {
-                Game.triggerEvent(1, 400);
+                Game.shakeScreen(1, 400);
                 break;
             }
             case 9: {
                 Entity.fastMode = !Entity.fastMode;
                 if (Entity.fastMode) {
-                    Game.frameDelay = 150L;
+                    Game.tickMillis = 150L;
                     break;
                 }
-                Game.frameDelay = 50L;
+                Game.tickMillis = 50L;
                 break;
             }
             case 10: {

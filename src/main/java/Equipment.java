@@ -78,6 +78,20 @@ public final class Equipment {
         }
     }
     
+    /** 根据类型返回价格 */
+    public final short getPrice(){
+        switch(attrs[0]){
+        case 0:
+            return GameData.weaponData[attrs[1]][4];
+        case 1:
+            return GameData.armorData[attrs[1]][4];
+        case 2:
+            return GameData.materialData[attrs[1]][4];
+        default:
+            return -1;
+        }
+    }
+
     public final short getFlag(){
         switch(attrs[0]){
         case 0:
@@ -187,7 +201,7 @@ public final class Equipment {
         // Records the mode at creation so describe can add reqLevelNames[attrs[11]] to the
         // required level later, even after the player's mode changes; mode must be 0 or 1 to index
         // levelScales and reqLevelNames.
-        instance.attrs[11]=(short)Game.player.mode;//记录生成时的模式
+        instance.attrs[11]=(short)Game.players[0].mode;//记录生成时的模式
         // Only attack weapons are scaled, and only after their stats are copied; armor keeps its
         // table values. Index 7 (movement speed) is skipped, so in mode 1 an attack of 20 becomes
         // 60 while speed stays as is.
@@ -196,7 +210,7 @@ public final class Equipment {
                 if(r!=7){
                     // The product is cast back to short, so a table value above 10922 in mode 1
                     // would wrap to a negative number.
-                    instance.stats[r] *= levelScales[Game.player.mode];
+                    instance.stats[r] *= levelScales[Game.players[0].mode];
                     }
             }
         }

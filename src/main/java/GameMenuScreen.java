@@ -213,7 +213,7 @@ public final class GameMenuScreen {
                 return;
             case 0:
                 // Every cursor frame starts at the same anchor point.
-                for (int i = 0; i < HudRenderer.cursorFrames.length; i++) {
+                for (int i = 0; i < HudRenderer.mouseFrames.length; i++) {
                     HudRenderer.frameX[i] = 69;
                     HudRenderer.frameY[i] = 78;
                 }
@@ -356,6 +356,11 @@ public final class GameMenuScreen {
      * Opens the save-slot menu. When re-entered from scene 19 it keeps the previous cursors and
      * sub-state.
      */
+    public static void resetState() {
+        cursorA = cursorB = subState = 0;
+        listReady = false;
+    }
+
     public static void openSaveMenu() {
         if (Game.currentScene != 19) {
             cursorB = 0;
@@ -366,7 +371,7 @@ public final class GameMenuScreen {
         if (MainMenu.barImage == null) {
             MainMenu.barImage = MathUtil.loadImage("Bar", MainMenu.barImage);
         }
-        MusicPlayer.stop(1);
+        MusicPlayer.stop2(1);
         Game.musicPlayer.play(0, -1);
     }
 
@@ -466,10 +471,10 @@ public final class GameMenuScreen {
                             confirmDelete = false;
                             return;
                         }
-                        MainMenu.closeSubMenu();
+                        MainMenu.resetState();
                         return;
                     }
-                    MainMenu.closeSubMenu();
+                    MainMenu.resetState();
                     return;
                 }
                 break;
@@ -498,12 +503,12 @@ public final class GameMenuScreen {
                         Achievements.purchase((byte) 10, true);
                         break;
                     }
-                    MainMenu.closeSubMenu();
-                    Game.selectedHero = selectedClass;
+                    MainMenu.resetState();
+                    Game.playerJob = selectedClass;
                     Game.stageId = 0;
                     SaveManager.writeInt("RMS_Public", 1);
                     Game.tickMillis = 50L;
-                    MainMenu.ready = false;
+                    MainMenu.storyFlag = true;
                     Game.setState(0);
                     return;
                 }
@@ -516,23 +521,23 @@ public final class GameMenuScreen {
                 if (InputManager.isPressed(327680)) {
                     Game.resumeMode = cursorB;
                     if (isTrial == 0) {
-                        MainMenu.closeSubMenu();
-                        Game.selectedHero = selectedClass;
+                        MainMenu.resetState();
+                        Game.playerJob = selectedClass;
                         Game.stageId = 0;
                         SaveManager.writeInt("RMS_Public", 1);
                         Game.tickMillis = 50L;
-                        MainMenu.ready = false;
+                        MainMenu.storyFlag = true;
                         Game.setState(0);
                         return;
                     }
-                    MainMenu.closeSubMenu();
+                    MainMenu.resetState();
                     Game.stageId = 0;
                     SaveManager.writeInt("RMS_Public", 1);
                     SaveManager.writeInt("RMS_Role", SaveManager.slot);
                     SaveManager.writeInt("RMS_Level", SaveManager.slot);
-                    Game.selectedHero = (byte) SaveManager.saves[SaveManager.slot - 1].stats[20];
+                    Game.playerJob = (byte) SaveManager.saves[SaveManager.slot - 1].stats[20];
                     Game.tickMillis = 50L;
-                    MainMenu.ready = true;
+                    MainMenu.storyFlag = false;
                     Game.setState(0);
                     return;
                 }
@@ -610,17 +615,17 @@ public final class GameMenuScreen {
                     // battle in progressFlags[stageIndex][1].
                     if (progressFlags[stageIndex][1] >= stageTurn) {
                         if (isTrial == 0) {
-                            MainMenu.closeSubMenu();
+                            MainMenu.resetState();
                             selectedClass = 0;
-                            Game.selectedHero = 0;
+                            Game.playerJob = 0;
                             Game.stageId = 0;
                             SaveManager.writeInt("RMS_Public", 1);
                             Game.tickMillis = 50L;
-                            MainMenu.ready = false;
+                            MainMenu.storyFlag = true;
                             Game.setState(0);
                             return;
                         }
-                        MainMenu.closeSubMenu();
+                        MainMenu.resetState();
                         // Chapter 0 maps battles directly to ids 0..2. Chapter n maps to n*6 +
                         // turn - 3, for example chapter 1 turn 0 becomes id 3 and chapter 2 turn 5
                         // becomes id 14.
@@ -645,7 +650,7 @@ public final class GameMenuScreen {
                     // Result type 2 only closes the submenu. Anything else resets the game and
                     // goes to scene 2.
                     if (Game.resultType == 2) {
-                        MainMenu.closeSubMenu();
+                        MainMenu.resetState();
                         return;
                     }
                     Game.reset();
@@ -686,7 +691,7 @@ public final class GameMenuScreen {
                             cursorA == b ? 60159 : 32896, -1);
                 }
                 if (isTrial == 0) {
-                    UiLayout.drawText(g, "0\u952e\u5220\u9664\u5b58\u6863", 16, 11, 17, 16711680, -1);
+                    UiLayout.drawText(g, "0\u952e\u5220\u9664\u5b58\u6863", 16, 11, 17, 16711680, -1, 0);
                     if (confirmDelete) {
                         drawLayout(g, 20);
                         UiLayout.drawText(g, dialogText, 20, 4, 17, 62203, -1, 0);
@@ -732,16 +737,16 @@ public final class GameMenuScreen {
                     // cropped to stars * 11 pixels, for example 3 stars gives 33.
                     if (progressFlags[(pageIndex << 2) + ai][0] == 0) {
                         short[] rect = UiLayout.getRect(21, ai + 2);
-                        g.drawImage(HudRenderer.image2, rect[0] + 3, rect[1] + 3, 20);
+                        g.drawImage(HudRenderer.zhedangImage2, rect[0] + 3, rect[1] + 3, 20);
                         UiLayout.drawSprite(g, 21, ai + 27);
                     } else if (stageIndex % 4 != ai) {
                         short[] rect = UiLayout.getRect(21, ai + 19);
-                        g.drawRegion(HudRenderer.image1, 0, 0, stageStars[(pageIndex << 2) + ai] * 11, 9, 0, rect[0], rect[1], 20);
+                        g.drawRegion(HudRenderer.wuxingImage2, 0, 0, stageStars[(pageIndex << 2) + ai] * 11, 9, 0, rect[0], rect[1], 20);
                         short[] overlay = UiLayout.getRect(21, ai + 2);
-                        g.drawImage(HudRenderer.image2, overlay[0] + 3, overlay[1] + 3, 20);
+                        g.drawImage(HudRenderer.zhedangImage2, overlay[0] + 3, overlay[1] + 3, 20);
                     } else {
                         short[] rect = UiLayout.getRect(21, ai + 19);
-                        g.drawRegion(HudRenderer.image1, 0, 0, stageStars[(pageIndex << 2) + ai] * 11, 9, 0, rect[0], rect[1], 20);
+                        g.drawRegion(HudRenderer.wuxingImage2, 0, 0, stageStars[(pageIndex << 2) + ai] * 11, 9, 0, rect[0], rect[1], 20);
                     }
                 }
                 // The page count is fixed at 3, so the page bar is always drawn.
@@ -771,7 +776,7 @@ public final class GameMenuScreen {
                     // gauge 12 pixels tall per unit.
                     if (stageRound + b > progressFlags[stageIndex][1]) {
                         short[] rect = UiLayout.getRect(22, b + 3);
-                        g.drawImage(HudRenderer.image3, rect[0], rect[1], 20);
+                        g.drawImage(HudRenderer.zhedangImage1, rect[0], rect[1], 20);
                         UiLayout.drawSprite(g, 22, b + 22);
                     } else if ((stageTurn - stageRound) % 3 != b) {
                         short[] rect = UiLayout.getRect(22, b + 15);
@@ -783,9 +788,9 @@ public final class GameMenuScreen {
                             // slot b.
                             battle = stageIndex * 6 - 3 + stageRound + b;
                         }
-                        g.drawRegion(HudRenderer.image0, 0, 0, 9, 12 * stageKills[battle], 0, rect[0], rect[1], 20);
+                        g.drawRegion(HudRenderer.wuxingImage1, 0, 0, 9, 12 * stageKills[battle], 0, rect[0], rect[1], 20);
                         short[] overlay = UiLayout.getRect(22, b + 3);
-                        g.drawImage(HudRenderer.image3, overlay[0], overlay[1], 20);
+                        g.drawImage(HudRenderer.zhedangImage1, overlay[0], overlay[1], 20);
                     } else {
                         short[] rect = UiLayout.getRect(22, b + 15);
                         int battle;
@@ -794,7 +799,7 @@ public final class GameMenuScreen {
                         } else {
                             battle = stageIndex * 6 - 3 + stageTurn;
                         }
-                        g.drawRegion(HudRenderer.image0, 0, 0, 9, 12 * stageKills[battle], 0, rect[0], rect[1], 20);
+                        g.drawRegion(HudRenderer.wuxingImage1, 0, 0, 9, 12 * stageKills[battle], 0, rect[0], rect[1], 20);
                     }
                 }
                 // (stageTurn - stageRound) is the cursor's offset inside the 3-slot window.
@@ -854,12 +859,12 @@ public final class GameMenuScreen {
         drawLayout(g, -24);
         drawLayout(g, 0);
         UiLayout.drawSprite(g, 0, 6);
-        if (!Game.session.hasActive) {
+        if (!Game.players[0].hasActive) {
             // Without an active session the marker uses the stored stage coordinates. With one it
             // uses the session position shifted right by 4 (divided by 16).
             drawMarker(g, mapCoords[Game.stageId << 1] + 64, mapCoords[(Game.stageId << 1) + 1] + 91);
         } else {
-            drawMarker(g, (Game.session.props[8] >> 4) + 64, (Game.session.props[9] >> 4) + 91);
+            drawMarker(g, (Game.players[0].attributes[8] >> 4) + 64, (Game.players[0].attributes[9] >> 4) + 91);
         }
         HudRenderer.animateMouse(g, 0, 6);
     }
@@ -950,7 +955,7 @@ public final class GameMenuScreen {
                             case 2:
                                 // Deploys the general with the sorted id under the cursor from the
                                 // player's own roster.
-                                if (Game.players[0].deployGeneral((General) Game.players[0].generals.get(String.valueOf(sortedIds[petIndex])))) {
+                                if (Game.players[0].equipPet((General) Game.players[0].petQueue.get(String.valueOf(sortedIds[petIndex])))) {
                                     popupText = "\u526f\u5c06\u51fa\u51fb\u6210\u529f!";
                                 } else {
                                     popupText = "\u526f\u5c06\u5df2\u7ecf\u51fa\u51fb!";
@@ -963,14 +968,14 @@ public final class GameMenuScreen {
                                 // Feeding only happens when counter 4143 is 0. The hatch message
                                 // appears when the fed pet has stats[17] of -1 and stats[0] of at
                                 // least 5.
-                                if (Game.session.getCounter(4143) == 0) {
-                                    selectedPet.feed();
+                                if (Game.players[0].useItem(4143) == 0) {
+                                    selectedPet.levelUp();
                                     if (selectedPet.stats[17] == -1 && selectedPet.stats[0] >= 5) {
                                         popupText = "\u5582\u517b\u6210\u529f\uff0c\u5ba0\u7269\u6210\u529f\u5b75\u5316!";
                                     } else {
                                         popupText = "\u5582\u517b\u6210\u529f\uff0c\u5ba0\u7269\u5347\u7ea7!";
                                     }
-                                } else if (Game.session.getCounter(4243) == 1) {
+                                } else if (Game.players[0].useItem(4243) == 1) {
                                     popupText = "\u6ca1\u6709\u5ba0\u7269\u53e3\u7cae!";
                                 }
                                 hasPopup = true;
@@ -979,7 +984,7 @@ public final class GameMenuScreen {
                             case 4:
                                 if (InputManager.isPressed(327680)) {
                                     popupText = "\u526f\u5c06\u56de\u8425\uff01";
-                                    Game.players[0].resetFlags();
+                                    Game.players[0].dismissPet();
                                     hasPopup = true;
                                     shopSubTwo = 1;
                                     shopSubThree = 0;
@@ -1013,7 +1018,7 @@ public final class GameMenuScreen {
             UiLayout.drawSprite(g, 0, 6);
             HudRenderer.animateMouse(g, 0, 6);
         }
-        HudRenderer.drawInt(g, Game.players[0].gold, 5, 30, true);
+        HudRenderer.drawInt(g, Game.players[0].maxExp, 5, 30, true);
         if (selectedPet != null) {
             short[] rect = UiLayout.getRect(5, 25);
             selectedPet.getAnimation().drawFrame(g, 1, cursorPos, rect[0] + rect[2] / 2, rect[1] + rect[3] / 2 + 12, false);
@@ -1024,10 +1029,10 @@ public final class GameMenuScreen {
             HudRenderer.drawTwoToneBar(g, 5, 28, 127, selectedPet.stats[15] * 127 / selectedPet.stats[16], 16695627, 8213508, 8, false);
             HudRenderer.drawTextAt(g, new StringBuffer().append(selectedPet.stats[15]).append("/").append(selectedPet.stats[16]).toString(), 5, 28);
             // stats[17] is offset by 1 so that -1 selects entry 0 of these tables.
-            UiLayout.drawText(g, General.portrait[selectedPet.stats[17] + 1], 5, 29, 20, 16777215, -1, 0);
+            UiLayout.drawText(g, General.tacticDescs[selectedPet.stats[17] + 1], 5, 29, 20, 16777215, -1, 0);
             UiLayout.drawText(g, General.heroDescs[selectedPet.stats[17] + 1], 5, 24, 20, 16777215, -1, 0);
-            if (Game.session.activePet != null && Game.session.activePet.deployed
-                    && Game.session.activePet.props[0] == selectedPet.props[0]) {
+            if (Game.players[0].activePet != null && Game.players[0].activePet.selected
+                    && Game.players[0].activePet.attributes[0] == selectedPet.attributes[0]) {
                 UiLayout.drawSprite(g, 5, 32);
             }
         }
@@ -1035,7 +1040,7 @@ public final class GameMenuScreen {
         for (int i = 0; i < petCount; i++) {
             General general = (General) General.instances.get(String.valueOf(sortedIds[i]));
             UiLayout.getRect(5, i + 17);
-            General owned = (General) Game.players[0].generals.get(String.valueOf(sortedIds[i]));
+            General owned = (General) Game.players[0].petQueue.get(String.valueOf(sortedIds[i]));
             // Generals the player does not own get the overlay sprite.
             if (owned == null) {
                 UiLayout.drawSprite(g, 5, i + 33);
@@ -1091,7 +1096,7 @@ public final class GameMenuScreen {
                     short itemId = GameData.categoryItems[targetFrame][r];
                     // Column 3 of itemTable is the equipment type. It must be 0..4 to index
                     // groups.
-                    short type = GameData.itemTable[itemId][3];
+                    short type = GameData.weaponData[itemId][3];
                     groups[type][counts[type]++] = itemId;
                 }
                 for (int r = 0; r < 5; r++) {
@@ -1113,12 +1118,12 @@ public final class GameMenuScreen {
                         listCache[0][count++] = equip.getId();
                     }
                 }
-                short[][] groups = new short[5][Game.players[0].equipment.size()];
+                short[][] groups = new short[5][Game.players[0].itemsById.size()];
                 short[] counts = new short[5];
-                Enumeration equips = Game.players[0].equipment.elements();
+                Enumeration equips = Game.players[0].itemsById.elements();
                 while (equips.hasMoreElements()) {
                     Equipment equip = (Equipment) equips.nextElement();
-                    short type = GameData.itemTable[equip.getIndex()][3];
+                    short type = GameData.weaponData[equip.getIndex()][3];
                     groups[type][counts[type]++] = equip.getId();
                 }
                 for (int r = 0; r < 5; r++) {
@@ -1129,20 +1134,20 @@ public final class GameMenuScreen {
             }
             case 3: {
                 int count = 0;
-                listCache[0] = new short[MainMenu.storedItems.size()];
-                Enumeration items = MainMenu.storedItems.elements();
+                listCache[0] = new short[MainMenu.ownedItems.size()];
+                Enumeration items = MainMenu.ownedItems.elements();
                 while (items.hasMoreElements()) {
                     Equipment equip = (Equipment) items.nextElement();
                     if (equip.getType() == 0) {
                         listCache[0][count++] = equip.getId();
                     }
                 }
-                short[][] groups = new short[5][MainMenu.storedEquipment.size()];
+                short[][] groups = new short[5][MainMenu.storedItems.size()];
                 short[] counts = new short[5];
-                Enumeration equips = MainMenu.storedEquipment.elements();
+                Enumeration equips = MainMenu.storedItems.elements();
                 while (equips.hasMoreElements()) {
                     Equipment equip = (Equipment) equips.nextElement();
-                    short type = GameData.itemTable[equip.getIndex()][3];
+                    short type = GameData.weaponData[equip.getIndex()][3];
                     groups[type][counts[type]++] = equip.getId();
                 }
                 for (int r = 0; r < 5; r++) {
@@ -1292,7 +1297,7 @@ public final class GameMenuScreen {
                     switch (actionType) {
                         case 0:
                             // Buying needs strictly more gold than price * count.
-                            if (Game.players[0].gold > selectedItem.getPrice() * tradeCount) {
+                            if (Game.players[0].maxExp > selectedItem.getPrice() * tradeCount) {
                                 for (int idx = 0; idx < tradeCount; idx++) {
                                     if (tradeTab == 0) {
                                         // Tab 0 creates a fresh consumable by the catalogue id for
@@ -1300,10 +1305,10 @@ public final class GameMenuScreen {
                                         Equipment bought = Equipment.create((short) 1, selectedItem.attrs[1]);
                                         Game.players[0].addItemToBag(bought, false);
                                     } else {
-                                        Game.players[0].addEquipment(selectedItem, false);
+                                        Game.players[0].addItem(selectedItem, false);
                                     }
                                 }
-                                Game.players[0].addGold(-selectedItem.getPrice() * tradeCount);
+                                Game.players[0].addAttack(-selectedItem.getPrice() * tradeCount);
                                 popupText = new StringBuffer().append(tradeNames[actionType]).append("\u6210\u529f!").toString();
                                 hasPopup = true;
                                 tradeState = 1;
@@ -1316,15 +1321,15 @@ public final class GameMenuScreen {
                         case 1:
                             if (selectedItem.attrs[2] >= tradeCount) {
                                 if (tradeTab == 0) {
-                                    Game.players[0].removeItems(selectedItem, tradeCount);
-                                } else if (!Game.players[0].removeEquipment(selectedItem, tradeCount)) {
+                                    Game.players[0].discardItem(selectedItem, tradeCount);
+                                } else if (!Game.players[0].consumeItem(selectedItem, tradeCount)) {
                                     hasPopup = true;
                                     popupText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                                     return;
                                 }
                                 // Selling pays half the price, rounded down. For example 3 units
                                 // at 301 pay 451.
-                                Game.players[0].addGold(selectedItem.getPrice() * tradeCount >> 1);
+                                Game.players[0].addAttack(selectedItem.getPrice() * tradeCount >> 1);
                                 popupText = new StringBuffer().append(tradeNames[actionType]).append("\u6210\u529f!").toString();
                                 hasPopup = true;
                                 tradeState = 1;
@@ -1336,16 +1341,16 @@ public final class GameMenuScreen {
                         case 2:
                             if (selectedItem.attrs[2] >= tradeCount) {
                                 if (tradeTab == 0) {
-                                    Game.players[0].removeItems(selectedItem, tradeCount);
+                                    Game.players[0].discardItem(selectedItem, tradeCount);
                                     Equipment stored = Equipment.create((short) 1, selectedItem.attrs[1]);
-                                    MainMenu.storeItems(stored, tradeCount);
+                                    MainMenu.mergeItem(stored, tradeCount);
                                 } else {
-                                    if (!Game.players[0].removeEquipment(selectedItem, tradeCount)) {
+                                    if (!Game.players[0].consumeItem(selectedItem, tradeCount)) {
                                         hasPopup = true;
                                         popupText = "\u4e0d\u80fd\u5b58\u5165\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01\uff01";
                                         return;
                                     }
-                                    MainMenu.storeEquipment(selectedItem);
+                                    MainMenu.storeItem(selectedItem);
                                 }
                                 popupText = new StringBuffer().append(tradeNames[actionType]).append("\u6210\u529f!").toString();
                                 hasPopup = true;
@@ -1363,15 +1368,15 @@ public final class GameMenuScreen {
                                     // per count to the bag.
                                     selectedItem.attrs[2] -= tradeCount;
                                     if (selectedItem.attrs[2] <= 0) {
-                                        MainMenu.storedItems.remove(String.valueOf(selectedItem.getId()));
+                                        MainMenu.ownedItems.remove(String.valueOf(selectedItem.getId()));
                                     }
                                     Equipment taken = Equipment.create((short) 1, selectedItem.attrs[1]);
                                     for (int idx = 0; idx < tradeCount; idx++) {
                                         Game.players[0].addItemToBag(taken, false);
                                     }
                                 } else {
-                                    MainMenu.storedEquipment.remove(String.valueOf(selectedItem.getId()));
-                                    Game.players[0].addEquipment(selectedItem, false);
+                                    MainMenu.storedItems.remove(String.valueOf(selectedItem.getId()));
+                                    Game.players[0].addItem(selectedItem, false);
                                 }
                                 popupText = new StringBuffer().append(tradeNames[actionType]).append("\u6210\u529f!").toString();
                                 hasPopup = true;
@@ -1416,8 +1421,8 @@ public final class GameMenuScreen {
      */
     private static void drawTrade(Graphics g) {
         drawLayout(g, 7);
-        UiLayout.drawText(g, tradeNames[actionType], 7, 55, 17, 16777215, 3327);
-        HudRenderer.drawInt(g, Game.players[0].gold, 7, 52, true);
+        UiLayout.drawText(g, tradeNames[actionType], 7, 55, 17, 16777215, 3327, 0);
+        HudRenderer.drawInt(g, Game.players[0].maxExp, 7, 52, true);
         if (tradeTab != -1) {
             UiLayout.drawSprite(g, 7, 10 + tradeTab);
             if (selectedItemIdx != -1) {
@@ -1428,13 +1433,13 @@ public final class GameMenuScreen {
                     } else if (actionType != 1 && actionType != 2) {
                         if (actionType == 3) {
                             selectedItem = (Equipment) (tradeTab == 0
-                                    ? MainMenu.storedItems.get(new StringBuffer().append("").append(listCache[tradeTab][selectedItemIdx]).toString())
-                                    : MainMenu.storedEquipment.get(new StringBuffer().append("").append(listCache[tradeTab][selectedItemIdx]).toString()));
+                                    ? MainMenu.ownedItems.get(new StringBuffer().append("").append(listCache[tradeTab][selectedItemIdx]).toString())
+                                    : MainMenu.storedItems.get(new StringBuffer().append("").append(listCache[tradeTab][selectedItemIdx]).toString()));
                         }
                     } else {
                         selectedItem = (Equipment) (tradeTab == 0
                                 ? Game.players[0].bagItems.get(new StringBuffer().append("").append(listCache[tradeTab][selectedItemIdx]).toString())
-                                : Game.players[0].equipment.get(new StringBuffer().append("").append(listCache[tradeTab][selectedItemIdx]).toString()));
+                                : Game.players[0].itemsById.get(new StringBuffer().append("").append(listCache[tradeTab][selectedItemIdx]).toString()));
                     }
                     if (selectedItem != null) {
                         // The sell action shows half price, matching what updateTrade pays.
@@ -1455,18 +1460,18 @@ public final class GameMenuScreen {
                 // Shop entries have no item instance, so only an icon is looked up. Owned lists
                 // draw the real item with count, highlight and in-use mark.
                 if (actionType == 0) {
-                    icon = tradeTab == 0 ? GameData.equipTable[listCache[tradeTab][i]][0] : GameData.itemTable[listCache[tradeTab][i]][0];
+                    icon = tradeTab == 0 ? GameData.armorData[listCache[tradeTab][i]][0] : GameData.weaponData[listCache[tradeTab][i]][0];
                 } else if (actionType == 3) {
                     item = (Equipment) (tradeTab == 0
-                            ? MainMenu.storedItems.get(new StringBuffer().append("").append(listCache[tradeTab][i]).toString())
-                            : MainMenu.storedEquipment.get(new StringBuffer().append("").append(listCache[tradeTab][i]).toString()));
+                            ? MainMenu.ownedItems.get(new StringBuffer().append("").append(listCache[tradeTab][i]).toString())
+                            : MainMenu.storedItems.get(new StringBuffer().append("").append(listCache[tradeTab][i]).toString()));
                 } else if (actionType == 1 || actionType == 2) {
                     item = (Equipment) (tradeTab == 0
                             ? Game.players[0].bagItems.get(new StringBuffer().append("").append(listCache[tradeTab][i]).toString())
-                            : Game.players[0].equipment.get(new StringBuffer().append("").append(listCache[tradeTab][i]).toString()));
+                            : Game.players[0].itemsById.get(new StringBuffer().append("").append(listCache[tradeTab][i]).toString()));
                 }
                 if (item != null) {
-                    short iconId = item.getIconId();
+                    short iconId = item.getBaseStat();
                     int idx = 16 + i % 16;
                     // Items with a non-zero attrs[7] get a filled background.
                     if (item.attrs[7] != 0) {
@@ -1610,14 +1615,14 @@ public final class GameMenuScreen {
                     }
                     return;
                 } else if (InputManager.isPressed(327680)) {
-                    Equipment owned = (Equipment) Game.session.bagItems.get(new StringBuffer().append(lastItemId).append("").toString());
+                    Equipment owned = (Equipment) Game.players[0].bagItems.get(new StringBuffer().append(lastItemId).append("").toString());
                     // An exchange takes 10 of the item and pays the row's gold. A stack that drops
                     // to 0 or below is removed.
                     if (owned != null && owned.attrs[2] >= 10) {
                         owned.attrs[2] -= 10;
-                        Game.session.addGold((int) upgradeCosts[listTop + listOffset]);
+                        Game.players[0].addAttack((int) upgradeCosts[listTop + listOffset]);
                         if (owned.attrs[2] <= 0) {
-                            Game.session.bagItems.remove(new StringBuffer().append(lastItemId).append("").toString());
+                            Game.players[0].bagItems.remove(new StringBuffer().append(lastItemId).append("").toString());
                         }
                         hasPopup = true;
                         popupText = successText;
@@ -1789,7 +1794,7 @@ public final class GameMenuScreen {
                             if (subIndex == 0) {
                                 if (subCursor == 0) {
                                     // useItem returns an index into the message table.
-                                    popupText = PlayerActor.useMessages[Game.players[0].useItem(curItem)];
+                                    popupText = PlayerActor.menuTextB[Game.players[0].useEquipment(curItem)];
                                     hasPopup = true;
                                     loadBagLists();
                                     formSub = 2;
@@ -1813,8 +1818,8 @@ public final class GameMenuScreen {
                                     if (Game.players[0].countItem(crystal) > 0) {
                                         formSub = 4;
                                         stoneCount = Game.players[0].countItem(crystal);
-                                        TextScroller.needsReset = true;
-                                        TextScroller.needsLayout = true;
+                                        TextScroller.resetA = true;
+                                        TextScroller.resetB = true;
                                         return;
                                     }
                                     popupText = "\u5927\u5730\u7ed3\u6676\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5f00\u542f\u5f3a\u5316\u7cfb\u7edf";
@@ -1848,13 +1853,13 @@ public final class GameMenuScreen {
                         if (InputManager.isPressed(327680)) {
                             // Consumes one of the current ore, then adds the next level up, then
                             // spends one crystal.
-                            Game.players[0].useItem(curItem);
+                            Game.players[0].useEquipment(curItem);
                             Game.players[0].addItemToBag(Equipment.create((short) 1, (short) (curItem.getIndex() + 1)), true);
                             formSub = 2;
                             subCursor = -1;
                             stoneCount = 0;
                             Equipment crystal = Equipment.create((short) 1, (short) 32);
-                            Game.players[0].useItem(crystal);
+                            Game.players[0].useEquipment(crystal);
                             popupText = "\u5f3a\u5316\u6210\u529f";
                             hasPopup = true;
                             loadBagLists();
@@ -1871,8 +1876,8 @@ public final class GameMenuScreen {
                             // Identification spends a crystal and the item first. The result is
                             // rolled later, when the bar is full.
                             Equipment crystal = Equipment.create((short) 1, (short) 32);
-                            Game.players[0].useItem(crystal);
-                            Game.players[0].useItem(curItem);
+                            Game.players[0].useEquipment(crystal);
+                            Game.players[0].useEquipment(curItem);
                             progressBar = 0;
                             formSub = 6;
                             return;
@@ -1889,7 +1894,7 @@ public final class GameMenuScreen {
                             if (!InputManager.isPressed(327680) && !InputManager.isPressed(131072)) {
                                 return;
                             }
-                            Game.players[0].addEquipment(rollItem, false);
+                            Game.players[0].addItem(rollItem, false);
                             popupText = new StringBuffer().append("\u5df2\u83b7\u5f97").append(rollItem.getName()).toString();
                             hasPopup = true;
                             loadBagLists();
@@ -1996,7 +2001,7 @@ public final class GameMenuScreen {
                                         if (InputManager.isPressed(327680)) {
                                             switch (bonusSel) {
                                                 case 0:
-                                                    popupText = NodeMenu.messages[Game.players[0].skills[slotIndex].levelUp()];
+                                                    popupText = SkillNode.messages[Game.players[0].skills[slotIndex].levelUp()];
                                                     hasPopup = true;
                                                     break;
                                                 case 1:
@@ -2051,7 +2056,7 @@ public final class GameMenuScreen {
                                             return;
                                         }
                                         if (InputManager.isPressed(327680)) {
-                                            Game.players[0].skills[slotIndex].setHotkey(hotkey);
+                                            Game.players[0].skills[slotIndex].swapType(hotkey);
                                             popupText = "\u8bbe\u7f6e\u5feb\u6377\u952e\u6210\u529f!";
                                             hasPopup = true;
                                             subSub = 0;
@@ -2060,8 +2065,8 @@ public final class GameMenuScreen {
                                     case 3:
                                         if (InputManager.isPressed(327680)) {
                                             // Resetting a skill costs exactly 500 gold.
-                                            if (Game.players[0].gold >= 500) {
-                                                Game.players[0].gold -= 500;
+                                            if (Game.players[0].maxExp >= 500) {
+                                                Game.players[0].maxExp -= 500;
                                                 Game.players[0].skills[slotIndex].undoLevelUp();
                                                 subMode = 0;
                                                 return;
@@ -2182,13 +2187,13 @@ public final class GameMenuScreen {
                             case 1:
                                 if (InputManager.isPressed(327680)) {
                                     if (menuSel == 4) {
-                                        Game.bgmOn = true;
+                                        Game.soundOn = true;
                                         Game.musicPlayer.play(1, -1);
                                         menuSub = 0;
                                         return;
                                     }
                                     if (menuSel == 5) {
-                                        Game.bgmOn = false;
+                                        Game.soundOn = false;
                                         MusicPlayer.stopAll();
                                         menuSub = 0;
                                     }
@@ -2223,7 +2228,7 @@ public final class GameMenuScreen {
                                     System.gc();
                                     Game.cleanup();
                                     Game.changeScene((byte) 2);
-                                    MusicPlayer.stop(1);
+                                    MusicPlayer.stop2(1);
                                     Game.musicPlayer.play(0, -1);
                                     return;
                                 }
@@ -2322,10 +2327,10 @@ public final class GameMenuScreen {
                             Game.applyStage(Game.stageId);
                             SessionSync.flush();
                             Game.worldData.sync();
-                            Game.players[0].props[8] = Game.players[0].spawnX;
-                            Game.players[0].props[9] = Game.players[0].spawnY;
+                            Game.players[0].attributes[8] = Game.players[0].spawnX;
+                            Game.players[0].attributes[9] = Game.players[0].spawnY;
                             Game.changeScene((byte) 4);
-                            Game.session.persist();
+                            Game.players[0].persist();
                             General.roster.removeAllElements();
                             return;
                         }
@@ -2339,7 +2344,7 @@ public final class GameMenuScreen {
                                 if (choiceIdx == 0) {
                                     popupText = new StringBuffer().append("\u4f60\u5df2\u83b7\u5f97").append(0)
                                             .append("\u91d1\u5e01").toString();
-                                    Game.players[0].addGold(0);
+                                    Game.players[0].addAttack(0);
                                     hasPopup = true;
                                 } else {
                                     rewardItem = Equipment.create((short) 1, (short) 0);
@@ -2353,7 +2358,7 @@ public final class GameMenuScreen {
                         return;
                     case 5:
                         if (hasPopup) {
-                            if (InputManager.anyKeyPressed()) {
+                            if (InputManager.hasInput()) {
                                 hasPopup = false;
                                 popupText = "";
                                 Game.changeScene(Game.currentScene);
@@ -2390,7 +2395,7 @@ public final class GameMenuScreen {
                                 return;
                             }
                             if (giftIndex == 0) {
-                                if (Game.session.generals.size() >= 6) {
+                                if (Game.players[0].petQueue.size() >= 6) {
                                     Game.toastText = "\u5ba0\u7269\u680f\u5df2\u6ee1,\u65e0\u6cd5\u8d2d\u4e70.";
                                     Game.toastVisible = true;
                                     return;
@@ -2437,24 +2442,24 @@ public final class GameMenuScreen {
                                 switch (giftPick) {
                                     case 0: {
                                         Equipment chest = Equipment.create((short) 1, (short) 29);
-                                        Game.session.addItemToBag(chest, false);
+                                        Game.players[0].addItemToBag(chest, false);
                                         General.cloneById(-1);
                                         Equipment food = Equipment.create((short) 1, (short) 47);
-                                        Game.session.addItems(food, 5, false);
+                                        Game.players[0].addItemStack(food, 5, false);
                                         break;
                                     }
                                     case 1: {
                                         Equipment attackStone = Equipment.create((short) 1, (short) 26);
-                                        Game.session.addItems(attackStone, 10, false);
+                                        Game.players[0].addItemStack(attackStone, 10, false);
                                         Equipment defenseStone = Equipment.create((short) 1, (short) 27);
-                                        Game.session.addItems(defenseStone, 10, false);
+                                        Game.players[0].addItemStack(defenseStone, 10, false);
                                         Equipment critStone = Equipment.create((short) 1, (short) 28);
-                                        Game.session.addItems(critStone, 5, false);
+                                        Game.players[0].addItemStack(critStone, 5, false);
                                         break;
                                     }
                                     case 2: {
                                         Equipment treasure = Equipment.create((short) 1, (short) 36);
-                                        Game.session.addItems(treasure, 5, false);
+                                        Game.players[0].addItemStack(treasure, 5, false);
                                         break;
                                     }
                                     default:
@@ -2513,21 +2518,21 @@ public final class GameMenuScreen {
                 return;
             case 1:
                 drawLayout(g, 1);
-                Game.session.updateExpBar();
+                Game.players[0].updateExpBar();
                 // Experience is drawn over 110 pixels. For example 250/1000 gives 27.
-                HudRenderer.drawTwoToneBar(g, 1, 23, 110, Game.session.expCurrent * 110 / Game.session.expMax, 1572608, 937480, 5, true);
-                HudRenderer.drawTextAt(g, new StringBuffer().append("      ").append(Game.session.expCurrent).append("/")
-                        .append(Game.session.expMax).toString(), 1, 23);
+                HudRenderer.drawTwoToneBar(g, 1, 23, 110, Game.players[0].expCurrent * 110 / Game.players[0].expMax, 1572608, 937480, 5, true);
+                HudRenderer.drawTextAt(g, new StringBuffer().append("      ").append(Game.players[0].expCurrent).append("/")
+                        .append(Game.players[0].expMax).toString(), 1, 23);
                 HudRenderer.drawTwoToneBar(g, 1, 24, 62, Game.players[0].stats[2] * 62 / Game.players[0].stats[3], 16718135, 7341844, 5, true);
                 HudRenderer.drawTextAt(g, new StringBuffer().append(Game.players[0].stats[2]).append("/").append(Game.players[0].stats[3]).toString(), 1, 24);
                 HudRenderer.drawTwoToneBar(g, 1, 25, 62, Game.players[0].stats[4] * 62 / Game.players[0].stats[5], 16695627, 8213508, 5, true);
                 HudRenderer.drawTextAt(g, new StringBuffer().append(Game.players[0].stats[4]).append("/").append(Game.players[0].stats[5]).toString(), 1, 25);
                 HudRenderer.drawInt(g, Game.players[0].stats[6], 1, 26, true);
                 HudRenderer.drawInt(g, Game.players[0].stats[7], 1, 27, true);
-                HudRenderer.drawInt(g, Game.players[0].equipStats[7], 1, 28, true);
+                HudRenderer.drawInt(g, Game.players[0].stats2[7], 1, 28, true);
                 HudRenderer.drawInt(g, Game.players[0].stats[8], 1, 29, true);
                 HudRenderer.drawInt(g, Game.players[0].stats[0], 1, 22, true);
-                HudRenderer.drawInt(g, Game.players[0].gold, 1, 30, true);
+                HudRenderer.drawInt(g, Game.players[0].maxExp, 1, 30, true);
                 drawLayout(g, 0);
                 UiLayout.drawSprite(g, 0, 2);
                 HudRenderer.animateMouse(g, 0, 2);
@@ -2555,8 +2560,8 @@ public final class GameMenuScreen {
                     drawLayout(g, 6);
                     drawLayout(g, 0);
                     UiLayout.drawSprite(g, 0, 7);
-                    HudRenderer.drawInt(g, Game.players[0].gold, 6, 14, true);
-                    if (Game.bgmOn) {
+                    HudRenderer.drawInt(g, Game.players[0].maxExp, 6, 14, true);
+                    if (Game.soundOn) {
                         UiLayout.drawSprite(g, 6, 11);
                     } else {
                         UiLayout.drawSprite(g, 6, 12);
@@ -2641,8 +2646,8 @@ public final class GameMenuScreen {
                         }
                         drawLayout(g, 24);
                         short[] rect = UiLayout.getRect(24, 4);
-                        Game.heroSprites[Game.playerHero].drawFrame(g, 93, cursorPos, rect[0] + rect[2] - 20, rect[1] + rect[3] / 2, false);
-                        if (Game.heroSprites[Game.playerHero].isAnimationDone(93, cursorPos)) {
+                        Game.heroSprites[Game.playerJob].drawFrame(g, 93, cursorPos, rect[0] + rect[2] - 20, rect[1] + rect[3] / 2, false);
+                        if (Game.heroSprites[Game.playerJob].isAnimationDone(93, cursorPos)) {
                             pageMode = 1;
                         }
                         return;
@@ -2650,18 +2655,18 @@ public final class GameMenuScreen {
                     case 1: {
                         drawLayout(g, 24);
                         // Holds the last frame of animation 93 after the intro has finished.
-                        cursorPos[0] = (short) (Game.heroSprites[Game.playerHero].getFrameCount(93) - 1);
+                        cursorPos[0] = (short) (Game.heroSprites[Game.playerJob].getActionFrames(93) - 1);
                         short[] rect = UiLayout.getRect(24, 4);
-                        Game.heroSprites[Game.playerHero].drawFrame(g, 93, cursorPos, rect[0] + rect[2] - 20, rect[1] + rect[3] / 2, false);
+                        Game.heroSprites[Game.playerJob].drawFrame(g, 93, cursorPos, rect[0] + rect[2] - 20, rect[1] + rect[3] / 2, false);
                         // Result lines appear one after another as the tick counter grows
                         if (++resultTicks > 20) {
-                            UiLayout.drawText(g, new StringBuffer().append(Game.players[0].comboHits).append("\u8fde\u51fb").toString(),
+                            UiLayout.drawText(g, new StringBuffer().append(Game.players[0].maxTurns).append("\u8fde\u51fb").toString(),
                                     24, 6, 17, 62203, -1, 0);
                         }
                         if (resultTicks > 10) {
                             // Converts ticks to seconds, for example 1300 ticks at 50 ms gives 65
                             // s, shown as 1 minute 5 seconds.
-                            int seconds = (int) (Game.players[0].elapsedTicks * Game.tickMillis / 1000L);
+                            int seconds = (int) (Game.players[0].totalMoves * Game.tickMillis / 1000L);
                             UiLayout.drawText(g, new StringBuffer().append(seconds / 60).append("\u5206").append(seconds % 60)
                                     .append("\u79d2").toString(), 24, 5, 17, 62203, -1, 0);
                         }
@@ -2679,10 +2684,10 @@ public final class GameMenuScreen {
                             // once they are all shown, which is what lets update leave the screen.
                             if (starsShown < starRating) {
                                 starsShown++;
-                                g.drawRegion(HudRenderer.image1, 0, 0, 11 * starsShown, 9, 0, starRect[0] + starRect[2] / 2, starRect[1], 17);
+                                g.drawRegion(HudRenderer.wuxingImage2, 0, 0, 11 * starsShown, 9, 0, starRect[0] + starRect[2] / 2, starRect[1], 17);
                                 return;
                             }
-                            g.drawRegion(HudRenderer.image1, 0, 0, 11 * starRating, 9, 0, starRect[0] + starRect[2] / 2, starRect[1], 17);
+                            g.drawRegion(HudRenderer.wuxingImage2, 0, 0, 11 * starRating, 9, 0, starRect[0] + starRect[2] / 2, starRect[1], 17);
                             battleDone = true;
                         }
                         return;
@@ -2793,8 +2798,8 @@ public final class GameMenuScreen {
                     // Inside a chapter the next id starts directly, at the centre of tile (2, 14)
                     // in map cell units.
                     if ((Game.stageId - 3) % 6 != 5) {
-                        short x = (short) (2 * Game.mapData.getWidth() + (Game.mapData.getWidth() >> 1));
-                        short y = (short) (14 * Game.mapData.getHeight() + (Game.mapData.getHeight() >> 1));
+                        short x = (short) (2 * Game.map.getTileWidth() + (Game.map.getTileWidth() >> 1));
+                        short y = (short) (14 * Game.map.getTileHeight() + (Game.map.getTileHeight() >> 1));
                         Game.startStage(Game.stageId + 1, x, y, 1, false);
                         return;
                     }
@@ -2847,8 +2852,8 @@ public final class GameMenuScreen {
         int count = 0;
         formSub = 0;
         listIndexes = new int[5][];
-        Enumeration keys = Game.players[0].equipment.keys();
-        int[] ids = new int[Game.players[0].equipment.size()];
+        Enumeration keys = Game.players[0].itemsById.keys();
+        int[] ids = new int[Game.players[0].itemsById.size()];
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             ids[count++] = Integer.parseInt(key);
@@ -2858,7 +2863,7 @@ public final class GameMenuScreen {
         int[] sorted = listIndexes[4];
         int[] indexes = new int[sorted.length];
         for (int x = 0; x < indexes.length; x++) {
-            indexes[x] = ((Equipment) Game.players[0].equipment.get(new StringBuffer().append("").append(sorted[x]).toString())).getIndex();
+            indexes[x] = ((Equipment) Game.players[0].itemsById.get(new StringBuffer().append("").append(sorted[x]).toString())).getIndex();
         }
         // Bubble sort on item index, with the ids moved in step.
         for (int x = 1; x < sorted.length; x++) {
@@ -2890,7 +2895,7 @@ public final class GameMenuScreen {
         }
         setCounts = new int[5];
         for (int x = 0; x < count; x++) {
-            Equipment equip = (Equipment) Game.players[0].equipment.get(new StringBuffer().append("").append(listIndexes[4][x]).toString());
+            Equipment equip = (Equipment) Game.players[0].itemsById.get(new StringBuffer().append("").append(listIndexes[4][x]).toString());
             // Worn pieces with attrs[1] below 25 count toward set attrs[1] % 5. For example 13
             // counts for set 3.
             if (equip.attrs[6] == 1 && equip.attrs[1] < 25) {
@@ -3008,20 +3013,20 @@ public final class GameMenuScreen {
                         int result;
                         // equip returns 0 on success. On success the bonuses are cleared and then
                         // set again from the set counts.
-                        if ((result = Game.players[0].equip(curItem)) == 0) {
+                        if ((result = Game.players[0].equipItem(curItem)) == 0) {
                             loadEquipmentList();
-                            if (!PlayerActor.active) {
-                                Game.session.updateStats((byte) 5);
+                            if (!PlayerActor.bonusMode) {
+                                Game.players[0].recomputeStats((byte) 5);
                             }
-                            Game.players[0].bonusB = 0;
-                            Game.players[0].bonusC = 0;
-                            Game.players[0].bonusD = 0;
+                            Game.players[0].timeScale = 0;
+                            Game.players[0].damageBonus = 0;
+                            Game.players[0].comboBonus = 0;
                             for (int t = 0; t < 4; t++) {
-                                Game.players[0].skills[t].setCooldown(Game.players[0].skills[t].getBaseCooldown());
+                                Game.players[0].skills[t].setBonus(Game.players[0].skills[t].getMaxValue());
                             }
                             // Set bonuses stack: a larger set also gets the smaller set's effects
                             if (setCounts[0] >= 3) {
-                                PlayerActor.active = true;
+                                PlayerActor.bonusMode = true;
                                 switch (setCounts[0]) {
                                     case 5:
                                         setBonusStats[6] += 5;
@@ -3033,12 +3038,12 @@ public final class GameMenuScreen {
                                     default:
                                         break;
                                 }
-                                Game.session.updateStats((byte) 5);
+                                Game.players[0].recomputeStats((byte) 5);
                             } else if (setCounts[1] >= 3) {
-                                PlayerActor.active = true;
+                                PlayerActor.bonusMode = true;
                                 switch (setCounts[1]) {
                                     case 5:
-                                        Game.players[0].bonusB = 2;
+                                        Game.players[0].timeScale = 2;
                                     case 4:
                                         setBonusStats[3] += 100;
                                     case 3:
@@ -3047,56 +3052,56 @@ public final class GameMenuScreen {
                                     default:
                                         break;
                                 }
-                                Game.session.updateStats((byte) 5);
+                                Game.players[0].recomputeStats((byte) 5);
                             } else if (setCounts[2] >= 3) {
-                                PlayerActor.active = true;
+                                PlayerActor.bonusMode = true;
                                 switch (setCounts[2]) {
                                     case 5:
-                                        Game.players[0].bonusD = 2;
+                                        Game.players[0].comboBonus = 2;
                                     case 4:
                                         setBonusStats[3] += 200;
                                     case 3:
-                                        Game.players[0].bonusC = 30;
+                                        Game.players[0].damageBonus = 30;
                                         break;
                                     default:
                                         break;
                                 }
-                                Game.session.updateStats((byte) 5);
+                                Game.players[0].recomputeStats((byte) 5);
                             } else if (setCounts[3] >= 3) {
-                                PlayerActor.active = true;
+                                PlayerActor.bonusMode = true;
                                 switch (setCounts[3]) {
                                     case 5:
                                         setBonusStats[6] += 20;
                                     case 4:
-                                        Game.players[0].bonusD = 5;
+                                        Game.players[0].comboBonus = 5;
                                     case 3:
-                                        Game.players[0].bonusB = 5;
+                                        Game.players[0].timeScale = 5;
                                         break;
                                     default:
                                         break;
                                 }
-                                Game.session.updateStats((byte) 5);
+                                Game.players[0].recomputeStats((byte) 5);
                             } else if (setCounts[4] >= 3) {
-                                PlayerActor.active = true;
+                                PlayerActor.bonusMode = true;
                                 switch (setCounts[4]) {
                                     case 5:
                                         for (int t = 0; t < 4; t++) {
-                                            Game.players[0].skills[t].setCooldown(0);
+                                            Game.players[0].skills[t].setBonus(0);
                                         }
                                     case 4:
-                                        Game.players[0].bonusB = 10;
+                                        Game.players[0].timeScale = 10;
                                     case 3:
                                         setBonusStats[1] += 1000;
                                         break;
                                     default:
                                         break;
                                 }
-                                Game.session.updateStats((byte) 5);
+                                Game.players[0].recomputeStats((byte) 5);
                             } else {
-                                PlayerActor.active = false;
+                                PlayerActor.bonusMode = false;
                             }
                         }
-                        popupText = PlayerActor.equipMessages[result];
+                        popupText = PlayerActor.menuTextA[result];
                         hasPopup = true;
                         formSub = 1;
                         subCursor = -1;
@@ -3104,7 +3109,7 @@ public final class GameMenuScreen {
                     }
                     if (subCursor == 1) {
                         formSub = 5;
-                        TextScroller.needsReset = true;
+                        TextScroller.resetA = true;
                         for (int idx = 0; idx < 3; idx++) {
                             Equipment jade = Equipment.create((short) 1, (short) (idx + 23));
                             jadeCounts[idx] = Game.players[0].countItem(jade);
@@ -3138,12 +3143,12 @@ public final class GameMenuScreen {
                             return;
                         }
                         Equipment jade = Equipment.create((short) 1, (short) 23);
-                        Game.players[0].useItem(jade);
+                        Game.players[0].useEquipment(jade);
                         // Weapons gain 10% attack, rounded down. For example 45 becomes 49.
                         curItem.stats[4] += curItem.stats[4] / 10;
                         // Stats are only recalculated when the piece is worn.
                         if (curItem.attrs[6] == 1) {
-                            Game.players[0].updateStats((byte) 1);
+                            Game.players[0].recomputeStats((byte) 1);
                         }
                         popupText = "\u88c5\u5907\u5df2\u5f3a\u5316\u6210\u529f";
                         hasPopup = true;
@@ -3158,11 +3163,11 @@ public final class GameMenuScreen {
                             return;
                         }
                         Equipment jade = Equipment.create((short) 1, (short) 25);
-                        Game.players[0].useItem(jade);
+                        Game.players[0].useEquipment(jade);
                         // Type-4 pieces gain 2 crit. Every other type gains 3 defence.
                         curItem.stats[6] += 2;
                         if (curItem.attrs[6] == 1) {
-                            Game.players[0].updateStats((byte) 1);
+                            Game.players[0].recomputeStats((byte) 1);
                         }
                         popupText = "\u88c5\u5907\u5df2\u5f3a\u5316\u6210\u529f";
                         hasPopup = true;
@@ -3176,10 +3181,10 @@ public final class GameMenuScreen {
                         return;
                     }
                     Equipment jade = Equipment.create((short) 1, (short) 24);
-                    Game.players[0].useItem(jade);
+                    Game.players[0].useEquipment(jade);
                     curItem.stats[5] += 3;
                     if (curItem.attrs[6] == 1) {
-                        Game.players[0].updateStats((byte) 1);
+                        Game.players[0].recomputeStats((byte) 1);
                     }
                     popupText = "\u88c5\u5907\u5df2\u5f3a\u5316\u6210\u529f";
                     hasPopup = true;
@@ -3197,9 +3202,9 @@ public final class GameMenuScreen {
         UiLayout.drawSprite(g, 0, 4);
         // Nothing is selected when the cursor is off the list, and the stats panel is then drawn
         // empty.
-        boolean noSelection = cursorIndex == -1 || cursorIndex >= Game.players[0].equipment.size();
+        boolean noSelection = cursorIndex == -1 || cursorIndex >= Game.players[0].itemsById.size();
         HudRenderer.drawStatsPanel(g, curItem, 3, 41, noSelection);
-        HudRenderer.drawInt(g, Game.players[0].gold, 3, 62, true);
+        HudRenderer.drawInt(g, Game.players[0].maxExp, 3, 62, true);
         HudRenderer.drawItemIcon(g, 3, 30, Game.players[0].stats[22]);
         HudRenderer.drawItemIcon(g, 3, 31, Game.players[0].stats[23]);
         HudRenderer.drawItemIcon(g, 3, 32, Game.players[0].stats[24]);
@@ -3209,9 +3214,9 @@ public final class GameMenuScreen {
             HudRenderer.drawBar(g, 3, 63, pageIndex, pageCount);
         }
         for (int i = pageIndex << 3; i < listIndexes[4].length && i < pageIndex + 1 << 3; i++) {
-            Equipment item = (Equipment) Game.players[0].equipment.get(new StringBuffer().append("").append(listIndexes[4][i]).toString());
+            Equipment item = (Equipment) Game.players[0].itemsById.get(new StringBuffer().append("").append(listIndexes[4][i]).toString());
             int idx = 53 + i % 8;
-            HudRenderer.drawIconAt(g, 3, idx, item.getIconId());
+            HudRenderer.drawIconAt(g, 3, idx, item.getBaseStat());
             if (item.attrs[6] == 1) {
                 short[] rect = UiLayout.getRect(3, idx);
                 g.drawImage(Game.newMarkImage, rect[0] + rect[2], rect[1] + rect[3], 40);
@@ -3277,11 +3282,11 @@ public final class GameMenuScreen {
                     // Cells in the left half of a row get their tooltip on the right, and cells in
                     // the right half get it on the left.
                     if (cursorIndex % 8 <= 3) {
-                        MathUtil.fillRect(g, np[0] + 2 * np[2] - 5, np[1], 3 * np[2] + 8, 2 * np[3], -1728053248);
+                        MathUtil.fillAlphaRect(g, np[0] + 2 * np[2] - 5, np[1], 3 * np[2] + 8, 2 * np[3], -1728053248);
                         textHeight = TextScroller.drawWrappedText(g, text, UiLayout.scrollOffset, np[0] + 2 * np[2] - 5 + 1, np[1] + 1,
                                 3 * np[2] - 2 + 8, 2 * np[3] - 2, 20, 62203, -1);
                     } else {
-                        MathUtil.fillRect(g, np[0] - 3 * np[2], np[1], 3 * np[2] + 8, 2 * np[3], -1728053248);
+                        MathUtil.fillAlphaRect(g, np[0] - 3 * np[2], np[1], 3 * np[2] + 8, 2 * np[3], -1728053248);
                         textHeight = TextScroller.drawWrappedText(g, text, UiLayout.scrollOffset, np[0] - 3 * np[2] + 1, np[1] + 1,
                                 3 * np[2] - 2 + 8, 2 * np[3] - 2, 20, 62203, -1);
                     }
@@ -3303,7 +3308,7 @@ public final class GameMenuScreen {
                 break;
             case 5: {
                 drawLayout(g, 8);
-                HudRenderer.drawIconAt(g, 8, 9, curItem.getIconId());
+                HudRenderer.drawIconAt(g, 8, 9, curItem.getBaseStat());
                 UiLayout.drawText(g, curItem.getName(), 8, 10, 17, 62203, -1, 10);
                 StringBuffer buffer = new StringBuffer();
                 if (curItem.getType() == 0) {
@@ -3540,7 +3545,7 @@ public final class GameMenuScreen {
         drawLayout(g, 2);
         drawLayout(g, 0);
         UiLayout.drawSprite(g, 0, 3);
-        HudRenderer.drawInt(g, Game.players[0].gold, 2, 62, true);
+        HudRenderer.drawInt(g, Game.players[0].maxExp, 2, 62, true);
         if (formSub != 0) {
             if (subIndex != -1) {
                 UiLayout.drawSprite(g, 2, 9 + subIndex);
@@ -3552,7 +3557,7 @@ public final class GameMenuScreen {
                 Equipment item = (Equipment) Game.players[0].bagItems.get(new StringBuffer().append("").append(listIndexes[subIndex][i]).toString());
                 int idx = 37 + i % 24;
                 if (item != null) {
-                    HudRenderer.drawIconAt(g, 2, idx, item.getIconId());
+                    HudRenderer.drawIconAt(g, 2, idx, item.getBaseStat());
                     HudRenderer.drawTextAt(g, new StringBuffer().append(item.attrs[2]).append("").toString(), 2, idx);
                     if (cursorIndex == i) {
                         curItem = item;
@@ -3569,7 +3574,7 @@ public final class GameMenuScreen {
             HudRenderer.animateMouse(g, mouseLayout, 2 + subCursor);
         } else if (formSub == 4) {
             drawLayout(g, 8);
-            HudRenderer.drawIconAt(g, 8, 9, curItem.getIconId());
+            HudRenderer.drawIconAt(g, 8, 9, curItem.getBaseStat());
             UiLayout.drawText(g, curItem.describe(false), 8, 10, 20, 62203, -1, 0);
             StringBuffer buffer = new StringBuffer();
             buffer.append(new StringBuffer().append("\u5df2\u6709\u5927\u5730\u7ed3\u6676").append(stoneCount).append("\u4e2a&").toString());
@@ -3597,9 +3602,9 @@ public final class GameMenuScreen {
                     // kept until it is collected.
                     int rarity = Integer.parseInt(curItem.getNote());
                     Equipment[] candidates = Equipment.createAll((byte) rarity);
-                    rollItem = candidates[MathUtil.randomIndex(candidates.length)];
+                    rollItem = candidates[MathUtil.random(candidates.length)];
                 }
-                HudRenderer.drawIconAt(g, 9, 9, rollItem.getIconId());
+                HudRenderer.drawIconAt(g, 9, 9, rollItem.getBaseStat());
                 UiLayout.drawText(g, rollItem.describe(false), 9, 6, 0, 0, -1, 0);
             } else {
                 UiLayout.drawSprite(g, 9, 7);
@@ -3623,9 +3628,9 @@ public final class GameMenuScreen {
         drawLayout(g, 0);
         UiLayout.drawSprite(g, 0, 5);
         HudRenderer.drawNumber(g, Game.players[0].stats[11], 4, 21);
-        HudRenderer.drawInt(g, Game.players[0].gold, 4, 32, true);
+        HudRenderer.drawInt(g, Game.players[0].maxExp, 4, 32, true);
         for (int i = 0; i < 8; i++) {
-            HudRenderer.drawIconAt(g, 4, i + 22, Game.players[0].skills[i].getIconId());
+            HudRenderer.drawIconAt(g, 4, i + 22, Game.players[0].skills[i].getTitleId());
             HudRenderer.drawNumber(g, Game.players[0].skills[i].getLevel(), 4, i + 22);
             // Only slots 4..7 can be locked.
             if (!Game.players[0].skills[i].isUnlocked() && i > 3) {
@@ -3724,7 +3729,7 @@ public final class GameMenuScreen {
             buffer.delete(0, buffer.length());
             buffer.append(itemList[idx + listTop].getName());
             buffer.append("x10");
-            HudRenderer.drawIconAt(g, -16, idx + 15, itemList[idx + listTop].getIconId());
+            HudRenderer.drawIconAt(g, -16, idx + 15, itemList[idx + listTop].getBaseStat());
             short[] rect = UiLayout.getRect(-16, idx + 23);
             TextRenderer.drawText(g, buffer.toString(), rect[0] + (rect[2] >> 1), rect[1] + rect[3], 33, 16777215);
             buffer.delete(0, buffer.length());
@@ -3735,7 +3740,7 @@ public final class GameMenuScreen {
         buffer.delete(0, buffer.length());
         buffer.append(lastItemId);
         lastItemId = itemList[listOffset + listTop].getId();
-        Equipment item = (Equipment) Game.session.bagItems.get(buffer.toString());
+        Equipment item = (Equipment) Game.players[0].bagItems.get(buffer.toString());
         short count = 0;
         if (item != null) {
             count = item.attrs[2];
@@ -3746,7 +3751,7 @@ public final class GameMenuScreen {
         TextRenderer.drawText(g, buffer.toString(), rect3[0] + (rect3[2] >> 1), rect3[1] + rect3[3], 33, 16777215);
         short[] rect4 = UiLayout.getRect(-16, 40);
         buffer.delete(0, buffer.length());
-        buffer.append(Game.session.gold);
+        buffer.append(Game.players[0].maxExp);
         TextRenderer.drawText(g, buffer.toString(), rect4[0] + (rect4[2] >> 1), rect4[1] + rect4[3], 33, 16777215);
         if (hasPopup) {
             HudRenderer.drawBanner(g, popupText);
@@ -3761,7 +3766,7 @@ public final class GameMenuScreen {
         if (pendingFlag < 0) {
             return false;
         }
-        if (Effect.slots[4] != null && !Effect.slots[4].isDone()) {
+        if (Effect.fixedEffects[4] != null && !Effect.fixedEffects[4].isDone()) {
             return false;
         }
         if (InputManager.isPressed(327680)) {
@@ -3776,17 +3781,17 @@ public final class GameMenuScreen {
         // bag unit goes through addItemToBag and the rest through addItems.
         if (rewardState == 1 && InputManager.isPressed(327680)) {
             if (coins != -1) {
-                Game.players[0].addGold(coins);
+                Game.players[0].addAttack(coins);
             }
             if (bagItem != null) {
-                Game.session.addItemToBag(bagItem, true);
+                Game.players[0].addItemToBag(bagItem, true);
                 if (bagCount > 1) {
-                    Game.session.addItems(bagItem, bagCount - 1, false);
+                    Game.players[0].addItemStack(bagItem, bagCount - 1, false);
                 }
             }
             if (equipItem != null) {
                 for (int idx = 0; idx < equipCount; idx++) {
-                    Game.players[0].addEquipment(equipItem, true);
+                    Game.players[0].addItem(equipItem, true);
                 }
             }
             // Clears the selected equip slot entry after the treasure is taken.

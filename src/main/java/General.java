@@ -30,21 +30,21 @@ public final class General extends Entity {
     public final void paint(Graphics g, int x, int y) {
         // Skips drawing while flag 16 is clear, flag 8192 is set, the player is frozen or the game
         // is paused.
-        if (!hasFlag(16) || hasFlag(8192) || Game.player.frozen || Game.paused) {
+        if (!hasFlag(16) || hasFlag(8192) || Game.players[0].frozen || Game.paused) {
             return;
         }
         SpriteFrame s;
-        if ((s = getAnimation2()) == null) {
+        if ((s = getAnimation()) == null) {
             return;
         }
         // The portrait image is static and loaded once, on the first paint, then shared by every
         // instance.
         if (portrait == null) {
-            portrait = Util.loadImage("jiangImg", portrait);
+            portrait = MathUtil.loadImage("jiangImg", portrait);
         }
         // The last argument flips the frame; it is true when attributes has 16 or fewer slots or
         // attributes[16] equals 1.
-        s.drawFrame(g, attributes[7], animState[0], x, y, attributes.length <= 16 || attributes[16] == 1);
+        s.draw(g, attributes[7], animFrame[0], x, y, attributes.length <= 16 || attributes[16] == 1);
         short[] b = getBodyBox();
         // Anchor 33 places the portrait's bottom edge, centred, at the top of the body box.
         g.drawImage(portrait, x, y - b[3] + b[1], 33);
@@ -104,13 +104,13 @@ public final class General extends Entity {
         stats[17] = GameData.skillTable[stats[14]].length == 0 ? (short) -1
                 : GameData.skillTable[stats[14]].length == 5 ? (short) 5 : GameData.skillTable[stats[14]][0];
         stats[16] = computeMaxHp();
-        if (Game.heroes[0] != null) {
+        if (Game.players[0] != null) {
             short offsetX;
             short offsetY;
             // Spawns within plus or minus 5 on each axis of the first hero; random(11) - 5 gives
             // -5..5.
-            attributes[8] = (short) ((offsetX = (short) (Util.random(11) - 5)) + Game.heroes[0].attributes[8]);
-            attributes[9] = (short) ((offsetY = (short) (Util.random(11) - 5)) + Game.heroes[0].attributes[9]);
+            attributes[8] = (short) ((offsetX = (short) (MathUtil.random(11) - 5)) + Game.players[0].attributes[8]);
+            attributes[9] = (short) ((offsetY = (short) (MathUtil.random(11) - 5)) + Game.players[0].attributes[9]);
             velX = velY = 0;
         }
         computeStats();
@@ -177,7 +177,7 @@ public final class General extends Entity {
 
     public final boolean updateState() {
         // The pause test here is "not frozen OR not paused", which differs from the AND in paint.
-        if (hasFlag(16) && !hasFlag(8192) && (!Game.player.frozen || !Game.paused)) {
+        if (hasFlag(16) && !hasFlag(8192) && (!Game.players[0].frozen || !Game.paused)) {
             // stats[15] compared with stats[16] acts as an experience counter against a threshold;
             // at most one level is gained per call.
             if (stats[15] >= stats[16]) {
@@ -189,7 +189,7 @@ public final class General extends Entity {
                 // 1.
                 for (int i = 0; i < Game.enemyCount; ++i) {
                     Entity enemy;
-                    if ((enemy = Game.entities[Game.enemyIndices[i]]) != null && enemy.isBlocked() && enemy.isActive()) {
+                    if ((enemy = Game.actors[Game.enemyIds[i]]) != null && enemy.isBlocked() && enemy.isActive()) {
                         found = true;
                         setState((short) 3);
                         refreshAnimation();
@@ -212,14 +212,14 @@ public final class General extends Entity {
                     }
                 }
                 if (!found) {
-                    int dx = attributes[8] - Game.heroes[0].attributes[8];
-                    int dy = attributes[9] - Game.heroes[0].attributes[9];
+                    int dx = attributes[8] - Game.players[0].attributes[8];
+                    int dy = attributes[9] - Game.players[0].attributes[9];
                     // Too far from the hero: walk back to him
-                    if (Util.sqrt(dx * dx + dy * dy) > 31) {
+                    if (MathUtil.sqrt(dx * dx + dy * dy) > 31) {
                         setState((short) 3);
                         refreshAnimation();
-                        targetX2 = Game.heroes[0].attributes[8];
-                        targetY2 = Game.heroes[0].attributes[9];
+                        targetX2 = Game.players[0].attributes[8];
+                        targetY2 = Game.players[0].attributes[9];
                         mode = 0;
                     }
                 }
@@ -234,7 +234,7 @@ public final class General extends Entity {
                     // 6 otherwise.
                     int threshold = (mode == 0 ? 30 : (mode == 1 ? 25 : 6));
 
-                    if (Util.sqrt(dx * dx + dy * dy) < threshold) {
+                    if (MathUtil.sqrt(dx * dx + dy * dy) < threshold) {
                         // Only Y snaps to the target, so the attack lines up on the same row while
                         // X keeps its offset.
                         attributes[9] = (short) targetY2;
@@ -276,9 +276,9 @@ public final class General extends Entity {
 
                     // Velocity is recomputed every tick, even right after arrival, when the target
                     // is the cleared (0, 0).
-                    int angle = Util.angle(targetX2 - attributes[8], targetY2 - attributes[9]);
-                    velX = Util.cosStep(speed, angle);
-                    velY = Util.sinStep(speed, angle);
+                    int angle = MathUtil.angle(targetX2 - attributes[8], targetY2 - attributes[9]);
+                    velX = MathUtil.cosStep(speed, angle);
+                    velY = MathUtil.sinStep(speed, angle);
                     // Facing follows the sign of the horizontal velocity; 1 means left.
                     if (velX < 0) {
                         attributes[16] = 1;
@@ -300,14 +300,14 @@ public final class General extends Entity {
                     if (isFrameEnd() && processFrameEvent()) {
                         Entity entity;
                         for (int j = 0; j < Game.enemyCount; ++j) {
-                            if ((entity = Game.entities[Game.enemyIndices[j]]) != null) {
+                            if ((entity = Game.actors[Game.enemyIds[j]]) != null) {
                                 if (!isNearY(entity) || !entity.isBlocked() || !entity.isActive()) {
                                     continue;
                                 }
                                 short[] box;
-                                Util.offsetRect(box = Game.sprites[attributes[6]].getBox((byte) 2, attributes[7], animState[0]),
+                                MathUtil.offsetRect(box = Game.spriteFrames[attributes[6]].getBox((byte) 2, attributes[7], animFrame[0]),
                                         attributes[8], attributes[9]);
-                                boolean hit = Util.intersects(box, entity.getBodyBox());
+                                boolean hit = MathUtil.intersects(box, entity.getBodyBox());
                                 if (!hit) {
                                     continue;
                                 }
@@ -315,12 +315,12 @@ public final class General extends Entity {
                                 // state is 13 plus the frame's damage value.
                                 entity.savedDirection = greaterAsShort(entity.attributes[8], attributes[8]);
                                 entity.setState((short) (13 + getFrameDamage()));
-                                int duration = Game.sprites[attributes[6]].getFrameEffect(attributes[7], animState[0]);
+                                int duration = Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]);
                                 // Damage is stats[6] plus a random 0..9 percent of it; for
                                 // example, 50 gives 50 to 54.
-                                int baseDmg = Util.random(10) * stats[6] / 100 + stats[6];
+                                int baseDmg = MathUtil.random(10) * stats[6] / 100 + stats[6];
                                 entity.canInteract(this, baseDmg);
-                                Util.random(5);
+                                MathUtil.random(5);
                                 // Frames with an effect value above 4 also shake the screen.
                                 if (duration > 4) {
                                     Game.shakeScreen(5, 400);

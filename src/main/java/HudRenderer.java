@@ -34,8 +34,8 @@ public final class HudRenderer {
       Equipment item;
       // The item is looked up by its id as a string. A nonzero attrs[7] highlights the cell.
       // Column 3 is always used.
-      if((item = (Equipment)GameCanvas.actors[0].items.get(String.valueOf(itemId))).attrs[7] != 0) {
-         short[] cell = Layout.getRect(3, row);
+      if((item = (Equipment)Game.players[0].itemsById.get(String.valueOf(itemId))).attrs[7] != 0) {
+         short[] cell = UiLayout.getRect(3, row);
          graphics.setColor(16764536);
          graphics.fillRect(cell[0], cell[1], cell[2], cell[3]);
       }
@@ -48,7 +48,7 @@ public final class HudRenderer {
          return;
       }
 
-      rect = Layout.getRect(column, row);
+      rect = UiLayout.getRect(column, row);
       int centerX = rect[0] + rect[2] / 2;
       int centerY = rect[1] + rect[3] / 2;
       panel.draw(graphics, frame, 0, centerX, centerY, false);
@@ -65,17 +65,17 @@ public final class HudRenderer {
    }
 
    public static void drawStatsPanel(Graphics graphics, Equipment equipment, int unusedX, int unusedY, boolean hideDiff) {
-      drawNumber(graphics, GameCanvas.actors[0].stats[3], 3, 41);
-      drawNumber(graphics, GameCanvas.actors[0].stats[5], 3, 43);
-      drawInt(graphics, GameCanvas.actors[0].stats[6], 3, 45, true);
-      drawInt(graphics, GameCanvas.actors[0].stats[7], 3, 47, true);
-      drawInt(graphics, GameCanvas.actors[0].bonusStats[7], 3, 49, true);
-      drawInt(graphics, GameCanvas.actors[0].stats[8], 3, 51, true);
+      drawNumber(graphics, Game.players[0].stats[3], 3, 41);
+      drawNumber(graphics, Game.players[0].stats[5], 3, 43);
+      drawInt(graphics, Game.players[0].stats[6], 3, 45, true);
+      drawInt(graphics, Game.players[0].stats[7], 3, 47, true);
+      drawInt(graphics, Game.players[0].stats2[7], 3, 49, true);
+      drawInt(graphics, Game.players[0].stats[8], 3, 51, true);
       if(equipment != null && !hideDiff) {
          short[] diff;
          // Each nonzero difference goes on the row below its stat. diff[7] is drawn on row 50 and
          // diff[6] on row 52.
-         if((diff = GameCanvas.actors[0].compareStats(equipment))[1] != 0) {
+         if((diff = Game.players[0].getEquipStats(equipment))[1] != 0) {
             drawSignedNumber(graphics, new StringBuffer().append(diff[1] < 0?"":"+").append(diff[1]).toString(), 3, 42);
          }
 
@@ -103,7 +103,7 @@ public final class HudRenderer {
    }
 
    public static void drawBar(Graphics graphics, int column, int row, int position, int count) {
-      short[] cell = Layout.getRect(column, row);
+      short[] cell = UiLayout.getRect(column, row);
       // The bar's position scales to the cell height. Column 21 instead uses a fixed 148 px track
       // and pushes the last position 11 px further.
       int barY = cell[1] + (cell[3] - 2) * position / count;
@@ -122,7 +122,7 @@ public final class HudRenderer {
 
    // slides a panel in and lets it bounce; returns true once it has settled
    public static boolean slidePanel(Graphics graphics, int panelId, int row, int column, int speed, int gravity) {
-      short[] cell = Layout.getRect(panelId, 0);
+      short[] cell = UiLayout.getRect(panelId, 0);
       if(slideDone) {
          // The panel starts off screen: x at 320 minus half the width, and y negative by 240 minus
          // half the height.
@@ -138,7 +138,7 @@ public final class HudRenderer {
 
       // A nonzero gravity takes priority over speed.
       if(gravity != 0) {
-         GameMenuScreen.paintItemGrid(graphics, panelId, 0, panelY);
+         GameMenuScreen.drawLayoutAt(graphics, panelId, 0, panelY);
          if(panelY == 0) {
             slideDone = true;
             return true;
@@ -148,7 +148,7 @@ public final class HudRenderer {
          slideVelY += gravity;
          // The impact effect fires when the next step will reach the edge.
          if(panelY + slideVelY >= 0) {
-            GameCanvas.triggerEffect(3, 400);
+            Game.shakeScreen(3, 400);
          }
 
          // An overshoot bounces back at velocity -12. Within 4 px the panel snaps to 0, and the
@@ -161,7 +161,7 @@ public final class HudRenderer {
             slideVelY = -12;
          }
       } else if(speed != 0) {
-         GameMenuScreen.paintItemGrid(graphics, panelId, panelX, 0);
+         GameMenuScreen.drawLayoutAt(graphics, panelId, panelX, 0);
          if(panelX == 0) {
             slideDone = true;
             return true;
@@ -170,7 +170,7 @@ public final class HudRenderer {
          panelX += slideVelX;
          slideVelX += slideSpeed;
          if(panelX + slideVelX <= 0) {
-            GameCanvas.triggerEffect(3, 400);
+            Game.shakeScreen(3, 400);
          }
 
          if(panelX <= 0) {
@@ -186,7 +186,7 @@ public final class HudRenderer {
    }
 
    public static void drawTwoToneBar(Graphics graphics, int column, int row, int width, int fillWidth, int fillColor, int emptyColor, int height, boolean shifted) {
-      rect = Layout.getRect(column, row);
+      rect = UiLayout.getRect(column, row);
       int barX = rect[0] + 3;
       int barY = rect[1] + (shifted?6:0);
       // 2 px are reserved for the border.
@@ -208,7 +208,7 @@ public final class HudRenderer {
 
    // the sign glyph sits at offset 70 in the digit strip
    private static void drawSignedNumber(Graphics graphics, String text, int column, int row) {
-      rect = Layout.getRect(column, row);
+      rect = UiLayout.getRect(column, row);
       int x = rect[0] + 3;
       int y = rect[1] + 4;
       Image digits;
@@ -229,7 +229,7 @@ public final class HudRenderer {
    }
 
    public static void drawTextAt(Graphics graphics, String text, int column, int row) {
-      rect = Layout.getRect(column, row);
+      rect = UiLayout.getRect(column, row);
       drawDigits(graphics, text, rect[0], rect[1]);
    }
 
@@ -237,14 +237,14 @@ public final class HudRenderer {
       for(int i = 0; i < text.length(); ++i) {
          if(text.charAt(i) != ' ') {
             // '/' uses a 5 px glyph at x 70. Spaces leave an empty 7 px gap.
-            graphics.drawRegion(GameCanvas.digitImage, text.charAt(i) == '/'?70:(text.charAt(i) - 48) * 7, 0, text.charAt(i) == '/'?5:7, 7, 0, x + i * 7, y, 20);
+            graphics.drawRegion(Game.digitImage, text.charAt(i) == '/'?70:(text.charAt(i) - 48) * 7, 0, text.charAt(i) == '/'?5:7, 7, 0, x + i * 7, y, 20);
          }
       }
 
    }
 
    public static void drawInt(Graphics graphics, int value, int column, int row, boolean inset) {
-      rect = Layout.getRect(column, row);
+      rect = UiLayout.getRect(column, row);
       int x = inset?rect[0] + 3:rect[0];
       int y = inset?rect[1] + 4:rect[1];
       // Negative values are drawn as 0.
@@ -255,7 +255,7 @@ public final class HudRenderer {
       String digits = String.valueOf(value);
 
       for(int i = 0; i < digits.length(); ++i) {
-         graphics.drawRegion(GameCanvas.digitImage, (digits.charAt(i) - 48) * 7, 0, 7, 7, 0, x + i * 7, y, 20);
+         graphics.drawRegion(Game.digitImage, (digits.charAt(i) - 48) * 7, 0, 7, 7, 0, x + i * 7, y, 20);
       }
 
    }
@@ -279,7 +279,7 @@ public final class HudRenderer {
 
    // each trailing frame eases halfway toward the one ahead of it
    public static void animateMouse(Graphics graphics, int column, int row) {
-      short[] cell = Layout.getRect(column, row);
+      short[] cell = UiLayout.getRect(column, row);
 
       for(int i = mouseFrames.length - 1; i >= 0; --i) {
          graphics.drawImage(mouseFrames[i], frameX[i], frameY[i], 0);
@@ -287,8 +287,8 @@ public final class HudRenderer {
          int targetY = cell[1] + cell[3];
          // The shop columns 10 to 13 move the target by offsets taken from shopPrices.
          if(column >= 10 && column <= 13) {
-            targetX += GameMenuScreen.shopPrices[0] + GameMenuScreen.shopPrices[2] + 5;
-            targetY += GameMenuScreen.shopPrices[1] + GameMenuScreen.shopPrices[3] - 15;
+            targetX += GameMenuScreen.selectedSlotRect[0] + GameMenuScreen.selectedSlotRect[2] + 5;
+            targetY += GameMenuScreen.selectedSlotRect[1] + GameMenuScreen.selectedSlotRect[3] - 15;
          }
 
          if(i != 0) {
@@ -316,8 +316,8 @@ public final class HudRenderer {
    }
 
    public static void animateMouseTwo(Graphics graphics, int column, int row, int innerColumn, int innerRow) {
-      short[] outer = Layout.getRect(column, row);
-      short[] inner = Layout.getRect(innerColumn, innerRow);
+      short[] outer = UiLayout.getRect(column, row);
+      short[] inner = UiLayout.getRect(innerColumn, innerRow);
 
       for(int i = mouseFrames.length - 1; i >= 0; --i) {
          graphics.drawImage(mouseFrames[i], frameX[i], frameY[i], 0);
@@ -352,7 +352,7 @@ public final class HudRenderer {
    }
 
    static {
-      panel = GameCanvas.sprites[GameCanvas.spriteIndex];
+      panel = Game.spriteFrames[Game.spriteIndex];
       rect = new short[4];
       digitsRed = MathUtil.loadImage("UI_shuzired");
       digitsGreen = MathUtil.loadImage("UI_shuzigreen");

@@ -68,7 +68,7 @@ public final class MainMenu {
         }
         if (MainMenu.titleSprite == null) {
             // 从资源文件载入标题图片数据
-            ResourceBank.load("/bin/res.bin", new int[]{0}, MainMenu.titleBanks, Game.sprites);
+            ResourceBank.load("/bin/res.bin", new int[]{0}, MainMenu.titleBanks, Game.spriteFrames);
             MainMenu.titleSprite = new SpriteMap(MainMenu.titleBanks[0]);
         }
         MainMenu.titleSprite.setAnim(0);
@@ -86,7 +86,7 @@ public final class MainMenu {
         if (titleBanks != null) {
             // This releases the bank only if it was ever loaded. The fields are nulled afterwards
             // so startGame can load them again.
-            ResourceBank.release(new int[]{0}, MainMenu.titleBanks, Game.sprites);
+            ResourceBank.release(new int[]{0}, MainMenu.titleBanks, Game.spriteFrames);
         }
         titleBanks = null;
         titleSprite = null;
@@ -109,7 +109,7 @@ public final class MainMenu {
                 // nextEnabled handles up/down navigation on the main menu. menuItems has no empty
                 // entries, so every step lands on the adjacent item.
                 selectedIndex = nextEnabled(menuItems, selectedIndex);
-                if (InputManager.wasPressed(327680)) {
+                if (InputManager.isPressed(327680)) {
                     switch (selectedIndex) {
                         //开始游戏
                         case 0:
@@ -117,7 +117,7 @@ public final class MainMenu {
                             returnIndex = 0;
                             menuState = (byte) 1;
                             Game.prepare();
-                            GameMenuScreen.enterGame();
+                            GameMenuScreen.openSaveMenu();
                             return;
                         //继续游戏
                         case 1:
@@ -125,11 +125,11 @@ public final class MainMenu {
                             returnIndex = 1;
                             menuState = (byte) 3;
                             Game.prepare();
-                            GameMenuScreen.enterGame();
+                            GameMenuScreen.openSaveMenu();
                             return;
                         //更多游戏
                         case 2:
-                            Game.openScreen((byte) 20);
+                            Game.changeScene((byte) 20);
                             return;
                         //游戏圈圈
                         case 3:
@@ -192,18 +192,18 @@ public final class MainMenu {
                 return;
             case 1:
             case 3:
-                GameMenuScreen.handleSaveSlots();
+                GameMenuScreen.updateSaveMenu();
                 return;
             case 4:
                 // 系统设置界面
                 if (!confirming) {
                     Game.soundOn = (selectedIndex = nextEnabled(soundOptions, selectedIndex)) == 0;
-                    if (InputManager.wasPressed(327680)) confirming = true;
-                    else if (InputManager.wasPressed(131072)) {
+                    if (InputManager.isPressed(327680)) confirming = true;
+                    else if (InputManager.isPressed(131072)) {
                         backToMenu();
                     }
                 } else {
-                    if (InputManager.wasPressed(327680)) {
+                    if (InputManager.isPressed(327680)) {
                         if (Game.soundOn) {
                             // On confirm, sound-on persists the settings and sound-off only stops
                             // the music. Both then return to the main menu at the remembered item.
@@ -211,14 +211,14 @@ public final class MainMenu {
                         } else MusicPlayer.stopAll();
                         backToMenu();
                         confirming = false;
-                    } else if (InputManager.wasPressed(131072)) {
+                    } else if (InputManager.isPressed(131072)) {
                         confirming = false;
                     }
                 }
                 return;
             case 5: // 帮助模块
             case 6: // 关于游戏模块
-                if (InputManager.wasPressed(131072)) {
+                if (InputManager.isPressed(131072)) {
                     menuState = (byte) 0;
                     // Leaving help or about drops the wrapped lines. The page keys handled below
                     // in the same frame then adjust selectedIndex, which by now is the restored
@@ -226,21 +226,21 @@ public final class MainMenu {
                     Game.textLines = null;
                     selectedIndex = returnIndex;
                 }
-                if (InputManager.wasPressed(8)) {
+                if (InputManager.isPressed(8)) {
                     if (selectedIndex < pageCount - 1) {
                         selectedIndex++;
                     }
-                } else if (InputManager.wasPressed(4)) {
+                } else if (InputManager.isPressed(4)) {
                     if (selectedIndex > 0) {
                         selectedIndex--;
                     }
                 }
                 return;
             case 7: // 退出游戏界面
-                if (InputManager.wasPressed(327680)) {
+                if (InputManager.isPressed(327680)) {
                     Game.quit();
                 }
-                if (InputManager.wasPressed(131072)) {
+                if (InputManager.isPressed(131072)) {
                     menuState = (byte) 0;
                     selectedIndex = returnIndex;
                 }
@@ -256,7 +256,7 @@ public final class MainMenu {
             case 0:
                 Graphics g3 = g;
                 Graphics g2 = g;
-                ResourceBank.sprites = Game.sprites;
+                ResourceBank.sprites = Game.spriteFrames;
                 titleSprite.paint(g2);
                 titleSprite.update();
                 // The second branch repeats the same test as the first, so it can never run.
@@ -284,7 +284,7 @@ public final class MainMenu {
                 // 开始游戏 继续游戏界面
                 Graphics g5 = g;
                 Game.drawBackground(g, 0);
-                GameMenuScreen.paintFrame(g5);
+                GameMenuScreen.drawSaveMenu(g5);
                 return;
             case 4:
                 // 系统设置界面
@@ -326,21 +326,21 @@ public final class MainMenu {
                     if (p + h >= Game.textLines.length) {
                         break;
                     }
-                    MathUtil.drawShadowText(g8, Game.textLines[p + h], 120, 90 + h * 23, 1 | 32, 0xFFFFFF, 0xFFFFFFFF);
+                    TextRenderer.drawOutlinedText(g8, Game.textLines[p + h], 120, 90 + h * 23, 1 | 32, 0xFFFFFF, 0xFFFFFFFF);
                 }
 
                 if (selectedIndex != 0) {
-                    MathUtil.drawShadowText(g7, "<<", 106, 266, 40, 0x808080, 0xFFFFFF);
+                    TextRenderer.drawOutlinedText(g7, "<<", 106, 266, 40, 0x808080, 0xFFFFFF);
                 }
                 if (selectedIndex != pageCount - 1) {
-                    MathUtil.drawShadowText(g7, ">>", 134, 266, 36, 0x808080, 0xFFFFFF);
+                    TextRenderer.drawOutlinedText(g7, ">>", 134, 266, 36, 0x808080, 0xFFFFFF);
                 }
                 TextRenderer.drawText(g7, "返回", 240, 320, 40, 0xffffff);
                 return;
             case 7: // 退出游戏界面
                 Graphics g9 = g;
                 Game.drawBackground(g9, 0);
-                MathUtil.drawShadowText(g9, "是否退出游戏?", 120, 160, 1 | 32, 0x3acff, 0xffffffff);
+                TextRenderer.drawOutlinedText(g9, "是否退出游戏?", 120, 160, 1 | 32, 0x3acff, 0xffffffff);
                 Game.drawSoftKeys(g, "确定", "返回", 0x3ACFF, 0xFFFFFFFF);
             default:
                 return;
@@ -378,7 +378,7 @@ public final class MainMenu {
      * index is the new selection.
      */
     private static int nextEnabled(String[] items, int count) {
-        if (InputManager.wasPressed(10)) {
+        if (InputManager.isPressed(10)) {
             if (++count >= items.length) {
                 count %= items.length;
             }
@@ -394,7 +394,7 @@ public final class MainMenu {
             }
             selectionChanged = true;
             return count;
-        } else if (InputManager.wasPressed(5)) {
+        } else if (InputManager.isPressed(5)) {
             count--;
             // Adding items.length before the modulo keeps a step back from index 0 non-negative.
             // For example, with 9 items, 0-1+9 = 8.
@@ -465,7 +465,7 @@ public final class MainMenu {
     public static final void drawHighlight(Graphics g, int[] xywd) {
         // The box is centred on the vertical middle of the rect, padded 4 px left and right, and
         // is 2*highlightSize tall. The dark border is drawn 1 px outside the light one.
-        MathUtil.fillRect(g, xywd[1] - 4, xywd[2] + xywd[4] / 2 - MainMenu.highlightSize - 2, xywd[3] + 8, MainMenu.highlightSize << 1, MainMenu.highlightFill);
+        MathUtil.fillAlphaRect(g, xywd[1] - 4, xywd[2] + xywd[4] / 2 - MainMenu.highlightSize - 2, xywd[3] + 8, MainMenu.highlightSize << 1, MainMenu.highlightFill);
         g.setColor(MainMenu.borderDark);
         g.drawRect(xywd[1] - 4 - 1, xywd[2] + xywd[4] / 2 - MainMenu.highlightSize - 2 - 1, xywd[3] + 8 + 1, (highlightSize << 1) + 1);
         g.setColor(MainMenu.borderLight);
@@ -494,7 +494,7 @@ public final class MainMenu {
     }
 
     public static void advanceStory() {
-        if (InputManager.wasPressed(16)) {
+        if (InputManager.isPressed(16)) {
             // A skip restarts the fade-in and jumps to the next phase. Phase 5 and above leave for
             // scene 0, and so does phase 4 inside drawStory.
             fadeAlpha = 255;
@@ -514,7 +514,7 @@ public final class MainMenu {
             case 0: // 第一段旁白
                 // Text scrolls up one pixel per frame from y=160. textHeight comes back from the
                 // draw and ends the phase 80 frames after the text height has scrolled by.
-                textHeight = MathUtil.drawWrapped(g, storyText1, 160 - ++storyTimer, new short[]{-1, 25, 80, 190, 160}, 17, 0xFFCE78);
+                textHeight = TextScroller.drawWrappedText(g, storyText1, 160 - ++storyTimer, 25, 80, 190, 160, 17, 0xFFCE78, -1);
                 g.drawImage(Game.dialogCover, 120, 80, 17);
                 g.drawRegion(Game.dialogCover, 0, 0, Game.dialogCover.getWidth(), Game.dialogCover.getHeight(), 3, 120, 240, 33);
                 if (storyTimer >= 80 + textHeight) {
@@ -535,7 +535,7 @@ public final class MainMenu {
                     // until this phase redraws it. The scroll ends once the timer passes
                     // textHeight-80.
                     if (storyTimer <= textHeight - 80) {
-                        textHeight = MathUtil.drawWrapped(g, storyText2, 120 - ++storyTimer, new short[]{-1, 20, 180, 200, 120}, 17, 0xFFCE78);
+                        textHeight = TextScroller.drawWrappedText(g, storyText2, 120 - ++storyTimer, 20, 180, 200, 120, 17, 0xFFCE78, -1);
                         g.drawImage(Game.dialogCover, 120, 180, 17);
                         g.drawRegion(Game.dialogCover, 0, 0, Game.dialogCover.getWidth(), Game.dialogCover.getHeight(), 3, 120, 300, 33);
                     } else {
@@ -565,7 +565,7 @@ public final class MainMenu {
                 }
                 if (fadeState == -1) {
                     if (storyTimer <= textHeight - 80) {
-                        textHeight = MathUtil.drawWrapped(g, storyText3, 120 - ++storyTimer, new short[]{-1, 20, 180, 200, 120}, 17, 0xFFCE78);
+                        textHeight = TextScroller.drawWrappedText(g, storyText3, 120 - ++storyTimer, 20, 180, 200, 120, 17, 0xFFCE78, -1);
                         g.drawImage(Game.dialogCover, 120, 180, 17);
                         g.drawRegion(Game.dialogCover, 0, 0, Game.dialogCover.getWidth(), Game.dialogCover.getHeight(), 3, 120, 300, 33);
                     } else {
@@ -590,7 +590,7 @@ public final class MainMenu {
                 if (fadeAlpha >= 0) {
                     // The alpha goes in the top byte with RGB 0, giving a black layer. This relies
                     // on MathUtil.fillRect honouring the alpha.
-                    MathUtil.fillRect(g, 0, 0, 240, 320, fadeAlpha << 24);
+                    MathUtil.fillAlphaRect(g, 0, 0, 240, 320, fadeAlpha << 24);
                 } else {
                     fadeState = -1;
                 }
@@ -599,7 +599,7 @@ public final class MainMenu {
                 x = fadeAlpha;
                 fadeAlpha = (short) (x + 5);
                 if (fadeAlpha <= 255) {
-                    MathUtil.fillRect(g, 0, 0, 240, 320, fadeAlpha << 24);
+                    MathUtil.fillAlphaRect(g, 0, 0, 240, 320, fadeAlpha << 24);
                 } else {
                     g.fillRect(0, 0, 240, 320);
                     fadeState = 0;

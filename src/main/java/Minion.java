@@ -78,7 +78,7 @@ public final class Minion extends Entity {
             this.handedOff = false;
             this.attributes[16] = 1;
             this.moveBy(0, this.stats[1], this.stats[1]);
-            final short[] bodyBox = Game.heroes[0].getBodyBox();
+            final short[] bodyBox = Game.players[0].getBodyBox();
             final short[] array = bodyBox;
             final int n2 = 1;
             // The hero box is cut to a 1-unit strip at its bottom edge, so only contact at foot
@@ -86,27 +86,27 @@ public final class Minion extends Entity {
             array[n2] = (short)(array[3] - 1);
             // Hand-off needs an active target, overlap, bounceCount at zero and no input lock; the
             // target goes to state 25.
-            if (Game.target != null && Game.target.isActive() && MathUtil.overlaps(bodyBox, this.getAttackBox()) && this.bounceCount == 0 && !Game.inputLocked) {
+            if (Game.players[0] != null && Game.players[0].isActive() && MathUtil.intersects(bodyBox, this.getAttackBox()) && this.bounceCount == 0 && !Game.inputLocked) {
                 this.handedOff = true;
-                Game.target.savedDirection = greaterAsShort(Game.target.attributes[8], this.attributes[8]);
-                Game.target.animDirection = notZero(this.attributes[16]);
-                Game.target.setState((short) 25);
-                Game.target.canInteract(this, 0);
+                Game.players[0].savedDirection = greaterAsShort(Game.players[0].attributes[8], this.attributes[8]);
+                Game.players[0].animDirection = notZero(this.attributes[16]);
+                Game.players[0].setState((short) 25);
+                Game.players[0].canInteract(this, 0);
             }
         }
         else if (!this.playerSide && this.isFrameEnd() && this.processFrameEvent() && !Game.inputLocked) {
             this.handedOff = false;
             this.attributes[16] = 1;
-            final short[] bodyBox2 = Game.heroes[0].getBodyBox();
+            final short[] bodyBox2 = Game.players[0].getBodyBox();
             if (Game.classType[this.attributes[0]] != 103) {
                 final short[] array2 = bodyBox2;
                 final int n3 = 1;
                 array2[n3] = (short)(array2[3] - 1);
             }
-            if (Game.target != null && Game.target.isActive() && MathUtil.overlaps(this.getAttackBox(), bodyBox2)) {
+            if (Game.players[0] != null && Game.players[0].isActive() && MathUtil.intersects(this.getAttackBox(), bodyBox2)) {
                 this.handedOff = true;
-                Game.target.setState((short) 25);
-                Game.target.canInteract(this, 0);
+                Game.players[0].setState((short) 25);
+                Game.players[0].canInteract(this, 0);
             }
         }
         if (this.isAnimationDone()) {
@@ -119,14 +119,14 @@ public final class Minion extends Entity {
                     Minion.spawnTimer += random;
                     for (int i = 0; i < random; ++i) {
                         final Minion minion = (Minion)Game.spawnActor(this, false);
-                        minion.setPosition((short)MathUtil.random(Game.heroes[0].attributes[8] - 80, Game.heroes[0].attributes[8] + 80), (short)MathUtil.random(140, 270));
+                        minion.setPosition((short)MathUtil.random(Game.players[0].attributes[8] - 80, Game.players[0].attributes[8] + 80), (short)MathUtil.random(140, 270));
                         minion.setState((short)1);
                     }
                 }
             }
             else {
                 // The minion stays alive while it is on screen and X is greater than its step.
-                if (this.attributes[8] >= Game.camX - 10) {
+                if (this.attributes[8] >= Game.cameraX - 10) {
                     final int n4 = this.attributes[8];
                     final short n5 = this.stats[1];
                     if (n4 > n5) {
@@ -140,7 +140,7 @@ public final class Minion extends Entity {
                     for (int j = 0; j < 4; ++j) {
                         if (j != random2) {
                             final Minion minion2 = (Minion)Game.spawnActor(this, false);
-                            minion2.setPosition((short)(240 + Game.camX + 10), (short)Minion.laneY[j]);
+                            minion2.setPosition((short)(240 + Game.cameraX + 10), (short)Minion.laneY[j]);
                             minion2.setState((short)1);
                             // The timer goes back to 3 after a reinforcement wave.
                             Minion.reinforceTimer = 3;
@@ -159,7 +159,7 @@ public final class Minion extends Entity {
     
     public final void onIdle() {
         // Runs once, when the minion first meets a zone, because hasAttacked blocks repeats.
-        if (MathUtil.overlaps(Game.zones, this.getHitBox()) && !this.hasAttacked) {
+        if (MathUtil.intersects(Game.zones, this.getHitBox()) && !this.hasAttacked) {
             if (!this.playerSide) {
                 if (Game.classType[this.attributes[0]] != 103) {
                     ++Minion.spawnTimer;
@@ -169,17 +169,17 @@ public final class Minion extends Entity {
                     Minion.spawnTimer += random;
                     for (int i = 0; i < random; ++i) {
                         final Minion minion = (Minion)Game.spawnActor(this, false);
-                        minion.setPosition((short)MathUtil.random(Game.heroes[0].attributes[8] - 80, Game.heroes[0].attributes[8] + 80), (short)MathUtil.random(140, 270));
+                        minion.setPosition((short)MathUtil.random(Game.players[0].attributes[8] - 80, Game.players[0].attributes[8] + 80), (short)MathUtil.random(140, 270));
                         minion.setState((short)1);
                     }
                     return;
                 }
                 if (this.isFrameEnd() && this.processFrameEvent()) {
-                    final short[] bodyBox = Game.heroes[0].getBodyBox();
-                    if (Game.target != null && Game.target.isActive() && MathUtil.overlaps(this.getAttackBox(), bodyBox)) {
+                    final short[] bodyBox = Game.players[0].getBodyBox();
+                    if (Game.players[0] != null && Game.players[0].isActive() && MathUtil.intersects(this.getAttackBox(), bodyBox)) {
                         this.handedOff = true;
-                        Game.target.setState((short)25);
-                        Game.target.canInteract(this, 0);
+                        Game.players[0].setState((short)25);
+                        Game.players[0].canInteract(this, 0);
                     }
                 }
                 if (this.isAnimationDone()) {

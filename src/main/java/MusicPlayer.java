@@ -38,12 +38,12 @@ public final class MusicPlayer {
       // off, so replay can resume that track later.
       if(index != -1 && players != null && index < players.length) {
          currentIndex = index;
-         if(!GameCanvas.soundEnabled) {
+         if(!Game.soundOn) {
             return;
          } else {
             if(players[index] == null) {
                String fileName = soundFiles[index];
-               if(GameCanvas.soundEnabled) {
+               if(Game.soundOn) {
                   // Creates the player lazily if the slot is still null. A failure leaves it null,
                   // and the getState call below then lands in the catch.
                   InputStream stream = "a".getClass().getResourceAsStream("/bin/" + fileName);

@@ -24,7 +24,7 @@ public final class PlayerActor extends Entity
 
    SkillNode[] skills = new SkillNode[8];
 
-   public int animFrame = 49;
+   public int frameCounter = 49;
    public short[] stats2 = new short[12];
    public int progress;
    public int bonusStat;
@@ -66,12 +66,26 @@ public final class PlayerActor extends Entity
    public Hashtable itemsById = new Hashtable();
    public Hashtable bagItems = new Hashtable();
    public Hashtable petQueue = new Hashtable(6);
-   public Pet activePet = null;
+   public General activePet = null;
    public int levelUps = 0;
    public int maxExp;
    public static final String[] menuTextA = { "装备成功", "等级不够", "这是其他职业的装备", "这件装备你已经穿上了" };
    public static final String[] menuTextB = { "使用成功!", "没有此物品!", "怒气值已满!", "生命值已满!", "生命值怒气值已满" };
    public int totalMoves;
+   public boolean frozen;
+   public boolean stunned;
+   /** Normal damage bonus and combo damage bonus, percent, from the equipment sets. */
+   public int damageBonus;
+   public int comboBonus;
+   /** 0 for the first round of play, 1 for the second (stronger gear, higher levels). */
+   public int mode;
+   /** A save left in the middle of a stage, and whether it was taken up again. */
+   public boolean suspended;
+   public boolean resumed;
+   /** In a stage rather than between them. */
+   public boolean hasActive;
+   public int expCurrent;
+   public int expMax = 1;
    public boolean active;
    public short jobType;
    private static short[] weaponTable = new short[] { 2, 1, 0, 0, 2, 1, 0, 0 };
@@ -96,40 +110,40 @@ public final class PlayerActor extends Entity
 
    public final int getAttackFrame()
    {
-      return Game.sprites[props[6]].getFrameType(props[7], frame[0]);
+      return Game.spriteFrames[attributes[6]].getDelay(attributes[7], animFrame[0]);
    }
 
    public final void init()
    {
       stats = new short[33];
-      stats[15] = props[23];
-      stats[16] = props[24];
-      stats[12] = props[25];
-      stats[17] = props[26];
-      stats[18] = props[27];
+      stats[15] = attributes[23];
+      stats[16] = attributes[24];
+      stats[12] = attributes[25];
+      stats[17] = attributes[26];
+      stats[18] = attributes[27];
       stats[20] = (short)Game.playerJob;
       stats[22] = -1;
       stats[23] = -1;
       stats[24] = -1;
       stats[25] = -1;
       stats[26] = -1;
-      props[6] = (short)Game.playerJob;
+      attributes[6] = (short)Game.playerJob;
       short[] jobSkills = GameData.skillIds[stats[20]];
       for (int i = 0; i < 8; ++i)
          this.skills[i] = new SkillNode(jobSkills[i << 1], i);
 
       stats[0] = 1;
       recomputeStats((byte)0);
-      props[3] = 0;
-      targetDir = props[15];
-      mirror = props[16];
+      attributes[3] = 0;
+      savedDirection = attributes[15];
+      animDirection = attributes[16];
       cooldown = -1;
       for (int i = 0; i < 3; ++i)
       {
          Equipment healPotion = Equipment.create((short)1, (short)0);
-         Game.player.addItemToBag(healPotion, false);
+         Game.players[0].addItemToBag(healPotion, false);
          Equipment manaPotion = Equipment.create((short)1, (short)4);
-         Game.player.addItemToBag(manaPotion, false);
+         Game.players[0].addItemToBag(manaPotion, false);
       }
    }
 
@@ -149,18 +163,18 @@ public final class PlayerActor extends Entity
    }
 
    /**
-    * Plays the gauge fill for 49 frames after animFrame is set to 0 on a hit. Once it reaches 49
+    * Plays the gauge fill for 49 frames after frameCounter is set to 0 on a hit. Once it reaches 49
     * it stops until the next reset.
     */
    public final void paintGauge(Graphics graphics)
    {
-      if (this.animFrame % 50 < 49)
+      if (this.frameCounter % 50 < 49)
       {
-         ++this.animFrame;
+         ++this.frameCounter;
          graphics.drawImage(Game.gaugeFrame, 228, 88, 10);
          // The bar is trimmed from the left in proportion to the frame count. For example, a width
          // of 100 at frame 25 gives offset 50.
-         int offset = this.animFrame * Game.gaugeBar.getWidth() / 50;
+         int offset = this.frameCounter * Game.gaugeBar.getWidth() / 50;
          graphics.drawRegion(Game.gaugeBar, offset, 0, Game.gaugeBar.getWidth() - offset, Game.gaugeBar.getHeight(), 0, 226, 87, 24);
       }
    }
@@ -202,15 +216,15 @@ public final class PlayerActor extends Entity
          }
       }
       for (int i = 0; i < this.skills.length; ++i)
-         if ((this.skills[i].getLevel() != 0) && (this.skills[i].isPassive()))
+         if ((this.skills[i].getLevel() != 0) && (this.skills[i].isAwakened()))
          {
-            short[] skillBonus = this.skills[i].getBonus();
+            short[] skillBonus = this.skills[i].getEffects();
             for (int k = 0; k < 12; ++k)
                this.stats2[k] += skillBonus[k];
          }
       if ((bonusMode) && (mode == 5))
       {
-         short[] bonus = GameMenuScreen.bonusStats;
+         short[] bonus = GameMenuScreen.setBonusStats;
          for (int k = 0; k < 12; ++k)
             this.stats2[k] += bonus[k];
       }
@@ -246,17 +260,17 @@ public final class PlayerActor extends Entity
 
    public final void refreshAnimation()
    {
-      if (props[3] == 100)
+      if (attributes[3] == 100)
       {
-         super.setAnimation((short)1);
+         super.setFrame((short)1);
          return;
       }
-      if (props[3] == 33)
+      if (attributes[3] == 33)
       {
-         super.setAnimation((short)32);
+         super.setFrame((short)32);
          return;
       }
-      super.setAnimation(frameTable[props[3]][0]);
+      super.setFrame(frameTable[attributes[3]][0]);
    }
 
    /**
@@ -292,8 +306,8 @@ public final class PlayerActor extends Entity
                else
                {
                   // Distance is measured to players[0], not to this.
-                  int dx = Game.actors[this.equipSlots[i]].props[8] - Game.players[0].props[8];
-                  int dy = Game.actors[this.equipSlots[i]].props[9] - Game.players[0].props[9];
+                  int dx = Game.actors[this.equipSlots[i]].attributes[8] - Game.players[0].attributes[8];
+                  int dy = Game.actors[this.equipSlots[i]].attributes[9] - Game.players[0].attributes[9];
                   int distance;
                   if ((distance = MathUtil.sqrt(dx * dx + dy * dy)) <= 9)
                   {
@@ -338,56 +352,56 @@ public final class PlayerActor extends Entity
          case 0:
             return false;
          case 1:
-            props[7] = weaponTable[0];
-            targetDir = 2;
+            attributes[7] = weaponTable[0];
+            savedDirection = 2;
             break;
          case 2:
-            props[7] = weaponTable[1];
-            targetDir = 3;
+            attributes[7] = weaponTable[1];
+            savedDirection = 3;
             break;
          case 3:
-            props[7] = weaponTable[2];
-            targetDir = 0;
-            mirror = stateToDirection(targetDir);
+            attributes[7] = weaponTable[2];
+            savedDirection = 0;
+            animDirection = stateToDirection(savedDirection);
             applyDirection();
             break;
          case 4:
-            props[7] = weaponTable[2];
-            targetDir = 1;
-            mirror = stateToDirection(targetDir);
+            attributes[7] = weaponTable[2];
+            savedDirection = 1;
+            animDirection = stateToDirection(savedDirection);
             applyDirection();
             break;
          case 18:
             if ((this.hasWeapon) && (this.selectedSlot != -1))
             {
                DefaultState npc = (DefaultState)Game.actors[this.equipSlots[this.selectedSlot]];
-               GameMenuScreen.questId = npc.stats[14];
-               GameMenuScreen.questStep = npc.stats[15];
+               GameMenuScreen.treasureId = npc.stats[14];
+               GameMenuScreen.coins = npc.stats[15];
                if (npc.stats[16] != -1)
                {
-                  GameMenuScreen.rewardItem = Equipment.create((short)1, npc.stats[16]);
-                  GameMenuScreen.rewardItemCount = npc.stats[17];
+                  GameMenuScreen.bagItem = Equipment.create((short)1, npc.stats[16]);
+                  GameMenuScreen.bagCount = npc.stats[17];
                }
                if (npc.stats[18] != -1)
                {
-                  GameMenuScreen.rewardEquip = Equipment.create((short)0, npc.stats[18]);
-                  GameMenuScreen.rewardEquipCount = npc.stats[19];
+                  GameMenuScreen.equipItem = Equipment.create((short)0, npc.stats[18]);
+                  GameMenuScreen.equipCount = npc.stats[19];
                }
                GameMenuScreen.switchFrame(25);
-               Game.changeState((byte)17);
+               Game.changeScene((byte)17);
             }
             return false;
          default:
             break;
          }
-         if (props[15] != targetDir)
+         if (attributes[15] != savedDirection)
             restoreDirection();
-         moveBy(props[15], stats[1], stats[1]);
+         moveBy(attributes[15], stats[1], stats[1]);
          return false;
       }
       ++this.idleTicks;
       // Action states are listed here to keep the idle counter at 0.
-      switch (props[3])
+      switch (attributes[3])
       {
       case 5:
       case 6:
@@ -414,12 +428,12 @@ public final class PlayerActor extends Entity
          break;
       }
       for (int i = 0; i < this.skills.length; ++i)
-         if (this.skills[i].isLearned())
-            this.skills[i].setCooldown(this.skills[i].getCooldown() - 1);
+         if (this.skills[i].isUnlocked())
+            this.skills[i].setBonus(this.skills[i].getBonus() - 1);
       // Uses an item automatically at half health (kind 0) or half mana (kind 1).
-      if ((Game.autoPotion) && (Game.player.stats[2] <= Game.player.stats[3] / 2))
+      if ((Game.autoPotion) && (Game.players[0].stats[2] <= Game.players[0].stats[3] / 2))
          Game.players[0].equipFromBag((byte)0);
-      if ((Game.autoPotion) && (Game.player.stats[4] <= Game.player.stats[5] / 2))
+      if ((Game.autoPotion) && (Game.players[0].stats[4] <= Game.players[0].stats[5] / 2))
          Game.players[0].equipFromBag((byte)1);
       if (InputManager.hasInput())
          updateKeyHold();
@@ -433,7 +447,7 @@ public final class PlayerActor extends Entity
       case 11:
       case 13:
       case 15:
-         mirror = 0;
+         animDirection = 0;
          break;
       case 4:
       case 6:
@@ -441,7 +455,7 @@ public final class PlayerActor extends Entity
       case 12:
       case 14:
       case 16:
-         mirror = 1;
+         animDirection = 1;
          break;
       default:
          break;
@@ -450,59 +464,59 @@ public final class PlayerActor extends Entity
       {
       case 1:
       case 9:
-         targetDir = 2;
+         savedDirection = 2;
          break;
       case 2:
       case 10:
-         targetDir = 3;
+         savedDirection = 3;
          break;
       case 3:
       case 11:
-         targetDir = 0;
+         savedDirection = 0;
          break;
       case 4:
       case 12:
-         targetDir = 1;
+         savedDirection = 1;
          break;
       case 5:
       case 13:
-         targetDir = 4;
+         savedDirection = 4;
          break;
       case 6:
       case 14:
-         targetDir = 5;
+         savedDirection = 5;
          break;
       case 7:
       case 15:
-         targetDir = 6;
+         savedDirection = 6;
          break;
       case 8:
       case 16:
-         targetDir = 7;
+         savedDirection = 7;
          break;
       default:
          break;
       }
       // pressing the opposite direction turns the player around
-      if ((targetDir == 2) && (props[15] == 3))
+      if ((savedDirection == 2) && (attributes[15] == 3))
          this.moving = true;
-      else if ((targetDir == 3) && (props[15] == 2))
+      else if ((savedDirection == 3) && (attributes[15] == 2))
          this.moving = true;
-      else if ((targetDir == 0) && (props[15] == 1))
+      else if ((savedDirection == 0) && (attributes[15] == 1))
          this.moving = true;
-      else if ((targetDir == 1) && (props[15] == 0))
+      else if ((savedDirection == 1) && (attributes[15] == 0))
          this.moving = true;
-      else if ((targetDir == 4) && (props[15] == 7))
+      else if ((savedDirection == 4) && (attributes[15] == 7))
          this.moving = true;
-      else if ((targetDir == 7) && (props[15] == 4))
+      else if ((savedDirection == 7) && (attributes[15] == 4))
          this.moving = true;
-      else if ((targetDir == 5) && (props[15] == 6))
+      else if ((savedDirection == 5) && (attributes[15] == 6))
          this.moving = true;
-      else if ((targetDir == 6) && (props[15] == 5))
+      else if ((savedDirection == 6) && (attributes[15] == 5))
          this.moving = true;
       // frameTicks drives the combo display. It advances by timeScale or by 1, but not in state 20
       // and not while frozen or stunned.
-      if ((props[3] != 20) && (!frozen) && (!stunned))
+      if ((attributes[3] != 20) && (!frozen) && (!stunned))
       {
          if (this.timeScale > 0)
             this.frameTicks += this.timeScale;
@@ -524,7 +538,7 @@ public final class PlayerActor extends Entity
       // The shared cooldown counts down to -1. isActive needs it at 0 or less.
       if (cooldown >= 0)
          cooldown--;
-      switch (props[3])
+      switch (attributes[3])
       {
       case 0:
          // Directional keys 260 and 1032 held during idle go to state 9. Other inputs map to walk
@@ -540,7 +554,7 @@ public final class PlayerActor extends Entity
             case 2:
             case 3:
             case 4:
-               if (props[15] != targetDir)
+               if (attributes[15] != savedDirection)
                {
                   applyDirection();
                   restoreDirection();
@@ -601,36 +615,36 @@ public final class PlayerActor extends Entity
                stateTimer--;
             if (stateTimer < -5)
                setState((short)0);
-            moveBy(props[15], stats[1], stats[1]);
+            moveBy(attributes[15], stats[1], stats[1]);
             break;
          case 1:
          case 2:
          case 3:
          case 4:
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
             }
-            moveBy(props[15], stats[1], stats[1]);
+            moveBy(attributes[15], stats[1], stats[1]);
             break;
          case 9:
          case 10:
          case 11:
          case 12:
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
             }
-            moveBy(props[15], stats[1], stats[1]);
+            moveBy(attributes[15], stats[1], stats[1]);
             break;
          case 17:
             setState((short)4);
             break;
          case 18:
             // Faces the direction the sprite shows before starting the dash.
-            targetDir = isOne(props[16]);
+            savedDirection = isOne(attributes[16]);
             restoreDirection();
             setState((short)9);
             break;
@@ -657,7 +671,7 @@ public final class PlayerActor extends Entity
          {
             clampStats();
             attackTargets();
-            targetDir = isOne(props[16]);
+            savedDirection = isOne(attributes[16]);
             restoreDirection();
          }
          moveBy(-1, 0, 0);
@@ -694,7 +708,7 @@ public final class PlayerActor extends Entity
          case 4:
             if (isAnimationDone())
                setState((short)1);
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
@@ -706,7 +720,7 @@ public final class PlayerActor extends Entity
          case 12:
             if (isAnimationDone())
                setState((short)2);
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
@@ -768,7 +782,7 @@ public final class PlayerActor extends Entity
          case 0:
             if (isAnimationDone())
                setState((short)0);
-            moveBy(props[15], stats[1], stats[1]);
+            moveBy(attributes[15], stats[1], stats[1]);
             break;
          case 1:
          case 2:
@@ -780,12 +794,12 @@ public final class PlayerActor extends Entity
          case 8:
             if (isAnimationDone())
                setState((short)2);
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
             }
-            moveBy(props[15], stats[1], stats[1]);
+            moveBy(attributes[15], stats[1], stats[1]);
             break;
          case 9:
          case 10:
@@ -797,12 +811,12 @@ public final class PlayerActor extends Entity
          case 16:
             if (isAnimationDone())
                setState((short)2);
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
             }
-            moveBy(props[15], stats[1], stats[1]);
+            moveBy(attributes[15], stats[1], stats[1]);
             break;
          case 17:
             if (isAnimationDone())
@@ -837,7 +851,7 @@ public final class PlayerActor extends Entity
          case 2:
          case 3:
          case 4:
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
@@ -859,7 +873,7 @@ public final class PlayerActor extends Entity
          case 2:
          case 3:
          case 4:
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
@@ -881,7 +895,7 @@ public final class PlayerActor extends Entity
          case 2:
          case 3:
          case 4:
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
@@ -903,7 +917,7 @@ public final class PlayerActor extends Entity
          case 2:
          case 3:
          case 4:
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
@@ -937,25 +951,25 @@ public final class PlayerActor extends Entity
       case 22:
          if (isAnimationDone())
             setState((short)0);
-         moveBy(props[15], stats[1], stats[1]);
+         moveBy(attributes[15], stats[1], stats[1]);
          break;
       case 23:
       case 24:
       case 25:
          if (isAnimationDone())
             setState((short)0);
-         moveBy(props[15], stats[1], stats[1]);
+         moveBy(attributes[15], stats[1], stats[1]);
          break;
       case 26:
       case 27:
          if (isAnimationDone())
             setState((short)22);
-         moveBy(props[15], stats[1], stats[1]);
+         moveBy(attributes[15], stats[1], stats[1]);
          break;
       case 31:
          if (isAnimationDone())
             setState((short)22);
-         moveBy(props[15], stats[1], stats[1]);
+         moveBy(attributes[15], stats[1], stats[1]);
          break;
       case 33:
       case 34:
@@ -972,7 +986,7 @@ public final class PlayerActor extends Entity
          {
          case 0:
             stats[1] = 12;
-            targetDir = 1;
+            savedDirection = 1;
             restoreDirection();
             break;
          case 1:
@@ -980,7 +994,7 @@ public final class PlayerActor extends Entity
          case 9:
          case 14:
             stats[1] = 12;
-            targetDir = 5;
+            savedDirection = 5;
             restoreDirection();
             break;
          case 2:
@@ -988,59 +1002,59 @@ public final class PlayerActor extends Entity
          case 10:
          case 16:
             stats[1] = 12;
-            targetDir = 7;
+            savedDirection = 7;
             restoreDirection();
             break;
          case 3:
          case 11:
             stats[1] = 12;
-            targetDir = 1;
+            savedDirection = 1;
             restoreDirection();
             break;
          case 4:
          case 12:
             stats[1] = 12;
-            targetDir = 1;
+            savedDirection = 1;
             restoreDirection();
             break;
          case 5:
          case 13:
             stats[1] = 12;
-            targetDir = 5;
+            savedDirection = 5;
             restoreDirection();
             break;
          case 7:
          case 15:
             stats[1] = 12;
-            targetDir = 7;
+            savedDirection = 7;
             restoreDirection();
             break;
          default:
             break;
          }
          attackTargets();
-         moveBy(props[15], stats[1], stats[1]);
+         moveBy(attributes[15], stats[1], stats[1]);
          break;
       case 38:
          stats[4] = stats[5];
          // Pins the actor to the middle of the screen unless that tile is blocked, keeps mana
          // full, and on the hit frame hits every active enemy.
-         if (Game.map.getTile((byte)2, Game.cameraX + 120, props[9]) != 1)
-            props[8] = (short)(Game.cameraX + 120);
+         if (Game.map.getCell((byte)2, Game.cameraX + 120, attributes[9]) != 1)
+            attributes[8] = (short)(Game.cameraX + 120);
          if (isAnimationDone())
             setState((short)0);
          if (isFrameEnd() && processFrameEvent())
          {
-            Game.playSound(1, 400);
+            Game.shakeScreen(1, 400);
             this.hitLanded = false;
             for (int i = 0; i < Game.enemyCount; i++)
             {
                Entity enemy;
-               if ((enemy = Game.actors[Game.enemyIds[i]]) != null && enemy.isAlive() && enemy.isActive())
+               if ((enemy = Game.actors[Game.enemyIds[i]]) != null && enemy.isBlocked() && enemy.isActive())
                {
-                  enemy.targetDir = greaterAsShort(enemy.props[8], props[8]);
+                  enemy.savedDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
                   enemy.setState((short)(13 + getAttackFrame()));
-                  enemy.canInteract(this, (Game.sprites[props[6]].getFramePower(props[7], frame[0]) - 1) * 20);
+                  enemy.canInteract(this, (Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]) - 1) * 20);
                }
             }
          }
@@ -1064,19 +1078,19 @@ public final class PlayerActor extends Entity
          break;
       }
       // Picks up at most one touching drop per tick, so removing by index does not skip entries.
-      for (int i = 0; i < Pet.roster.size(); ++i)
+      for (int i = 0; i < General.roster.size(); ++i)
       {
          EnemyBullet drop;
-         if ((drop = (EnemyBullet)Pet.roster.elementAt(i)) != null && drop.touches(this))
+         if ((drop = (EnemyBullet)General.roster.elementAt(i)) != null && drop.touches(this))
          {
-            drop.pickUp(Game.player);
-            Pet.roster.removeElementAt(i);
+            drop.pickUp(Game.players[0]);
+            General.roster.removeElementAt(i);
             break;
          }
       }
       // Hold the animation frame for one extra delay after a hit lands, as hit-stop.
       if (isFrameEnd() && !this.hitLanded)
-         frame[1] += getFrameDelay();
+         animFrame[1] += getFrameDelay();
       return false;
    }
 
@@ -1092,7 +1106,7 @@ public final class PlayerActor extends Entity
          boolean found = false;
          for (int i = 0; i < Game.enemyCount; ++i)
          {
-            if (Game.actors[Game.enemyIds[i]] == null || !isNearY(Game.actors[Game.enemyIds[i]]) || !Game.actors[Game.enemyIds[i]].isAlive() || !Game.actors[Game.enemyIds[i]].isActive()
+            if (Game.actors[Game.enemyIds[i]] == null || !isNearY(Game.actors[Game.enemyIds[i]]) || !Game.actors[Game.enemyIds[i]].isBlocked() || !Game.actors[Game.enemyIds[i]].isActive()
                   || !MathUtil.intersects(getAttackBox(), Game.actors[Game.enemyIds[i]].getBodyBox()))
                continue;
             this.lastSlot = Game.enemyIds[i];
@@ -1101,13 +1115,13 @@ public final class PlayerActor extends Entity
          }
          if (found)
          {
-            Game.actors[this.lastSlot].mirror = notZero(props[16]);
+            Game.actors[this.lastSlot].animDirection = notZero(attributes[16]);
             Game.actors[this.lastSlot].setState((short)10);
-            if (props[16] == 0)
-               Game.actors[this.lastSlot].props[8] = (short)(props[8] - 1);
+            if (attributes[16] == 0)
+               Game.actors[this.lastSlot].attributes[8] = (short)(attributes[8] - 1);
             else
-               Game.actors[this.lastSlot].props[8] = (short)(props[8] + 1);
-            Game.actors[this.lastSlot].props[9] = (short)(props[9] - 1);
+               Game.actors[this.lastSlot].attributes[8] = (short)(attributes[8] + 1);
+            Game.actors[this.lastSlot].attributes[9] = (short)(attributes[9] - 1);
             return;
          }
       }
@@ -1127,12 +1141,12 @@ public final class PlayerActor extends Entity
          case 2:
          case 3:
          case 4:
-            if (props[15] != targetDir)
+            if (attributes[15] != savedDirection)
             {
                applyDirection();
                restoreDirection();
             }
-            moveBy(props[15], stats[1], stats[1]);
+            moveBy(attributes[15], stats[1], stats[1]);
             return;
          case 9:
          case 10:
@@ -1145,13 +1159,13 @@ public final class PlayerActor extends Entity
          case 18:
          {
             boolean pickedUp = false;
-            for (int i = 0; i < Pet.roster.size(); ++i)
+            for (int i = 0; i < General.roster.size(); ++i)
             {
                EnemyBullet drop;
-               if ((drop = (EnemyBullet)Pet.roster.elementAt(i)) != null && drop.touches(this))
+               if ((drop = (EnemyBullet)General.roster.elementAt(i)) != null && drop.touches(this))
                {
-                  drop.pickUp(Game.player);
-                  Pet.roster.removeElementAt(i);
+                  drop.pickUp(Game.players[0]);
+                  General.roster.removeElementAt(i);
                   pickedUp = true;
                   break;
                }
@@ -1195,59 +1209,59 @@ public final class PlayerActor extends Entity
       {
          Game.setSubState(2);
          GameMenuScreen.switchFrame(20);
-         Game.changeState((byte)17);
+         Game.changeScene((byte)17);
       }
-      moveBy(props[15], stats[1], stats[1]);
+      moveBy(attributes[15], stats[1], stats[1]);
    }
 
    /**
-    * Walks one axis at a time toward destX/destY. It stops after arriving or after being blocked 4
-    * times, then takes up destDirection.
+    * Walks one axis at a time toward targetX/targetY. It stops after arriving or after being blocked 4
+    * times, then takes up afterState.
     */
    public final void updateChase()
    {
       int direction = 1;
-      if (props[8] < destX)
+      if (attributes[8] < targetX)
          direction = 1;
-      else if (props[8] > destX)
+      else if (attributes[8] > targetX)
          direction = 0;
-      else if (props[9] < destY)
+      else if (attributes[9] < targetY)
          direction = 3;
-      else if (props[9] > destY)
+      else if (attributes[9] > targetY)
          direction = 2;
-      if (direction != props[15])
+      if (direction != attributes[15])
          setDirection((short)direction);
-      mirror = stateToDirection((short)direction);
+      animDirection = stateToDirection((short)direction);
       applyDirection();
-      if (!moveBy(props[15], 0, 0))
-         blockedCount++;
+      if (!moveBy(attributes[15], 0, 0))
+         stepCount++;
       // snap to the destination when the step overshot it
-      switch (props[15])
+      switch (attributes[15])
       {
       case 0:
-         if (lastX < destX)
-            props[8] = destX;
+         if (nextX < targetX)
+            attributes[8] = targetX;
          break;
       case 1:
-         if (lastX > destX)
-            props[8] = destX;
+         if (nextX > targetX)
+            attributes[8] = targetX;
          break;
       case 2:
-         if (lastY < destY)
-            props[9] = destY;
+         if (nextY < targetY)
+            attributes[9] = targetY;
          break;
       case 3:
-         if (lastY > destY)
-            props[9] = destY;
+         if (nextY > targetY)
+            attributes[9] = targetY;
          break;
       default:
          break;
       }
-      if ((blockedCount >= 4) || (props[8] == destX) && (props[9] == destY))
+      if ((stepCount >= 4) || (attributes[8] == targetX) && (attributes[9] == targetY))
       {
          setState((short)0);
-         setDirection(destDirection);
-         mirror = stateToDirection(destDirection);
+         setDirection(afterState);
+         animDirection = stateToDirection(afterState);
          applyDirection();
          // Flag 2048 marks a scripted move, and finishing one lowers pendingMoves.
          if (hasFlag(2048))
@@ -1265,9 +1279,9 @@ public final class PlayerActor extends Entity
    public final void paint(Graphics graphics, int x, int y)
    {
       if (Game.demoMode)
-         Game.player.props[4] = 100;
+         Game.players[0].attributes[4] = 100;
       else
-         Game.player.props[4] = 0;
+         Game.players[0].attributes[4] = 0;
       this.totalMoves += Game.elapsed;
       TimerSet.advance((byte)0, Game.elapsed);
       if (this.active)
@@ -1330,18 +1344,18 @@ public final class PlayerActor extends Entity
          return;
       }
       SpriteFrame sprite;
-      if ((sprite = getSprite()) == null)
+      if ((sprite = getAnimation()) == null)
          return;
       if (!Game.demoMode)
       {
-         sprite.draw(graphics, props[7], frame[0], x, y, props[16] == 0);
+         sprite.draw(graphics, attributes[7], animFrame[0], x, y, attributes[16] == 0);
       }
       else
       {
-         sprite.drawScaled(graphics, props[7], frame[0], x, y, props[16] == 0);
-         SpriteFrame shadow = Game.sprites[39];
+         sprite.drawScaled(graphics, attributes[7], animFrame[0], x, y, attributes[16] == 0);
+         SpriteFrame shadow = Game.spriteFrames[39];
          int shadowFrame;
-         if ((props[7] != 5) && (props[7] != 6) && (props[7] != 7) && (props[7] != 11) && (props[7] != 12) && (props[7] != 13) && (props[7] != 14))
+         if ((attributes[7] != 5) && (attributes[7] != 6) && (attributes[7] != 7) && (attributes[7] != 11) && (attributes[7] != 12) && (attributes[7] != 13) && (attributes[7] != 14))
          {
             this.hitDamage = new short[2];
             shadowFrame = 0;
@@ -1366,10 +1380,10 @@ public final class PlayerActor extends Entity
          stats[0]++;
          recomputeStats((byte)0);
          this.needsRespawn = true;
-         EventLog.setFixedEffect((byte)0, Game.effectSprite, (short)62, 0, 0, this, (byte)1);
+         Effect.setFixedEffect((byte)0, Game.effectSpriteId, (short)62, 0, 0, this, (byte)1);
          animTimer = 0;
       }
-      this.hasTarget4 = (EventLog.fixedEffects[0] != null) && (!EventLog.fixedEffects[0].isFinished());
+      this.hasTarget4 = (Effect.fixedEffects[0] != null) && (!Effect.fixedEffects[0].isDone());
       if (this.needsRespawn && !this.hasTarget4 && animTimer != 0)
       {
          Entity.showingLevelUp = false;
@@ -1382,58 +1396,58 @@ public final class PlayerActor extends Entity
          int score;
          // Score is whole turns divided by 10. Effects 20 to 29 are its digits and 30 and 31 are
          // the brackets around it.
-         String scoreText = String.valueOf(score = Game.player.frameTicks / Game.player.turnLength / 10);
+         String scoreText = String.valueOf(score = Game.players[0].frameTicks / Game.players[0].turnLength / 10);
          if (score != this.lastScore)
          {
             this.lastScore = score;
             for (int i = 89; i >= 0; --i)
-               if ((EventLog.effects[i] != null) && (EventLog.effects[i].id >= 20) && (EventLog.effects[i].id <= 31))
-                  EventLog.effects[i].timer = 0;
+               if ((Effect.effects[i] != null) && (Effect.effects[i].frame >= 20) && (Effect.effects[i].frame <= 31))
+                  Effect.effects[i].duration = 0;
             for (int i = 0; i < scoreText.length(); ++i)
             {
-               EventLog.addLoopEffect(Game.effectSprite, (short)(20 + scoreText.charAt(i) - 48), 200 - (scoreText.length() - i) * 7, 100, 0, 0, 0, 0, 0, 0, null, (byte)-1);
+               Effect.addLoopEffect(Game.effectSpriteId, (short)(20 + scoreText.charAt(i) - 48), 200 - (scoreText.length() - i) * 7, 100, 0, 0, 0, 0, 0, 0, null, (byte)-1);
                if (i == scoreText.length() - 1)
-                  EventLog.addLoopEffect(Game.effectSprite, (short)31, 214, 100, 0, 0, 0, 0, 0, 0, null, (byte)-1);
+                  Effect.addLoopEffect(Game.effectSpriteId, (short)31, 214, 100, 0, 0, 0, 0, 0, 0, null, (byte)-1);
                if (i == 0)
-                  EventLog.addLoopEffect(Game.effectSprite, (short)30, 190 - scoreText.length() * 7, 100, 0, 0, 0, 0, 0, 0, null, (byte)-1);
+                  Effect.addLoopEffect(Game.effectSpriteId, (short)30, 190 - scoreText.length() * 7, 100, 0, 0, 0, 0, 0, 0, null, (byte)-1);
             }
          }
          String comboText = String.valueOf(this.frameTicks / this.turnLength);
          if (this.frameTicks / this.turnLength != 0)
          {
             for (int i = 89; i >= 0; --i)
-               if ((EventLog.effects[i] != null) && ((EventLog.effects[i].id >= 10) && (EventLog.effects[i].id <= 19) || (EventLog.effects[i].id == 32)))
-                  EventLog.effects[i].timer = 0;
+               if ((Effect.effects[i] != null) && ((Effect.effects[i].frame >= 10) && (Effect.effects[i].frame <= 19) || (Effect.effects[i].frame == 32)))
+                  Effect.effects[i].duration = 0;
             for (int i = 0; i < comboText.length(); ++i)
             {
                // Effects 10 to 19 are combo digits and 32 is the label. Each digit is 20 pixels
                // wide, right-aligned at 200.
-               EventLog.addLoopEffect(Game.effectSprite, (short)(10 + comboText.charAt(i) - 48), 200 - (comboText.length() - i) * 20, 70, 0, 0, 0, 0, 0, 0, null, (byte)-1);
+               Effect.addLoopEffect(Game.effectSpriteId, (short)(10 + comboText.charAt(i) - 48), 200 - (comboText.length() - i) * 20, 70, 0, 0, 0, 0, 0, 0, null, (byte)-1);
                if (i == comboText.length() - 1)
-                  EventLog.addLoopEffect(Game.effectSprite, (short)32, 210, 70, 0, 0, 0, 0, 0, 0, null, (byte)-1);
+                  Effect.addLoopEffect(Game.effectSpriteId, (short)32, 210, 70, 0, 0, 0, 0, 0, 0, null, (byte)-1);
             }
          }
       }
-      this.hasTarget2 = (EventLog.fixedEffects[5] != null) && (!EventLog.fixedEffects[5].isFinished());
+      this.hasTarget2 = (Effect.fixedEffects[5] != null) && (!Effect.fixedEffects[5].isDone());
       if ((dropHit) && (!this.hasTarget2))
       {
          int effectId = MathUtil.random(2) + 39;
-         EventLog.setFixedEffect((byte)5, Game.effectSprite, (short)effectId, effectX - Game.cameraX, effectY - Game.cameraY, null, (byte)1);
-         EventLog.setFixedEffect((byte)6, Game.effectSprite, (short)61, 120, 160, null, (byte)1);
-         Game.playSound(4, 400);
+         Effect.setFixedEffect((byte)5, Game.effectSpriteId, (short)effectId, effectX - Game.cameraX, effectY - Game.cameraY, null, (byte)1);
+         Effect.setFixedEffect((byte)6, Game.effectSpriteId, (short)61, 120, 160, null, (byte)1);
+         Game.shakeScreen(4, 400);
          dropHit = false;
       }
-      this.hasTarget3 = (EventLog.fixedEffects[7] != null) && (!EventLog.fixedEffects[7].isFinished());
+      this.hasTarget3 = (Effect.fixedEffects[7] != null) && (!Effect.fixedEffects[7].isDone());
       if ((dropMiss) && (!this.hasTarget3))
       {
          int effectId = MathUtil.random(6) + 33;
-         EventLog.setFixedEffect((byte)7, Game.effectSprite, (short)effectId, effectX - Game.cameraX, effectY - Game.cameraY, null, (byte)1);
+         Effect.setFixedEffect((byte)7, Game.effectSpriteId, (short)effectId, effectX - Game.cameraX, effectY - Game.cameraY, null, (byte)1);
          dropMiss = false;
       }
-      this.hasTarget1 = (EventLog.fixedEffects[2] != null) && (!EventLog.fixedEffects[2].isFinished());
+      this.hasTarget1 = (Effect.fixedEffects[2] != null) && (!Effect.fixedEffects[2].isDone());
       if ((isCasting) && (!this.hasTarget1))
       {
-         EventLog.setFixedEffect((byte)2, Game.effectSprite, (short)67, props[8] - Game.cameraX, props[9] - Game.cameraY, this, (byte)1);
+         Effect.setFixedEffect((byte)2, Game.effectSpriteId, (short)67, attributes[8] - Game.cameraX, attributes[9] - Game.cameraY, this, (byte)1);
          isCasting = false;
       }
    }
@@ -1451,9 +1465,9 @@ public final class PlayerActor extends Entity
    {
       if ((stats != null) && (stats[2] == -1))
          return false;
-      if ((hasFlag(16)) && (hasFlag(8)) && (!hasFlag(8192)) && (props[3] != 33) && (props[3] != 20) && (props[3] != 34) && (props[3] != 23) && (props[3] != 27)
-            && (props[3] != 25) && (props[3] != 11) && (props[3] != 22) && (props[3] != 37) && (props[3] != 39) && (props[3] != 40) && (props[3] != 41)
-            && (props[3] != 38) && (cooldown <= 0))
+      if ((hasFlag(16)) && (hasFlag(8)) && (!hasFlag(8192)) && (attributes[3] != 33) && (attributes[3] != 20) && (attributes[3] != 34) && (attributes[3] != 23) && (attributes[3] != 27)
+            && (attributes[3] != 25) && (attributes[3] != 11) && (attributes[3] != 22) && (attributes[3] != 37) && (attributes[3] != 39) && (attributes[3] != 40) && (attributes[3] != 41)
+            && (attributes[3] != 38) && (cooldown <= 0))
          return true;
       return false;
    }
@@ -1472,7 +1486,7 @@ public final class PlayerActor extends Entity
       }
       // During skill states 11 to 14 the input state is left unchanged, so the skill's direction
       // handling keeps the old one.
-      if ((props[3] >= 11) && (props[3] <= 14))
+      if ((attributes[3] >= 11) && (attributes[3] <= 14))
          return;
       int best = 0;
       this.state = 0;
@@ -1582,12 +1596,12 @@ public final class PlayerActor extends Entity
          // also uses skill 1.
          int skillIndex = 4;
          onStateExit();
-         oldState = props[3];
-         props[3] = newState;
+         lastState = attributes[3];
+         attributes[3] = newState;
          stateTimer = 0;
          applyDirection();
          restoreDirection();
-         switch (oldState)
+         switch (lastState)
          {
          case 0:
             this.comboIndex = 0;
@@ -1595,7 +1609,7 @@ public final class PlayerActor extends Entity
          default:
             break;
          }
-         switch (props[3])
+         switch (attributes[3])
          {
          case 1:
             this.lastSlot = -1;
@@ -1626,41 +1640,41 @@ public final class PlayerActor extends Entity
          case 14:
          {
             skillIndex--;
-            targetDir = isOne(props[16]);
+            savedDirection = isOne(attributes[16]);
             restoreDirection();
             // A pet's stats[21] cuts the cost by a percentage. For example, a cost of 40 with 25
             // there gives 40 - 25*40/100 = 30.
             int cost = this.skills[skillIndex].getManaCost();
             if (this.activePet != null)
                cost -= this.activePet.stats[21] * cost / 100;
-            if (!this.skills[skillIndex].isLearned())
+            if (!this.skills[skillIndex].isUnlocked())
             {
                newState = 0;
                continue;
             }
-            if (this.skills[skillIndex].getCooldown() != 0)
+            if (this.skills[skillIndex].getBonus() != 0)
             {
-               Game.floatTexts.addElement(new FloatText(13, "技能冷却中!", props[8], props[9]));
+               Game.floatTexts.addElement(new FloatText(13, "技能冷却中!", attributes[8], attributes[9]));
                newState = 0;
                continue;
             }
             // With demo mode on and pet flag 4 set, no mana is checked or spent.
-            if ((!Game.demoMode) || (!Pet.flags[4]))
+            if ((!Game.demoMode) || (!General.flags[4]))
             {
                if (stats[4] - cost < 0)
                {
-                  Game.floatTexts.addElement(new FloatText(9, -1, props[8], props[9]));
+                  Game.floatTexts.addElement(new FloatText(9, -1, attributes[8], attributes[9]));
                   newState = 0;
                   continue;
                }
-               adjustMana(-cost);
+               addMana(-cost);
             }
             short cooldownCut = 0;
             if (this.activePet != null)
                cooldownCut = this.activePet.stats[26];
             // A pet's stats[26] cuts the cooldown by a percentage. For example, a maximum of 60
             // with 50 there gives 60*50/100 = 30.
-            this.skills[skillIndex].setCooldown(this.skills[skillIndex].getMaxCooldown() * (100 - cooldownCut) / 100);
+            this.skills[skillIndex].setBonus(this.skills[skillIndex].getMaxValue() * (100 - cooldownCut) / 100);
          }
          // The skill cases fall through to here, so a cast skill also sets the shared cooldown of
          // 40, the same as states 20, 23, 27, 33 and 34.
@@ -1680,7 +1694,7 @@ public final class PlayerActor extends Entity
          default:
             break;
          }
-         switch (props[3])
+         switch (attributes[3])
          {
          case 5:
          case 6:
@@ -1692,7 +1706,7 @@ public final class PlayerActor extends Entity
             if (stats[4] < stats[17])
             {
                setState((short)0);
-               Game.floatTexts.addElement(new FloatText(9, -1, props[8], props[9]));
+               Game.floatTexts.addElement(new FloatText(9, -1, attributes[8], attributes[9]));
                return;
             }
             break;
@@ -1702,7 +1716,7 @@ public final class PlayerActor extends Entity
          case 14:
             // The cast effect starts only on a real state change, so re-entering the same skill
             // state does not start it again.
-            if (oldState != newState)
+            if (lastState != newState)
                isCasting = true;
             break;
          default:
@@ -1712,7 +1726,7 @@ public final class PlayerActor extends Entity
          refreshAnimation();
          // Walk speed is the mean of base speed and stats[21], capped at 30. For example, (20 +
          // 16) / 2 = 18.
-         stats[1] = (short)((getBaseSpeed() + stats[21]) / 2);
+         stats[1] = (short)((stats2[7] + stats[21]) / 2);
          if (stats[1] > 30)
             stats[1] = 30;
          return;
@@ -1727,18 +1741,18 @@ public final class PlayerActor extends Entity
    {
       if (isFrameEnd() && processFrameEvent())
       {
-         if (((!Game.demoMode) || (!Pet.flags[4])) && ((props[3] == 5) || (props[3] == 6) || (props[3] == 7)))
+         if (((!Game.demoMode) || (!General.flags[4])) && ((attributes[3] == 5) || (attributes[3] == 6) || (attributes[3] == 7)))
          {
             // Running out of mana in the middle of a combo switches to state 8 instead of charging
             // the cost.
             if (stats[4] < stats[17])
             {
                setState((short)8);
-               Game.floatTexts.addElement(new FloatText(9, -1, props[8], props[9]));
+               Game.floatTexts.addElement(new FloatText(9, -1, attributes[8], attributes[9]));
             }
             else
             {
-               adjustMana(-stats[17]);
+               addMana(-stats[17]);
             }
          }
          this.hitLanded = false;
@@ -1747,17 +1761,17 @@ public final class PlayerActor extends Entity
             Entity enemy = Game.actors[Game.enemyIds[i]];
             // Demo mode skips the nearby-row check, so any overlapping enemy is hit.
             boolean inRange = Game.demoMode ? true : isNearY(enemy);
-            if (enemy != null && inRange && enemy.isAlive() && enemy.isActive() && MathUtil.intersects(getAttackBox(), enemy.getBodyBox()))
+            if (enemy != null && inRange && enemy.isBlocked() && enemy.isActive() && MathUtil.intersects(getAttackBox(), enemy.getBodyBox()))
             {
                // the target may evade; in states 4 to 8 its evade chance is a third
-               if ((enemy.props[3] != 4 && enemy.props[3] != 5 && enemy.props[3] != 6 && enemy.props[3] != 7 && enemy.props[3] != 8
-                     || !MathUtil.chanceOf(enemy.stats[13] / 3, 100)) && (enemy.props[3] == 4 || enemy.props[3] == 5 || enemy.props[3] == 6
-                     || enemy.props[3] == 7 || enemy.props[3] == 8 || !MathUtil.chanceOf(enemy.stats[13], 100)))
+               if ((enemy.attributes[3] != 4 && enemy.attributes[3] != 5 && enemy.attributes[3] != 6 && enemy.attributes[3] != 7 && enemy.attributes[3] != 8
+                     || !MathUtil.chance(enemy.stats[13] / 3, 100)) && (enemy.attributes[3] == 4 || enemy.attributes[3] == 5 || enemy.attributes[3] == 6
+                     || enemy.attributes[3] == 7 || enemy.attributes[3] == 8 || !MathUtil.chance(enemy.stats[13], 100)))
                {
-                  enemy.targetDir = greaterAsShort(enemy.props[8], props[8]);
+                  enemy.savedDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
                   if (!(enemy instanceof SturdyActor))
                      enemy.setState((short)(13 + getAttackFrame()));
-                  int power = Game.sprites[props[6]].getFramePower(props[7], frame[0]);
+                  int power = Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]);
                   // Damage is the attack stat plus 0 to 9 percent of it. For example, 200 attack
                   // with a roll of 5 gives 5*200/100 + 200 = 210.
                   int damage = MathUtil.random(10) * stats[6] / 100 + stats[6];
@@ -1770,7 +1784,7 @@ public final class PlayerActor extends Entity
                      critRate = critRate + this.activePet.stats[19]
                            + (1 + (this.activePet.stats[0] / 10 << 1)) * (Game.players[0].stats[3] - Game.players[0].stats[2]) * 10 / Game.players[0].stats[3];
                   }
-                  if (MathUtil.chance(critRate))
+                  if (MathUtil.percentChance(critRate))
                   {
                      dropHit = true;
                      dropMiss = false;
@@ -1784,26 +1798,26 @@ public final class PlayerActor extends Entity
                      if (enemy instanceof EnemyActor)
                         ((EnemyActor)enemy).mirrored2 = false;
                   }
-                  effectX = enemy.props[8];
-                  effectY = enemy.props[9];
-                  if ((props[3] >= 11) && (props[3] <= 14))
+                  effectX = enemy.attributes[8];
+                  effectY = enemy.attributes[9];
+                  if ((attributes[3] >= 11) && (attributes[3] <= 14))
                   {
                      // Skill states 11 to 14 add that skill's flat bonus (index 4) and a
                      // percentage of attack (index 9).
-                     damage = damage + this.skills[props[3] - 11].getBonus()[4] + stats[6] * this.skills[props[3] - 11].getBonus()[9] / 100;
+                     damage = damage + this.skills[attributes[3] - 11].getEffects()[4] + stats[6] * this.skills[attributes[3] - 11].getEffects()[9] / 100;
                   }
                   if (Game.demoMode)
                      damage = stats[6];
                   enemy.canInteract(this, damage);
                   if (power > 4)
-                     Game.playSound(5, 400);
+                     Game.shakeScreen(5, 400);
                   this.hitLanded = true;
                   // Each hit rounds frameTicks up to the next whole turn, adding one to the combo
                   // shown as frameTicks/turnLength. For example, with turnLength 50, frameTicks 73
                   // becomes 123, which rounds down to 100.
                   this.frameTicks += this.turnLength;
                   this.frameTicks = this.frameTicks / this.turnLength * this.turnLength;
-                  this.animFrame = 0;
+                  this.frameCounter = 0;
                }
                else
                {
@@ -1817,7 +1831,7 @@ public final class PlayerActor extends Entity
             if ((target = Game.actors[Game.objectIds[i]]) != null && isNearY(target) && target.isActive() && MathUtil.intersects(getAttackBox(), target.getBodyBox()))
             {
                // Objects take damage based on frame power: (power - 1) * 20.
-               target.canInteract(this, (Game.sprites[props[6]].getFramePower(props[7], frame[0]) - 1) * 20);
+               target.canInteract(this, (Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]) - 1) * 20);
                this.hitLanded = true;
             }
          }
@@ -1844,7 +1858,7 @@ public final class PlayerActor extends Entity
       else
       {
          stats[2] -= damage;
-         Game.floatTexts.addElement(new FloatText(13, damage, props[8] - 20, props[9]));
+         Game.floatTexts.addElement(new FloatText(13, damage, attributes[8] - 20, attributes[9]));
       }
       this.damageTaken += damage;
       if (stats[2] <= 0)
@@ -1880,8 +1894,8 @@ public final class PlayerActor extends Entity
    {
       if (this.activePet == null)
          return;
-      this.activePet.summoned = false;
-      Pet.flags[this.activePet.petIndex - 6] = false;
+      this.activePet.selected = false;
+      General.flags[this.activePet.index - 6] = false;
       recomputeStats((byte)2);
       this.activePet.clearFlag(16);
       this.activePet.clearFlag(8);
@@ -1893,27 +1907,27 @@ public final class PlayerActor extends Entity
    {
       if (this.activePet == null)
          return;
-      if ((this.activePet.props[1] >= Game.actors.length) || (Game.actors[this.activePet.props[1]] != this.activePet))
+      if ((this.activePet.attributes[1] >= Game.actors.length) || (Game.actors[this.activePet.attributes[1]] != this.activePet))
       {
          int slot;
          if ((slot = Game.findFreeSlot()) == -1)
             return;
          Game.actors[slot] = this.activePet;
-         this.activePet.props[1] = (short)slot;
+         this.activePet.attributes[1] = (short)slot;
       }
       this.activePet.clearFlag(8192);
-      this.activePet.summoned = true;
-      Pet.flags[this.activePet.petIndex - 6] = true;
+      this.activePet.selected = true;
+      General.flags[this.activePet.index - 6] = true;
       recomputeStats((byte)2);
       this.activePet.setFlag(16);
       this.activePet.setFlag(8);
       this.activePet.setState((short)1);
-      this.activePet.setPosition(props[8], props[9]);
+      this.activePet.setPosition(attributes[8], attributes[9]);
    }
 
-   public final boolean equipPet(Pet pet)
+   public final boolean equipPet(General pet)
    {
-      if ((pet != null) && (!pet.summoned))
+      if ((pet != null) && (!pet.selected))
       {
          if (this.activePet != null)
             dismissPet();
@@ -1927,14 +1941,14 @@ public final class PlayerActor extends Entity
    public final void addHealth(int amount)
    {
       stats[2] += amount;
-      Game.floatTexts.addElement(new FloatText(0, amount, props[8], props[9]));
+      Game.floatTexts.addElement(new FloatText(0, amount, attributes[8], attributes[9]));
       clampStats();
    }
 
    public final void addEnergy(int amount, boolean showText)
    {
       stats[4] += amount;
-      Game.floatTexts.addElement(new FloatText(1, amount, props[8], props[9]));
+      Game.floatTexts.addElement(new FloatText(1, amount, attributes[8], attributes[9]));
       clampStats();
    }
 
@@ -1942,7 +1956,7 @@ public final class PlayerActor extends Entity
    {
       this.progress += amount;
       if (amount > 0)
-         Game.floatTexts.addElement(new FloatText(2, amount, props[8], props[9]));
+         Game.floatTexts.addElement(new FloatText(2, amount, attributes[8], attributes[9]));
    }
 
    public final void addAttack(int amount)
@@ -1954,7 +1968,7 @@ public final class PlayerActor extends Entity
       else
          stats[10] = 32767;
       if (amount > 0)
-         Game.floatTexts.addElement(new FloatText(3, amount, props[8], props[9]));
+         Game.floatTexts.addElement(new FloatText(3, amount, attributes[8], attributes[9]));
    }
 
    /**
@@ -1968,14 +1982,14 @@ public final class PlayerActor extends Entity
       while (elements.hasMoreElements())
       {
          Equipment owned;
-         if ((owned = (Equipment)elements.nextElement()).getItemId() == item.getItemId())
+         if ((owned = (Equipment)elements.nextElement()).getIndex() == item.getIndex())
             maxId = owned.getId() > maxId ? owned.getId() : maxId;
       }
       item.attrs[3] += maxId + 100;
       item.attrs[2] = 1;
       this.itemsById.put(String.valueOf(item.getId()), item);
       if (showText)
-         Game.floatTexts.addElement(new FloatText(5, item.getName(), props[8], props[9]));
+         Game.floatTexts.addElement(new FloatText(5, item.getName(), attributes[8], attributes[9]));
       return true;
    }
 
@@ -1985,13 +1999,13 @@ public final class PlayerActor extends Entity
    public final short countItem(Equipment item)
    {
       short count = 0;
-      if (item.getCategory() != 0)
+      if (item.getType() != 0)
       {
          Enumeration elements = this.bagItems.elements();
          while (elements.hasMoreElements())
          {
             Equipment stored;
-            if ((stored = (Equipment)elements.nextElement()).getItemId() == item.getItemId())
+            if ((stored = (Equipment)elements.nextElement()).getIndex() == item.getIndex())
                return stored.attrs[2];
          }
          return count;
@@ -2000,7 +2014,7 @@ public final class PlayerActor extends Entity
       while (elements.hasMoreElements())
       {
          Equipment owned;
-         if ((owned = (Equipment)elements.nextElement()).getItemId() == item.getItemId())
+         if ((owned = (Equipment)elements.nextElement()).getIndex() == item.getIndex())
             count++;
       }
       return count;
@@ -2028,7 +2042,7 @@ public final class PlayerActor extends Entity
    public final short[] getEquipStats(Equipment item)
    {
       int slot = -1;
-      switch (item.getSlot())
+      switch (item.getFlag())
       {
       case 0:
          slot = 22;
@@ -2086,7 +2100,7 @@ public final class PlayerActor extends Entity
       if (stats[0] < owned.getStatValue(2) + Equipment.reqLevelNames[owned.attrs[11]])
          return 1;
       int slot = -1;
-      switch (owned.getSlot())
+      switch (owned.getFlag())
       {
       case 0:
          slot = 22;
@@ -2120,7 +2134,7 @@ public final class PlayerActor extends Entity
    {
       Equipment item = (Equipment)this.itemsById.get(String.valueOf(id));
       int slot = -1;
-      switch (item.getSlot())
+      switch (item.getFlag())
       {
       case 0:
          slot = 22;
@@ -2162,14 +2176,14 @@ public final class PlayerActor extends Entity
          {
             stored.attrs[2]++;
             if (showText)
-               Game.floatTexts.addElement(new FloatText(4, item.getName(), props[8], props[9]));
+               Game.floatTexts.addElement(new FloatText(4, item.getName(), attributes[8], attributes[9]));
             return true;
          }
       }
       item.attrs[2]++;
       this.bagItems.put(String.valueOf(item.getId()), item);
       if (showText)
-         Game.floatTexts.addElement(new FloatText(4, item.getName(), props[8], props[9]));
+         Game.floatTexts.addElement(new FloatText(4, item.getName(), attributes[8], attributes[9]));
       return true;
    }
 
@@ -2179,7 +2193,7 @@ public final class PlayerActor extends Entity
     */
    public final boolean addItemStack(Equipment item, int count, boolean checkPetSlots)
    {
-      if ((item.getSlot() != 3) && (item.getSlot() != 2))
+      if ((item.getFlag() != 3) && (item.getFlag() != 2))
       {
          Enumeration keys = this.bagItems.keys();
          while (keys.hasMoreElements())
@@ -2199,13 +2213,13 @@ public final class PlayerActor extends Entity
       for (int i = 0; i < count; ++i)
       {
          Equipment copy = Equipment.create((short)1, item.attrs[1]);
-         if (checkPetSlots && copy.getItemId() == 46)
+         if (checkPetSlots && copy.getIndex() == 46)
          {
             // pet slots full: give pet food instead
             if (this.petQueue.size() >= 6)
             {
-               Game.showMessage = true;
-               Game.message = "由于你的宠物栏已满,送你10个宠物口粮!";
+               Game.toastVisible = true;
+               Game.toastText = "由于你的宠物栏已满,送你10个宠物口粮!";
                addItemStack(Equipment.create((short)1, (short)47), 10, false);
             }
             else
@@ -2248,7 +2262,7 @@ public final class PlayerActor extends Entity
                      break;
                   case 1:
                      stats[3] += effects[j];
-                     Game.floatTexts.addElement(new FloatText(0, effects[j], props[8], props[9]));
+                     Game.floatTexts.addElement(new FloatText(0, effects[j], attributes[8], attributes[9]));
                      break;
                   case 2:
                      if (stats[4] == stats[5])
@@ -2257,15 +2271,15 @@ public final class PlayerActor extends Entity
                      break;
                   case 3:
                      stats[5] += effects[j];
-                     Game.floatTexts.addElement(new FloatText(1, effects[j], props[8], props[9]));
+                     Game.floatTexts.addElement(new FloatText(1, effects[j], attributes[8], attributes[9]));
                      break;
                   case 4:
                      stats[6] += effects[j];
-                     Game.floatTexts.addElement(new FloatText(15, effects[j], props[8], props[9]));
+                     Game.floatTexts.addElement(new FloatText(15, effects[j], attributes[8], attributes[9]));
                      break;
                   case 5:
                      stats[7] += effects[j];
-                     Game.floatTexts.addElement(new FloatText(14, effects[j], props[8], props[9]));
+                     Game.floatTexts.addElement(new FloatText(14, effects[j], attributes[8], attributes[9]));
                      break;
                   default:
                      break;
@@ -2291,6 +2305,20 @@ public final class PlayerActor extends Entity
       return 1;
    }
 
+   // Members that the stage and save flows complete.
+
+   void onStateExit()
+   {
+   }
+
+   public final void persist()
+   {
+   }
+
+   public final void updateExpBar()
+   {
+   }
+
    public final byte useEquipment(Equipment item)
    {
       return useItem(item.getId());
@@ -2313,7 +2341,7 @@ public final class PlayerActor extends Entity
             while (elements.hasMoreElements())
             {
                Equipment stored;
-               if ((stored = (Equipment)elements.nextElement()).getItemId() == sample.getItemId())
+               if ((stored = (Equipment)elements.nextElement()).getIndex() == sample.getIndex())
                {
                   useEquipment(stored);
                   return true;
@@ -2326,7 +2354,7 @@ public final class PlayerActor extends Entity
          while (elements.hasMoreElements())
          {
             Equipment stored;
-            if ((stored = (Equipment)elements.nextElement()).getItemId() == elixirA.getItemId() || stored.getItemId() == elixirB.getItemId())
+            if ((stored = (Equipment)elements.nextElement()).getIndex() == elixirA.getIndex() || stored.getIndex() == elixirB.getIndex())
             {
                useEquipment(stored);
                return true;
@@ -2343,7 +2371,7 @@ public final class PlayerActor extends Entity
             while (elements.hasMoreElements())
             {
                Equipment stored;
-               if ((stored = (Equipment)elements.nextElement()).getItemId() == sample.getItemId())
+               if ((stored = (Equipment)elements.nextElement()).getIndex() == sample.getIndex())
                {
                   useEquipment(stored);
                   return true;
@@ -2356,7 +2384,7 @@ public final class PlayerActor extends Entity
          while (elements.hasMoreElements())
          {
             Equipment stored;
-            if ((stored = (Equipment)elements.nextElement()).getItemId() == elixirA.getItemId() || stored.getItemId() == elixirB.getItemId())
+            if ((stored = (Equipment)elements.nextElement()).getIndex() == elixirA.getIndex() || stored.getIndex() == elixirB.getIndex())
             {
                useEquipment(stored);
                return true;
@@ -2401,7 +2429,7 @@ public final class PlayerActor extends Entity
    {
       if (player == null)
          return null;
-      Game.playerJob = (byte)player.props[6];
+      Game.playerJob = (byte)player.attributes[6];
       return player;
    }
 
@@ -2420,16 +2448,16 @@ public final class PlayerActor extends Entity
          imgSwingC = MathUtil.loadImage("shan2", imgSwingC);
          setFlag(16);
          setFlag(8);
-         props[6] = this.jobType == 2 ? (short)68 : (short)75;
+         attributes[6] = this.jobType == 2 ? (short)68 : (short)75;
          setState((short)0);
          refreshAnimation();
-         props[7] = 0;
+         attributes[7] = 0;
          Game.setCameraTarget(this, 15);
-         Game.setCamera(props[8] - 120, props[9] - 160);
-         if (SaveManager.hasRecord("RMS_Role", SaveManager.currentSlot) && this.equipSlots.length == SaveManager.savedPlayers[SaveManager.currentSlot - 1].equipSlots.length)
+         Game.setCamera(attributes[8] - 120, attributes[9] - 160);
+         if (SaveManager.hasRecord("RMS_Role", SaveManager.slot) && this.equipSlots.length == SaveManager.saves[SaveManager.slot - 1].equipSlots.length)
          {
             for (int i = 0; i < this.equipSlots.length; ++i)
-               if (SaveManager.savedPlayers[SaveManager.currentSlot - 1].equipSlots[i] == -1)
+               if (SaveManager.saves[SaveManager.slot - 1].equipSlots[i] == -1)
                   this.equipSlots[i] = -1;
             return;
          }
@@ -2441,10 +2469,10 @@ public final class PlayerActor extends Entity
          imgSwingC = null;
          this.active = false;
          summonPet();
-         props[6] = 0;
+         attributes[6] = 0;
          setState((short)0);
-         homeX = Game.spawnPoints[0][8];
-         homeY = Game.spawnPoints[0][9];
+         spawnX = Game.spawnPoints[0][8];
+         spawnY = Game.spawnPoints[0][9];
       }
    }
 

@@ -113,6 +113,10 @@ public final class SkillNode {
       return SkillTable.values[this.level + 1][6];
    }
 
+   public final int getManaCost() {
+      return SkillTable.values[this.level][7];
+   }
+
    public final int getTitleId() {
       return SkillTable.values[this.level][0];
    }
@@ -156,13 +160,13 @@ public final class SkillNode {
     * but leaves level where it is.
     */
    public final boolean upgrade() {
-      if(GameCanvas.actors[0].stats[11] < this.getCost()) {
+      if(Game.players[0].stats[11] < this.getCost()) {
          return false;
       } else {
-         GameCanvas.actors[0].stats[11] -= this.getCost();
+         Game.players[0].stats[11] -= this.getCost();
          ++this.upgrades;
          this.unlocked = true;
-         GameCanvas.actors[0].updateState((byte)2);
+         Game.players[0].recomputeStats((byte)2);
          return true;
       }
    }
@@ -173,7 +177,7 @@ public final class SkillNode {
       this.level -= this.upgrades;
       this.upgrades = 0;
       this.unlocked = false;
-      GameCanvas.activeActor.updateState((byte)2);
+      Game.players[0].recomputeStats((byte)2);
    }
 
    public final void advance() {
@@ -187,24 +191,24 @@ public final class SkillNode {
       // -1 in column 2 marks the final level of the skill.
       if(SkillTable.values[this.level][2] == -1) {
          return 2;
-      } else if(GameCanvas.actors[0].stats[11] < this.getNextCost()) {
+      } else if(Game.players[0].stats[11] < this.getNextCost()) {
          return 1;
       } else {
          // All three cost reads use the same row because level only moves afterwards.
-         GameCanvas.actors[0].stats[11] -= this.getNextCost();
+         Game.players[0].stats[11] -= this.getNextCost();
          // The spent total accumulates so that undoLevelUp can refund exactly what was paid.
          this.pointsSpent += this.getNextCost();
          ++this.level;
          ++this.upgrades;
-         GameCanvas.actors[0].updateState((byte)2);
+         Game.players[0].recomputeStats((byte)2);
          int awakenedCount = 0;
          int otherCount = 0;
 
          // Tallies the active actor's skills that have reached their final level, split by whether
          // they are awakened.
-         for(int i = 0; i < GameCanvas.activeActor.skills.length; ++i) {
-            if(SkillTable.values[GameCanvas.activeActor.skills[i].level][2] == -1) {
-               if(GameCanvas.activeActor.skills[i].isAwakened()) {
+         for(int i = 0; i < Game.players[0].skills.length; ++i) {
+            if(SkillTable.values[Game.players[0].skills[i].level][2] == -1) {
+               if(Game.players[0].skills[i].isAwakened()) {
                   ++awakenedCount;
                   if(awakenedCount == 4) {
                   }
@@ -227,12 +231,12 @@ public final class SkillNode {
       if(this.upgrades == 1) {
          return false;
       } else {
-         GameCanvas.actors[0].stats[11] += this.pointsSpent;
+         Game.players[0].stats[11] += this.pointsSpent;
          this.pointsSpent = 0;
          // Keeps a single upgrade. For example, level 13 with 4 upgrades becomes level 10 with 1.
          this.level -= this.upgrades - 1;
          this.upgrades = 1;
-         GameCanvas.activeActor.updateState((byte)2);
+         Game.players[0].recomputeStats((byte)2);
          return true;
       }
    }
@@ -251,21 +255,21 @@ public final class SkillNode {
 
       // The search starts at index 1. If no slot matches, its index stays 0 and row 0 is the one
       // written.
-      for(int i = 1; i < GameCanvas.actors[0].slots.length; ++i) {
-         if(GameCanvas.actors[0].slots[i][0] == typeIds[newType]) {
+      for(int i = 1; i < Game.players[0].attackSpeeds.length; ++i) {
+         if(Game.players[0].attackSpeeds[i][0] == typeIds[newType]) {
             newSlot = i;
-         } else if(GameCanvas.actors[0].slots[i][0] == typeIds[this.type]) {
+         } else if(Game.players[0].attackSpeeds[i][0] == typeIds[this.type]) {
             oldSlot = i;
          }
       }
 
-      GameCanvas.actors[0].slots[newSlot][0] = typeIds[this.type];
-      GameCanvas.actors[0].slots[oldSlot][0] = typeIds[newType];
+      Game.players[0].attackSpeeds[newSlot][0] = typeIds[this.type];
+      Game.players[0].attackSpeeds[oldSlot][0] = typeIds[newType];
 
       // the skill that held the new type takes over the old one
-      for(int i = 0; i < GameCanvas.actors[0].skills.length; ++i) {
-         if(GameCanvas.actors[0].skills[i].type == newType) {
-            GameCanvas.actors[0].skills[i].type = this.type;
+      for(int i = 0; i < Game.players[0].skills.length; ++i) {
+         if(Game.players[0].skills[i].type == newType) {
+            Game.players[0].skills[i].type = this.type;
             this.type = newType;
             return;
          }

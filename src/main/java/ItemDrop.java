@@ -1,0 +1,3 @@
+/** A dropped item rather than coins. */
+public class ItemDrop extends EnemyBullet {
+}
