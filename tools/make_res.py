@@ -10,6 +10,9 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 IMAGES = {
     'MMchar': (120, 9 * 27),   # nine menu labels, 27 px each
     'Bar': (8, 16),
+    'story_1': (200, 120),     # the opening story's pictures
+    'story_2': (200, 120),
+    'dialogCover': (200, 30),  # fades the story text at the top and, turned, at the bottom
 }
 
 MIDI = ['menu.mid', 'gamerun.mid']

@@ -12,6 +12,8 @@ import javax.microedition.midlet.MIDlet;
 public final class Game {
 
     static MIDlet midlet;
+    /** The tick thread runs while this holds. */
+    static volatile boolean running = true;
 
     // scenes and flow
     public static byte currentScene = -1;
@@ -99,6 +101,7 @@ public final class Game {
     /** Loads what every scene shares and opens the title. */
     static void start(MIDlet m) {
         midlet = m;
+        SaveManager.loadPublic();
         musicPlayer = new MusicPlayer();
         changeScene(2);
     }
@@ -107,11 +110,19 @@ public final class Game {
     static void tick() {
         InputManager.poll();
         switch (shownScene) {
+            case 1:
+                MainMenu.advanceStory();
+                break;
             case 2:
                 MainMenu.update();
                 break;
             case 17:
                 GameMenuScreen.update();
+                break;
+            case 20:
+                if (InputManager.isPressed(131072)) {
+                    changeScene(2);
+                }
                 break;
             default:
                 break;
@@ -120,11 +131,19 @@ public final class Game {
 
     static void render(Graphics g) {
         switch (shownScene) {
+            case 1:
+                MainMenu.drawStory(g);
+                break;
             case 2:
                 MainMenu.paint(g);
                 break;
             case 17:
                 GameMenuScreen.paint(g);
+                break;
+            case 20:
+                drawBackground(g, 0);
+                TextRenderer.drawText(g, "更多游戏", 120, 100, 17, 0xFFFFFF);
+                drawSoftKeys(g, null, "返回", 0x3ACFF, -1);
                 break;
             default:
                 paint(g);
@@ -141,8 +160,35 @@ public final class Game {
         currentScene = (byte) scene;
         if (scene == 2) {
             MainMenu.startGame();
+            MusicPlayer.stop2(1);
             musicPlayer.play(0, -1);
+        } else if (scene == 0) {
+            // The story is over, or there was none: play begins.
+            MainMenu.releaseStoryImages();
+            MainMenu.storyFlag = false;
+            MainMenu.unloadResources();
         }
+    }
+
+    /** State 0 begins play: a new game first shows the opening story. */
+    public static void setState(int state) {
+        gameState = state;
+        if (MainMenu.storyFlag) {
+            MainMenu.loadStoryImages();
+            changeScene(1);
+        } else {
+            changeScene(0);
+        }
+    }
+
+    /** Leaves the game for the portal that asked for it. */
+    public static void exitGame() {
+        quit();
+    }
+
+    /** Dims the title while the game leaves. */
+    public static void drawOverlay(Graphics g) {
+        MathUtil.fillAlphaRect(g, 0, 0, 240, 320, 0xA0000000);
     }
 
     /** Draws the field of the current scene. */
@@ -193,6 +239,7 @@ public final class Game {
     }
 
     public static void quit() {
+        running = false;
         midlet.notifyDestroyed();
     }
 
@@ -214,9 +261,6 @@ public final class Game {
 
     public static Entity spawnActor(Entity prototype, boolean keep) {
         return null;
-    }
-
-    public static void setState(int state) {
     }
 
     public static void setSubState(int state) {
@@ -244,11 +288,5 @@ public final class Game {
     }
 
     public static void cleanup() {
-    }
-
-    public static void exitGame() {
-    }
-
-    public static void drawOverlay(Graphics g) {
     }
 }

@@ -23,19 +23,17 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        this.screen.running = false;
+        Game.running = false;
     }
 
     static final class Screen extends Canvas implements Runnable {
-
-        volatile boolean running = true;
 
         Screen() {
             setFullScreenMode(true);
         }
 
         public void run() {
-            while (this.running) {
+            while (Game.running) {
                 long start = System.currentTimeMillis();
                 synchronized (Game.class) {
                     Game.tick();

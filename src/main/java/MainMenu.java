@@ -204,10 +204,11 @@ public final class MainMenu {
                     }
                 } else {
                     if (InputManager.isPressed(327680)) {
+                        // On confirm, the settings are saved and the music follows them. Both then
+                        // return to the main menu at the remembered item.
+                        Game.saveData.save();
                         if (Game.soundOn) {
-                            // On confirm, sound-on persists the settings and sound-off only stops
-                            // the music. Both then return to the main menu at the remembered item.
-                            Game.saveData.save();
+                            Game.musicPlayer.play(0, -1);
                         } else MusicPlayer.stopAll();
                         backToMenu();
                         confirming = false;

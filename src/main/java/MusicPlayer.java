@@ -49,7 +49,7 @@ public final class MusicPlayer {
                   InputStream stream = "a".getClass().getResourceAsStream("/bin/" + fileName);
 
                   try {
-                     players[index] = Manager.createPlayer(stream, "audio/x-wav");
+                     players[index] = Manager.createPlayer(stream, "audio/midi");
                   } catch (MediaException e) {
                   } catch (IOException e) {
                   }

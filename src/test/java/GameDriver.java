@@ -1,0 +1,48 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+/** Starts the real MIDlet headless and plays it through its own canvas. */
+class GameDriver {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
+
+    static void start() throws Exception {
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+        for (int i = 0; i < 100 && get(MainMenu.class, "titleSprite") == null; ++i) {
+            Thread.sleep(50);
+        }
+    }
+
+    static Object get(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(Class c, String name) throws Exception {
+        return ((Number) get(c, name)).intValue();
+    }
+
+    /** Presses and releases a key on the game's canvas, letting the game run between. */
+    static void press(int keyCode) throws Exception {
+        GameMIDlet.Screen screen = (GameMIDlet.Screen) Display.getDisplay(Game.midlet).getCurrent();
+        screen.keyPressed(keyCode);
+        Thread.sleep(3 * Game.tickMillis);
+        screen.keyReleased(keyCode);
+        Thread.sleep(2 * Game.tickMillis);
+    }
+
+    /** Moves the title menu's selection to the entry. */
+    static void moveTo(int entry) throws Exception {
+        for (int i = 0; i < 9 && getInt(MainMenu.class, "selectedIndex") != entry; ++i) {
+            press(getInt(MainMenu.class, "selectedIndex") < entry ? DOWN : UP);
+        }
+    }
+
+    /** Moves the title menu's selection to the entry and confirms it. */
+    static void choose(int entry) throws Exception {
+        moveTo(entry);
+        press(FIRE);
+    }
+}
