@@ -10,7 +10,7 @@ public class EnemyBullet extends Entity {
     }
 
     public void init() {
-        this.stats = new short[6];
+        this.stats = new short[16];
     }
 
     public byte[][] getFrameData() {

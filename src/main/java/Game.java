@@ -6,8 +6,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The engine hub: scenes, the tick, the actor tables, the camera, the map and the shared images
- * and settings. Scenes: 2 title, 4 battle field, 17 in-game menu (drawn over the scene it was
- * opened from), 19 town, 20 more games.
+ * and settings. Scenes: 0 play begins, 1 the opening story, 2 title, 4 battle field, 17 in-game
+ * menu (drawn over the scene it was opened from), 19 town, 20 more games.
  */
 public final class Game {
 
@@ -19,6 +19,7 @@ public final class Game {
     public static byte currentScene = -1;
     /** The scene that runs this tick; 17 while the in-game menu is open over currentScene. */
     static int shownScene = -1;
+    /** 4 while the hero takes the keys. */
     public static int gameState;
     public static boolean isPlaying;
     public static boolean paused;
@@ -35,6 +36,8 @@ public final class Game {
     public static long tickMillis = 50L;
     public static long ticksPerSecond = 20L;
     public static int elapsed = 1;
+    /** A new game was chosen: play begins with a new hero. */
+    static boolean newGame;
 
     // the player and the stage
     public static PlayerActor[] players = new PlayerActor[1];
@@ -42,23 +45,39 @@ public final class Game {
     public static int stageId;
     public static int killCount;
     public static boolean autoPotion;
+    /**
+     * Rule settings. config[31] of 5 or less is a protected mode: maximum health and mana are
+     * pinned at 999 and a lethal hit leaves 1; above 5 the normal rules hold.
+     */
     public static short[] config = new short[32];
-    public static short[][] spawnPoints;
-    public static SaveManager worldData;
+    public static short[][] spawnPoints = new short[1][];
+    public static SaveManager worldData = new SaveManager();
+    /** All enemies of the stage are down. */
+    static boolean stageCleared;
+    private static int stageTicks;
 
-    // actors
+    // actors; class ids: 0 hero, 1-4 enemies, 6 trap, 7 bullet, 8 drop, 9 general, 10 townsfolk
     public static Entity[] actors = new Entity[64];
     public static int[] enemyIds = new int[64];
     public static int enemyCount;
     public static int[] objectIds = new int[64];
     public static int objectCount;
-    public static int[] classFlags = new int[64];
-    public static int[] classType = new int[64];
+    /** Per class: 1 never animates, 2 collides with actors, 4 drawn unmirrored. */
+    public static int[] classFlags = { 6, 6, 6, 6, 6, 4, 4, 4, 5, 4, 5 };
+    /** Per class: 18 the boss kind, 103 the trap kind. */
+    public static int[] classType = { 0, 0, 0, 0, 18, 0, 103, 0, 0, 0, 0 };
     public static int forcedDir = -1;
     public static Vector floatTexts = new Vector();
+    private static Entity[] prototypes = new Entity[2];
+    private static final SortComparator depthOrder = new SortComparator() {
+        public int compare(Object a, Object b) {
+            return ((Entity) a).attributes[9] - ((Entity) b).attributes[9];
+        }
+    };
 
     // map, paths and camera
     public static MapData map;
+    /** The floor of the screen, which the hero may not leave. */
     public static short[] zones = new short[4];
     public static short[] viewBounds = { 0, 0, 240, 320 };
     public static byte[][][] frameTable;
@@ -67,12 +86,15 @@ public final class Game {
     public static int pathTick;
     public static int cameraX;
     public static int cameraY;
+    private static Entity cameraTarget;
+    private static int cameraSpeed;
 
     // sprites and images
-    public static SpriteFrame[] spriteFrames = new SpriteFrame[64];
-    public static int spriteIndex;
+    public static SpriteFrame[] spriteFrames = new SpriteFrame[100];
+    private static ResourceBank[] playBank = new ResourceBank[1];
+    public static int spriteIndex = 9;
     public static SpriteFrame[] heroSprites = new SpriteFrame[3];
-    public static short effectSpriteId;
+    public static short effectSpriteId = 10;
     public static Image cursorImage;
     public static Image dialogCover;
     public static Image digitImage;
@@ -92,9 +114,14 @@ public final class Game {
     public static String[] textLines;
     public static String toastText;
     public static boolean toastVisible;
+    private static int toastTicks;
     public static boolean soundOn = true;
     public static MusicPlayer musicPlayer;
     public static SaveManager saveData = new SaveManager();
+
+    static {
+        config[31] = 10;
+    }
 
     private Game() {}
 
@@ -103,18 +130,32 @@ public final class Game {
         midlet = m;
         SaveManager.loadPublic();
         musicPlayer = new MusicPlayer();
+        ResourceBank.load("/bin/res.bin", new int[] { 1 }, playBank, spriteFrames);
+        for (int j = 0; j < heroSprites.length; ++j) {
+            heroSprites[j] = spriteFrames[j];
+        }
+        digitImage = MathUtil.loadImage("digit");
+        gaugeFrame = MathUtil.loadImage("gaugeFrame");
+        gaugeBar = MathUtil.loadImage("gaugeBar");
         changeScene(2);
     }
 
     /** One tick: the keys of this tick, then the shown scene's update. */
     static void tick() {
         InputManager.poll();
+        if (toastVisible && ++toastTicks > 40) {
+            toastVisible = false;
+            toastTicks = 0;
+        }
         switch (shownScene) {
             case 1:
                 MainMenu.advanceStory();
                 break;
             case 2:
                 MainMenu.update();
+                break;
+            case 4:
+                updateField();
                 break;
             case 17:
                 GameMenuScreen.update();
@@ -149,6 +190,9 @@ public final class Game {
                 paint(g);
                 break;
         }
+        if (toastVisible) {
+            HudRenderer.drawBanner(g, toastText);
+        }
     }
 
     /** Switches scene; 17 opens the in-game menu over the current scene. */
@@ -159,6 +203,7 @@ public final class Game {
         }
         currentScene = (byte) scene;
         if (scene == 2) {
+            isPlaying = false;
             MainMenu.startGame();
             MusicPlayer.stop2(1);
             musicPlayer.play(0, -1);
@@ -167,13 +212,20 @@ public final class Game {
             MainMenu.releaseStoryImages();
             MainMenu.storyFlag = false;
             MainMenu.unloadResources();
+            startStage(stageId, -1, -1, 1, false);
+        } else if (scene == 4) {
+            gameState = 4;
+            MusicPlayer.stop2(0);
+            musicPlayer.play(1, -1);
         }
     }
 
     /** State 0 begins play: a new game first shows the opening story. */
     public static void setState(int state) {
         gameState = state;
-        if (MainMenu.storyFlag) {
+        newGame = MainMenu.storyFlag;
+        if (newGame) {
+            players[0] = null;
             MainMenu.loadStoryImages();
             changeScene(1);
         } else {
@@ -191,10 +243,255 @@ public final class Game {
         MathUtil.fillAlphaRect(g, 0, 0, 240, 320, 0xA0000000);
     }
 
-    /** Draws the field of the current scene. */
+    // ---- stages ----
+
+    public static void startStageById(int id) {
+        startStage(id, -1, -1, 1, false);
+    }
+
+    /**
+     * Starts stage id with the hero at (x, y), or at the stage's start when x is -1; a hero is
+     * made first when there is none.
+     */
+    public static void startStage(int id, int x, int y, int dir, boolean keep) {
+        stageId = id;
+        spawnPoints[0] = MapData.hero(40, 232);
+        PlayerActor p = players[0];
+        if (p == null) {
+            p = new PlayerActor();
+            players[0] = p;
+            p.setAttributes(MapData.hero(40, 232));
+            p.persist();
+        }
+        applyStage(id);
+        p.setInTown(false);
+        p.setPosition((short) (x < 0 ? spawnPoints[0][8] : x), (short) (y < 0 ? spawnPoints[0][9] : y));
+        p.setDirection((short) dir);
+        isPlaying = true;
+        GameMenuScreen.close();
+        changeScene(4);
+    }
+
+    /** Builds stage id around the hero: its map, enemies and traps. */
+    public static void applyStage(int id) {
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i] = null;
+        }
+        actors[0] = players[0];
+        enemyCount = 0;
+        objectCount = 0;
+        killCount = 0;
+        stageTicks = 0;
+        stageCleared = false;
+        General.roster.removeAllElements();
+        floatTexts.removeAllElements();
+        for (int i = 0; i < Effect.effects.length; ++i) {
+            Effect.effects[i] = null;
+        }
+        for (int i = 0; i < Effect.fixedEffects.length; ++i) {
+            Effect.fixedEffects[i] = null;
+        }
+        EnemyActor.waveCount = 0;
+        EnemyActor.waveSize = 0;
+        EnemyActor.spawnedInWave = 0;
+        EnemyActor.overflowCount = 0;
+        map = MapData.stageMap(id);
+        EnemyBullet.poolId = 0;
+        EnemyBullet.itemPoolId = 1;
+        prototypes[0] = new EnemyBullet();
+        prototypes[0].attributes = MapData.drop();
+        prototypes[1] = new ItemDrop();
+        prototypes[1].attributes = MapData.drop();
+        short[][] enemies = MapData.stageEnemies(id);
+        for (int i = 0; i < enemies.length; ++i) {
+            addActor(new EnemyActor(), MapData.enemy(enemies[i][0], enemies[i][1], enemies[i][2], enemies[i][3]));
+        }
+        if (MapData.hasTrap(id)) {
+            addActor(new Minion(false), MapData.trap(10 + id, 200, 240));
+        }
+        players[0].summonPet();
+        updateCamera(true);
+    }
+
+    /** Puts a new actor into a free slot with its record; enemies join the enemy list. */
+    private static Entity addActor(Entity e, short[] record) {
+        int slot = findFreeSlot();
+        if (slot < 0) {
+            return null;
+        }
+        record[1] = (short) slot;
+        e.setAttributes(record);
+        if (e instanceof EnemyActor) {
+            enemyIds[enemyCount++] = slot;
+        }
+        return e;
+    }
+
+    public static Entity getPrototype(int id) {
+        return prototypes[id];
+    }
+
+    /** A copy of the prototype in a free slot, or null when the table is full. */
+    public static Entity spawnActor(Entity prototype, boolean keep) {
+        Entity e;
+        if (prototype instanceof ItemDrop) {
+            e = new ItemDrop();
+        } else if (prototype instanceof EnemyBullet) {
+            e = new EnemyBullet();
+        } else if (prototype instanceof Minion) {
+            e = new Minion(((Minion) prototype).playerSide);
+        } else {
+            e = new EnemyActor();
+        }
+        short[] record = new short[prototype.attributes.length];
+        System.arraycopy(prototype.attributes, 0, record, 0, record.length);
+        return addActor(e, record);
+    }
+
+    /** One tick of the field: the actors, the camera, the clock and the stage's end. */
+    private static void updateField() {
+        if (InputManager.isPressed(65536)) {
+            GameMenuScreen.switchFrame(0);
+            changeScene(17);
+            return;
+        }
+        ++stageTicks;
+        if (MapData.hasRunners(stageId) && !stageCleared && stageTicks % (3 * ticksPerSecond) == 0 && EnemyActor.waveCount < 3) {
+            addActor(new EnemyActor(), MapData.runner(MapData.chapterOf(stageId) * 3 + 1, cameraX + 250, 200 + MathUtil.random(90)));
+        }
+        for (int i = 0; i < actors.length; ++i) {
+            Entity e = actors[i];
+            if (e == null) {
+                continue;
+            }
+            if (!e.hasFlag(8192) && !e.paused && !e.hidden && !Entity.slowMotion) {
+                e.updateState();
+            }
+            if (actors[i] == e && !e.hasFlag(8192)) {
+                e.updateFrame();
+            }
+        }
+        removeFlagged();
+        for (int i = floatTexts.size() - 1; i >= 0; --i) {
+            if (!((FloatText) floatTexts.elementAt(i)).update()) {
+                floatTexts.removeElementAt(i);
+            }
+        }
+        updateCamera(false);
+        if (shownScene != 4) {
+            return;
+        }
+        if (!stageCleared && enemyCount == 0) {
+            clearStage();
+        } else if (stageCleared && players[0].attributes[8] >= map.getPixelWidth() - 24) {
+            GameMenuScreen.switchFrame(23);
+            changeScene(17);
+        }
+    }
+
+    /** Drops the actors flagged 8192 from the tables. */
+    private static void removeFlagged() {
+        for (int i = 1; i < actors.length; ++i) {
+            if (actors[i] != null && actors[i].hasFlag(8192)) {
+                actors[i] = null;
+            }
+        }
+        int n = 0;
+        for (int i = 0; i < enemyCount; ++i) {
+            if (actors[enemyIds[i]] instanceof EnemyActor) {
+                enemyIds[n++] = enemyIds[i];
+            }
+        }
+        enemyCount = n;
+    }
+
+    /** The last enemy is down: the progress is recorded and saved, and the result shows. */
+    private static void clearStage() {
+        stageCleared = true;
+        PlayerActor p = players[0];
+        int chapter = MapData.chapterOf(stageId);
+        int turn = MapData.turnOf(stageId);
+        int stars = 1 + (p.damageTaken == 0 ? 1 : 0) + (p.maxTurns >= 10 ? 1 : 0);
+        if (MapData.isLastBattle(stageId)) {
+            if (chapter < 9) {
+                GameMenuScreen.progressFlags[chapter + 1][0] = 1;
+            }
+        } else if (GameMenuScreen.progressFlags[chapter][1] <= turn) {
+            GameMenuScreen.progressFlags[chapter][1] = (byte) (turn + 1);
+        }
+        if (GameMenuScreen.stageKills[stageId] < stars) {
+            GameMenuScreen.stageKills[stageId] = stars;
+        }
+        if (GameMenuScreen.stageStars[chapter] < stars) {
+            GameMenuScreen.stageStars[chapter] = stars;
+        }
+        p.persist();
+        GameMenuScreen.starRating = (short) stars;
+        StageResult.active = true;
+        GameMenuScreen.switchFrame(24);
+        changeScene(17);
+    }
+
+    public static void setCamera(int x, int y) {
+        cameraX = x;
+        cameraY = y;
+        updateCamera(true);
+    }
+
+    public static void setCameraTarget(PlayerActor p, int speed) {
+        cameraTarget = p;
+        cameraSpeed = speed;
+    }
+
+    /** Follows the hero (or the camera target) and keeps the view inside the map. */
+    private static void updateCamera(boolean snap) {
+        Entity t = cameraTarget != null ? cameraTarget : players[0];
+        if (t != null && t.attributes != null) {
+            int want = t.attributes[8] - 120;
+            int step = cameraSpeed > 0 ? cameraSpeed : 12;
+            cameraX = snap ? want : cameraX + Math.max(-step, Math.min(step, want - cameraX));
+        }
+        if (map != null) {
+            cameraX = Math.max(0, Math.min(cameraX, map.getPixelWidth() - 240));
+            cameraY = Math.max(0, Math.min(cameraY, map.getPixelHeight() - 320));
+        }
+        viewBounds[0] = (short) cameraX;
+        viewBounds[1] = (short) cameraY;
+        viewBounds[2] = (short) (cameraX + 240);
+        viewBounds[3] = (short) (cameraY + 320);
+        zones[0] = (short) (cameraX + 8);
+        zones[1] = MapData.FLOOR_TOP;
+        zones[2] = (short) (cameraX + 232);
+        zones[3] = MapData.FLOOR_BOTTOM - 1;
+    }
+
+    /** Draws the field: the floor, the actors by depth, the effects, the float texts and the HUD. */
     public static void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
+        if (map == null || players[0] == null) {
+            return;
+        }
+        g.setColor(0x303838);
+        g.fillRect(0, MapData.FLOOR_TOP - cameraY, 240, MapData.FLOOR_BOTTOM - MapData.FLOOR_TOP);
+        int n = 0;
+        Entity[] shown = new Entity[actors.length];
+        for (int i = 0; i < actors.length; ++i) {
+            if (actors[i] != null && !actors[i].hasFlag(8192)) {
+                shown[n++] = actors[i];
+            }
+        }
+        Entity[] order = new Entity[n];
+        System.arraycopy(shown, 0, order, 0, n);
+        BuffEffect.sort(order, depthOrder);
+        for (int i = 0; i < n; ++i) {
+            order[i].paint(g, order[i].attributes[8] - cameraX, order[i].attributes[9] - cameraY);
+        }
+        Effect.drawAll(g);
+        for (int i = 0; i < floatTexts.size(); ++i) {
+            ((FloatText) floatTexts.elementAt(i)).paint(g);
+        }
+        players[0].paintGauge(g);
     }
 
     public static void drawBackground(Graphics g, int id) {
@@ -243,7 +540,28 @@ public final class Game {
         midlet.notifyDestroyed();
     }
 
-    // Members that the later flows (stages, saves, the portal) complete.
+    /** Leaves play: the stage and the hero are dropped. */
+    public static void reset() {
+        isPlaying = false;
+        stageCleared = false;
+        map = null;
+        players[0] = null;
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i] = null;
+        }
+        enemyCount = 0;
+        objectCount = 0;
+        General.roster.removeAllElements();
+        floatTexts.removeAllElements();
+        cameraTarget = null;
+    }
+
+    /** Frees what the menus of play held. */
+    public static void cleanup() {
+        GameMenuScreen.close();
+    }
+
+    // Members that the later flows (saves, scripts) complete.
 
     public static boolean drawSprite(Graphics g, byte set, int anim, int x, int y, boolean flip) {
         return true;
@@ -255,38 +573,9 @@ public final class Game {
     public static void shakeScreen(int kind, int ms) {
     }
 
-    public static Entity getPrototype(int id) {
-        return null;
-    }
-
-    public static Entity spawnActor(Entity prototype, boolean keep) {
-        return null;
-    }
-
     public static void setSubState(int state) {
     }
 
-    public static void startStage(int id, int x, int y, int dir, boolean keep) {
-    }
-
-    public static void startStageById(int id) {
-    }
-
-    public static void applyStage(int id) {
-    }
-
-    public static void setCamera(int x, int y) {
-    }
-
-    public static void setCameraTarget(PlayerActor p, int speed) {
-    }
-
     public static void prepare() {
-    }
-
-    public static void reset() {
-    }
-
-    public static void cleanup() {
     }
 }

@@ -1,35 +1,169 @@
 /**
  * The item and growth tables. Items come in three kinds, each with texts {name, description,
- * note}, data, a 12-value stat vector and its id lists by group: weapons (kind 0: data {icon,
- * base value, required level, slot, price}), armour (kind 1, same columns) and materials (kind 2:
- * data {icon, flag, required level, -, price, -, base value}).
+ * note}, data, a 12-value stat vector (max HP is 1, attack 4, and so on, as in Equipment) and
+ * its id lists by group:
+ * - kind 0, gear: data {icon, base value, required level, slot 0-4, price}; slot 0 is the
+ *   weapon, 4 the piece that adds crit;
+ * - kind 1, bag items: data {icon, base value, required level, bag tab (0 potions, 2 ores,
+ *   3 materials, 4 specials), price}; the stat vector is what using one gives;
+ * - kind 2, materials: data {icon, flag, required level, -, price, -, base value}.
+ * Icons are actions of the UI sprite set.
  */
 public final class GameData {
 
-    public static String[][] weaponTexts = new String[0][];
-    public static String[][] armorTexts = new String[0][];
+    public static String[][] weaponTexts = {
+        { "铁剑", "剑士的剑", "" }, { "青钢剑", "剑士的剑", "" }, { "倚天剑", "剑士的剑", "" },
+        { "短枪", "枪手的枪", "" }, { "火枪", "枪手的枪", "" }, { "神机枪", "枪手的枪", "" },
+        { "匕首", "刺客的匕首", "" }, { "鱼肠刃", "刺客的匕首", "" }, { "影刃", "刺客的匕首", "" },
+        { "皮盔", "防御+3", "" }, { "铁盔", "防御+8", "" },
+        { "皮甲", "生命+40", "" }, { "锁子甲", "生命+120", "" },
+        { "布靴", "速度+1", "" }, { "战靴", "速度+2", "" },
+        { "玉佩", "暴击+3", "" }, { "虎符", "暴击+6", "" },
+    };
+    public static short[][] weaponData = {
+        { 60, 10, 1, 0, 200 }, { 61, 25, 10, 0, 1200 }, { 62, 50, 25, 0, 5000 },
+        { 63, 9, 1, 0, 200 }, { 64, 23, 10, 0, 1200 }, { 65, 46, 25, 0, 5000 },
+        { 66, 8, 1, 0, 200 }, { 67, 21, 10, 0, 1200 }, { 68, 42, 25, 0, 5000 },
+        { 69, 3, 1, 1, 150 }, { 70, 8, 10, 1, 900 },
+        { 71, 40, 1, 2, 180 }, { 72, 120, 10, 2, 1000 },
+        { 73, 1, 1, 3, 150 }, { 74, 2, 10, 3, 900 },
+        { 75, 3, 1, 4, 300 }, { 76, 6, 10, 4, 1500 },
+    };
+    public static short[][] weaponStats = {
+        { 0, 0, 0, 0, 10, 0, 0, 0, 5, 0, 0, 0 }, { 0, 0, 0, 0, 25, 0, 2, 0, 8, 0, 0, 0 }, { 0, 0, 0, 0, 50, 0, 4, 0, 12, 5, 0, 0 },
+        { 0, 0, 0, 0, 9, 0, 2, 0, 5, 0, 0, 0 }, { 0, 0, 0, 0, 23, 0, 4, 0, 8, 0, 0, 0 }, { 0, 0, 0, 0, 46, 0, 6, 0, 12, 5, 0, 0 },
+        { 0, 0, 0, 0, 8, 0, 4, 1, 5, 0, 0, 0 }, { 0, 0, 0, 0, 21, 0, 6, 1, 8, 0, 0, 0 }, { 0, 0, 0, 0, 42, 0, 8, 2, 12, 5, 0, 0 },
+        { 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 5, 0 },
+        { 0, 40, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 }, { 0, 120, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0 },
+        { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0 },
+        { 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 2, 0, 6, 0, 0, 0, 0, 0 },
+    };
+
+    public static String[][] armorTexts = {
+        { "小红药", "恢复生命50", "" }, { "中红药", "恢复生命150", "" }, { "大红药", "恢复生命400", "" }, { "特红药", "恢复生命1000", "" },
+        { "小怒气丹", "恢复怒气30", "" }, { "中怒气丹", "恢复怒气60", "" }, { "大怒气丹", "恢复怒气100", "" }, { "特怒气丹", "恢复怒气200", "" },
+        { "小还魂丹", "恢复生命200怒气50", "" }, { "大还魂丹", "恢复生命1000怒气200", "" },
+        { "兽皮", "素材,可兑换金钱", "" }, { "铁屑", "素材,可兑换金钱", "" }, { "木材", "素材,可兑换金钱", "" },
+        { "布匹", "素材,可兑换金钱", "" }, { "铜块", "素材,可兑换金钱", "" }, { "玉石碎片", "素材,可兑换金钱", "" },
+        { "马鬃", "素材,可兑换金钱", "" }, { "羽毛", "素材,可兑换金钱", "" }, { "丝绸", "素材,可兑换金钱", "" },
+        { "生命果", "生命上限+10", "" }, { "怒气果", "怒气上限+10", "" }, { "力量果", "攻击+2", "" }, { "坚韧果", "防御+2", "" },
+        { "青玉", "强化武器", "" }, { "紫玉", "强化饰品", "" }, { "白玉", "强化防具", "" },
+        { "攻击之石", "攻击加成", "" }, { "防御之石", "防御加成", "" }, { "暴击之石", "暴击加成", "" },
+        { "宝箱之石", "打开宝箱", "" },
+        { "铁矿石", "可精炼或鉴定", "1" }, { "精铁矿石", "可鉴定", "2" },
+        { "大地结晶", "精炼与鉴定所需", "" },
+        { "金块", "可出售", "" }, { "银块", "可出售", "" }, { "铜钱袋", "可出售", "" },
+        { "宝箱", "藏有宝物", "" },
+        { "虎骨", "药材", "" }, { "熊胆", "药材", "" }, { "鹿茸", "药材", "" }, { "蛇胆", "药材", "" }, { "灵芝", "药材", "" },
+        { "人参", "药材", "" }, { "雪莲", "药材", "" }, { "龙鳞", "药材", "" }, { "凤羽", "药材", "" },
+        { "宠物蛋", "可孵化副将", "" }, { "宠物口粮", "喂养副将", "" },
+    };
+    public static short[][] armorData = {
+        { 10, 50, 1, 0, 20 }, { 11, 150, 1, 0, 60 }, { 12, 400, 1, 0, 150 }, { 13, 1000, 1, 0, 400 },
+        { 14, 30, 1, 0, 20 }, { 15, 60, 1, 0, 60 }, { 16, 100, 1, 0, 150 }, { 17, 200, 1, 0, 400 },
+        { 18, 200, 1, 0, 200 }, { 19, 1000, 1, 0, 800 },
+        { 20, 0, 1, 3, 30 }, { 21, 0, 1, 3, 30 }, { 22, 0, 1, 3, 60 }, { 23, 0, 1, 3, 40 }, { 24, 0, 1, 3, 40 },
+        { 25, 0, 1, 3, 80 }, { 26, 0, 1, 3, 80 }, { 27, 0, 1, 3, 50 }, { 28, 0, 1, 3, 50 },
+        { 29, 10, 1, 0, 500 }, { 30, 10, 1, 0, 500 }, { 31, 2, 1, 0, 500 }, { 32, 2, 1, 0, 500 },
+        { 33, 0, 1, 4, 300 }, { 34, 0, 1, 4, 300 }, { 35, 0, 1, 4, 300 },
+        { 36, 0, 1, 4, 400 }, { 37, 0, 1, 4, 400 }, { 38, 0, 1, 4, 400 },
+        { 39, 0, 1, 4, 600 },
+        { 40, 0, 1, 2, 100 }, { 41, 0, 1, 2, 300 },
+        { 42, 0, 1, 4, 200 },
+        { 43, 0, 1, 3, 500 }, { 44, 0, 1, 3, 300 }, { 45, 0, 1, 3, 100 },
+        { 46, 0, 1, 4, 1000 },
+        { 47, 0, 1, 3, 60 }, { 48, 0, 1, 3, 60 }, { 49, 0, 1, 3, 80 }, { 50, 0, 1, 3, 80 }, { 51, 0, 1, 3, 100 },
+        { 52, 0, 1, 3, 100 }, { 53, 0, 1, 3, 120 }, { 54, 0, 1, 3, 150 }, { 55, 0, 1, 3, 150 },
+        { 56, 0, 1, 4, 2000 }, { 57, 0, 1, 4, 50 },
+    };
+    public static short[][] armorStats = {
+        { 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 150, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+        { 400, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+        { 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+        { 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 200, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+        { 200, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1000, 0, 200, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+        new short[12], new short[12], new short[12], new short[12], new short[12], new short[12],
+        new short[12], new short[12], new short[12],
+        { 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0 },
+        { 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0 },
+        new short[12], new short[12], new short[12], new short[12], new short[12], new short[12],
+        new short[12], new short[12], new short[12], new short[12], new short[12], new short[12],
+        new short[12], new short[12], new short[12], new short[12], new short[12], new short[12],
+        new short[12], new short[12], new short[12], new short[12], new short[12], new short[12],
+        new short[12],
+    };
+
     public static String[][] materialTexts = new String[0][];
-    public static short[][] weaponData = new short[0][];
-    public static short[][] armorData = new short[0][];
     public static short[][] materialData = new short[0][];
-    public static short[][] weaponStats = new short[0][];
-    public static short[][] armorStats = new short[0][];
     public static short[][] materialStats = new short[0][];
-    public static short[][] weaponIdsByGroup = new short[8][0];
-    public static short[][] armorIdsByGroup = new short[8][0];
+
+    /** Groups: 1 and 2 what ores 30 and 31 identify into, 7 the exchange list. */
+    public static short[][] weaponIdsByGroup = {
+        {}, { 1, 4, 7, 10, 12 }, { 2, 5, 8, 14, 16 }, {}, {}, {}, {}, {},
+    };
+    public static short[][] armorIdsByGroup = {
+        {}, {}, {}, {}, {}, {}, {}, { 10, 11, 12, 13, 14, 15, 16, 17, 18 },
+    };
     public static short[][] materialIdsByGroup = new short[8][0];
-    /** Per scheme, per stat: the cubic's coefficients of level^3, level^2, level, 1, times 100. */
-    public static short[][][] growthTable = new short[0][][];
-    /** Per general's scheme: its tactic. */
-    public static short[][] skillTable = new short[0][];
+
+    /**
+     * Growth schemes, per stat: the cubic's coefficients of level^3, level^2, level, 1, times
+     * 100. Row 11 is the experience a level needs (heroes) or gives (enemies). Schemes 0-2 are
+     * the jobs, 3 the soldier, 4 the archer, 5 the turret, 6 the boss, 7-11 the generals.
+     */
+    public static short[][][] growthTable = {
+        scheme(2500, 400, 300, 5, 500, 600),
+        scheme(2000, 350, 250, 5, 700, 600),
+        scheme(1800, 380, 200, 8, 1000, 700),
+        scheme(1200, 150, 60, 0, 0, 300),
+        scheme(900, 170, 40, 0, 0, 300),
+        scheme(1500, 200, 80, 0, 0, 0),
+        scheme(4000, 300, 150, 0, 0, 1500),
+        scheme(800, 150, 50, 5, 0, 700),
+        scheme(1200, 250, 100, 5, 0, 700),
+        scheme(1300, 280, 110, 5, 0, 700),
+        scheme(1100, 300, 90, 8, 0, 700),
+        scheme(1600, 400, 150, 10, 0, 800),
+    };
+    /** Per general's scheme (7-11): its tactic, 0-4. */
+    public static short[][] skillTable = {
+        {}, {}, {}, {}, {}, {}, {}, { 0 }, { 1 }, { 2 }, { 3 }, { 4 },
+    };
     /** Per job: the start row of each of its 8 skills at the even entries. */
-    public static short[][] skillIds = new short[0][];
-    /** Per job: the equipment slots it may wear. */
-    public static short[][] jobEquipTypes = new short[0][];
-    public static short[][] lootTable = new short[0][];
-    public static short[][] gearTable = new short[0][];
-    public static short[][] categoryIds = new short[0][];
-    public static short[][] categoryItems = new short[0][];
+    public static short[][] skillIds = {
+        { 0, 0, 10, 0, 20, 0, 30, 0, 40, 0, 50, 0, 60, 0, 70, 0 },
+        { 80, 0, 90, 0, 100, 0, 110, 0, 120, 0, 130, 0, 140, 0, 150, 0 },
+        { 160, 0, 170, 0, 180, 0, 190, 0, 200, 0, 210, 0, 220, 0, 230, 0 },
+    };
+    /** Per job: the gear it may wear. */
+    public static short[][] jobEquipTypes = {
+        { 0, 1, 2, 9, 10, 11, 12, 13, 14, 15, 16 },
+        { 3, 4, 5, 9, 10, 11, 12, 13, 14, 15, 16 },
+        { 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 },
+    };
+    /** Loot that enemies drop: {icon, bag item}. */
+    public static short[][] lootTable = {
+        { 20, 10 }, { 21, 11 }, { 22, 12 }, { 23, 13 }, { 24, 14 }, { 40, 30 }, { 42, 32 }, { 10, 0 },
+    };
+    /** Gear that enemies drop: {icon, gear}. */
+    public static short[][] gearTable = {
+        { 69, 9 }, { 71, 11 }, { 73, 13 }, { 75, 15 }, { 70, 10 }, { 72, 12 },
+    };
+    /** Shop catalogues: the bag items and the gear that shop 6 sells. */
+    public static short[][] categoryIds = { {}, {}, {}, {}, {}, {}, { 0, 1, 2, 4, 5, 6, 8 } };
+    public static short[][] categoryItems = { {}, {}, {}, {}, {}, {}, { 0, 3, 6, 9, 11, 13, 15 } };
 
     private GameData() {}
+
+    /** A growth scheme from max HP, attack and defence per level, crit, speed and experience per level. */
+    private static short[][] scheme(int hp, int attack, int defence, int crit, int speed, int exp) {
+        return new short[][] {
+            { 0, 0, (short) hp, (short) (hp * 4) }, { 0, 0, (short) hp, (short) (hp * 4) },
+            { 0, 0, 0, 10000 }, { 0, 0, 0, 10000 },
+            { 0, 0, (short) attack, (short) (attack * 3) }, { 0, 0, (short) defence, (short) (defence * 2) },
+            { 0, 0, 0, (short) (crit * 100) }, { 0, 0, 0, (short) speed },
+            { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 },
+            { 0, (short) exp, (short) (exp * 2), (short) (exp * 3) },
+        };
+    }
 }

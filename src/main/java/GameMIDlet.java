@@ -35,8 +35,12 @@ public final class GameMIDlet extends MIDlet {
         public void run() {
             while (Game.running) {
                 long start = System.currentTimeMillis();
-                synchronized (Game.class) {
-                    Game.tick();
+                try {
+                    synchronized (Game.class) {
+                        Game.tick();
+                    }
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
                 repaint();
                 serviceRepaints();

@@ -1114,7 +1114,7 @@ public final class GameMenuScreen {
                     Equipment equip = (Equipment) items.nextElement();
                     // Only type-0 bag entries appear in the consumable tab, so listCache[0] can
                     // have unused trailing zeros beyond count.
-                    if (equip.getType() == 0) {
+                    if (equip.getFlag() == 0) {
                         listCache[0][count++] = equip.getId();
                     }
                 }
@@ -1138,7 +1138,7 @@ public final class GameMenuScreen {
                 Enumeration items = MainMenu.ownedItems.elements();
                 while (items.hasMoreElements()) {
                     Equipment equip = (Equipment) items.nextElement();
-                    if (equip.getType() == 0) {
+                    if (equip.getFlag() == 0) {
                         listCache[0][count++] = equip.getId();
                     }
                 }
@@ -3135,7 +3135,7 @@ public final class GameMenuScreen {
                     return;
                 }
                 if (InputManager.isPressed(327680)) {
-                    if (curItem.getType() == 0) {
+                    if (curItem.getFlag() == 0) {
                         if (jadeCounts[0] <= 0) {
                             popupText = "\u653b\u51fb\u52fe\u7389\u4e0d\u8db3";
                             hasPopup = true;
@@ -3155,7 +3155,7 @@ public final class GameMenuScreen {
                         formSub = 3;
                         return;
                     }
-                    if (curItem.getType() == 4) {
+                    if (curItem.getFlag() == 4) {
                         if (jadeCounts[2] <= 0) {
                             popupText = "\u66b4\u51fb\u52fe\u7389\u4e0d\u8db3";
                             hasPopup = true;
@@ -3311,10 +3311,10 @@ public final class GameMenuScreen {
                 HudRenderer.drawIconAt(g, 8, 9, curItem.getBaseStat());
                 UiLayout.drawText(g, curItem.getName(), 8, 10, 17, 62203, -1, 10);
                 StringBuffer buffer = new StringBuffer();
-                if (curItem.getType() == 0) {
+                if (curItem.getFlag() == 0) {
                     buffer.append(new StringBuffer().append("\u5df2\u6709\u653b\u51fb\u52fe\u7389").append(jadeCounts[0])
                             .append("\u4e2a&").toString());
-                } else if (curItem.getType() == 4) {
+                } else if (curItem.getFlag() == 4) {
                     buffer.append(new StringBuffer().append("\u5df2\u6709\u66b4\u51fb\u52fe\u7389").append(jadeCounts[2])
                             .append("\u4e2a&").toString());
                 } else {
@@ -3323,20 +3323,20 @@ public final class GameMenuScreen {
                 }
                 buffer.append(new StringBuffer().append("\u5f53\u524d\u7b49\u7ea7\u4e3a").append(curItem.attrs[4])
                         .append("\u7ea7").toString());
-                if (curItem.getType() == 0) {
+                if (curItem.getFlag() == 0) {
                     buffer.append(new StringBuffer().append("\u5f53\u524d\u653b\u51fb\u529b\u4e3a").append(curItem.stats[4]).toString());
-                } else if (curItem.getType() == 4) {
+                } else if (curItem.getFlag() == 4) {
                     buffer.append(new StringBuffer().append("\u5f53\u524d\u66b4\u51fb\u7387\u4e3a").append(curItem.stats[6])
                             .append("%").toString());
                 } else {
                     buffer.append(new StringBuffer().append("\u5f53\u524d\u9632\u5fa1\u529b\u4e3a").append(curItem.stats[5]).toString());
                 }
                 UiLayout.drawText(g, buffer.toString(), 8, 11, 20, 62203, -1, 0);
-                if (curItem.getType() == 0) {
+                if (curItem.getFlag() == 0) {
                     UiLayout.drawText(g, "\u6b66\u5668\u653b\u51fb\u52a010%", 8, 12, 17, 62203, -1, 10);
                     break;
                 }
-                if (curItem.getType() == 4) {
+                if (curItem.getFlag() == 4) {
                     UiLayout.drawText(g, "\u6b66\u5668\u66b4\u51fb\u7387\u52a02%", 8, 12, 17, 62203, -1, 10);
                     break;
                 }
@@ -3497,7 +3497,7 @@ public final class GameMenuScreen {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             Equipment equip = (Equipment) Game.players[0].bagItems.get(key);
-            if (equip.getType() == 0) {
+            if (equip.getFlag() == 0) {
                 ids[count++] = Integer.parseInt(key);
             }
         }
@@ -3509,7 +3509,7 @@ public final class GameMenuScreen {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             Equipment equip = (Equipment) Game.players[0].bagItems.get(key);
-            if (equip.getType() == 2) {
+            if (equip.getFlag() == 2) {
                 ids[count++] = Integer.parseInt(key);
             }
         }
@@ -3521,7 +3521,7 @@ public final class GameMenuScreen {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             Equipment equip = (Equipment) Game.players[0].bagItems.get(key);
-            if (equip.getType() == 3) {
+            if (equip.getFlag() == 3) {
                 ids[count++] = Integer.parseInt(key);
             }
         }
@@ -3533,7 +3533,7 @@ public final class GameMenuScreen {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             Equipment equip = (Equipment) Game.players[0].bagItems.get(key);
-            if (equip.getType() == 4) {
+            if (equip.getFlag() == 4) {
                 ids[count++] = Integer.parseInt(key);
             }
         }

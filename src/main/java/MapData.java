@@ -11,13 +11,202 @@ public final class MapData {
     /** Per path: x, y offsets of its corners. */
     public static short[][] pathSteps = new short[0][];
 
+    /** The floor that actors walk on, in pixels: the rows above and below are walls. */
+    public static final int FLOOR_TOP = 176, FLOOR_BOTTOM = 304;
+
+    /**
+     * Enemy kinds 1 soldier, 2 archer, 3 turret, 4 boss: {class id, sprite set, growth scheme,
+     * bash box w, h (0: the whole screen), chance, burst box w, h, chance, projectile (-1 melee), boss, gear drop,
+     * gear chance, evade}.
+     */
+    private static final short[][] kinds = {
+        {},
+        { 1, 20, 3, 0, 0, 30, 0, 0, 0, -1, 0, 0, 8, 5 },
+        { 2, 21, 4, 0, 0, 10, 300, 100, 30, 0, 0, 1, 8, 10 },
+        { 3, 22, 5, 1, 1, 0, 600, 200, 30, 0, 0, -1, 0, 0 },
+        { 4, 23, 6, 0, 0, 50, 0, 0, 0, -1, 1, 4, 100, 10 },
+    };
+
+    /**
+     * Per chapter: {base level, the kinds that its battles cycle through..., -1, the battle from
+     * which wave runners come, the battle from which traps lie}; 9 means never.
+     */
+    private static final short[][] chapters = {
+        { 1, 1, 1, -1, 9, 9 },
+        { 3, 1, 1, 2, -1, 9, 9 },
+        { 6, 1, 2, 1, -1, 3, 9 },
+        { 9, 2, 1, 1, 2, -1, 3, 4 },
+        { 12, 1, 2, 3, -1, 2, 4 },
+        { 15, 2, 1, 3, 1, -1, 2, 3 },
+        { 18, 1, 2, 2, 3, -1, 1, 3 },
+        { 21, 2, 3, 1, 2, -1, 1, 2 },
+        { 24, 2, 2, 3, 1, -1, 1, 2 },
+        { 27, 3, 2, 2, 1, -1, 0, 1 },
+    };
+
+    /** The chapter of a stage id: ids 0-2 are chapter 0, id 3 + (c - 1) * 6 + turn chapter c. */
+    public static int chapterOf(int id) {
+        return id <= 2 ? 0 : (id - 3) / 6 + 1;
+    }
+
+    public static int turnOf(int id) {
+        return id <= 2 ? id : (id - 3) % 6;
+    }
+
+    /** True for the last battle of a chapter, which a boss ends. */
+    public static boolean isLastBattle(int id) {
+        return turnOf(id) == (id <= 2 ? 2 : 5);
+    }
+
+    private static int chapterEnd(short[] c) {
+        int i = 1;
+        while (c[i] != -1) {
+            ++i;
+        }
+        return i;
+    }
+
+    /** The enemies of a stage: rows {kind, level, x, y}. */
+    public static short[][] stageEnemies(int id) {
+        short[] c = chapters[chapterOf(id)];
+        int turn = turnOf(id);
+        int end = chapterEnd(c);
+        int n = 2 + turn + (isLastBattle(id) ? 1 : 0);
+        short[][] out = new short[n][];
+        for (int i = 0; i < n; ++i) {
+            int kind = isLastBattle(id) && i == n - 1 ? 4 : c[1 + (i + turn) % (end - 1)];
+            out[i] = new short[] { (short) kind, (short) (c[0] + turn), (short) (300 + i * 90), (short) (200 + i * 37 % 90) };
+        }
+        return out;
+    }
+
+    /** True when wave runners come in this stage. */
+    public static boolean hasRunners(int id) {
+        short[] c = chapters[chapterOf(id)];
+        return turnOf(id) >= c[chapterEnd(c) + 1];
+    }
+
+    /** True when a trap lies in this stage. */
+    public static boolean hasTrap(int id) {
+        short[] c = chapters[chapterOf(id)];
+        return turnOf(id) >= c[chapterEnd(c) + 2];
+    }
+
+    /** The map of a stage: long enough for its enemies, 16-pixel tiles, walls off the floor. */
+    public static MapData stageMap(int id) {
+        MapData m = new MapData(30 + stageEnemies(id).length * 6, 20, 16, 16);
+        for (int i = 0; i < m.cells.length; ++i) {
+            int y = i / m.cols * 16;
+            if (y < FLOOR_TOP || y >= FLOOR_BOTTOM) {
+                m.layers[2][i] = 1;
+            }
+        }
+        return m;
+    }
+
+    /** The hero's record: class 0, slot 0, targetable and solid, facing right at (x, y). */
+    public static short[] hero(int x, int y) {
+        short[] a = new short[28];
+        a[2] = 24;
+        a[5] = -1;
+        a[8] = (short) x;
+        a[9] = (short) y;
+        a[10] = -10;
+        a[11] = -50;
+        a[12] = 10;
+        a[15] = 1;
+        a[16] = 1;
+        a[26] = 2;
+        a[27] = 5;
+        return a;
+    }
+
+    /** An enemy's record: kind 1-4 at level, at (x, y), facing left, in the fight (flag 256). */
+    public static short[] enemy(int kind, int level, int x, int y) {
+        short[] k = kinds[kind];
+        short[] a = new short[57];
+        a[0] = k[0];
+        a[2] = 24 | 256;
+        a[5] = -1;
+        a[6] = k[1];
+        a[8] = (short) x;
+        a[9] = (short) y;
+        a[10] = -10;
+        a[11] = -50;
+        a[12] = 10;
+        a[21] = -1;
+        a[22] = k[9];
+        a[23] = k[13];
+        a[25] = k[3];
+        a[26] = k[4];
+        a[37] = k[5];
+        a[35] = k[6];
+        a[36] = k[7];
+        a[42] = k[8];
+        a[45] = k[2];
+        a[46] = (short) level;
+        a[47] = 0;
+        a[49] = k[11];
+        a[50] = k[12];
+        a[53] = k[10];
+        a[55] = 1;
+        return a;
+    }
+
+    /** A wave runner: a soldier that comes running in from the right. */
+    public static short[] runner(int level, int x, int y) {
+        short[] a = enemy(1, level, x, y);
+        a[43] = 2;
+        a[47] = -1;
+        return a;
+    }
+
+    /** A trap (class 6, kind 103) at (x, y) that hurts for attack. */
+    public static short[] trap(int attack, int x, int y) {
+        short[] a = new short[17];
+        a[0] = 6;
+        a[6] = 24;
+        a[8] = (short) x;
+        a[9] = (short) y;
+        a[10] = -15;
+        a[11] = -30;
+        a[12] = 15;
+        a[15] = (short) attack;
+        return a;
+    }
+
+    /** A loot drop (class 8) drawn from the UI set's icons. */
+    public static short[] drop() {
+        short[] a = new short[17];
+        a[0] = 8;
+        a[6] = 9;
+        a[10] = -8;
+        a[11] = -16;
+        a[12] = 8;
+        return a;
+    }
+
+    /** A bullet (class 7) at (x, y). */
+    public static short[] bullet(int x, int y) {
+        short[] a = new short[17];
+        a[0] = 7;
+        a[6] = 25;
+        a[8] = (short) x;
+        a[9] = (short) y;
+        a[10] = -8;
+        a[11] = -4;
+        a[12] = 8;
+        a[13] = 4;
+        return a;
+    }
+
     public int cols;
     public int rows;
     private final int tileW;
     private final int tileH;
     public byte[] cells;
     public byte[] terrain;
-    private final byte[][] layers;
+    final byte[][] layers;
 
     public MapData(int cols, int rows, int tileW, int tileH) {
         this.cols = cols;

@@ -1,6 +1,6 @@
 public final class Minion extends Entity {
 
-    private boolean playerSide;
+    boolean playerSide;
     private static int spawnTimer;
     private static int reinforceTimer;
     private boolean hasAttacked;
