@@ -86,9 +86,11 @@ public class MainMenuTest extends GameDriver {
         for (int i = 0; i < 5; ++i) {
             press('0');
         }
-        assertEquals(0, Game.currentScene);
+        assertEquals(4, Game.currentScene);
+        assertNotNull(Game.players[0]);
         assertFalse(MainMenu.storyFlag);
         synchronized (Game.class) {
+            Game.reset();
             Game.changeScene(2);
         }
     }
