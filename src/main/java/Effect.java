@@ -154,8 +154,19 @@ public final class Effect {
         }
     }
 
-    /** Fires an enemy's bullet; the battle flow completes it. */
+    /**
+     * Fires an enemy's bullet from x on the ground line y, height above it, flying left or
+     * right; the tag names it in the log.
+     */
     public static void spawnBullet(final String tag, final short bulletId, final boolean left, final short x, final short y, final int height, final EnemyActor owner) {
+        final short[] record = MapData.bullet(x, y);
+        record[14] = (short)height;
+        record[16] = (short)(left ? 0 : 1);
+        final Projectile bullet = new Projectile();
+        bullet.owner = owner;
+        if (Game.addActor(bullet, record) != null) {
+            System.out.println(tag);
+        }
     }
 
     public static void drawAll(final Graphics g) {

@@ -1439,12 +1439,19 @@ public final class EnemyActor extends Entity {
 
     // Members that the battle flow completes.
 
-    /** Runs the combat AI for this tick; true when it has taken the tick. */
+    /** A kind's own fighting rule, ahead of the shared one; true when it has taken the tick. None has one. */
     private boolean MonsAI() {
         return false;
     }
 
+    /** Gives back the wave slot that init took for this spawn. */
     private void releaseSlot() {
+        for (int i = 0; i < 6; i++) {
+            if (slotOwners[i] == this) {
+                slotOwners[i] = null;
+                slotExpiry[i] = 0;
+            }
+        }
     }
 
     public final byte[][] getFrameData() {

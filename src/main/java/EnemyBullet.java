@@ -24,6 +24,13 @@ public class EnemyBullet extends Entity {
         return MathUtil.intersects(getBodyBox(), p.getBodyBox());
     }
 
+    /** Kind 2 (stats[14]) is loot, a bag item from GameData.lootTable; kind 1 gear from gearTable. */
     public void pickUp(PlayerActor p) {
+        if (this.stats[14] == 1) {
+            p.addItem(Equipment.create((short) 0, GameData.gearTable[this.stats[15]][1]), true);
+        } else {
+            p.addItemToBag(Equipment.create((short) 1, GameData.lootTable[this.stats[15]][1]), true);
+        }
+        setFlag(8192);
     }
 }

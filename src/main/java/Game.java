@@ -115,6 +115,9 @@ public final class Game {
     public static String toastText;
     public static boolean toastVisible;
     private static int toastTicks;
+    /** Ticks left of a screen shake, and how far it throws the picture. */
+    private static int shakeTicks;
+    private static int shakeSize;
     public static boolean soundOn = true;
     public static MusicPlayer musicPlayer;
     public static SaveManager saveData = new SaveManager();
@@ -135,6 +138,8 @@ public final class Game {
             heroSprites[j] = spriteFrames[j];
         }
         digitImage = MathUtil.loadImage("digit");
+        newMarkImage = MathUtil.loadImage("new");
+        lockImage = MathUtil.loadImage("lock");
         gaugeFrame = MathUtil.loadImage("gaugeFrame");
         gaugeBar = MathUtil.loadImage("gaugeBar");
         changeScene(2);
@@ -171,6 +176,12 @@ public final class Game {
     }
 
     static void render(Graphics g) {
+        int dy = 0;
+        if (shakeTicks > 0) {
+            --shakeTicks;
+            dy = (shakeTicks & 1) == 0 ? shakeSize : -shakeSize;
+        }
+        g.translate(0, dy);
         switch (shownScene) {
             case 1:
                 MainMenu.drawStory(g);
@@ -190,9 +201,16 @@ public final class Game {
                 paint(g);
                 break;
         }
+        g.translate(0, -dy);
         if (toastVisible) {
             HudRenderer.drawBanner(g, toastText);
         }
+    }
+
+    /** Shakes the screen by size pixels for ms milliseconds (a heavy hit, a landing panel). */
+    public static void shakeScreen(int size, int ms) {
+        shakeSize = size;
+        shakeTicks = (int) (ms / tickMillis);
     }
 
     /** Switches scene; 17 opens the in-game menu over the current scene. */
@@ -229,8 +247,18 @@ public final class Game {
             MainMenu.loadStoryImages();
             changeScene(1);
         } else {
+            PlayerActor p = players[0];
+            if (resumeMode == 0 && p != null && p.suspended) {
+                stageId = SaveManager.stages[SaveManager.slot - 1];
+                p.resumed = true;
+            }
             changeScene(0);
         }
+    }
+
+    /** Before the save menu: the saved heroes and their labels are read. */
+    public static void prepare() {
+        SaveManager.loadAll();
     }
 
     /** Leaves the game for the portal that asked for it. */
@@ -314,7 +342,7 @@ public final class Game {
     }
 
     /** Puts a new actor into a free slot with its record; enemies join the enemy list. */
-    private static Entity addActor(Entity e, short[] record) {
+    static Entity addActor(Entity e, short[] record) {
         int slot = findFreeSlot();
         if (slot < 0) {
             return null;
@@ -540,8 +568,14 @@ public final class Game {
         midlet.notifyDestroyed();
     }
 
-    /** Leaves play: the stage and the hero are dropped. */
+    /** Leaves play: a hero left in the middle of a stage is saved as suspended; the stage and the hero are dropped. */
     public static void reset() {
+        PlayerActor p = players[0];
+        if (isPlaying && p != null && !stageCleared && p.stats[2] > 0) {
+            p.suspended = true;
+            p.resumed = false;
+            p.persist();
+        }
         isPlaying = false;
         stageCleared = false;
         map = null;
@@ -570,12 +604,8 @@ public final class Game {
     public static void finishFrame(Entity e) {
     }
 
-    public static void shakeScreen(int kind, int ms) {
-    }
 
     public static void setSubState(int state) {
     }
 
-    public static void prepare() {
-    }
 }

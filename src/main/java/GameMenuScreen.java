@@ -3355,7 +3355,7 @@ public final class GameMenuScreen {
      * Draws every part of a layout in order, so parts listed later draw on top.
      */
     public static void drawLayout(Graphics g, int layout) {
-        int length = UiLayout.layouts[layout].length;
+        int length = UiLayout.layouts[layout & 0xFF].length;
         for (int i = 0; i < length; i++) {
             UiLayout.drawPart(g, layout, i);
         }
@@ -3367,7 +3367,7 @@ public final class GameMenuScreen {
     }
 
     public static void drawLayoutAt(Graphics g, int layout, int offX, int offY) {
-        for (int i = 0; i < UiLayout.layouts[layout].length; i++) {
+        for (int i = 0; i < UiLayout.layouts[layout & 0xFF].length; i++) {
             UiLayout.drawPartAt(g, layout, i, offX, offY);
         }
     }

@@ -1,3 +1,13 @@
-/** A dropped item rather than coins. */
+/** A healing potion that an enemy drops. */
 public class ItemDrop extends EnemyBullet {
+
+    public void init() {
+        super.init();
+        this.attributes[7] = GameData.armorData[0][0];
+    }
+
+    public void pickUp(PlayerActor p) {
+        p.addItemToBag(Equipment.create((short) 1, (short) 0), true);
+        setFlag(8192);
+    }
 }

@@ -111,8 +111,14 @@ public final class MathUtil {
         box[3] += dy;
     }
 
-    /** Fills with an ARGB colour, blending by its alpha. */
+    /** Fills with an ARGB colour, blending by its alpha, inside the clip. */
     public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb) {
+        int x2 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int y2 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = x2 - x;
+        h = y2 - y;
         if (w <= 0 || h <= 0) {
             return;
         }

@@ -1371,7 +1371,7 @@ public final class PlayerActor extends Entity
             shadow.drawScaled(graphics, shadowFrame, this.hitDamage[0], x + 60, 180 + y / 3, false);
       }
       if (!hasFlag(8192))
-         paintHealthBar(graphics, x, y - 50);
+         paintHealthBar(graphics, stats[2], stats[3]);
       // level up
       if (this.progress >= this.bonusStat)
       {
@@ -2311,8 +2311,10 @@ public final class PlayerActor extends Entity
    {
    }
 
+   /** Writes this hero and the progress into the chosen save slot. */
    public final void persist()
    {
+      SaveManager.store(SaveManager.slot);
    }
 
    public final void updateExpBar()
