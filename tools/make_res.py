@@ -35,23 +35,24 @@ IMAGES = {
 
 MIDI = ['menu.mid', 'gamerun.mid']
 
-BODY = (-10, -50, 10, 0)       # body box {x1, y1, x2, y2} from the feet, facing right
-REACH = (0, -45, 40, -5)       # attack box
+BODY = (-10, -50, 10, 0)       # body box {x1, y1, x2, y2} from the feet
+REACH = (0, -45, 40, -5)       # attack box of art that faces right (the hero, generals)
+REACH_LEFT = (-40, -45, 0, -5)  # attack box of art that faces left (enemies)
 
 
-def actions(count, frames=4, hits=(), durations=None, fall=None):
-    """count actions of `frames` frames; hit actions have a hit event on frame 2; durations
-    maps an action to its step value, fall an action to its (spriteX, spriteY)."""
+def actions(count, frames=4, hits=(), durations=None, fall=None, reach=REACH):
+    """count actions of `frames` frames; hit actions have a hit event on frame 2 and the reach;
+    durations maps an action to its step value, fall an action to its (spriteX, spriteY)."""
     out = []
     for a in range(count):
         d = (durations or {}).get(a, 2)
         x, y = (fall or {}).get(a, (0, 0))
-        out.append((frames, d, x, y, a in hits))
+        out.append((frames, d, x, y, reach if a in hits else None))
     return out
 
 
 HERO = actions(94, hits={5, 6, 7, 11, 12, 13, 14, 18, 20, 36, 38})
-ENEMY = actions(33, hits={3, 4, 5, 6, 7}, durations={1: 2, 2: 4, 14: 2}, fall={14: (-6, 1)})
+ENEMY = actions(33, hits={3, 4, 5, 6, 7}, durations={1: 2, 2: 4, 14: 2}, fall={14: (-6, 1)}, reach=REACH_LEFT)
 GENERAL = actions(25, hits={3, 4, 5, 6})
 ICONS = actions(120, frames=1)
 
@@ -64,7 +65,7 @@ BANKS = [
         (9, ICONS, (16, 16)),                                           # UI, icons and drops
         (10, actions(74), (32, 32)),                                    # effects
         (20, ENEMY, (40, 60)), (21, ENEMY, (40, 60)), (22, ENEMY, (40, 60)), (23, ENEMY, (60, 80)),
-        (24, actions(3, hits={0, 1}), (30, 30)),                        # minions
+        (24, actions(3, hits={0, 1}, reach=(-20, -30, 20, 0)), (30, 30)),  # traps
         (25, actions(2), (16, 8)),                                      # projectiles
         (30, GENERAL, (40, 60)),                                        # generals
         (39, actions(2), (40, 10)),                                     # shadow
@@ -87,13 +88,13 @@ def sprite_set(acts, size):
     image = png(w, h)
     out = struct.pack('>bhhhhhbhi', 0, 1, w, h, 0, 0, 1, 0, len(image)) + image
     out += struct.pack('>h', len(acts))
-    for frames, duration, fall_x, fall_y, hit in acts:
+    for frames, duration, fall_x, fall_y, reach in acts:
         out += struct.pack('>hhhh', frames, duration, fall_x, fall_y)
         for f in range(frames):
-            strike = hit and f == 2
+            strike = reach is not None and f == 2
             # ticks, end, delay, extra ticks, move, event code, power, body box, attack box
             out += struct.pack('>h6b8hb', 2, int(strike), 0, 0, 0, int(strike), int(strike),
-                               *BODY, *(REACH if hit else (0, 0, 0, 0)), 1)
+                               *BODY, *(reach or (0, 0, 0, 0)), 1)
             out += struct.pack('>bhhb', 0, -w // 2, -h, 0)
     return out
 

@@ -222,6 +222,7 @@ public final class Game {
         currentScene = (byte) scene;
         if (scene == 2) {
             isPlaying = false;
+            MainMenu.resetState();
             MainMenu.startGame();
             MusicPlayer.stop2(1);
             musicPlayer.play(0, -1);

@@ -89,7 +89,7 @@ public final class UiLayout {
         // 23 after a battle: next battle, battle list
         put(23, new Object[] { part(50, 120, 140, 80, PANEL, -1), none(3), row(60, 130, 0, 30, 120, 24, 2, CELL, MARK) });
         // 24 the result: hero, time, combo, damage taken, stars
-        put(24, new Object[] { part(10, 60, 220, 200, PANEL, -1), none(3), part(20, 80, 90, 120, -1, -1),
+        put(24, new Object[] { part(10, 60, 220, 198, PANEL, -1), none(3), part(20, 80, 90, 120, -1, -1),
             row(120, 90, 0, 28, 100, 20, 3, -1, -1), part(120, 180, 100, 20, -1, -1) });
         // 25 treasure: the title, the rewards
         put(25, new Object[] { part(20, 80, 200, 160, PANEL, -1), none(2), part(30, 90, 180, 20, -1, -1),

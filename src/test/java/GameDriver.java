@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -31,6 +32,29 @@ class GameDriver {
         Thread.sleep(3 * Game.tickMillis);
         screen.keyReleased(keyCode);
         Thread.sleep(2 * Game.tickMillis);
+    }
+
+    /** Waits up to the given seconds for the condition; true when it came. */
+    static boolean waitFor(double seconds, BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end;) {
+            synchronized (Game.class) {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Starts a battle as the battle list does, with a new hero. */
+    static void startBattle(int stage) throws Exception {
+        synchronized (Game.class) {
+            Game.reset();
+            GameMenuScreen.isTrial = 1;
+            MainMenu.storyFlag = false;
+            Game.startStageById(stage);
+        }
     }
 
     /** Moves the title menu's selection to the entry. */

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A battle: the field, hits both ways, experience, the clear and the hero's death. */
+public class BattleTest extends GameDriver {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    @Before
+    public void battle() throws Exception {
+        startBattle(0);
+    }
+
+    /** The first enemy of the stage, put just in front of the hero. */
+    static Entity enemyInFront() {
+        synchronized (Game.class) {
+            PlayerActor hero = Game.players[0];
+            Entity e = Game.actors[Game.enemyIds[0]];
+            e.setPosition((short) (hero.attributes[8] + 20), hero.attributes[9]);
+            return e;
+        }
+    }
+
+    @Test
+    public void aStageBuildsItsFieldAroundTheHero() throws Exception {
+        assertEquals(4, Game.currentScene);
+        assertNotNull(Game.map);
+        assertSame(Game.players[0], Game.actors[0]);
+        assertEquals(MapData.stageEnemies(0).length, Game.enemyCount);
+        assertTrue(Game.actors[Game.enemyIds[0]] instanceof EnemyActor);
+        int x = Game.players[0].attributes[8];
+        press(RIGHT);
+        assertTrue(Game.players[0].attributes[8] > x);
+    }
+
+    @Test
+    public void theHerosComboLowersAnEnemysHealth() throws Exception {
+        final Entity e = enemyInFront();
+        final int hp = e.stats[2];
+        for (int i = 0; i < 10 && e.stats[2] == hp; ++i) {
+            enemyInFront();
+            press(FIRE);
+        }
+        assertTrue(e.stats[2] < hp);
+    }
+
+    @Test
+    public void anEnemysAttackLowersTheHerosHealth() throws Exception {
+        final PlayerActor hero = Game.players[0];
+        final int hp = hero.stats[2];
+        assertTrue(waitFor(30, () -> {
+            Entity e = Game.actors[Game.enemyIds[0]];
+            e.setPosition((short) (hero.attributes[8] + 10), hero.attributes[9]);
+            return hero.stats[2] < hp;
+        }));
+    }
+
+    @Test
+    public void aKilledEnemyGivesExperienceAndItsDropsCanBeTaken() throws Exception {
+        final PlayerActor hero = Game.players[0];
+        final Entity e = enemyInFront();
+        synchronized (Game.class) {
+            e.stats[2] = 1;
+        }
+        int level = hero.stats[0];
+        for (int i = 0; i < 10 && e.stats[2] > 0; ++i) {
+            enemyInFront();
+            press(FIRE);
+        }
+        assertTrue(waitFor(5, () -> hero.progress > 0 || hero.stats[0] > level));
+        assertTrue(waitFor(5, () -> Game.actors[e.attributes[1]] != e));
+    }
+
+    @Test
+    public void clearingTheStageShowsTheResultThenTheNextBattleChoice() throws Exception {
+        synchronized (Game.class) {
+            for (int i = 0; i < Game.enemyCount; ++i) {
+                Game.actors[Game.enemyIds[i]].setFlag(8192);
+            }
+        }
+        assertTrue(waitFor(3, () -> Game.shownScene == 17));
+        assertEquals(24, getInt(GameMenuScreen.class, "frameId"));
+        assertEquals(1, GameMenuScreen.progressFlags[0][1]);
+        assertTrue(waitFor(10, () -> {
+            try {
+                return (Boolean) get(GameMenuScreen.class, "battleDone");
+            } catch (Exception ex) {
+                return false;
+            }
+        }));
+        press(FIRE);
+        assertEquals(4, Game.shownScene);
+        synchronized (Game.class) {
+            Game.players[0].setPosition((short) (Game.map.getPixelWidth() - 10), Game.players[0].attributes[9]);
+        }
+        assertTrue(waitFor(3, () -> Game.shownScene == 17));
+        assertEquals(23, getInt(GameMenuScreen.class, "frameId"));
+        press(FIRE);
+        assertEquals(1, Game.stageId);
+        assertEquals(4, Game.shownScene);
+    }
+
+    @Test
+    public void theHerosDeathLeadsToTheDeathPageThenTheTitle() throws Exception {
+        synchronized (Game.class) {
+            Game.players[0].canInteract(Game.actors[Game.enemyIds[0]], 9999);
+        }
+        assertTrue(waitFor(5, () -> Game.shownScene == 17));
+        assertEquals(20, getInt(GameMenuScreen.class, "frameId"));
+        press(FIRE);
+        assertEquals(2, Game.shownScene);
+    }
+}
