@@ -54,6 +54,10 @@ public final class Game {
     public static SaveManager worldData = new SaveManager();
     /** All enemies of the stage are down. */
     static boolean stageCleared;
+    /** The field is the town. */
+    static boolean inTown;
+    /** Slots of the town's folk, by role. */
+    private static int[] folkSlots;
     private static int stageTicks;
 
     // actors; class ids: 0 hero, 1-4 enemies, 6 trap, 7 bullet, 8 drop, 9 general, 10 townsfolk
@@ -219,6 +223,11 @@ public final class Game {
         if (scene == 17) {
             return;
         }
+        if (scene == 19) {
+            // Back from a townsman's page: the town goes on.
+            scene = 4;
+            shownScene = 4;
+        }
         currentScene = (byte) scene;
         if (scene == 2) {
             isPlaying = false;
@@ -233,6 +242,9 @@ public final class Game {
             MainMenu.unloadResources();
             startStage(stageId, -1, -1, 1, false);
         } else if (scene == 4) {
+            if (stageCleared && !inTown) {
+                enterTown();
+            }
             gameState = 4;
             MusicPlayer.stop2(0);
             musicPlayer.play(1, -1);
@@ -293,6 +305,8 @@ public final class Game {
             p.persist();
         }
         applyStage(id);
+        inTown = false;
+        p.hasActive = false;
         p.setInTown(false);
         p.setPosition((short) (x < 0 ? spawnPoints[0][8] : x), (short) (y < 0 ? spawnPoints[0][9] : y));
         p.setDirection((short) dir);
@@ -342,6 +356,63 @@ public final class Game {
         updateCamera(true);
     }
 
+    /**
+     * Takes the hero to the town after a battle: its chests (those opened stay empty) and its
+     * folk, whom the hero talks to with fire.
+     */
+    static void enterTown() {
+        PlayerActor p = players[0];
+        for (int i = 0; i < actors.length; ++i) {
+            actors[i] = null;
+        }
+        actors[0] = p;
+        enemyCount = 0;
+        objectCount = 0;
+        General.roster.removeAllElements();
+        map = MapData.townMap();
+        int[] chests = new int[MapData.chestCount()];
+        for (int i = 0; i < chests.length; ++i) {
+            boolean opened = p.equipSlots != null && i < p.equipSlots.length && p.equipSlots[i] == -1;
+            chests[i] = opened ? -1 : addActor(new DefaultState(), MapData.chest(i)).attributes[1];
+        }
+        folkSlots = new int[MapData.folkCount()];
+        for (int i = 0; i < folkSlots.length; ++i) {
+            folkSlots[i] = addActor(new DefaultState(), MapData.townsman(i)).attributes[1];
+        }
+        p.equipSlots = chests;
+        p.hasWeapon = true;
+        p.jobType = p.stats[20];
+        p.hasActive = true;
+        isPlaying = false;
+        inTown = true;
+        p.setPosition((short) 40, (short) 232);
+        p.setInTown(true);
+    }
+
+    /** In town, fire beside a townsman opens his page: the shop, the storage, the exchange, or the battles. */
+    private static void talk() {
+        PlayerActor p = players[0];
+        for (int i = 0; i < folkSlots.length; ++i) {
+            Entity t = actors[folkSlots[i]];
+            if (Math.abs(t.attributes[8] - p.attributes[8]) <= 20 && Math.abs(t.attributes[9] - p.attributes[9]) <= 40) {
+                int frame = 23;
+                if (i == 0) {
+                    GameMenuScreen.targetFrame = 6;
+                    frame = 14;
+                } else if (i == 1) {
+                    GameMenuScreen.modeFlag = 1;
+                    frame = -22;
+                } else if (i == 2) {
+                    frame = -16;
+                }
+                currentScene = 19;
+                GameMenuScreen.switchFrame(frame);
+                changeScene(17);
+                return;
+            }
+        }
+    }
+
     /** Puts a new actor into a free slot with its record; enemies join the enemy list. */
     static Entity addActor(Entity e, short[] record) {
         int slot = findFreeSlot();
@@ -384,6 +455,12 @@ public final class Game {
             changeScene(17);
             return;
         }
+        if (inTown && InputManager.isPressed(262656)) {
+            talk();
+            if (shownScene != 4) {
+                return;
+            }
+        }
         ++stageTicks;
         if (MapData.hasRunners(stageId) && !stageCleared && stageTicks % (3 * ticksPerSecond) == 0 && EnemyActor.waveCount < 3) {
             addActor(new EnemyActor(), MapData.runner(MapData.chapterOf(stageId) * 3 + 1, cameraX + 250, 200 + MathUtil.random(90)));
@@ -412,9 +489,6 @@ public final class Game {
         }
         if (!stageCleared && enemyCount == 0) {
             clearStage();
-        } else if (stageCleared && players[0].attributes[8] >= map.getPixelWidth() - 24) {
-            GameMenuScreen.switchFrame(23);
-            changeScene(17);
         }
     }
 
@@ -579,6 +653,7 @@ public final class Game {
         }
         isPlaying = false;
         stageCleared = false;
+        inTown = false;
         map = null;
         players[0] = null;
         for (int i = 0; i < actors.length; ++i) {

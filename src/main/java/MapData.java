@@ -104,6 +104,66 @@ public final class MapData {
         return m;
     }
 
+    /**
+     * The town's chests: {treasure id, coins, bag item (-1 none), count, gear (-1 none), count,
+     * x}.
+     */
+    private static final short[][] chests = {
+        { 1, 200, 1, 2, -1, 0, 160 }, { 2, 500, 36, 1, -1, 0, 340 }, { 3, 100, -1, 0, 13, 1, 520 },
+    };
+    /** The town's folk: {role (0 shop, 1 storage, 2 exchange, 3 the gate to the battles), x}. */
+    private static final short[] folk = { 100, 250, 420, 600 };
+
+    public static int chestCount() {
+        return chests.length;
+    }
+
+    public static int folkCount() {
+        return folk.length;
+    }
+
+    /** The town: as long as its folk need, walls off the floor. */
+    public static MapData townMap() {
+        MapData m = new MapData(42, 20, 16, 16);
+        for (int i = 0; i < m.cells.length; ++i) {
+            int y = i / m.cols * 16;
+            if (y < FLOOR_TOP || y >= FLOOR_BOTTOM) {
+                m.layers[2][i] = 1;
+            }
+        }
+        return m;
+    }
+
+    /** Chest i (class 10, a DefaultState) on the town's floor. */
+    public static short[] chest(int i) {
+        short[] a = townsfolk(chests[i][6], 260, 0);
+        System.arraycopy(chests[i], 0, a, 15, 6);
+        return a;
+    }
+
+    /** Townsman of role i (class 10, a DefaultState) at the back of the floor; [21] is the role. */
+    public static short[] townsman(int i) {
+        short[] a = townsfolk(folk[i], 200, 1);
+        a[17] = -1;
+        a[19] = -1;
+        a[21] = (short) i;
+        return a;
+    }
+
+    private static short[] townsfolk(int x, int y, int action) {
+        short[] a = new short[22];
+        a[0] = 10;
+        a[5] = -1;
+        a[6] = 50;
+        a[7] = (short) action;
+        a[8] = (short) x;
+        a[9] = (short) y;
+        a[10] = -12;
+        a[11] = -24;
+        a[12] = 12;
+        return a;
+    }
+
     /** The hero's record: class 0, slot 0, targetable and solid, facing right at (x, y). */
     public static short[] hero(int x, int y) {
         short[] a = new short[28];

@@ -81,7 +81,7 @@ public class BattleTest extends GameDriver {
     }
 
     @Test
-    public void clearingTheStageShowsTheResultThenTheNextBattleChoice() throws Exception {
+    public void clearingTheStageShowsTheResultThenTheTownsGateOffersTheNextBattle() throws Exception {
         synchronized (Game.class) {
             for (int i = 0; i < Game.enemyCount; ++i) {
                 Game.actors[Game.enemyIds[i]].setFlag(8192);
@@ -99,10 +99,12 @@ public class BattleTest extends GameDriver {
         }));
         press(FIRE);
         assertEquals(4, Game.shownScene);
+        assertTrue(Game.inTown);
         synchronized (Game.class) {
-            Game.players[0].setPosition((short) (Game.map.getPixelWidth() - 10), Game.players[0].attributes[9]);
+            Game.players[0].setPosition((short) 600, (short) 232);
         }
-        assertTrue(waitFor(3, () -> Game.shownScene == 17));
+        press(FIRE);
+        assertEquals(17, Game.shownScene);
         assertEquals(23, getInt(GameMenuScreen.class, "frameId"));
         press(FIRE);
         assertEquals(1, Game.stageId);

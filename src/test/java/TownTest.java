@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The town: its chests give their treasure once, its folk open their pages. */
+public class TownTest extends GameDriver {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    @Before
+    public void town() throws Exception {
+        startBattle(0);
+        synchronized (Game.class) {
+            for (int i = 0; i < Game.enemyCount; ++i) {
+                Game.actors[Game.enemyIds[i]].setFlag(8192);
+            }
+        }
+        assertTrue(waitFor(3, () -> Game.shownScene == 17));
+        synchronized (Game.class) {
+            GameMenuScreen.close();
+            Game.changeScene(4);
+        }
+        assertTrue(Game.inTown);
+        assertEquals(false, Game.isPlaying);
+    }
+
+    @Test
+    public void aChestWithinReachGivesItsCoinsAndItemsOnce() throws Exception {
+        final PlayerActor hero = Game.players[0];
+        int chest = hero.equipSlots[0];
+        synchronized (Game.class) {
+            hero.setPosition(Game.actors[chest].attributes[8], Game.actors[chest].attributes[9]);
+        }
+        int gold = hero.maxExp;
+        int potions = hero.countItem(Equipment.create((short) 1, (short) 1));
+        press(FIRE);
+        assertEquals(25, getInt(GameMenuScreen.class, "frameId"));
+        assertEquals(1, GameMenuScreen.treasureId);
+        assertTrue(waitFor(3, () -> {
+            try {
+                return getInt(GameMenuScreen.class, "rewardState") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        press(FIRE);
+        assertEquals(4, Game.shownScene);
+        assertEquals(gold + 200, hero.maxExp);
+        assertEquals(potions + 2, hero.countItem(Equipment.create((short) 1, (short) 1)));
+        assertEquals(-1, hero.equipSlots[0]);
+        press(FIRE);
+        assertEquals(4, Game.shownScene);
+        assertEquals(gold + 200, hero.maxExp);
+    }
+
+    @Test
+    public void theShopkeeperOpensTheShopAndBackReturnsToTown() throws Exception {
+        synchronized (Game.class) {
+            Game.players[0].setPosition((short) 100, (short) 232);
+        }
+        press(FIRE);
+        assertEquals(17, Game.shownScene);
+        assertEquals(14, getInt(GameMenuScreen.class, "frameId"));
+        assertEquals(19, Game.currentScene);
+        press(BACK);
+        assertEquals(4, Game.shownScene);
+        assertTrue(Game.inTown);
+    }
+}
