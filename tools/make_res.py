@@ -54,7 +54,6 @@ def actions(count, frames=4, hits=(), durations=None, fall=None, reach=REACH):
 HERO = actions(94, hits={5, 6, 7, 11, 12, 13, 14, 18, 20, 36, 38})
 ENEMY = actions(33, hits={3, 4, 5, 6, 7}, durations={1: 2, 2: 4, 14: 2}, fall={14: (-6, 1)}, reach=REACH_LEFT)
 GENERAL = actions(25, hits={3, 4, 5, 6})
-ICONS = actions(120, frames=1)
 
 # res.bin banks: each a list of sets (pool slot, actions, piece size)
 BANKS = [
@@ -62,7 +61,7 @@ BANKS = [
     [                                                               # bank 1: play
         (0, HERO, (40, 60)), (1, HERO, (40, 60)), (2, HERO, (40, 60)),  # the jobs
         (68, HERO, (40, 60)), (75, HERO, (40, 60)),                     # the hero in town
-        (9, ICONS, (16, 16)),                                           # UI, icons and drops
+        (9, actions(120, frames=1), (16, 16)),                          # UI, icons and drops
         (10, actions(74), (32, 32)),                                    # effects
         (20, ENEMY, (40, 60)), (21, ENEMY, (40, 60)), (22, ENEMY, (40, 60)), (23, ENEMY, (60, 80)),
         (24, actions(3, hits={0, 1}, reach=(-20, -30, 20, 0)), (30, 30)),  # traps

@@ -450,8 +450,9 @@ public final class Game {
 
     /** One tick of the field: the actors, the camera, the clock and the stage's end. */
     private static void updateField() {
-        if (InputManager.isPressed(65536)) {
-            GameMenuScreen.switchFrame(0);
+        if (InputManager.isPressed(65536 | 131072)) {
+            // The left soft key opens the menu on its tabs, the right one on the world map.
+            GameMenuScreen.switchFrame(InputManager.isPressed(65536) ? 0 : -24);
             changeScene(17);
             return;
         }

@@ -11,33 +11,36 @@
  */
 public final class GameData {
 
-    public static String[][] weaponTexts = {
-        { "铁剑", "剑士的剑", "" }, { "青钢剑", "剑士的剑", "" }, { "倚天剑", "剑士的剑", "" },
-        { "短枪", "枪手的枪", "" }, { "火枪", "枪手的枪", "" }, { "神机枪", "枪手的枪", "" },
-        { "匕首", "刺客的匕首", "" }, { "鱼肠刃", "刺客的匕首", "" }, { "影刃", "刺客的匕首", "" },
-        { "皮盔", "防御+3", "" }, { "铁盔", "防御+8", "" },
-        { "皮甲", "生命+40", "" }, { "锁子甲", "生命+120", "" },
-        { "布靴", "速度+1", "" }, { "战靴", "速度+2", "" },
-        { "玉佩", "暴击+3", "" }, { "虎符", "暴击+6", "" },
-    };
-    public static short[][] weaponData = {
-        { 60, 10, 1, 0, 200 }, { 61, 25, 10, 0, 1200 }, { 62, 50, 25, 0, 5000 },
-        { 63, 9, 1, 0, 200 }, { 64, 23, 10, 0, 1200 }, { 65, 46, 25, 0, 5000 },
-        { 66, 8, 1, 0, 200 }, { 67, 21, 10, 0, 1200 }, { 68, 42, 25, 0, 5000 },
-        { 69, 3, 1, 1, 150 }, { 70, 8, 10, 1, 900 },
-        { 71, 40, 1, 2, 180 }, { 72, 120, 10, 2, 1000 },
-        { 73, 1, 1, 3, 150 }, { 74, 2, 10, 3, 900 },
-        { 75, 3, 1, 4, 300 }, { 76, 6, 10, 4, 1500 },
-    };
-    public static short[][] weaponStats = {
-        { 0, 0, 0, 0, 10, 0, 0, 0, 5, 0, 0, 0 }, { 0, 0, 0, 0, 25, 0, 2, 0, 8, 0, 0, 0 }, { 0, 0, 0, 0, 50, 0, 4, 0, 12, 5, 0, 0 },
-        { 0, 0, 0, 0, 9, 0, 2, 0, 5, 0, 0, 0 }, { 0, 0, 0, 0, 23, 0, 4, 0, 8, 0, 0, 0 }, { 0, 0, 0, 0, 46, 0, 6, 0, 12, 5, 0, 0 },
-        { 0, 0, 0, 0, 8, 0, 4, 1, 5, 0, 0, 0 }, { 0, 0, 0, 0, 21, 0, 6, 1, 8, 0, 0, 0 }, { 0, 0, 0, 0, 42, 0, 8, 2, 12, 5, 0, 0 },
-        { 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 5, 0 },
-        { 0, 40, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 }, { 0, 120, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0 },
-        { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0 },
-        { 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 2, 0, 6, 0, 0, 0, 0, 0 },
-    };
+    /**
+     * Gear 0-24 are five sets of five pieces (index = slot * 5 + set; worn pieces of one set
+     * give its bonus); 25-33 the jobs' own weapons (3 a job).
+     */
+    public static String[][] weaponTexts = new String[34][];
+    public static short[][] weaponData = new short[34][];
+    public static short[][] weaponStats = new short[34][];
+    private static final String[] setNames = { "布衣", "铁甲", "银鳞", "玄武", "龙魂" };
+    private static final String[] pieceNames = { "刀", "盔", "甲", "靴", "佩" };
+    /** Per slot: the stat that a piece raises and by how much a set tier. */
+    private static final short[][] pieceStats = { { 4, 6 }, { 5, 3 }, { 1, 40 }, { 7, 1 }, { 6, 2 } };
+    private static final String[] jobWeapons = { "铁剑", "青钢剑", "倚天剑", "短枪", "火枪", "神机枪", "匕首", "鱼肠刃", "影刃" };
+
+    static {
+        for (int i = 0; i < 25; ++i) {
+            int slot = i / 5;
+            int tier = i % 5 + 1;
+            short[] st = new short[12];
+            st[pieceStats[slot][0]] = (short) (pieceStats[slot][1] * tier);
+            weaponTexts[i] = new String[] { setNames[i % 5] + pieceNames[slot], setNames[i % 5] + "套装", "" };
+            weaponData[i] = new short[] { (short) (60 + i), st[pieceStats[slot][0]], (short) (1 + (tier - 1) * 8), (short) slot, (short) (200 * tier * tier) };
+            weaponStats[i] = st;
+        }
+        for (int i = 0; i < 9; ++i) {
+            int tier = i % 3 + 1;
+            weaponTexts[25 + i] = new String[] { jobWeapons[i], "", "" };
+            weaponData[25 + i] = new short[] { (short) (85 + i), (short) (10 * tier * tier), (short) (1 + (tier - 1) * 12), 0, (short) (300 * tier * tier) };
+            weaponStats[25 + i] = new short[] { 0, 0, 0, 0, (short) (10 * tier * tier), 0, (short) (2 * tier), 0, (short) (5 * tier), 0, 0, 0 };
+        }
+    }
 
     public static String[][] armorTexts = {
         { "小红药", "恢复生命50", "" }, { "中红药", "恢复生命150", "" }, { "大红药", "恢复生命400", "" }, { "特红药", "恢复生命1000", "" },
@@ -47,7 +50,7 @@ public final class GameData {
         { "布匹", "素材,可兑换金钱", "" }, { "铜块", "素材,可兑换金钱", "" }, { "玉石碎片", "素材,可兑换金钱", "" },
         { "马鬃", "素材,可兑换金钱", "" }, { "羽毛", "素材,可兑换金钱", "" }, { "丝绸", "素材,可兑换金钱", "" },
         { "生命果", "生命上限+10", "" }, { "怒气果", "怒气上限+10", "" }, { "力量果", "攻击+2", "" }, { "坚韧果", "防御+2", "" },
-        { "青玉", "强化武器", "" }, { "紫玉", "强化饰品", "" }, { "白玉", "强化防具", "" },
+        { "攻击勾玉", "强化武器", "" }, { "防御勾玉", "强化防具", "" }, { "暴击勾玉", "强化饰品", "" },
         { "攻击之石", "攻击加成", "" }, { "防御之石", "防御加成", "" }, { "暴击之石", "暴击加成", "" },
         { "宝箱之石", "打开宝箱", "" },
         { "铁矿石", "可精炼或鉴定", "1" }, { "精铁矿石", "可鉴定", "2" },
@@ -99,7 +102,7 @@ public final class GameData {
 
     /** Groups: 1 and 2 what ores 30 and 31 identify into, 7 the exchange list. */
     public static short[][] weaponIdsByGroup = {
-        {}, { 1, 4, 7, 10, 12 }, { 2, 5, 8, 14, 16 }, {}, {}, {}, {}, {},
+        {}, { 1, 6, 11, 16, 21, 26, 29, 32 }, { 2, 3, 7, 8, 12, 13, 17, 18, 22, 23 }, {}, {}, {}, {}, {},
     };
     public static short[][] armorIdsByGroup = {
         {}, {}, {}, {}, {}, {}, {}, { 10, 11, 12, 13, 14, 15, 16, 17, 18 },
@@ -137,9 +140,9 @@ public final class GameData {
     };
     /** Per job: the gear it may wear. */
     public static short[][] jobEquipTypes = {
-        { 0, 1, 2, 9, 10, 11, 12, 13, 14, 15, 16 },
-        { 3, 4, 5, 9, 10, 11, 12, 13, 14, 15, 16 },
-        { 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 },
+        { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27 },
+        { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 28, 29, 30 },
+        { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 31, 32, 33 },
     };
     /** Loot that enemies drop: {icon, bag item}. */
     public static short[][] lootTable = {
@@ -147,11 +150,11 @@ public final class GameData {
     };
     /** Gear that enemies drop: {icon, gear}. */
     public static short[][] gearTable = {
-        { 69, 9 }, { 71, 11 }, { 73, 13 }, { 75, 15 }, { 70, 10 }, { 72, 12 },
+        { 60, 0 }, { 65, 5 }, { 70, 10 }, { 75, 15 }, { 80, 20 }, { 61, 1 },
     };
     /** Shop catalogues: the bag items and the gear that shop 6 sells. */
     public static short[][] categoryIds = { {}, {}, {}, {}, {}, {}, { 0, 1, 2, 4, 5, 6, 8 } };
-    public static short[][] categoryItems = { {}, {}, {}, {}, {}, {}, { 0, 3, 6, 9, 11, 13, 15 } };
+    public static short[][] categoryItems = { {}, {}, {}, {}, {}, {}, { 0, 5, 10, 15, 20, 1, 6, 11, 16, 21, 25, 28, 31 } };
 
     private GameData() {}
 

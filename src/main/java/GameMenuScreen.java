@@ -1268,7 +1268,7 @@ public final class GameMenuScreen {
                     break;
                 }
                 if (InputManager.isPressed(2)) {
-                    if (((selectedItemIdx / 16 + 1) << 4) + 1 <= listCache[tradeTab].length || selectedItemIdx % 16 < 16) {
+                    if (((selectedItemIdx / 16 + 1) << 4) + 1 <= listCache[tradeTab].length || selectedItemIdx % 16 < 8) {
                         selectedItemIdx += 8;
                     }
                     if (selectedItemIdx >= pageIndex + 1 << 4 && pageIndex < pageCount) {
@@ -1946,7 +1946,7 @@ public final class GameMenuScreen {
                                 if (InputManager.isPressed(327680)) {
                                     // A level-0 skill that is not yet unlocked opens the learn
                                     // prompt instead of the skill menu.
-                                    if (Game.players[0].skills[slotIndex].getLevel() == 0 && !Game.players[0].skills[slotIndex].isUnlocked()) {
+                                    if (Game.players[0].skills[slotIndex].getUpgrades() == 0 && !Game.players[0].skills[slotIndex].isUnlocked()) {
                                         stageMode = 2;
                                         return;
                                     }
@@ -2006,7 +2006,7 @@ public final class GameMenuScreen {
                                                     break;
                                                 case 1:
                                                     // A skill at level 1 cannot be reset.
-                                                    if (Game.players[0].skills[slotIndex].getLevel() == 1) {
+                                                    if (Game.players[0].skills[slotIndex].getUpgrades() == 1) {
                                                         popupText = "\u5f53\u524d\u7b49\u7ea7\u4e3a1,\u4e0d\u80fd\u6d17\u70b9!";
                                                         hasPopup = true;
                                                         break;
@@ -3631,7 +3631,7 @@ public final class GameMenuScreen {
         HudRenderer.drawInt(g, Game.players[0].maxExp, 4, 32, true);
         for (int i = 0; i < 8; i++) {
             HudRenderer.drawIconAt(g, 4, i + 22, Game.players[0].skills[i].getTitleId());
-            HudRenderer.drawNumber(g, Game.players[0].skills[i].getLevel(), 4, i + 22);
+            HudRenderer.drawNumber(g, Game.players[0].skills[i].getUpgrades(), 4, i + 22);
             // Only slots 4..7 can be locked.
             if (!Game.players[0].skills[i].isUnlocked() && i > 3) {
                 short[] rect = UiLayout.getRect(4, i + 22);

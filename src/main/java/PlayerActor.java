@@ -216,7 +216,7 @@ public final class PlayerActor extends Entity
          }
       }
       for (int i = 0; i < this.skills.length; ++i)
-         if ((this.skills[i].getLevel() != 0) && (this.skills[i].isAwakened()))
+         if ((this.skills[i].getUpgrades() != 0) && (this.skills[i].isAwakened()))
          {
             short[] skillBonus = this.skills[i].getEffects();
             for (int k = 0; k < 12; ++k)

@@ -17,7 +17,7 @@ public final class UiLayout {
     public static long scrollDelay = 1000L;
 
     // UI set frames: a panel, a cell, the selection mark, a cover and a bar.
-    private static final int PANEL = 100, CELL = 101, MARK = 102, COVER = 103, BAR = 104;
+    private static final int PANEL = 110, CELL = 111, MARK = 112, COVER = 113, BAR = 114;
 
     static {
         // 0 the tab bar: status, bag, equipment, skills, generals and map, system
@@ -59,7 +59,7 @@ public final class UiLayout {
         put(8, new Object[] { part(20, 90, 200, 160, PANEL, -1), none(8), part(30, 100, 28, 28, CELL, -1),
             part(60, 100, 150, 20, -1, -1), part(30, 135, 180, 80, -1, -1), part(30, 220, 180, 20, -1, -1) });
         // 9 identification: the bar (its width the maximum), running and done marks, the result
-        put(9, new Object[] { part(20, 100, 200, 120, PANEL, -1), none(5), part(40, 150, 160, 10, -1, -1),
+        put(9, new Object[] { part(20, 100, 200, 120, PANEL, -1), none(5), part(40, 150, 100, 10, -1, -1),
             part(40, 120, 160, 20, MARK, MARK), part(40, 120, 160, 20, MARK, MARK), part(106, 170, 28, 28, CELL, -1) });
         // 10, 11, 12, 13 popups beside a cell: use/cancel; refine/identify/cancel;
         // equip/enhance/cancel; level up/reset/cancel

@@ -57,6 +57,21 @@ class GameDriver {
         }
     }
 
+    /** Clears a first battle and takes the hero to the town after its result. */
+    static void toTown() throws Exception {
+        startBattle(0);
+        synchronized (Game.class) {
+            for (int i = 0; i < Game.enemyCount; ++i) {
+                Game.actors[Game.enemyIds[i]].setFlag(8192);
+            }
+        }
+        waitFor(3, () -> Game.shownScene == 17);
+        synchronized (Game.class) {
+            GameMenuScreen.close();
+            Game.changeScene(4);
+        }
+    }
+
     /** Moves the title menu's selection to the entry. */
     static void moveTo(int entry) throws Exception {
         for (int i = 0; i < 9 && getInt(MainMenu.class, "selectedIndex") != entry; ++i) {

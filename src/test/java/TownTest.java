@@ -8,24 +8,9 @@ import org.junit.Test;
 /** The town: its chests give their treasure once, its folk open their pages. */
 public class TownTest extends GameDriver {
 
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
-
     @Before
     public void town() throws Exception {
-        startBattle(0);
-        synchronized (Game.class) {
-            for (int i = 0; i < Game.enemyCount; ++i) {
-                Game.actors[Game.enemyIds[i]].setFlag(8192);
-            }
-        }
-        assertTrue(waitFor(3, () -> Game.shownScene == 17));
-        synchronized (Game.class) {
-            GameMenuScreen.close();
-            Game.changeScene(4);
-        }
+        toTown();
         assertTrue(Game.inTown);
         assertEquals(false, Game.isPlaying);
     }
