@@ -8,6 +8,11 @@ import org.junit.Test;
 /** The town: its chests give their treasure once, its folk open their pages. */
 public class TownTest extends GameDriver {
 
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
     @Before
     public void town() throws Exception {
         toTown();
