@@ -60,19 +60,21 @@ public final class Game {
     private static int[] folkSlots;
     private static int stageTicks;
 
-    // actors; class ids: 0 hero, 1-4 enemies, 6 trap, 7 bullet, 8 drop, 9 general, 10 townsfolk
+    // actors; class ids: 0 hero, 1-4 enemies, 6 trap, 7 bullet, 8 drop, 10 townsfolk, 11-16 generals
     public static Entity[] actors = new Entity[64];
     public static int[] enemyIds = new int[64];
     public static int enemyCount;
     public static int[] objectIds = new int[64];
     public static int objectCount;
     /** Per class: 1 never animates, 2 collides with actors, 4 drawn unmirrored. */
-    public static int[] classFlags = { 6, 6, 6, 6, 6, 4, 4, 4, 5, 4, 5 };
+    public static int[] classFlags = { 6, 6, 6, 6, 6, 4, 4, 4, 5, 4, 5, 4, 4, 4, 4, 4, 4 };
     /** Per class: 18 the boss kind, 103 the trap kind. */
-    public static int[] classType = { 0, 0, 0, 0, 18, 0, 103, 0, 0, 0, 0 };
+    public static int[] classType = { 0, 0, 0, 0, 18, 0, 103, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static int forcedDir = -1;
     public static Vector floatTexts = new Vector();
     private static Entity[] prototypes = new Entity[2];
+    /** The generals as they are before anyone owns them. */
+    private static General[] generals = new General[6];
     private static final SortComparator depthOrder = new SortComparator() {
         public int compare(Object a, Object b) {
             return ((Entity) a).attributes[9] - ((Entity) b).attributes[9];
@@ -140,6 +142,13 @@ public final class Game {
         ResourceBank.load("/bin/res.bin", new int[] { 1 }, playBank, spriteFrames);
         for (int j = 0; j < heroSprites.length; ++j) {
             heroSprites[j] = spriteFrames[j];
+        }
+        for (int i = 0; i < generals.length; ++i) {
+            General g = new General();
+            g.attributes = MapData.general(i);
+            g.init();
+            generals[i] = g;
+            General.instances.put(String.valueOf(g.attributes[0]), g);
         }
         digitImage = MathUtil.loadImage("digit");
         newMarkImage = MathUtil.loadImage("new");
@@ -221,6 +230,12 @@ public final class Game {
     public static void changeScene(int scene) {
         shownScene = scene;
         if (scene == 17) {
+            // The generals page shows the hero's own generals, the others as they come.
+            for (int i = 0; players[0] != null && i < generals.length; ++i) {
+                String key = String.valueOf(generals[i].attributes[0]);
+                Object owned = players[0].petQueue.get(key);
+                General.instances.put(key, owned != null ? owned : generals[i]);
+            }
             return;
         }
         if (scene == 19) {
@@ -528,6 +543,12 @@ public final class Game {
         }
         if (GameMenuScreen.stageStars[chapter] < stars) {
             GameMenuScreen.stageStars[chapter] = stars;
+        }
+        for (int i = 0; i < MapData.generalChapters.length; ++i) {
+            String key = String.valueOf(generals[i].attributes[0]);
+            if (MapData.generalChapters[i] == chapter && (chapter == 0 || MapData.isLastBattle(stageId)) && p.petQueue.get(key) == null) {
+                p.petQueue.put(key, General.cloneById(i));
+            }
         }
         p.persist();
         GameMenuScreen.starRating = (short) stars;

@@ -111,8 +111,9 @@ public final class GameData {
 
     /**
      * Growth schemes, per stat: the cubic's coefficients of level^3, level^2, level, 1, times
-     * 100. Row 11 is the experience a level needs (heroes) or gives (enemies). Schemes 0-2 are
-     * the jobs, 3 the soldier, 4 the archer, 5 the turret, 6 the boss, 7-11 the generals.
+     * 100. Row 11 is the experience a level needs (heroes and generals) or gives (enemies).
+     * Schemes 0-2 are the jobs, 3 the soldier, 4 the archer, 5 the turret, 6 the boss, 7-11
+     * the generals, 12 the general still in its egg.
      */
     public static short[][][] growthTable = {
         scheme(2500, 400, 300, 5, 500, 600),
@@ -127,10 +128,11 @@ public final class GameData {
         scheme(1300, 280, 110, 5, 0, 700),
         scheme(1100, 300, 90, 8, 0, 700),
         scheme(1600, 400, 150, 10, 0, 800),
+        scheme(500, 80, 30, 0, 0, 300),
     };
-    /** Per general's scheme (7-11): its tactic, 0-4. */
+    /** Per general's scheme (7-11): its tactic, 0-4; the egg's (12) has none. */
     public static short[][] skillTable = {
-        {}, {}, {}, {}, {}, {}, {}, { 0 }, { 1 }, { 2 }, { 3 }, { 4 },
+        {}, {}, {}, {}, {}, {}, {}, { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, {},
     };
     /** Per job: the start row of each of its 8 skills at the even entries. */
     public static short[][] skillIds = {

@@ -906,28 +906,32 @@ public final class GameMenuScreen {
             case 1:
                 switch (shopSubTwo) {
                     case 0:
-                        return;
+                        // The list: OK opens the general's actions; left, right and back are the
+                        // list keys below.
+                        if (InputManager.isPressed(327680)) {
+                            shopSubTwo = 1;
+                            shopSubThree = 0;
+                            skillCursor = 0;
+                            return;
+                        }
+                        shopSubThree = 1;
                     case 1:
                         switch (shopSubThree) {
                             case 0:
                                 if (InputManager.isPressed(1)) {
-                                    // The action menu has two entries, 0 to deploy and 1 to
-                                    // recall, with wrap-around.
+                                    // The action menu has three entries, 0 to deploy, 1 to feed
+                                    // and 2 to recall, with wrap-around.
                                     if (--skillCursor == -1) {
-                                        skillCursor = 1;
+                                        skillCursor = 2;
                                     }
                                 } else if (InputManager.isPressed(2)) {
-                                    if (++skillCursor == 2) {
+                                    if (++skillCursor == 3) {
                                         skillCursor = 0;
                                     }
                                 } else if (InputManager.isPressed(131072)) {
                                     shopSubTwo = 0;
                                 } else if (InputManager.isPressed(327680)) {
-                                    if (skillCursor == 0) {
-                                        shopSubThree = 2;
-                                    } else if (skillCursor == 1) {
-                                        shopSubThree = 4;
-                                    }
+                                    shopSubThree = (byte) (2 + skillCursor);
                                 }
                                 // Records the highlighted general for other screens.
                                 petSlot = petIndex;
@@ -935,7 +939,7 @@ public final class GameMenuScreen {
                             case 1:
                                 if (InputManager.isPressed(4)) {
                                     if (--petIndex == -1) {
-                                        petIndex = petCount;
+                                        petIndex = (byte) (petCount - 1);
                                         return;
                                     }
                                     break;
@@ -948,7 +952,7 @@ public final class GameMenuScreen {
                                     break;
                                 }
                                 if (InputManager.isPressed(131072)) {
-                                    shopSubTwo = 0;
+                                    shopSub = 0;
                                     return;
                                 }
                                 break;
@@ -2443,7 +2447,8 @@ public final class GameMenuScreen {
                                     case 0: {
                                         Equipment chest = Equipment.create((short) 1, (short) 29);
                                         Game.players[0].addItemToBag(chest, false);
-                                        General.cloneById(-1);
+                                        General egg = General.cloneById(-1);
+                                        Game.players[0].petQueue.put(String.valueOf(egg.attributes[0]), egg);
                                         Equipment food = Equipment.create((short) 1, (short) 47);
                                         Game.players[0].addItemStack(food, 5, false);
                                         break;

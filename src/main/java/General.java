@@ -103,6 +103,8 @@ public final class General extends Entity {
         // first value.
         stats[17] = GameData.skillTable[stats[14]].length == 0 ? (short) -1
                 : GameData.skillTable[stats[14]].length == 5 ? (short) 5 : GameData.skillTable[stats[14]][0];
+        // The tactic's switch in flags is index - 6; a general without one (an egg) uses the first.
+        index = 6 + (stats[17] < 0 ? 0 : stats[17] % 5);
         stats[16] = computeMaxHp();
         if (Game.players[0] != null) {
             short offsetX;

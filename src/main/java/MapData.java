@@ -164,6 +164,32 @@ public final class MapData {
         return a;
     }
 
+    /**
+     * The chapter that wins each general, in the order of General.heroDescs (士兵 comes with
+     * any trial battle, the others with the chapter's last battle).
+     */
+    public static final short[] generalChapters = { 0, 2, 5, 8, 9 };
+
+    /**
+     * General i: 0-4 士兵, 许褚, 夏侯惇, 司马懿, 吕布, 5 the egg. Its class id, 11 + i, is its key; slot
+     * 63 and flag 8192 keep a prototype and a fresh copy out of the field until deployed.
+     */
+    public static short[] general(int i) {
+        short[] a = new short[18];
+        a[0] = (short) (11 + i);
+        a[1] = 63;
+        a[2] = 8192;
+        a[5] = -1;
+        a[6] = 30;
+        a[10] = -10;
+        a[11] = -50;
+        a[12] = 10;
+        a[15] = 1;
+        a[16] = 1;
+        a[17] = (short) (7 + i);
+        return a;
+    }
+
     /** The hero's record: class 0, slot 0, targetable and solid, facing right at (x, y). */
     public static short[] hero(int x, int y) {
         short[] a = new short[28];

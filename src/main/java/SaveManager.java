@@ -318,7 +318,7 @@ public final class SaveManager {
             General g = new General();
             g.attributes = readShorts(in);
             g.stats = readShorts(in);
-            g.index = 6 + g.stats[17];
+            g.index = ((General) General.instances.get(key)).index;
             p.petQueue.put(key, g);
         }
         String active = in.readUTF();
