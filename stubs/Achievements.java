@@ -18,8 +18,10 @@ public final class Achievements {
 
     private Achievements() {}
 
-    /** Asks the operator to charge for the item: unpaid, always. */
+    /** Asks the operator to charge for the item: it answers unpaid, always, and nothing is granted. */
     public static void purchase(byte item, boolean bought) {
+        Game.toastText = "未付费";
+        Game.toastVisible = true;
     }
 
     public static boolean isPurchased(byte item) {

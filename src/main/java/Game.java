@@ -260,6 +260,8 @@ public final class Game {
             if (stageCleared && !inTown) {
                 enterTown();
             }
+            // Claimed gifts and settings changed in the menus are kept.
+            saveData.save();
             gameState = 4;
             MusicPlayer.stop2(0);
             musicPlayer.play(1, -1);
@@ -465,9 +467,12 @@ public final class Game {
 
     /** One tick of the field: the actors, the camera, the clock and the stage's end. */
     private static void updateField() {
-        if (InputManager.isPressed(65536 | 131072)) {
-            // The left soft key opens the menu on its tabs, the right one on the world map.
-            GameMenuScreen.switchFrame(InputManager.isPressed(65536) ? 0 : -24);
+        if (InputManager.isPressed(65536 | 131072 | 16384 | 32768)) {
+            // The left soft key opens the menu on its tabs, the right one on the world map, '*'
+            // the game assist shop and '#' the prompt to buy 爱娜辅助.
+            selectImage = MathUtil.loadImage("select", selectImage);
+            GameMenuScreen.switchFrame(InputManager.isPressed(65536) ? 0 : InputManager.isPressed(131072) ? -24
+                    : InputManager.isPressed(16384) ? 28 : 50);
             changeScene(17);
             return;
         }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Key state as bit masks: 1 up, 2 down, 4 left, 8 right, 16..8192 keys 0..9, 65536 left soft
- * key, 131072 right soft key (back), 262144 fire. A key pressed between two ticks counts as
+ * Key state as bit masks: 1 up, 2 down, 4 left, 8 right, 16..8192 keys 0..9, 16384 '*', 32768
+ * '#', 65536 left soft key, 131072 right soft key (back), 262144 fire. A key pressed between two ticks counts as
  * pressed for the whole next tick.
  */
 public final class InputManager {
@@ -17,6 +17,12 @@ public final class InputManager {
     public static int maskOf(Canvas canvas, int keyCode) {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             return 16 << (keyCode - Canvas.KEY_NUM0);
+        }
+        if (keyCode == Canvas.KEY_STAR) {
+            return 16384;
+        }
+        if (keyCode == Canvas.KEY_POUND) {
+            return 32768;
         }
         if (keyCode == -6) {
             return 65536;
