@@ -43,6 +43,31 @@ public class BattleTest extends GameDriver {
     }
 
     @Test
+    public void aSkillKeySpendsManaStartsItsCooldownAndIsRefusedDuringIt() throws Exception {
+        PlayerActor hero = Game.players[0];
+        int mana = hero.stats[4];
+        press('1');
+        assertEquals(mana - hero.skills[0].getManaCost(), hero.stats[4]);
+        assertTrue(hero.skills[0].getBonus() > 0);
+        press('1');
+        assertEquals(mana - hero.skills[0].getManaCost(), hero.stats[4]);
+    }
+
+    @Test
+    public void autoPotionDrinksWhenHealthFallsToHalf() throws Exception {
+        final PlayerActor hero = Game.players[0];
+        final int potions = hero.countItem(Equipment.create((short) 1, (short) 0));
+        synchronized (Game.class) {
+            Game.autoPotion = true;
+            hero.stats[2] = 5;
+        }
+        assertTrue(waitFor(2, () -> hero.countItem(Equipment.create((short) 1, (short) 0)) < potions && hero.stats[2] > 5));
+        synchronized (Game.class) {
+            Game.autoPotion = false;
+        }
+    }
+
+    @Test
     public void theHerosComboLowersAnEnemysHealth() throws Exception {
         final Entity e = enemyInFront();
         final int hp = e.stats[2];
