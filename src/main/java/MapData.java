@@ -92,9 +92,14 @@ public final class MapData {
         return turnOf(id) >= c[chapterEnd(c) + 2];
     }
 
-    /** The map of a stage: long enough for its enemies, 16-pixel tiles, walls off the floor. */
+    /** The map of a stage: long enough for its enemies. */
     public static MapData stageMap(int id) {
-        MapData m = new MapData(30 + stageEnemies(id).length * 6, 20, 16, 16);
+        return floor(30 + stageEnemies(id).length * 6);
+    }
+
+    /** A map of cols 16-pixel tiles by 20, walls off the floor. */
+    private static MapData floor(int cols) {
+        MapData m = new MapData(cols, 20, 16, 16);
         for (int i = 0; i < m.cells.length; ++i) {
             int y = i / m.cols * 16;
             if (y < FLOOR_TOP || y >= FLOOR_BOTTOM) {
@@ -122,16 +127,9 @@ public final class MapData {
         return folk.length;
     }
 
-    /** The town: as long as its folk need, walls off the floor. */
+    /** The town: as long as its folk need. */
     public static MapData townMap() {
-        MapData m = new MapData(42, 20, 16, 16);
-        for (int i = 0; i < m.cells.length; ++i) {
-            int y = i / m.cols * 16;
-            if (y < FLOOR_TOP || y >= FLOOR_BOTTOM) {
-                m.layers[2][i] = 1;
-            }
-        }
-        return m;
+        return floor(42);
     }
 
     /** Chest i (class 10, a DefaultState) on the town's floor. */
@@ -151,16 +149,25 @@ public final class MapData {
     }
 
     private static short[] townsfolk(int x, int y, int action) {
-        short[] a = new short[22];
-        a[0] = 10;
-        a[5] = -1;
-        a[6] = 50;
+        short[] a = record(22, 10, 50, x, y, 12, 24);
         a[7] = (short) action;
+        return a;
+    }
+
+    /**
+     * A record of length for class id, drawn from sprite set, at (x, y), with no script and a
+     * hit box halfWidth either side and height up from its feet.
+     */
+    private static short[] record(int length, int classId, int sprite, int x, int y, int halfWidth, int height) {
+        short[] a = new short[length];
+        a[0] = (short) classId;
+        a[5] = -1;
+        a[6] = (short) sprite;
         a[8] = (short) x;
         a[9] = (short) y;
-        a[10] = -12;
-        a[11] = -24;
-        a[12] = 12;
+        a[10] = (short) -halfWidth;
+        a[11] = (short) -height;
+        a[12] = (short) halfWidth;
         return a;
     }
 
@@ -175,15 +182,9 @@ public final class MapData {
      * 63 and flag 8192 keep a prototype and a fresh copy out of the field until deployed.
      */
     public static short[] general(int i) {
-        short[] a = new short[18];
-        a[0] = (short) (11 + i);
+        short[] a = record(18, 11 + i, 30, 0, 0, 10, 50);
         a[1] = 63;
         a[2] = 8192;
-        a[5] = -1;
-        a[6] = 30;
-        a[10] = -10;
-        a[11] = -50;
-        a[12] = 10;
         a[15] = 1;
         a[16] = 1;
         a[17] = (short) (7 + i);
@@ -192,14 +193,8 @@ public final class MapData {
 
     /** The hero's record: class 0, slot 0, targetable and solid, facing right at (x, y). */
     public static short[] hero(int x, int y) {
-        short[] a = new short[28];
+        short[] a = record(28, 0, 0, x, y, 10, 50);
         a[2] = 24;
-        a[5] = -1;
-        a[8] = (short) x;
-        a[9] = (short) y;
-        a[10] = -10;
-        a[11] = -50;
-        a[12] = 10;
         a[15] = 1;
         a[16] = 1;
         a[26] = 2;
@@ -210,16 +205,8 @@ public final class MapData {
     /** An enemy's record: kind 1-4 at level, at (x, y), facing left, in the fight (flag 256). */
     public static short[] enemy(int kind, int level, int x, int y) {
         short[] k = kinds[kind];
-        short[] a = new short[57];
-        a[0] = k[0];
+        short[] a = record(57, k[0], k[1], x, y, 10, 50);
         a[2] = 24 | 256;
-        a[5] = -1;
-        a[6] = k[1];
-        a[8] = (short) x;
-        a[9] = (short) y;
-        a[10] = -10;
-        a[11] = -50;
-        a[12] = 10;
         a[21] = -1;
         a[22] = k[9];
         a[23] = k[13];
@@ -249,39 +236,19 @@ public final class MapData {
 
     /** A trap (class 6, kind 103) at (x, y) that hurts for attack. */
     public static short[] trap(int attack, int x, int y) {
-        short[] a = new short[17];
-        a[0] = 6;
-        a[6] = 24;
-        a[8] = (short) x;
-        a[9] = (short) y;
-        a[10] = -15;
-        a[11] = -30;
-        a[12] = 15;
+        short[] a = record(17, 6, 24, x, y, 15, 30);
         a[15] = (short) attack;
         return a;
     }
 
     /** A loot drop (class 8) drawn from the UI set's icons. */
     public static short[] drop() {
-        short[] a = new short[17];
-        a[0] = 8;
-        a[6] = 9;
-        a[10] = -8;
-        a[11] = -16;
-        a[12] = 8;
-        return a;
+        return record(17, 8, 9, 0, 0, 8, 16);
     }
 
     /** A bullet (class 7) at (x, y). */
     public static short[] bullet(int x, int y) {
-        short[] a = new short[17];
-        a[0] = 7;
-        a[6] = 25;
-        a[8] = (short) x;
-        a[9] = (short) y;
-        a[10] = -8;
-        a[11] = -4;
-        a[12] = 8;
+        short[] a = record(17, 7, 25, x, y, 8, 4);
         a[13] = 4;
         return a;
     }

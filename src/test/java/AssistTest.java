@@ -4,18 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The game assist shop: purchases answer unpaid, gift packs come when their condition holds. */
 public class AssistTest extends GameDriver {
 
     static final int STAR = '*', POUND = '#';
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Before
     public void field() throws Exception {

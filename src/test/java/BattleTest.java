@@ -4,16 +4,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A battle: the field, hits both ways, experience, the clear and the hero's death. */
 public class BattleTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Before
     public void battle() throws Exception {

@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** 退出, confirmed, ends the MIDlet. */
 public class ExitTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Test
     public void confirmingExitEndsTheMidlet() throws Exception {

@@ -3,12 +3,15 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.BeforeClass;
+
 /** Starts the real MIDlet headless and plays it through its own canvas. */
 class GameDriver {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
         for (int i = 0; i < 100 && get(MainMenu.class, "titleSprite") == null; ++i) {
             Thread.sleep(50);

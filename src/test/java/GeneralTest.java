@@ -4,16 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Generals: won in the trial, deployed from their page, fighting beside the hero, fed, recalled. */
 public class GeneralTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Test
     public void aWonGeneralIsDeployedFightsIsFedAndIsRecalled() throws Exception {

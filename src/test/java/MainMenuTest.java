@@ -3,16 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Each entry of the title menu, as a player picks it. */
 public class MainMenuTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Test
     public void titleAnimationRunsToTheMenuAndUpWrapsToTheLastEntry() throws Exception {

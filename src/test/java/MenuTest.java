@@ -4,18 +4,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Enumeration;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The in-game menu's pages, opened with the left soft key in town. */
 public class MenuTest extends GameDriver {
 
     static PlayerActor hero;
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Before
     public void menu() throws Exception {

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** 游戏圈圈 with no portal session leaves the game, as the menu's code says. */
 public class PortalTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Test
     public void gameCircleWithoutASessionLeavesTheGame() throws Exception {

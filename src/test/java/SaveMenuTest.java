@@ -4,16 +4,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The save menu: a new game written to a slot and read back, the chapter and battle gating, delete. */
 public class SaveMenuTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     static int subState() throws Exception {
         return getInt(GameMenuScreen.class, "subState");

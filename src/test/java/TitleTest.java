@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The MIDlet starts on its title menu, which answers the keys. */
 public class TitleTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Test
     public void downMovesTheSelectionAndFireOnSettingsOpensIt() throws Exception {

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The town: its chests give their treasure once, its folk open their pages. */
 public class TownTest extends GameDriver {
-
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
-    }
 
     @Before
     public void town() throws Exception {
