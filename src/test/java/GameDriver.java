@@ -28,11 +28,18 @@ class GameDriver {
         return ((Number) get(c, name)).intValue();
     }
 
-    /** Presses and releases a key on the game's canvas, letting the game run between. */
+    /**
+     * Presses a key on the game's canvas, waits until a tick has taken it, releases it and lets
+     * the game draw and run on.
+     */
     static void press(int keyCode) throws Exception {
         GameMIDlet.Screen screen = (GameMIDlet.Screen) Display.getDisplay(Game.midlet).getCurrent();
         screen.keyPressed(keyCode);
-        Thread.sleep(3 * Game.tickMillis);
+        Thread.sleep(Game.tickMillis);
+        for (int i = 0; i < 100 && getInt(InputManager.class, "latched") != 0; ++i) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(Game.tickMillis);
         screen.keyReleased(keyCode);
         Thread.sleep(2 * Game.tickMillis);
     }
