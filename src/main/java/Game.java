@@ -698,17 +698,19 @@ public final class Game {
         GameMenuScreen.close();
     }
 
-    // Members that the later flows (saves, scripts) complete.
-
+    /**
+     * An actor's overlay animation; no actor is given one (Entity.setEffect is only ever
+     * cleared), so it reports the overlay as done.
+     */
     public static boolean drawSprite(Graphics g, byte set, int anim, int x, int y, boolean flip) {
         return true;
     }
 
+    /** An actor's script (attributes[5]); no record has one, and nothing calls updateFinished. */
     public static void finishFrame(Entity e) {
     }
 
-
+    /** The hero's death asks for sub-state 2 before its page; the field has no sub-states. */
     public static void setSubState(int state) {
     }
-
 }
