@@ -391,12 +391,12 @@ public final class GameMenuScreen {
         SaveManager.slot = (byte) (cursorA + 1);
         switch (subState) {
             case 1:
-                if (InputManager.isPressed(1)) {
+                if (InputManager.isPressed(1) && !confirmDelete) {
                     // Adding 2 mod 3 steps up with wrap, for example 0 becomes 2.
                     cursorA = (byte) ((cursorA + 2) % 3);
                     return;
                 }
-                if (InputManager.isPressed(2)) {
+                if (InputManager.isPressed(2) && !confirmDelete) {
                     cursorA = (byte) ((cursorA + 1) % 3);
                     return;
                 }

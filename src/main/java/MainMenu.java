@@ -154,8 +154,7 @@ public final class MainMenu {
                             returnIndex = 5;
                             menuState = (byte) 4;
                             // The sound option index is 0 for on and 1 for off, matching
-                            // soundOptions. The selection writes Game.soundOn directly while
-                            // browsing, before the player confirms.
+                            // soundOptions. Game.soundOn changes only when the player confirms.
                             selectedIndex = Game.soundOn ? 0 : 1;
                             return;
                         case 6:
@@ -197,7 +196,7 @@ public final class MainMenu {
             case 4:
                 // 系统设置界面
                 if (!confirming) {
-                    Game.soundOn = (selectedIndex = nextEnabled(soundOptions, selectedIndex)) == 0;
+                    selectedIndex = nextEnabled(soundOptions, selectedIndex);
                     if (InputManager.isPressed(327680)) confirming = true;
                     else if (InputManager.isPressed(131072)) {
                         backToMenu();
@@ -206,6 +205,7 @@ public final class MainMenu {
                     if (InputManager.isPressed(327680)) {
                         // On confirm, the settings are saved and the music follows them. Both then
                         // return to the main menu at the remembered item.
+                        Game.soundOn = selectedIndex == 0;
                         Game.saveData.save();
                         if (Game.soundOn) {
                             Game.musicPlayer.play(0, -1);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,7 +24,10 @@ public class MainMenuTest extends GameDriver {
     public void soundOffIsConfirmedSavedAndRestoredAtStart() throws Exception {
         choose(5);
         press(DOWN);
-        assertFalse(Game.soundOn);
+        press(BACK);
+        assertTrue(Game.soundOn);
+        choose(5);
+        press(DOWN);
         press(FIRE);
         assertEquals(4, getInt(MainMenu.class, "menuState"));
         press(FIRE);

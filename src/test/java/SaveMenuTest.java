@@ -103,6 +103,7 @@ public class SaveMenuTest extends GameDriver {
         press(UP);
         press('0');
         assertEquals("确认删除该存档?", get(GameMenuScreen.class, "dialogText"));
+        press(DOWN);
         press(FIRE);
         assertNull(SaveManager.saves[2]);
         assertNull(SaveManager.read("RMS_Role", 3));
