@@ -155,13 +155,13 @@ public final class Effect {
     }
 
     /**
-     * Fires an enemy's bullet from x on the ground line y, height above it, flying left or
-     * right; the tag names it in the log.
+     * Fires an enemy's bullet from x on the ground line y, height above it; the tag names it in
+     * the log. Enemy art faces left, so a shooter drawn mirrored (flip) faces and fires right.
      */
-    public static void spawnBullet(final String tag, final short bulletId, final boolean left, final short x, final short y, final int height, final EnemyActor owner) {
+    public static void spawnBullet(final String tag, final short bulletId, final boolean flip, final short x, final short y, final int height, final EnemyActor owner) {
         final short[] record = MapData.bullet(x, y);
         record[14] = (short)height;
-        record[16] = (short)(left ? 0 : 1);
+        record[16] = (short)(flip ? 1 : 0);
         final Projectile bullet = new Projectile();
         bullet.owner = owner;
         if (Game.addActor(bullet, record) != null) {

@@ -922,7 +922,7 @@ public final class EnemyActor extends Entity {
                 EnemyActor slow = this;
                 // Melee attacks keep facing the animation side while moving, and the hit is
                 // checked on frame-end events.
-                slow.savedDirection = isOne(slow.attributes[16]);
+                slow.savedDirection = notZero(slow.attributes[16]);
                 slow.restoreDirection();
                 slow.moveBy(slow.attributes[15], slow.stats[1], slow.stats[1]);
                 if (slow.isFrameEnd()) {
@@ -1552,7 +1552,7 @@ public final class EnemyActor extends Entity {
             if (Game.players[0] != null && Game.players[0].isActive() && isNearY(Game.players[0])) {
                 if (MathUtil.intersects(getAttackBox(), Game.players[0].getBodyBox())) {
                     Game.players[0].savedDirection = greaterAsShort(Game.players[0].attributes[8], attributes[8]);
-                    Game.players[0].animDirection = notZero(attributes[16]);
+                    Game.players[0].animDirection = attributes[16];
                     Game.players[0].setState((short)(23 + getFrameDamage()));
                     int hitResult = Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]);
                     Game.players[0].canInteract(this, stats[6]);

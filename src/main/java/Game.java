@@ -59,6 +59,8 @@ public final class Game {
     /** Slots of the town's folk, by role. */
     private static int[] folkSlots;
     private static int stageTicks;
+    /** Ticks since the last enemy fell. */
+    private static int clearTicks;
 
     // actors; class ids: 0 hero, 1-4 enemies, 6 trap, 7 bullet, 8 drop, 10 townsfolk, 11-16 generals
     public static Entity[] actors = new Entity[64];
@@ -321,11 +323,11 @@ public final class Game {
             p.setAttributes(MapData.hero(40, 232));
             p.persist();
         }
+        p.setPosition((short) (x < 0 ? spawnPoints[0][8] : x), (short) (y < 0 ? spawnPoints[0][9] : y));
         applyStage(id);
         inTown = false;
         p.hasActive = false;
         p.setInTown(false);
-        p.setPosition((short) (x < 0 ? spawnPoints[0][8] : x), (short) (y < 0 ? spawnPoints[0][9] : y));
         p.setDirection((short) dir);
         isPlaying = true;
         GameMenuScreen.close();
@@ -342,7 +344,12 @@ public final class Game {
         objectCount = 0;
         killCount = 0;
         stageTicks = 0;
+        clearTicks = 0;
         stageCleared = false;
+        players[0].damageTaken = 0;
+        players[0].maxTurns = 0;
+        players[0].totalMoves = 0;
+        players[0].frameTicks = 0;
         General.roster.removeAllElements();
         floatTexts.removeAllElements();
         for (int i = 0; i < Effect.effects.length; ++i) {
@@ -508,9 +515,19 @@ public final class Game {
         if (shownScene != 4) {
             return;
         }
-        if (!stageCleared && enemyCount == 0) {
+        // After the last kill the field runs on until its drops are taken, or for five seconds.
+        if (!stageCleared && enemyCount == 0 && (++clearTicks > 5 * ticksPerSecond || !dropsLeft())) {
             clearStage();
         }
+    }
+
+    private static boolean dropsLeft() {
+        for (int i = 1; i < actors.length; ++i) {
+            if (actors[i] instanceof EnemyBullet) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Drops the actors flagged 8192 from the tables. */
@@ -535,6 +552,7 @@ public final class Game {
         PlayerActor p = players[0];
         int chapter = MapData.chapterOf(stageId);
         int turn = MapData.turnOf(stageId);
+        p.maxTurns = Math.max(p.maxTurns, p.frameTicks / p.turnLength);
         int stars = 1 + (p.damageTaken == 0 ? 1 : 0) + (p.maxTurns >= 10 ? 1 : 0);
         if (MapData.isLastBattle(stageId)) {
             if (chapter < 9) {

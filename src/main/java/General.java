@@ -306,10 +306,7 @@ public final class General extends Entity {
                                 if (!isNearY(entity) || !entity.isBlocked() || !entity.isActive()) {
                                     continue;
                                 }
-                                short[] box;
-                                MathUtil.offsetRect(box = Game.spriteFrames[attributes[6]].getBox((byte) 2, attributes[7], animFrame[0]),
-                                        attributes[8], attributes[9]);
-                                boolean hit = MathUtil.intersects(box, entity.getBodyBox());
+                                boolean hit = MathUtil.intersects(getAttackBox(), entity.getBodyBox());
                                 if (!hit) {
                                     continue;
                                 }

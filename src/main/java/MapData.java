@@ -234,9 +234,13 @@ public final class MapData {
         return a;
     }
 
-    /** A trap (class 6, kind 103) at (x, y) that hurts for attack. */
+    /** A trap (class 6, kind 103) at (x, y) that hurts for attack; its box is in map pixels. */
     public static short[] trap(int attack, int x, int y) {
         short[] a = record(17, 6, 24, x, y, 15, 30);
+        a[10] += x;
+        a[11] += y;
+        a[12] += x;
+        a[13] = (short) y;
         a[15] = (short) attack;
         return a;
     }

@@ -81,6 +81,60 @@ public class BattleTest extends GameDriver {
             e.setPosition((short) (hero.attributes[8] + 10), hero.attributes[9]);
             return hero.stats[2] < hp;
         }));
+        assertEquals(1, hero.attributes[16]);
+    }
+
+    @Test
+    public void anArchersBulletsFlyAtTheHero() throws Exception {
+        startBattle(10);
+        final PlayerActor hero = Game.players[0];
+        final int hp = hero.stats[2];
+        assertTrue(waitFor(10, () -> {
+            for (int i = 0; i < Game.enemyCount; ++i) {
+                Entity e = Game.actors[Game.enemyIds[i]];
+                e.setPosition((short) (e.attributes[0] == 2 ? 118 : 1000), hero.attributes[9]);
+            }
+            return hero.stats[2] < hp;
+        }));
+    }
+
+    @Test
+    public void aTrapHurtsAHeroStandingOnIt() throws Exception {
+        startBattle(19);
+        final PlayerActor hero = Game.players[0];
+        final int hp = hero.stats[2];
+        assertTrue(waitFor(10, () -> {
+            for (int i = 0; i < Game.enemyCount; ++i) {
+                Game.actors[Game.enemyIds[i]].setPosition((short) 1000, (short) 300);
+            }
+            hero.setPosition((short) 200, (short) 240);
+            return hero.stats[2] < hp;
+        }));
+    }
+
+    @Test
+    public void theBosssGearCanBeTakenBeforeTheResultOpens() throws Exception {
+        startBattle(2);
+        final PlayerActor hero = Game.players[0];
+        final int gear = hero.itemsById.size();
+        for (int i = 0; i < 60 && Game.enemyCount > 0; ++i) {
+            synchronized (Game.class) {
+                for (int j = 0; j < Game.enemyCount; ++j) {
+                    Game.actors[Game.enemyIds[j]].stats[2] = 1;
+                    Game.actors[Game.enemyIds[j]].setPosition((short) (hero.attributes[8] + 20), hero.attributes[9]);
+                }
+            }
+            press(FIRE);
+        }
+        assertTrue(waitFor(10, () -> {
+            for (int i = 1; i < Game.actors.length; ++i) {
+                if (Game.actors[i] instanceof EnemyBullet) {
+                    hero.setPosition(Game.actors[i].attributes[8], Game.actors[i].attributes[9]);
+                }
+            }
+            return Game.shownScene == 17;
+        }));
+        assertTrue(hero.itemsById.size() > gear);
     }
 
     @Test
@@ -102,6 +156,8 @@ public class BattleTest extends GameDriver {
     @Test
     public void clearingTheStageShowsTheResultThenTheTownsGateOffersTheNextBattle() throws Exception {
         synchronized (Game.class) {
+            Game.players[0].canInteract(Game.actors[Game.enemyIds[0]], 5);
+            Game.players[0].frameTicks = 8 * 50;
             for (int i = 0; i < Game.enemyCount; ++i) {
                 Game.actors[Game.enemyIds[i]].setFlag(8192);
             }
@@ -109,6 +165,7 @@ public class BattleTest extends GameDriver {
         assertTrue(waitFor(3, () -> Game.shownScene == 17));
         assertEquals(24, getInt(GameMenuScreen.class, "frameId"));
         assertEquals(1, GameMenuScreen.progressFlags[0][1]);
+        assertEquals(8, Game.players[0].maxTurns);
         assertTrue(waitFor(10, () -> {
             try {
                 return (Boolean) get(GameMenuScreen.class, "battleDone");
@@ -128,6 +185,7 @@ public class BattleTest extends GameDriver {
         press(FIRE);
         assertEquals(1, Game.stageId);
         assertEquals(4, Game.shownScene);
+        assertEquals(0, Game.players[0].damageTaken);
     }
 
     @Test

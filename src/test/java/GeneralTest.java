@@ -45,14 +45,17 @@ public class GeneralTest extends GameDriver {
             press(BACK);
         }
         synchronized (Game.class) {
-            GameMenuScreen.isTrial = 1;
-            Game.startStageById(1);
+            hero.setPosition((short) 600, (short) 232);
         }
+        press(FIRE);
+        press(FIRE);
+        assertEquals(1, Game.stageId);
         assertSame(pet, Game.actors[pet.attributes[1]]);
+        assertTrue(Math.abs(pet.attributes[8] - hero.attributes[8]) < 40);
         final Entity enemy = Game.actors[Game.enemyIds[0]];
         final int hp = enemy.stats[2];
         assertTrue(waitFor(20, () -> {
-            enemy.setPosition((short) (pet.attributes[8] + 15), pet.attributes[9]);
+            enemy.setPosition((short) (pet.attributes[8] - 15), pet.attributes[9]);
             return enemy.stats[2] < hp;
         }));
 
