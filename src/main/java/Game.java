@@ -321,6 +321,7 @@ public final class Game {
             p = new PlayerActor();
             players[0] = p;
             p.setAttributes(MapData.hero(40, 232));
+            GameMenuScreen.applySetBonus();
             p.persist();
         }
         p.setPosition((short) (x < 0 ? spawnPoints[0][8] : x), (short) (y < 0 ? spawnPoints[0][9] : y));

@@ -155,7 +155,7 @@ public final class GameData {
         { 60, 0 }, { 65, 5 }, { 70, 10 }, { 75, 15 }, { 80, 20 }, { 61, 1 },
     };
     /** Shop catalogues: the bag items and the gear that shop 6 sells. */
-    public static short[][] categoryIds = { {}, {}, {}, {}, {}, {}, { 0, 1, 2, 4, 5, 6, 8 } };
+    public static short[][] categoryIds = { {}, {}, {}, {}, {}, {}, { 0, 1, 2, 4, 5, 6, 8, 23, 24, 25, 47 } };
     public static short[][] categoryItems = { {}, {}, {}, {}, {}, {}, { 0, 5, 10, 15, 20, 1, 6, 11, 16, 21, 25, 28, 31 } };
 
     private GameData() {}

@@ -2070,7 +2070,7 @@ public final class GameMenuScreen {
                                         if (InputManager.isPressed(327680)) {
                                             // Resetting a skill costs exactly 500 gold.
                                             if (Game.players[0].maxExp >= 500) {
-                                                Game.players[0].maxExp -= 500;
+                                                Game.players[0].addAttack(-500);
                                                 Game.players[0].skills[slotIndex].undoLevelUp();
                                                 subMode = 0;
                                                 return;
@@ -2849,6 +2849,92 @@ public final class GameMenuScreen {
     }
 
     /**
+     * The set bonuses of the pieces worn, for the equip page and a hero taken into play: the
+     * bonuses are cleared and then set again from the set counts.
+     */
+    static void applySetBonus() {
+        loadEquipmentList();
+        setBonusStats = new short[12];
+        // Set bonuses stack: a larger set also gets the smaller set's effects
+        if (setCounts[0] >= 3) {
+            PlayerActor.bonusMode = true;
+            switch (setCounts[0]) {
+                case 5:
+                    setBonusStats[6] += 5;
+                case 4:
+                    setBonusStats[3] += 50;
+                case 3:
+                    setBonusStats[5] += 10;
+                    break;
+                default:
+                    break;
+            }
+            Game.players[0].recomputeStats((byte) 5);
+        } else if (setCounts[1] >= 3) {
+            PlayerActor.bonusMode = true;
+            switch (setCounts[1]) {
+                case 5:
+                    Game.players[0].timeScale = 2;
+                case 4:
+                    setBonusStats[3] += 100;
+                case 3:
+                    setBonusStats[1] += 100;
+                    break;
+                default:
+                    break;
+            }
+            Game.players[0].recomputeStats((byte) 5);
+        } else if (setCounts[2] >= 3) {
+            PlayerActor.bonusMode = true;
+            switch (setCounts[2]) {
+                case 5:
+                    Game.players[0].comboBonus = 2;
+                case 4:
+                    setBonusStats[3] += 200;
+                case 3:
+                    Game.players[0].damageBonus = 30;
+                    break;
+                default:
+                    break;
+            }
+            Game.players[0].recomputeStats((byte) 5);
+        } else if (setCounts[3] >= 3) {
+            PlayerActor.bonusMode = true;
+            switch (setCounts[3]) {
+                case 5:
+                    setBonusStats[6] += 20;
+                case 4:
+                    Game.players[0].comboBonus = 5;
+                case 3:
+                    Game.players[0].timeScale = 5;
+                    break;
+                default:
+                    break;
+            }
+            Game.players[0].recomputeStats((byte) 5);
+        } else if (setCounts[4] >= 3) {
+            PlayerActor.bonusMode = true;
+            switch (setCounts[4]) {
+                case 5:
+                    for (int t = 0; t < 4; t++) {
+                        Game.players[0].skills[t].setBonus(0);
+                    }
+                case 4:
+                    Game.players[0].timeScale = 10;
+                case 3:
+                    setBonusStats[1] += 1000;
+                    break;
+                default:
+                    break;
+            }
+            Game.players[0].recomputeStats((byte) 5);
+        } else {
+            PlayerActor.bonusMode = false;
+            Game.players[0].recomputeStats((byte) 5);
+        }
+    }
+
+    /**
      * Builds listIndexes[4] from the equipment keys. It is sorted by item index, the worn pieces
      * are moved to the front, and the set pieces are counted.
      */
@@ -3019,7 +3105,6 @@ public final class GameMenuScreen {
                         // equip returns 0 on success. On success the bonuses are cleared and then
                         // set again from the set counts.
                         if ((result = Game.players[0].equipItem(curItem)) == 0) {
-                            loadEquipmentList();
                             if (!PlayerActor.bonusMode) {
                                 Game.players[0].recomputeStats((byte) 5);
                             }
@@ -3029,82 +3114,7 @@ public final class GameMenuScreen {
                             for (int t = 0; t < 4; t++) {
                                 Game.players[0].skills[t].setBonus(Game.players[0].skills[t].getMaxValue());
                             }
-                            // Set bonuses stack: a larger set also gets the smaller set's effects
-                            if (setCounts[0] >= 3) {
-                                PlayerActor.bonusMode = true;
-                                switch (setCounts[0]) {
-                                    case 5:
-                                        setBonusStats[6] += 5;
-                                    case 4:
-                                        setBonusStats[3] += 50;
-                                    case 3:
-                                        setBonusStats[5] += 10;
-                                        break;
-                                    default:
-                                        break;
-                                }
-                                Game.players[0].recomputeStats((byte) 5);
-                            } else if (setCounts[1] >= 3) {
-                                PlayerActor.bonusMode = true;
-                                switch (setCounts[1]) {
-                                    case 5:
-                                        Game.players[0].timeScale = 2;
-                                    case 4:
-                                        setBonusStats[3] += 100;
-                                    case 3:
-                                        setBonusStats[1] += 100;
-                                        break;
-                                    default:
-                                        break;
-                                }
-                                Game.players[0].recomputeStats((byte) 5);
-                            } else if (setCounts[2] >= 3) {
-                                PlayerActor.bonusMode = true;
-                                switch (setCounts[2]) {
-                                    case 5:
-                                        Game.players[0].comboBonus = 2;
-                                    case 4:
-                                        setBonusStats[3] += 200;
-                                    case 3:
-                                        Game.players[0].damageBonus = 30;
-                                        break;
-                                    default:
-                                        break;
-                                }
-                                Game.players[0].recomputeStats((byte) 5);
-                            } else if (setCounts[3] >= 3) {
-                                PlayerActor.bonusMode = true;
-                                switch (setCounts[3]) {
-                                    case 5:
-                                        setBonusStats[6] += 20;
-                                    case 4:
-                                        Game.players[0].comboBonus = 5;
-                                    case 3:
-                                        Game.players[0].timeScale = 5;
-                                        break;
-                                    default:
-                                        break;
-                                }
-                                Game.players[0].recomputeStats((byte) 5);
-                            } else if (setCounts[4] >= 3) {
-                                PlayerActor.bonusMode = true;
-                                switch (setCounts[4]) {
-                                    case 5:
-                                        for (int t = 0; t < 4; t++) {
-                                            Game.players[0].skills[t].setBonus(0);
-                                        }
-                                    case 4:
-                                        Game.players[0].timeScale = 10;
-                                    case 3:
-                                        setBonusStats[1] += 1000;
-                                        break;
-                                    default:
-                                        break;
-                                }
-                                Game.players[0].recomputeStats((byte) 5);
-                            } else {
-                                PlayerActor.bonusMode = false;
-                            }
+                            applySetBonus();
                         }
                         popupText = PlayerActor.menuTextA[result];
                         hasPopup = true;
@@ -3802,6 +3812,7 @@ public final class GameMenuScreen {
             // Clears the selected equip slot entry after the treasure is taken.
             Game.players[0].equipSlots[Game.players[0].selectedSlot] = -1;
             Game.changeScene(Game.currentScene);
+            close();
         }
     }
 

@@ -180,8 +180,8 @@ public final class PlayerActor extends Entity
    }
 
    /**
-    * Rebuilds derived stats from level growth, equipment, passive skills and, in mode 5, the bonus
-    * stats. Mode 0 also refills health and mana to their maximums.
+    * Rebuilds derived stats from level growth, equipment, passive skills and the set bonus stats.
+    * Mode 0 also refills health and mana to their maximums.
     */
    public final void recomputeStats(byte mode)
    {
@@ -222,7 +222,7 @@ public final class PlayerActor extends Entity
             for (int k = 0; k < 12; ++k)
                this.stats2[k] += skillBonus[k];
          }
-      if ((bonusMode) && (mode == 5))
+      if (bonusMode)
       {
          short[] bonus = GameMenuScreen.setBonusStats;
          for (int k = 0; k < 12; ++k)
@@ -2317,8 +2317,11 @@ public final class PlayerActor extends Entity
       SaveManager.store(SaveManager.slot);
    }
 
+   /** The experience gained in this level and the experience the next level needs. */
    public final void updateExpBar()
    {
+      this.expCurrent = this.progress;
+      this.expMax = this.bonusStat;
    }
 
    public final byte useEquipment(Equipment item)

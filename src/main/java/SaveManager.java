@@ -32,6 +32,7 @@ public final class SaveManager {
         } else if (record.equals("RMS_Role")) {
             if (saves[index - 1] != null) {
                 Game.players[0] = saves[index - 1];
+                GameMenuScreen.applySetBonus();
             }
         } else if (record.equals("RMS_Level")) {
             loadLevel(index);

@@ -33,6 +33,12 @@ public class AssistTest extends GameDriver {
         assertFalse(Achievements.isPurchased((byte) 6));
         assertEquals(owned, Game.players[0].petQueue.size());
         assertEquals(gold, Game.players[0].maxExp);
+        Game.toastText = null;
+        for (int i = 0; i < 4; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals("未付费", Game.toastText);
         press(BACK);
         assertEquals(4, Game.shownScene);
         press(POUND);

@@ -151,6 +151,9 @@ public class BattleTest extends GameDriver {
         }
         assertTrue(waitFor(5, () -> hero.progress > 0 || hero.stats[0] > level));
         assertTrue(waitFor(5, () -> Game.actors[e.attributes[1]] != e));
+        press(SOFT_LEFT);
+        press(RIGHT);
+        assertEquals(hero.progress + "/" + hero.bonusStat, hero.expCurrent + "/" + hero.expMax);
     }
 
     @Test

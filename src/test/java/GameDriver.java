@@ -82,6 +82,25 @@ class GameDriver {
         }
     }
 
+    /** Buys the shop's bag item at the entry through the field's menu, then goes back to the field. */
+    static void buy(int entry) throws Exception {
+        press(SOFT_LEFT);
+        press(LEFT);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        press(DOWN);
+        for (int i = 0; i < entry; ++i) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        for (int i = 0; i < 6 && Game.shownScene != 4; ++i) {
+            press(BACK);
+        }
+    }
+
     /** Moves the title menu's selection to the entry. */
     static void moveTo(int entry) throws Exception {
         for (int i = 0; i < 9 && getInt(MainMenu.class, "selectedIndex") != entry; ++i) {

@@ -14,6 +14,10 @@ public class GeneralTest extends GameDriver {
         toTown();
         final PlayerActor hero = Game.players[0];
         assertEquals(1, hero.petQueue.size());
+        synchronized (Game.class) {
+            hero.addAttack(1000);
+        }
+        buy(10);
         press(BACK);
         press(LEFT);
         assertEquals(5, getInt(GameMenuScreen.class, "frameId"));
@@ -27,9 +31,6 @@ public class GeneralTest extends GameDriver {
         assertTrue(General.flags[0]);
 
         press(FIRE);
-        synchronized (Game.class) {
-            hero.addItemStack(Equipment.create((short) 1, (short) 47), 1, false);
-        }
         int level = pet.stats[0];
         press(DOWN);
         press(FIRE);

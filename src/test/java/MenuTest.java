@@ -104,6 +104,71 @@ public class MenuTest extends GameDriver {
         assertEquals("加点成功!", GameMenuScreen.popupText);
         assertEquals(2, hero.skills[0].getUpgrades());
         assertEquals(4, hero.stats[11]);
+        synchronized (Game.class) {
+            hero.addAttack(800);
+        }
+        press(FIRE);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(1, hero.skills[0].getUpgrades());
+        synchronized (Game.class) {
+            hero.addAttack(10);
+        }
+        assertEquals(310, hero.maxExp);
+    }
+
+    @Test
+    public void aFullSetGivesItsBonusOnceAndKeepsItThroughASkillLevelUp() throws Exception {
+        synchronized (Game.class) {
+            for (int i = 0; i < 25; i += 5) {
+                hero.addItem(Equipment.create((short) 0, (short) i), false);
+            }
+            hero.stats[11] = 5;
+        }
+        int defence = hero.stats[7];
+        tab(3);
+        press(DOWN);
+        for (int i = 0; i < 5; ++i) {
+            press(FIRE);
+            press(FIRE);
+            press(FIRE);
+            press(RIGHT);
+        }
+        assertEquals(defence + 3 + 10, hero.stats[7]);
+        synchronized (Game.class) {
+            hero.skills[0].levelUp();
+        }
+        assertEquals(defence + 3 + 10, hero.stats[7]);
+        synchronized (Game.class) {
+            hero.persist();
+            PlayerActor.bonusMode = false;
+            SaveManager.loadAll();
+            SaveManager.writeInt("RMS_Role", SaveManager.slot);
+        }
+        assertEquals(defence + 3 + 10, Game.players[0].stats[7]);
+    }
+
+    @Test
+    public void aJadeBoughtInTheShopEnhancesAWeapon() throws Exception {
+        synchronized (Game.class) {
+            hero.addAttack(1000);
+            hero.addItem(Equipment.create((short) 0, (short) 25), false);
+        }
+        buy(7);
+        assertEquals(1, bagItem(23).attrs[2]);
+        Equipment weapon = (Equipment) hero.itemsById.elements().nextElement();
+        int attack = weapon.stats[4];
+        tab(3);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("装备已强化成功", GameMenuScreen.popupText);
+        assertTrue(weapon.stats[4] > attack);
+        assertEquals(null, bagItem(23));
     }
 
     @Test

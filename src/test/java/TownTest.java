@@ -14,18 +14,16 @@ public class TownTest extends GameDriver {
         assertEquals(false, Game.isPlaying);
     }
 
-    @Test
-    public void aChestWithinReachGivesItsCoinsAndItemsOnce() throws Exception {
+    /** Walks to chest i, opens it and takes its treasure. */
+    static void openChest(int i) throws Exception {
         final PlayerActor hero = Game.players[0];
-        int chest = hero.equipSlots[0];
+        int chest = hero.equipSlots[i];
         synchronized (Game.class) {
             hero.setPosition(Game.actors[chest].attributes[8], Game.actors[chest].attributes[9]);
         }
-        int gold = hero.maxExp;
-        int potions = hero.countItem(Equipment.create((short) 1, (short) 1));
         press(FIRE);
         assertEquals(25, getInt(GameMenuScreen.class, "frameId"));
-        assertEquals(1, GameMenuScreen.treasureId);
+        assertEquals(i + 1, GameMenuScreen.treasureId);
         assertTrue(waitFor(3, () -> {
             try {
                 return getInt(GameMenuScreen.class, "rewardState") == 1;
@@ -34,6 +32,14 @@ public class TownTest extends GameDriver {
             }
         }));
         press(FIRE);
+    }
+
+    @Test
+    public void aChestWithinReachGivesItsCoinsAndItemsOnce() throws Exception {
+        final PlayerActor hero = Game.players[0];
+        int gold = hero.maxExp;
+        int potions = hero.countItem(Equipment.create((short) 1, (short) 1));
+        openChest(0);
         assertEquals(4, Game.shownScene);
         assertEquals(gold + 200, hero.maxExp);
         assertEquals(potions + 2, hero.countItem(Equipment.create((short) 1, (short) 1)));
@@ -41,6 +47,8 @@ public class TownTest extends GameDriver {
         press(FIRE);
         assertEquals(4, Game.shownScene);
         assertEquals(gold + 200, hero.maxExp);
+        openChest(2);
+        assertEquals(potions + 2, hero.countItem(Equipment.create((short) 1, (short) 1)));
     }
 
     @Test
