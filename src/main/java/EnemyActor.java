@@ -281,8 +281,8 @@ public final class EnemyActor extends Entity {
             super.setFrame((short) 1);
             return;
         }
-        // States past the table keep their current frame; empty rows would throw.
-        if (attributes[3] < stateFrameTable.length) {
+        // States past the table, and those with an empty row, keep their current frame.
+        if (attributes[3] < stateFrameTable.length && stateFrameTable[attributes[3]].length > 0) {
             if (Game.classType[attributes[0]] == 18 && !fledOnce && stats[2] >= stats[3] / 2) {
                 if (attributes[3] == 1) {
                     super.setFrame((short) 28);
@@ -316,8 +316,9 @@ public final class EnemyActor extends Entity {
                 attributes[8] + i * 15 - Game.cameraX, attributes[9] - 52 - Game.cameraY,
                 0, 0, 0, 0, null, (byte)1);
         }
-        // Actor type 18 flees once when dropping below half of max HP, e.g. under 50 of 100.
-        if (Game.classType[attributes[0]] == 18 && !fledOnce && stats[2] < stats[3] / 2) {
+        // Actor type 18 flees once when dropping below half of max HP, e.g. under 50 of 100, while
+        // it still has health left.
+        if (Game.classType[attributes[0]] == 18 && !fledOnce && stats[2] < stats[3] / 2 && stats[2] > 0) {
             fledOnce = true;
             setState((short) 32);
             return;
@@ -1595,6 +1596,7 @@ public final class EnemyActor extends Entity {
             finalDmg <<=  1;
         }
         if (finalDmg <= 0) {
+            finalDmg = 1;
             addHealth(-1);
         } else {
             int bonus = 0;

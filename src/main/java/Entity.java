@@ -530,6 +530,9 @@ public abstract class Entity {
         else if (this.attributes[9] > this.targetY) {
             b = 2;
         }
+        if (b != this.attributes[15]) {
+            this.setDirection(b);
+        }
         this.animDirection = stateToDirection(b);
         this.applyDirection();
         if (!this.moveBy(this.attributes[15], 0, 0)) {
@@ -784,6 +787,9 @@ public abstract class Entity {
      */
     public final void startAnimation(final boolean b) {
         final SpriteFrame animation = this.getAnimation();
+        if (animation == null) {
+            return;
+        }
         final int actionFrames = animation.getActionFrames(this.attributes[7]);
         final short n = (short)(animation.getFrameIndex(this.attributes[7], actionFrames - 1) - 1);
         final short n2 = (short)(actionFrames - 1);

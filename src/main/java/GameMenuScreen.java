@@ -1116,12 +1116,15 @@ public final class GameMenuScreen {
                 Enumeration items = Game.players[0].bagItems.elements();
                 while (items.hasMoreElements()) {
                     Equipment equip = (Equipment) items.nextElement();
-                    // Only type-0 bag entries appear in the consumable tab, so listCache[0] can
-                    // have unused trailing zeros beyond count.
+                    // Only type-0 bag entries appear in the consumable tab; the list is cut to
+                    // their count below.
                     if (equip.getFlag() == 0) {
                         listCache[0][count++] = equip.getId();
                     }
                 }
+                short[] consumables = new short[count];
+                System.arraycopy(listCache[0], 0, consumables, 0, count);
+                listCache[0] = consumables;
                 short[][] groups = new short[5][Game.players[0].itemsById.size()];
                 short[] counts = new short[5];
                 Enumeration equips = Game.players[0].itemsById.elements();
@@ -1146,6 +1149,9 @@ public final class GameMenuScreen {
                         listCache[0][count++] = equip.getId();
                     }
                 }
+                short[] consumables = new short[count];
+                System.arraycopy(listCache[0], 0, consumables, 0, count);
+                listCache[0] = consumables;
                 short[][] groups = new short[5][MainMenu.storedItems.size()];
                 short[] counts = new short[5];
                 Enumeration equips = MainMenu.storedItems.elements();
@@ -2974,7 +2980,7 @@ public final class GameMenuScreen {
         for (int x = 0; x < 5; x++) {
             // stats[22..26] hold the id worn in each of the 5 slots, or -1 for an empty slot.
             if (Game.players[0].stats[x + 22] != -1) {
-                for (int y = sorted.length - 1; y >= x; y--) {
+                for (int y = sorted.length - 1; y >= prefix; y--) {
                     if (sorted[y] == Game.players[0].stats[x + 22]) {
                         int temp = sorted[prefix];
                         sorted[prefix++] = sorted[y];
@@ -3753,8 +3759,8 @@ public final class GameMenuScreen {
             TextRenderer.drawText(g, buffer.toString(), rect2[0] + (rect2[2] >> 1), rect2[1] + rect2[3], 33, 16777215);
         }
         buffer.delete(0, buffer.length());
-        buffer.append(lastItemId);
         lastItemId = itemList[listOffset + listTop].getId();
+        buffer.append(lastItemId);
         Equipment item = (Equipment) Game.players[0].bagItems.get(buffer.toString());
         short count = 0;
         if (item != null) {

@@ -242,7 +242,6 @@ public final class General extends Entity {
                         attributes[9] = (short) targetY2;
                         velX = 0;
                         velY = 0;
-                        targetX2 = targetY2 = 0;
                         switch (mode) {
                             case 0: {
                                 setState((short) 1);
@@ -257,14 +256,12 @@ public final class General extends Entity {
                                     setState((short) 5);
                                     Effect.setFixedEffect((byte) 4, Game.effectSpriteId, (short) 67, 0, 0, this, (byte) 1);
                                 } else {
-                                    // targetX2 was cleared to 0 just above, so this comparison is
-                                    // against 0, not against the enemy.
                                     if (attributes[8] < targetX2) {
                                         animDirection = 1;
                                     } else {
                                         animDirection = 0;
                                     }
-                                    savedDirection = isOne(attributes[16]);
+                                    savedDirection = isOne(animDirection);
                                     if (attributes[15] != savedDirection) {
                                         applyDirection();
                                         restoreDirection();
@@ -274,10 +271,12 @@ public final class General extends Entity {
                                 break;
                             }
                         }
+                        // The unit stays put until its next approach sets a target.
+                        targetX2 = targetY2 = 0;
+                        break;
                     }
 
-                    // Velocity is recomputed every tick, even right after arrival, when the target
-                    // is the cleared (0, 0).
+                    // Velocity is recomputed every tick until arrival.
                     int angle = MathUtil.angle(targetX2 - attributes[8], targetY2 - attributes[9]);
                     velX = MathUtil.cosStep(speed, angle);
                     velY = MathUtil.sinStep(speed, angle);

@@ -53,6 +53,13 @@ public final class MusicPlayer {
                   } catch (MediaException e) {
                   } catch (IOException e) {
                   }
+                  // A stream that no player took is closed here.
+                  if (players[index] == null && stream != null) {
+                     try {
+                        stream.close();
+                     } catch (IOException e) {
+                     }
+                  }
                }
             }
 

@@ -168,12 +168,10 @@ public final class PaletteSprite {
                 // The index data holds one slice of pieceCount bytes per palette, read back to
                 // back.
                 byte[] data = new byte[ms.paletteCount * ms.pieceCount];
-                // A single read may return fewer bytes than the buffer length; that result is not
-                // checked.
-                input.read(data);
+                input.readFully(data);
                 ms.indexData = data;
                 byte[] png = new byte[input.readInt()];
-                input.read(png);
+                input.readFully(png);
                 ms.pngData = png;
                 ms.pieceImages = new Image[ms.frameCount * ms.paletteCount];
                 // Setting -1 forces setPalette(0) to build the first image, not return early.
@@ -182,7 +180,7 @@ public final class PaletteSprite {
             } else {
                 int len = input.readInt();
                 byte[] singleData = new byte[len];
-                input.read(singleData);
+                input.readFully(singleData);
                 ms.currentImage = Image.createImage(singleData, 0, singleData.length);
             }
             return ms;

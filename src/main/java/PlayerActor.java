@@ -1851,7 +1851,7 @@ public final class PlayerActor extends Entity
          damage = MathUtil.random(6);
       // When config[31] is 5 or less, a hit that would be lethal leaves 1 health, and no number is
       // shown.
-      if ((Game.config[31] <= 5) && (stats[2] < damage))
+      if ((Game.config[31] <= 5) && (stats[2] <= damage))
       {
          stats[2] = 1;
       }
@@ -2474,7 +2474,7 @@ public final class PlayerActor extends Entity
          imgSwingC = null;
          this.active = false;
          summonPet();
-         attributes[6] = 0;
+         attributes[6] = stats[20];
          setState((short)0);
          spawnX = Game.spawnPoints[0][8];
          spawnY = Game.spawnPoints[0][9];

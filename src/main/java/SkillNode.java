@@ -141,7 +141,7 @@ public final class SkillNode {
          buffer.append("点技能点开启");
       } else {
          buffer.append("&需要");
-         buffer.append(this.getCost());
+         buffer.append(this.level % 10 == 9 ? this.getCost() : this.getNextCost());
          buffer.append("点技能点");
       }
 
@@ -172,9 +172,9 @@ public final class SkillNode {
    }
 
    public final void reset() {
-      // Every counted upgrade is subtracted from level, including the one counted at construction
-      // for types below 4.
-      this.level -= this.upgrades;
+      // The first counted upgrade (at construction for types below 4, or by upgrade) never raised
+      // level, so only the ones after it are subtracted.
+      this.level -= Math.max(this.upgrades - 1, 0);
       this.upgrades = 0;
       this.unlocked = false;
       Game.players[0].recomputeStats((byte)2);

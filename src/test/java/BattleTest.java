@@ -85,6 +85,55 @@ public class BattleTest extends GameDriver {
     }
 
     @Test
+    public void aKnockedDownEnemyOutOfHealthDiesWhenItsFallEnds() throws Exception {
+        final Entity e = Game.actors[Game.enemyIds[0]];
+        synchronized (Game.class) {
+            e.stats[2] = 0;
+            e.setState((short) 20);
+        }
+        assertTrue(waitFor(3, () -> e.attributes[3] == 26 && e.hasFlag(16384)));
+    }
+
+    @Test
+    public void aHitThatDefenceStopsTakesNoHealthFromAHeroWithLifeSteal() throws Exception {
+        PlayerActor hero = Game.players[0];
+        Entity e = enemyInFront();
+        synchronized (Game.class) {
+            Equipment weapon = Equipment.create((short) 0, (short) 25);
+            weapon.attrs[7] = 50;
+            weapon.attrs[8] = 1;
+            hero.addItem(weapon, false);
+            hero.stats[22] = weapon.getId();
+            e.stats[7] = 1000;
+            int hp = hero.stats[2];
+            e.canInteract(hero, hero.stats[6]);
+            assertEquals(hp, hero.stats[2]);
+        }
+    }
+
+    @Test
+    public void aBossHitFromFullHealthToNothingDiesInsteadOfFleeing() throws Exception {
+        startBattle(2);
+        assertTrue(waitFor(2, () -> Game.players[0].turnLength > 0));
+        synchronized (Game.class) {
+            Entity boss = Game.actors[Game.enemyIds[Game.enemyCount - 1]];
+            assertEquals(18, Game.classType[boss.attributes[0]]);
+            boss.canInteract(Game.players[0], boss.stats[3] + boss.stats[7]);
+            assertEquals(12, boss.attributes[3]);
+        }
+    }
+
+    @Test
+    public void aHeroOfTheSecondJobFightsWithItsOwnSprites() throws Exception {
+        synchronized (Game.class) {
+            Game.playerJob = 1;
+            startBattle(0);
+            Game.playerJob = 0;
+        }
+        assertEquals(1, Game.players[0].attributes[6]);
+    }
+
+    @Test
     public void anArchersBulletsFlyAtTheHero() throws Exception {
         startBattle(10);
         final PlayerActor hero = Game.players[0];

@@ -59,6 +59,15 @@ public class GeneralTest extends GameDriver {
             enemy.setPosition((short) (pet.attributes[8] - 15), pet.attributes[9]);
             return enemy.stats[2] < hp;
         }));
+        final int x = pet.attributes[8];
+        synchronized (Game.class) {
+            enemy.stats[2] = enemy.stats[3];
+        }
+        assertTrue(waitFor(20, () -> {
+            enemy.setPosition((short) (x + 15), pet.attributes[9]);
+            return enemy.stats[2] < enemy.stats[3];
+        }));
+        assertEquals(x, pet.attributes[8]);
 
         synchronized (Game.class) {
             for (int i = 0; i < Game.enemyCount; ++i) {
