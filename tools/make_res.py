@@ -91,7 +91,7 @@ def sprite_set(acts, size):
         out += struct.pack('>hhhh', frames, duration, fall_x, fall_y)
         for f in range(frames):
             strike = reach is not None and f == 2
-            # ticks, end, delay, extra ticks, move, event code, power, body box, attack box
+            # ticks, end, damage level, extra ticks, move, event code, power, body box, attack box
             out += struct.pack('>h6b8hb', 2, int(strike), 0, 0, 0, int(strike), int(strike),
                                *BODY, *(reach or (0, 0, 0, 0)), 1)
             out += struct.pack('>bhhb', 0, -w // 2, -h, 0)

@@ -923,7 +923,7 @@ public final class EnemyActor extends Entity {
                 EnemyActor slow = this;
                 // Melee attacks keep facing the animation side while moving, and the hit is
                 // checked on frame-end events.
-                slow.savedDirection = notZero(slow.attributes[16]);
+                slow.savedDirection = isZero(slow.attributes[16]);
                 slow.restoreDirection();
                 slow.moveBy(slow.attributes[15], slow.stats[1], slow.stats[1]);
                 if (slow.isFrameEnd()) {
@@ -1470,10 +1470,10 @@ public final class EnemyActor extends Entity {
             return false;
         }
         if (hasFlag(16) && hasFlag(8) && !hasFlag(8192) && attributes[3] != 12
-                && (attributes[3] != 13 || getFrameEvent() - getFrameCount() < 8)
-                && (attributes[3] != 14 || getFrameEvent() - getFrameCount() < 8)
-                && (attributes[3] != 15 || getFrameEvent() - getFrameCount() < 0)
-                && (attributes[3] != 16 || getFrameEvent() - getFrameCount() < 0)
+                && (attributes[3] != 13 || getActionTicks() - getElapsedTicks() < 8)
+                && (attributes[3] != 14 || getActionTicks() - getElapsedTicks() < 8)
+                && (attributes[3] != 15 || getActionTicks() - getElapsedTicks() < 0)
+                && (attributes[3] != 16 || getActionTicks() - getElapsedTicks() < 0)
                 && attributes[3] != 22 && attributes[3] != 26 && attributes[3] != 20 && attributes[3] != 32) {
             return true;
         }

@@ -49,12 +49,6 @@ public abstract class Entity {
     public static boolean showingLevelUp;
 
     static {
-        // This four-entry box is built and then dropped; only validStates survives the static
-        // block.
-        final short[] array = new short[4];
-        array[0] = -10;
-        array[1] = -10;
-        array[3] = (array[2] = 4);
         validStates = new byte[] { 2, 3, 4, 7, 8, 9, 15 };
     }
 
@@ -79,40 +73,34 @@ public abstract class Entity {
     }
     
     /**
-     * attributes[2] holds the per-actor flag bits; n is OR-ed in, so several bits can be set in
+     * attributes[2] holds the per-actor flag bits; bits is OR-ed in, so several bits can be set in
      * one call.
      */
-    public final void setFlag(final int n) {
-        this.attributes[2] |= (short)n;
+    public final void setFlag(final int bits) {
+        this.attributes[2] |= bits;
     }
     
     /**
-     * Clears the bits of n in attributes[2], leaving the other flag bits as they were.
+     * Clears the bits in attributes[2], leaving the other flag bits as they were.
      */
-    public final void clearFlag(final int n) {
-        final short[] attributes = this.attributes;
-        final int n2 = 2;
-        final int n3 = attributes[n2];
-        final short[] array = attributes;
-        final int n4 = n2;
-        final short n5 = (short)n;
-        array[n4] = (short)(n3 & ~n5);
+    public final void clearFlag(final int bits) {
+        this.attributes[2] &= ~bits;
     }
     
     public abstract boolean isActive();
     
     public abstract void init();
     
-    public final boolean hasFlag(final int n) {
-        return (this.attributes[2] & n) != 0x0;
+    public final boolean hasFlag(final int bits) {
+        return (this.attributes[2] & bits) != 0x0;
     }
     
     /**
      * Unlike hasFlag, this tests the flags of the actor's class, indexed by attributes[0], so it
      * is shared by all actors of that class.
      */
-    public final boolean hasTerrainFlag(final int n) {
-        return (Game.classFlags[this.attributes[0]] & n) != 0x0;
+    public final boolean hasClassFlag(final int bits) {
+        return (Game.classFlags[this.attributes[0]] & bits) != 0x0;
     }
 
     /**
@@ -120,11 +108,11 @@ public abstract class Entity {
      * handle null.
      */
     public final SpriteFrame getAnimation() {
-        final short n = this.attributes[6];
-        if (n < 0) {
+        final short set = this.attributes[6];
+        if (set < 0) {
             return null;
         }
-        final SpriteFrame animation = Game.spriteFrames[n];
+        final SpriteFrame animation = Game.spriteFrames[set];
         if (animation == null) {
             System.out.println(new StringBuffer()
                     .append(">>ERROR\uff1a\u52a8\u753b\u8d44\u6e90\u6ca1\u6709\u8f7d\u5165 =null!! getAnimation(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=")
@@ -169,93 +157,93 @@ public abstract class Entity {
         this.setFlag(8);
     }
 
-    public boolean canInteract(final Entity entity, final int n) {
+    public boolean canInteract(final Entity attacker, final int damage) {
         return true;
     }
 
     public abstract byte[][] getFrameData();
 
     /**
-     * Moves one step. With n from 0 to 7 the step is stats[1] in that direction, 4..7 being
-     * diagonals; with n == -1 the raw offset (n2, n3) is used and the result is clamped 8 units
-     * inside the map. Returns true if at least one axis moved.
+     * Moves one step. With direction from 0 to 7 the step is stats[1] in that direction, 4..7 being
+     * diagonals; with direction == -1 the raw offset (dx, dy) is used and the result is clamped 8
+     * units inside the map. Returns true if at least one axis moved.
      */
-    public final boolean moveBy(int n, final int n2, final int n3) {
+    public final boolean moveBy(int direction, final int dx, final int dy) {
         final short startX = this.nextX = this.attributes[8];
         final short startY = this.nextY = this.attributes[9];
         // The entity's own cell on layer 1 is blanked during the test so it does not block itself,
         // and put back at the end.
-        final int cell = Game.map.getCell((byte)1, startX, startY);
+        final int ownCell = Game.map.getCell((byte)1, startX, startY);
         Game.map.setCell((byte)1, startX, startY, (byte)(-1));
-        if (n != -1) {
-            final short n4 = this.stats[1];
-            switch (n) {
+        if (direction != -1) {
+            final short step = this.stats[1];
+            switch (direction) {
             case 0: {
                 // A step is made only when it keeps the coordinate above zero or below the map
                 // edge; otherwise that axis does not change.
-                if (this.nextX > n4) {
-                    this.nextX -= n4;
+                if (this.nextX > step) {
+                    this.nextX -= step;
                     break;
                 }
                 break;
             }
             case 1: {
-                if (this.nextX < Game.map.getPixelWidth() - n4) {
-                    this.nextX += n4;
+                if (this.nextX < Game.map.getPixelWidth() - step) {
+                    this.nextX += step;
                     break;
                 }
                 break;
             }
             case 2: {
-                if (this.nextY > n4) {
-                    this.nextY -= n4;
+                if (this.nextY > step) {
+                    this.nextY -= step;
                     break;
                 }
                 break;
             }
             case 3: {
-                if (this.nextY < Game.map.getPixelHeight() - n4) {
-                    this.nextY += n4;
+                if (this.nextY < Game.map.getPixelHeight() - step) {
+                    this.nextY += step;
                     break;
                 }
                 break;
             }
             case 4: {
-                if (this.nextY > n4) {
-                    this.nextY -= n4;
+                if (this.nextY > step) {
+                    this.nextY -= step;
                 }
-                if (this.nextX > n4) {
-                    this.nextX -= n4;
+                if (this.nextX > step) {
+                    this.nextX -= step;
                     break;
                 }
                 break;
             }
             case 5: {
-                if (this.nextY > n4) {
-                    this.nextY -= n4;
+                if (this.nextY > step) {
+                    this.nextY -= step;
                 }
-                if (this.nextX < Game.map.getPixelWidth() - n4) {
-                    this.nextX += n4;
+                if (this.nextX < Game.map.getPixelWidth() - step) {
+                    this.nextX += step;
                     break;
                 }
                 break;
             }
             case 6: {
-                if (this.nextY < Game.map.getPixelHeight() - n4) {
-                    this.nextY += n4;
+                if (this.nextY < Game.map.getPixelHeight() - step) {
+                    this.nextY += step;
                 }
-                if (this.nextX > n4) {
-                    this.nextX -= n4;
+                if (this.nextX > step) {
+                    this.nextX -= step;
                     break;
                 }
                 break;
             }
             case 7: {
-                if (this.nextY < Game.map.getPixelHeight() - n4) {
-                    this.nextY += n4;
+                if (this.nextY < Game.map.getPixelHeight() - step) {
+                    this.nextY += step;
                 }
-                if (this.nextX < Game.map.getPixelWidth() - n4) {
-                    this.nextX += n4;
+                if (this.nextX < Game.map.getPixelWidth() - step) {
+                    this.nextX += step;
                     break;
                 }
                 break;
@@ -263,8 +251,8 @@ public abstract class Entity {
             }
         }
         else {
-            this.nextX += (short)n2;
-            this.nextY += (short)n3;
+            this.nextX += dx;
+            this.nextY += dy;
             // A coordinate that reaches an edge is put back 8 units inside rather than onto the
             // edge itself.
             if (this.nextX <= 0) {
@@ -280,18 +268,18 @@ public abstract class Entity {
                 this.nextY = (short)(Game.map.getPixelHeight() - 8);
             }
         }
-        boolean b = false;
-        boolean b2 = false;
+        boolean blockedX = false;
+        boolean blockedY = false;
         // Actors whose attributes[4] is 100, and pickups, skip terrain and collision tests.
         if (this.attributes[4] != 100 && !(this instanceof EnemyBullet)) {
             // Row and column come from cellW and cellH as written. An index outside the map
             // returns true with no move made.
-            final int n5 = startY / Game.map.getTileWidth() * Game.map.cols + startX / Game.map.getTileHeight();
-            if (n5 < 0 || n5 >= Game.map.cells.length) {
+            final int cell = startY / Game.map.getTileWidth() * Game.map.cols + startX / Game.map.getTileHeight();
+            if (cell < 0 || cell >= Game.map.cells.length) {
                 return true;
             }
             // conveyor tiles push the entity sideways
-            final byte terrain = Game.map.terrain[n5];
+            final byte terrain = Game.map.terrain[cell];
             // Terrain 2 pushes 3 units right and terrain 3 pushes 3 left, on top of the requested
             // step.
             if (terrain == 2) {
@@ -302,32 +290,32 @@ public abstract class Entity {
             }
             // Each axis is tested alone from the start point, so a blocked X can still let Y move.
             // Failing the map test, tryMoveAxis gets the final say.
-            if (startX != this.nextX && !(b = Game.map.isWall(this.nextX, startY))) {
-                b = this.tryMoveAxis(true, this.nextX - startX);
+            if (startX != this.nextX && !(blockedX = Game.map.isWall(this.nextX, startY))) {
+                blockedX = this.tryMoveAxis(true, this.nextX - startX);
             }
-            if (startY != this.nextY && !(b2 = Game.map.isWall(startX, this.nextY))) {
-                b2 = this.tryMoveAxis(false, this.nextY - startY);
+            if (startY != this.nextY && !(blockedY = Game.map.isWall(startX, this.nextY))) {
+                blockedY = this.tryMoveAxis(false, this.nextY - startY);
             }
         }
         // The player may not leave the allowed zones; both axes count as blocked.
         if (this instanceof PlayerActor && !MathUtil.contains(this.nextX, this.nextY, Game.zones)) {
-            b2 = (b = true);
+            blockedY = (blockedX = true);
         }
-        boolean b3 = true;
+        boolean grounded = true;
         // An enemy may only move while standing on its ground line (attributes[9] equal to
         // groundY).
         if (this instanceof EnemyActor) {
             final EnemyActor enemyActor = (EnemyActor)this;
-            b3 = (enemyActor.attributes[9] == enemyActor.groundY);
+            grounded = (enemyActor.attributes[9] == enemyActor.groundY);
         }
-        if (!b && b3) {
+        if (!blockedX && grounded) {
             this.setPosition(this.nextX, this.attributes[9]);
         }
-        if (!b2 && b3) {
+        if (!blockedY && grounded) {
             this.setPosition(this.attributes[8], this.nextY);
         }
-        Game.map.setCell((byte)1, startX, startY, (byte)cell);
-        return !b || !b2;
+        Game.map.setCell((byte)1, startX, startY, (byte)ownCell);
+        return !blockedX || !blockedY;
     }
     
     /**
@@ -335,32 +323,32 @@ public abstract class Entity {
      * solid entity with flag 16. The shift is undone only on a hit, so a free move leaves the box
      * shifted.
      */
-    private boolean tryMoveAxis(final boolean b, final int n) {
-        if (!this.hasTerrainFlag(2)) {
+    private boolean tryMoveAxis(final boolean horizontal, final int delta) {
+        if (!this.hasClassFlag(2)) {
             return false;
         }
-        this.shiftCollisionBox(b ? n : 0, b ? 0 : n);
-        boolean b2 = false;
+        this.shiftCollisionBox(horizontal ? delta : 0, horizontal ? 0 : delta);
+        boolean hit = false;
         final Entity target = Game.players[0];
-        if (target != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2) && MathUtil.intersects(this.collisionBox, target.collisionBox)) {
-            b2 = true;
+        if (target != null && target != this && target.hasFlag(16) && target.hasClassFlag(2) && MathUtil.intersects(this.collisionBox, target.collisionBox)) {
+            hit = true;
         }
-        if (!b2) {
+        if (!hit) {
             // Stops before index 0, so actors[0] is never tested here.
             for (int i = Game.actors.length - 1; i > 0; --i) {
                 final Entity entity = Game.actors[i];
-                if (entity != null && entity != this && entity.hasFlag(16) && entity.hasTerrainFlag(2)) {
+                if (entity != null && entity != this && entity.hasFlag(16) && entity.hasClassFlag(2)) {
                     if (MathUtil.intersects(this.collisionBox, entity.collisionBox)) {
-                        b2 = true;
+                        hit = true;
                     }
-                    if (b2) {
+                    if (hit) {
                         break;
                     }
                 }
             }
         }
-        if (b2) {
-            this.shiftCollisionBox(b ? -n : 0, b ? 0 : -n);
+        if (hit) {
+            this.shiftCollisionBox(horizontal ? -delta : 0, horizontal ? 0 : -delta);
             return true;
         }
         return false;
@@ -386,17 +374,13 @@ public abstract class Entity {
      * stats[2] is health, capped by stats[3]; stats[4] is mana, capped by stats[5]. Both are
      * clamped after every change.
      */
-    public void addHealth(final int n) {
-        final short[] stats = this.stats;
-        final int n2 = 2;
-        stats[n2] += (short)n;
+    public void addHealth(final int amount) {
+        this.stats[2] += amount;
         this.clampStats();
     }
     
-    public final void addMana(final int n) {
-        final short[] stats = this.stats;
-        final int n2 = 4;
-        stats[n2] += (short)n;
+    public final void addMana(final int amount) {
+        this.stats[4] += amount;
         this.clampStats();
     }
     
@@ -423,23 +407,23 @@ public abstract class Entity {
      * Stores the old state, writes the new one and restarts the timer; a Summon keeps its timer
      * running across state changes.
      */
-    public void setState(final short n) {
-        this.pendingState = n;
+    public void setState(final short state) {
+        this.pendingState = state;
         this.previousState = this.attributes[3];
         this.lastState = this.attributes[3];
-        this.attributes[3] = n;
+        this.attributes[3] = state;
         if (!(this instanceof Summon)) {
             this.stateTimer = 0;
         }
         this.refreshAnimation();
     }
     
-    public void setDirection(final short n) {
+    public void setDirection(final short direction) {
         // A 15-entry attributes array has no direction slot, so the call does nothing.
         if (this.attributes.length == 15) {
             return;
         }
-        this.attributes[15] = n;
+        this.attributes[15] = direction;
         this.refreshAnimation();
     }
     
@@ -449,11 +433,11 @@ public abstract class Entity {
      * Changing the action always restarts at frame 0, tick 0, and clears the 4096 hold flag set by
      * startAnimation.
      */
-    public final void setFrame(final short n) {
+    public final void setFrame(final short action) {
         if (this.hasFlag(4096)) {
             this.clearFlag(4096);
         }
-        this.attributes[7] = n;
+        this.attributes[7] = action;
         this.animFrame[1] = 0;
         this.animFrame[0] = 0;
     }
@@ -465,9 +449,9 @@ public abstract class Entity {
         return this.animFrame[0] == 0 && this.animFrame[1] == 0;
     }
     
-    public void setPosition(final short attribute, final short attribute2) {
-        this.attributes[8] = attribute;
-        this.attributes[9] = attribute2;
+    public void setPosition(final short x, final short y) {
+        this.attributes[8] = x;
+        this.attributes[9] = y;
     }
     
     /**
@@ -517,23 +501,23 @@ public abstract class Entity {
      * code stays at 1.
      */
     public void updateMovement() {
-        byte b = 1;
+        byte direction = 1;
         if (this.attributes[8] < this.targetX) {
-            b = 1;
+            direction = 1;
         }
         else if (this.attributes[8] > this.targetX) {
-            b = 0;
+            direction = 0;
         }
         else if (this.attributes[9] < this.targetY) {
-            b = 3;
+            direction = 3;
         }
         else if (this.attributes[9] > this.targetY) {
-            b = 2;
+            direction = 2;
         }
-        if (b != this.attributes[15]) {
-            this.setDirection(b);
+        if (direction != this.attributes[15]) {
+            this.setDirection(direction);
         }
-        this.animDirection = stateToDirection(b);
+        this.animDirection = stateToDirection(direction);
         this.applyDirection();
         if (!this.moveBy(this.attributes[15], 0, 0)) {
             ++this.stepCount;
@@ -589,7 +573,7 @@ public abstract class Entity {
     public void onDeath() {
     }
 
-    public void onEffect(final int i)
+    public void onEffect(final int effect)
     {
         
     }
@@ -602,25 +586,25 @@ public abstract class Entity {
     final void followPath() {
         final byte[] path = Game.frameTable[Game.tableIndex][this.pathIndex];
         final int length = path.length / 9;
-        int n;
+        int record;
         while (true) {
-            n = this.pathStep * 9;
-            final byte b = path[n + 8];
-            if (Game.pathPos == Game.decodeCoord(path[n], path[n + 1])) {
+            record = this.pathStep * 9;
+            final byte flags = path[record + 8];
+            if (Game.pathPos == Game.decodeCoord(path[record], path[record + 1])) {
                 // Record actions fire only on ticks that are multiples of 3. Flag bit 1 picks the
                 // facing, bits 2 and 4 make the entity non-solid, and bit 8 ends the path.
                 if (Game.pathTick % 3 == 0) {
                     if (!(this instanceof Projectile)) {
-                        if ((b & 2) != 0x2 && (b & 0x4) != 0x4) {
+                        if ((flags & 2) != 0x2 && (flags & 0x4) != 0x4) {
                             this.setFlag(16);
                         }
                         else {
                             this.clearFlag(16);
-                            if ((b & 0x4) == 0x4) {
+                            if ((flags & 0x4) == 0x4) {
                                 this.clearFlag(8);
                             }
                         }
-                        if ((b & 0x1) != 0x1) {
+                        if ((flags & 0x1) != 0x1) {
                             this.savedDirection = 1;
                             this.restoreDirection();
                             this.animDirection = 1;
@@ -635,38 +619,38 @@ public abstract class Entity {
                             this.refreshAnimation();
                         }
                     }
-                    if ((b & 0x8) == 0x8) {
+                    if ((flags & 0x8) == 0x8) {
                         this.pathIndex = -1;
                         return;
                     }
-                    final int n2 = path[n + 2] & 0xFF;
-                    this.attributes[8] = Game.decodeCoord(path[n + 4], path[n + 4 + 1]);
-                    this.attributes[9] = Game.decodeCoord(path[n + 6], path[n + 6 + 1]);
-                    final byte n3 = path[n + 3];
-                    int n4;
-                    if (n3 >= 0) {
-                        n4 = 1;
+                    final int action = path[record + 2] & 0xFF;
+                    this.attributes[8] = Game.decodeCoord(path[record + 4], path[record + 4 + 1]);
+                    this.attributes[9] = Game.decodeCoord(path[record + 6], path[record + 6 + 1]);
+                    final byte forcedDir = path[record + 3];
+                    int hasForcedDir;
+                    if (forcedDir >= 0) {
+                        hasForcedDir = 1;
                     }
                     else {
-                        n4 = 0;
+                        hasForcedDir = 0;
                     }
                     if (Game.classType[this.attributes[0]] == 1) {
-                        if (n4 != 0) {
-                            Game.forcedDir = n3;
+                        if (hasForcedDir != 0) {
+                            Game.forcedDir = forcedDir;
                         }
                         else {
                             Game.forcedDir = -1;
                         }
                     }
-                    this.setFrame((short)n2);
+                    this.setFrame((short)action);
                 }
                 break;
             }
             if (Game.pathPos > Game.decodeCoord(path[path.length - 9], path[path.length - 9 + 1])
-                    || Game.pathPos > Game.decodeCoord(path[n], path[n + 1]) && Game.pathPos < Game.decodeCoord(path[n + 9], path[n + 9 + 1])) {
+                    || Game.pathPos > Game.decodeCoord(path[record], path[record + 1]) && Game.pathPos < Game.decodeCoord(path[record + 9], path[record + 9 + 1])) {
                 break;
             }
-            if (Game.pathPos < Game.decodeCoord(path[n], path[n + 1])) {
+            if (Game.pathPos < Game.decodeCoord(path[record], path[record + 1])) {
                 --this.pathStep;
                 // Before the first record the entity is made non-solid and held at step 0.
                 if (this.pathStep < 0) {
@@ -676,60 +660,61 @@ public abstract class Entity {
                 }
                 continue;
             }
-            if (Game.pathPos >= Game.decodeCoord(path[n + 9], path[n + 9 + 1])) {
+            if (Game.pathPos >= Game.decodeCoord(path[record + 9], path[record + 9 + 1])) {
                 ++this.pathStep;
             }
         }
         // interpolate between the current and the next path point
         if (this.pathStep < length - 1) {
-            final short decodeCoord = Game.decodeCoord(path[n + 4], path[n + 4 + 1]);
-            final short decodeCoord2 = Game.decodeCoord(path[n + 6], path[n + 6 + 1]);
-            final short decodeCoord3 = Game.decodeCoord(path[n + 4 + 9], path[n + 4 + 9 + 1]);
-            final short decodeCoord4 = Game.decodeCoord(path[n + 6 + 9], path[n + 6 + 9 + 1]);
-            final int n6 = (Game.decodeCoord(path[n + 9], path[n + 9 + 1]) - Game.decodeCoord(path[n], path[n + 1])) * 3;
-            final int n7 = Game.pathTick - Game.decodeCoord(path[n], path[n + 1]) * 3;
-            this.attributes[8] = (short)(decodeCoord + (decodeCoord3 - decodeCoord) * n7 / n6);
-            this.attributes[9] = (short)(decodeCoord2 + (decodeCoord4 - decodeCoord2) * n7 / n6);
+            final short fromX = Game.decodeCoord(path[record + 4], path[record + 4 + 1]);
+            final short fromY = Game.decodeCoord(path[record + 6], path[record + 6 + 1]);
+            final short toX = Game.decodeCoord(path[record + 4 + 9], path[record + 4 + 9 + 1]);
+            final short toY = Game.decodeCoord(path[record + 6 + 9], path[record + 6 + 9 + 1]);
+            final int span = (Game.decodeCoord(path[record + 9], path[record + 9 + 1]) - Game.decodeCoord(path[record], path[record + 1])) * 3;
+            final int elapsed = Game.pathTick - Game.decodeCoord(path[record], path[record + 1]) * 3;
+            this.attributes[8] = (short)(fromX + (toX - fromX) * elapsed / span);
+            this.attributes[9] = (short)(fromY + (toY - fromY) * elapsed / span);
         }
     }
     
-    public void paint(final Graphics graphics, final int n, final int n2) {
+    public void paint(final Graphics graphics, final int x, final int y) {
         final SpriteFrame animation = this.getAnimation();
         if (animation == null) {
             return;
         }
-        if (this.hasTerrainFlag(4)) {
+        if (this.hasClassFlag(4)) {
             // Class flag 4 picks normal drawing over reversed; attributes[16] == 0, or no such
             // slot, sets the flip argument.
-            animation.draw(graphics, this.attributes[7], this.animFrame[0], n, n2, this.attributes.length <= 16 || this.attributes[16] == 0);
+            animation.draw(graphics, this.attributes[7], this.animFrame[0], x, y, this.attributes.length <= 16 || this.attributes[16] == 0);
         }
         else {
-            animation.drawReversed(graphics, this.attributes[7], this.animFrame[0], n, n2, this.attributes.length <= 16 || this.attributes[16] == 0);
+            animation.drawReversed(graphics, this.attributes[7], this.animFrame[0], x, y, this.attributes.length <= 16 || this.attributes[16] == 0);
         }
         if (!this.hasFlag(8192)) {
-            this.paintEffect(graphics, n, n2 - 50);
+            this.paintEffect(graphics, x, y - 50);
         }
     }
     
     /**
-     * Draws a 40-pixel bar above the body box, filled by n/n2. For example, n=30 and n2=60 fill 20
-     * pixels. Skipped when n <= 0 or gameState is 9, and the clip is reset to 240x320 afterwards.
+     * Draws a 40-pixel bar above the body box, filled by value/max. For example, value=30 and
+     * max=60 fill 20 pixels. Skipped when value <= 0 or gameState is 9, and the clip is reset to
+     * 240x320 afterwards.
      */
-    public final void paintHealthBar(final Graphics graphics, int n, final int n2) {
-        if (Game.gameState == 9 || n <= 0) {
+    public final void paintHealthBar(final Graphics graphics, int value, final int max) {
+        if (Game.gameState == 9 || value <= 0) {
             return;
         }
         final short[] bodyBox = this.getBodyBox();
-        final int n3 = this.attributes[8] - Game.cameraX;
-        final int n4 = this.attributes[9] - Game.cameraY - (bodyBox[3] - bodyBox[1]) - 20;
+        final int barX = this.attributes[8] - Game.cameraX;
+        final int barY = this.attributes[9] - Game.cameraY - (bodyBox[3] - bodyBox[1]) - 20;
         graphics.setColor(4863554);
-        graphics.fillRect(n3 - 22, n4 - 3, 44, 6);
+        graphics.fillRect(barX - 22, barY - 3, 44, 6);
         graphics.setColor(16768117);
-        graphics.fillRect(n3 - 21, n4 - 2, 42, 4);
+        graphics.fillRect(barX - 21, barY - 2, 42, 4);
         graphics.setColor(4863554);
-        graphics.fillRect(n3 - 20, n4 - 1, 40, 2);
+        graphics.fillRect(barX - 20, barY - 1, 40, 2);
         graphics.setColor(16711680);
-        graphics.fillRect(n3 - 20, n4 - 1, n * 40 / n2, 2);
+        graphics.fillRect(barX - 20, barY - 1, value * 40 / max, 2);
         graphics.setClip(0, 0, 240, 320);
     }
     
@@ -742,8 +727,8 @@ public abstract class Entity {
     /**
      * The effect plays until drawSprite returns true, then it is cleared.
      */
-    public final void paintEffect(final Graphics graphics, final int n, final int n2) {
-        if (this.pendingEffect != -1 && Game.drawSprite(graphics, (byte)0, this.pendingEffect, n, n2, false)) {
+    public final void paintEffect(final Graphics graphics, final int x, final int y) {
+        if (this.pendingEffect != -1 && Game.drawSprite(graphics, (byte)0, this.pendingEffect, x, y, false)) {
             this.setEffect(-1);
         }
     }
@@ -758,52 +743,49 @@ public abstract class Entity {
         return false;
     }
     
-    public final void resetCounter(final short n) {
+    public final void resetCounter(final short unused) {
         this.attributes[4] = 0;
     }
     
     public final void updateFrame() {
-        if (this.hasTerrainFlag(1)) {
+        if (this.hasClassFlag(1)) {
             return;
         }
         if (this.hasFlag(4096)) {
             return;
         }
-        final short n = this.attributes[6];
-        final short n2 = this.attributes[7];
-        if (n < 0 || n2 < 0) {
+        final short set = this.attributes[6];
+        final short action = this.attributes[7];
+        if (set < 0 || action < 0) {
             return;
         }
-        final SpriteFrame animation = Game.spriteFrames[n];
+        final SpriteFrame animation = Game.spriteFrames[set];
         if (animation == null) {
             return;
         }
-        animation.applyAnimTimes(n2, this.animFrame);
+        animation.applyAnimTimes(action, this.animFrame);
     }
     
     /**
      * Jumps to the last frame of the action and holds it; flag 4096 stops updateFrame from
      * advancing it.
      */
-    public final void startAnimation(final boolean b) {
+    public final void startAnimation(final boolean unused) {
         final SpriteFrame animation = this.getAnimation();
         if (animation == null) {
             return;
         }
         final int actionFrames = animation.getActionFrames(this.attributes[7]);
-        final short n = (short)(animation.getFrameIndex(this.attributes[7], actionFrames - 1) - 1);
-        final short n2 = (short)(actionFrames - 1);
-        final Entity entity = this;
-        entity.animFrame[0] = n2;
-        entity.animFrame[1] = n;
+        this.animFrame[0] = (short)(actionFrames - 1);
+        this.animFrame[1] = (short)(animation.getFrameTicks(this.attributes[7], actionFrames - 1) - 1);
         this.setFlag(4096);
     }
     
     /**
      * Swaps 0 with 1 and 2 with 3; any other value gives -1.
      */
-    public static final byte reverseDirection(final int n) {
-        switch (n) {
+    public static final byte reverseDirection(final int direction) {
+        switch (direction) {
             case 0: {
                 return 1;
             }
@@ -826,9 +808,9 @@ public abstract class Entity {
         final short[] box = Game.spriteFrames[this.attributes[6]].getBox((byte)2, this.attributes[7], this.animFrame[0]);
         // The box is mirrored around the entity's X before being offset to its position.
         if ((box[0] != 0 || box[0] != box[2]) && this.attributes[16] == 0) {
-            final short n = box[0];
+            final short left = box[0];
             box[0] = (short)(-box[2]);
-            box[2] = (short)(-n);
+            box[2] = (short)(-left);
         }
         MathUtil.offsetRect(box, this.attributes[8], this.attributes[9]);
         return box;
@@ -837,9 +819,9 @@ public abstract class Entity {
     public final short[] getBodyBox() {
         final short[] box = Game.spriteFrames[this.attributes[6]].getBox((byte)1, this.attributes[7], this.animFrame[0]);
         if ((box[0] == 0 && box[0] == box[2]) || this.attributes.length <= 16 || this.attributes[16] == 0) {
-            final short n = box[0];
+            final short left = box[0];
             box[0] = (short)(-box[2]);
-            box[2] = (short)(-n);
+            box[2] = (short)(-left);
         }
         MathUtil.offsetRect(box, this.attributes[8], this.attributes[9]);
         return box;
@@ -863,23 +845,23 @@ public abstract class Entity {
     }
     
     public int getFrameDamage() {
-        return Game.spriteFrames[this.attributes[6]].getDelay(this.attributes[7], this.animFrame[0]);
+        return Game.spriteFrames[this.attributes[6]].getDamageLevel(this.attributes[7], this.animFrame[0]);
     }
     
     public final int getFrameDelay() {
-        return Game.spriteFrames[this.attributes[6]].getMoveX(this.attributes[7], this.animFrame[0]);
+        return Game.spriteFrames[this.attributes[6]].getExtraTicks(this.attributes[7], this.animFrame[0]);
     }
     
     public final int getFrameMoveX() {
-        return Game.spriteFrames[this.attributes[6]].getEvent(this.attributes[7], this.animFrame[0]);
+        return Game.spriteFrames[this.attributes[6]].getMove(this.attributes[7], this.animFrame[0]);
     }
     
-    public final int getFrameEvent() {
-        return Game.spriteFrames[this.attributes[6]].getFrameTotal(this.attributes[7]);
+    public final int getActionTicks() {
+        return Game.spriteFrames[this.attributes[6]].getTotalTicks(this.attributes[7]);
     }
     
-    public final int getFrameCount() {
-        return Game.spriteFrames[this.attributes[6]].getLoopCount(this.attributes[7], this.animFrame);
+    public final int getElapsedTicks() {
+        return Game.spriteFrames[this.attributes[6]].getElapsedTicks(this.attributes[7], this.animFrame);
     }
     
     public final boolean processFrameEvent() {
@@ -898,24 +880,24 @@ public abstract class Entity {
      * Borrows stats[1] as the step size for one frame move and puts the old value back afterwards.
      */
     public final void applyFrameMove() {
-        final short n = (short)this.getFrameMoveX();
-        if (n != 0) {
-            final short n2 = this.stats[1];
+        final short move = (short)this.getFrameMoveX();
+        if (move != 0) {
+            final short step = this.stats[1];
             if (Entity.mirrored) {
-                this.stats[1] = (short)(-n);
+                this.stats[1] = (short)(-move);
             }
             else {
-                this.stats[1] = n;
+                this.stats[1] = move;
             }
             this.moveBy(this.attributes[15], 0, 0);
-            this.stats[1] = n2;
+            this.stats[1] = step;
         }
     }
     
-    public final void startMove(final int n, final int n2, final int n3, final boolean b) {
-        this.targetX = (short)n;
-        this.targetY = (short)n2;
-        this.afterState = (short)n3;
+    public final void startMove(final int x, final int y, final int afterState, final boolean unused) {
+        this.targetX = (short)x;
+        this.targetY = (short)y;
+        this.afterState = (short)afterState;
         this.stepCount = 0;
         this.setState((short)100);
         this.setFlag(2048);
@@ -927,26 +909,22 @@ public abstract class Entity {
     }
     
     /**
-     * Returns 1 for 0 and 0 otherwise, so notZero and notZeroFlag behave the same.
+     * Returns 1 for 0 and 0 otherwise.
      */
-    public static short notZero(final short n) {
-        return (short)((n == 0) ? 1 : 0);
+    public static short isZero(final short value) {
+        return (short)((value == 0) ? 1 : 0);
     }
     
-    public static short notZeroFlag(final short n) {
-        return (short)((n == 0) ? 1 : 0);
-    }
-    
-    public static short isOne(final short n) {
-        return (short)((n == 1) ? 1 : 0);
+    public static short isOne(final short value) {
+        return (short)((value == 1) ? 1 : 0);
     }
     
     /**
      * States 0, 4 and 6 map to 0, and 1, 5 and 7 map to 1. Every other state also gives 0.
      */
-    public static short stateToDirection(final short n) {
+    public static short stateToDirection(final short direction) {
         int animDirection = 0;
-        switch (n) {
+        switch (direction) {
             case 4:
             case 6:
             case 0: {
@@ -974,12 +952,12 @@ public abstract class Entity {
         this.attributes[15] = this.savedDirection;
     }
     
-    public final short getMoveSpeed() {
+    public final short getAttack() {
         return this.stats[6];
     }
     
-    public static short greaterAsShort(final int n, final int n2) {
-        return (short)((n > n2) ? 1 : 0);
+    public static short greaterAsShort(final int a, final int b) {
+        return (short)((a > b) ? 1 : 0);
     }
     
     /**
@@ -1001,8 +979,8 @@ public abstract class Entity {
     /**
      * Codes 2 and 9 to 14 toggle one flag each, 8 fires an event, and 15 clears them all.
      */
-    public static void toggleCheat(final int n) {
-        switch (n) {
+    public static void toggleCheat(final int code) {
+        switch (code) {
             case 2: {
                 Entity.mirrored = !Entity.mirrored;
                 break;

@@ -89,7 +89,7 @@ public final class Minion extends Entity {
             if (Game.players[0] != null && Game.players[0].isActive() && MathUtil.intersects(bodyBox, this.getAttackBox()) && this.bounceCount == 0 && !Game.inputLocked) {
                 this.handedOff = true;
                 Game.players[0].savedDirection = greaterAsShort(Game.players[0].attributes[8], this.attributes[8]);
-                Game.players[0].animDirection = notZero(this.attributes[16]);
+                Game.players[0].animDirection = isZero(this.attributes[16]);
                 Game.players[0].setState((short) 25);
                 Game.players[0].canInteract(this, 0);
             }

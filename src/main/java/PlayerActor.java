@@ -110,7 +110,7 @@ public final class PlayerActor extends Entity
 
    public final int getAttackFrame()
    {
-      return Game.spriteFrames[attributes[6]].getDelay(attributes[7], animFrame[0]);
+      return Game.spriteFrames[attributes[6]].getDamageLevel(attributes[7], animFrame[0]);
    }
 
    public final void init()
@@ -1115,7 +1115,7 @@ public final class PlayerActor extends Entity
          }
          if (found)
          {
-            Game.actors[this.lastSlot].animDirection = notZero(attributes[16]);
+            Game.actors[this.lastSlot].animDirection = isZero(attributes[16]);
             Game.actors[this.lastSlot].setState((short)10);
             if (attributes[16] == 0)
                Game.actors[this.lastSlot].attributes[8] = (short)(attributes[8] - 1);

@@ -31,7 +31,7 @@ public class Projectile extends Entity {
         MathUtil.offsetRect(box, 0, -this.attributes[14]);
         if (hero != null && hero.isActive() && isNearY(hero) && MathUtil.intersects(box, hero.getBodyBox())) {
             hero.savedDirection = greaterAsShort(hero.attributes[8], this.attributes[8]);
-            hero.animDirection = notZero(this.attributes[16]);
+            hero.animDirection = isZero(this.attributes[16]);
             hero.setState((short) 23);
             hero.canInteract(this.owner, 0);
             setFlag(8192);

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
  *
  * Stream form, big-endian: the sheet (PaletteSprite.read), then short actions, and for each
  * action short frames, short duration, short spriteX, short spriteY, then for each frame
- * short ticks, byte end, byte delay, byte extraTicks, byte move, byte eventCode, byte power,
+ * short ticks, byte end, byte damageLevel, byte extraTicks, byte move, byte eventCode, byte power,
  * short[4] body box, short[4] attack box, byte pieces, and for each piece byte index,
  * short dx, short dy, byte transform.
  */
 public final class SpriteFrame {
 
     // frame record layout
-    private static final int TICKS = 0, END = 1, DELAY = 2, EXTRA = 3, MOVE = 4, EVENT = 5, POWER = 6,
+    private static final int TICKS = 0, END = 1, LEVEL = 2, EXTRA = 3, MOVE = 4, EVENT = 5, POWER = 6,
             BODY = 7, ATTACK = 11, PIECES = 15;
 
     private static PaletteSprite[] palettes;
@@ -128,7 +128,7 @@ public final class SpriteFrame {
             return;
         }
         animFrame[1]++;
-        if (animFrame[1] >= getFrameIndex(action, animFrame[0])) {
+        if (animFrame[1] >= getFrameTicks(action, animFrame[0])) {
             animFrame[1] = 0;
             animFrame[0]++;
             if (animFrame[0] >= this.frameCounts[action]) {
@@ -147,7 +147,7 @@ public final class SpriteFrame {
     }
 
     /** Ticks that the frame is shown. */
-    public int getFrameIndex(int action, int frame) {
+    public int getFrameTicks(int action, int frame) {
         return Math.max(1, frame(action, frame)[TICKS]);
     }
 
@@ -174,15 +174,15 @@ public final class SpriteFrame {
         return frame(action, frame)[END] != 0;
     }
 
-    public int getDelay(int action, int frame) {
-        return frame(action, frame)[DELAY];
+    public int getDamageLevel(int action, int frame) {
+        return frame(action, frame)[LEVEL];
     }
 
-    public int getMoveX(int action, int frame) {
+    public int getExtraTicks(int action, int frame) {
         return frame(action, frame)[EXTRA];
     }
 
-    public int getEvent(int action, int frame) {
+    public int getMove(int action, int frame) {
         return frame(action, frame)[MOVE];
     }
 
@@ -194,19 +194,19 @@ public final class SpriteFrame {
         return frame(action, frame)[POWER];
     }
 
-    public int getFrameTotal(int action) {
+    public int getTotalTicks(int action) {
         int t = 0;
         for (int f = 0; f < this.frameCounts[action]; ++f) {
-            t += getFrameIndex(action, f);
+            t += getFrameTicks(action, f);
         }
         return t;
     }
 
     /** Ticks of the action already shown. */
-    public int getLoopCount(int action, short[] animFrame) {
+    public int getElapsedTicks(int action, short[] animFrame) {
         int t = animFrame[1];
         for (int f = 0; f < animFrame[0]; ++f) {
-            t += getFrameIndex(action, f);
+            t += getFrameTicks(action, f);
         }
         return t;
     }

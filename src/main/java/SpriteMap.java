@@ -47,7 +47,7 @@ public final class SpriteMap {
             return;
         }
         SpriteFrame s = set();
-        if (++this.state >= s.getFrameIndex(this.anim, this.posX)) {
+        if (++this.state >= s.getFrameTicks(this.anim, this.posX)) {
             this.state = 0;
             if (this.posX + 1 >= s.getActionFrames(this.anim)) {
                 this.done = 1;
