@@ -102,7 +102,7 @@ public final class Effect {
         if (this.duration == -1 && this.flashing) {
             // A looping flashing effect holds its last frame for 49 of every 50 player ticks, then
             // ends.
-            if (Game.players[0].frameCounter % 50 < 49) {
+            if (Game.players[0].gaugeTicks % 50 < 49) {
                 this.timers[0] = (short) (Game.spriteFrames[Game.effectSpriteId].frameCounts[this.frame] - 1);
             } else {
                 this.duration = 0;

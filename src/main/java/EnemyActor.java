@@ -89,7 +89,7 @@ public final class EnemyActor extends Entity {
     private int loopCount;    // completed path loops
     private boolean initialized;
     // State and direction fields
-    boolean mirrored2;
+    boolean critical;
     private int lastDirection = -1;
     private boolean attacking;
     // Physics fields
@@ -308,7 +308,7 @@ public final class EnemyActor extends Entity {
         clampStats();
         String dmgStr = String.valueOf(Math.abs(damageDealt));
         // Second digit set while the damage-doubling flag is on
-        int digitBase = 41 + (mirrored2 ? 10 : 0);
+        int digitBase = 41 + (critical ? 10 : 0);
         for (int i = 0; i < dmgStr.length(); i++) {
             char digit = dmgStr.charAt(i);
             // char minus 48 turns '0' to '9' into 0 to 9 for the sprite offset.
@@ -340,7 +340,7 @@ public final class EnemyActor extends Entity {
                 if (shakeElapsed % Game.ticksPerSecond == 0L) {
                     // DOT damage is never doubled, so the doubling flag is cleared before each
                     // tick of damage.
-                    mirrored2 = false;
+                    critical = false;
                     addHealth(-shakeAmplitude);
                 }
             } else if (stunned) {
@@ -1015,7 +1015,7 @@ public final class EnemyActor extends Entity {
                 EnemyActor spawn = this;
                 // State 10 ends after 30 ticks or when the player loses its target, and releases
                 // the player to state 0.
-                if (spawn.stateTimer > 30 || Game.players[0].lastSlot == -1) {
+                if (spawn.stateTimer > 30 || Game.players[0].grabbedSlot == -1) {
                     spawn.setState((short) 1);
                     Game.players[0].setState((short)0);
                 }
@@ -1186,9 +1186,9 @@ public final class EnemyActor extends Entity {
             // arena modes.
             if (Game.players[0].stats[0] - 15 >= stats[45]
                     && !Game.trialMode && !Game.arenaMode) {
-                Game.players[0].progress++;
+                Game.players[0].exp++;
             } else {
-                Game.players[0].progress += petBonus;
+                Game.players[0].exp += petBonus;
             }
             stateTimer = 2;
             initialized = true;
@@ -1388,7 +1388,7 @@ public final class EnemyActor extends Entity {
                     self.shakeElapsed++;
                     if (self.shaking) {
                         if (self.shakeElapsed % Game.ticksPerSecond == 0L) {
-                            self.mirrored2 = false;
+                            self.critical = false;
                             self.addHealth(-self.shakeAmplitude);
                         }
                     } else if (self.stunned) {
@@ -1589,10 +1589,10 @@ public final class EnemyActor extends Entity {
         if (stats[37] == 0) {
             stats[37] = 1;
         }
-        // Damage minus defence; for example, 50 against defence 20 gives 30, or 60 while mirrored2
+        // Damage minus defence; for example, 50 against defence 20 gives 30, or 60 while critical
         // doubles it. Non-positive results still cost exactly 1 HP, so every hit registers.
         int finalDmg = damage - stats[7];
-        if (mirrored2) {
+        if (critical) {
             finalDmg <<=  1;
         }
         if (finalDmg <= 0) {
@@ -1610,10 +1610,10 @@ public final class EnemyActor extends Entity {
             if (Game.players[0].damageBonus > 0) {
                 bonus += finalDmg * Game.players[0].damageBonus / 100;
             }
-            // Two integer divisions, so critBoost stays 0 until frameTicks reaches ten turn
+            // Two integer divisions, so critBoost stays 0 until comboTicks reaches ten turn
             // lengths. At 25 turn lengths it is 2, which adds 2% of the base, or 2 x comboBonus%
             // when a combo bonus is set.
-            int critBoost = Game.players[0].frameTicks / Game.players[0].turnLength / 10;
+            int critBoost = Game.players[0].comboTicks / Game.players[0].ticksPerCombo / 10;
             if (critBoost != 0) {
                 if (Game.players[0].comboBonus > 0) {
                     bonus += finalDmg * critBoost * Game.players[0].comboBonus / 100;

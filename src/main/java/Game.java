@@ -327,7 +327,7 @@ public final class Game {
         p.setPosition((short) (x < 0 ? spawnPoints[0][8] : x), (short) (y < 0 ? spawnPoints[0][9] : y));
         applyStage(id);
         inTown = false;
-        p.hasActive = false;
+        p.inStage = false;
         p.setInTown(false);
         p.setDirection((short) dir);
         isPlaying = true;
@@ -348,9 +348,9 @@ public final class Game {
         clearTicks = 0;
         stageCleared = false;
         players[0].damageTaken = 0;
-        players[0].maxTurns = 0;
+        players[0].maxCombo = 0;
         players[0].totalMoves = 0;
-        players[0].frameTicks = 0;
+        players[0].comboTicks = 0;
         General.roster.removeAllElements();
         floatTexts.removeAllElements();
         for (int i = 0; i < Effect.effects.length; ++i) {
@@ -397,17 +397,17 @@ public final class Game {
         map = MapData.townMap();
         int[] chests = new int[MapData.chestCount()];
         for (int i = 0; i < chests.length; ++i) {
-            boolean opened = p.equipSlots != null && i < p.equipSlots.length && p.equipSlots[i] == -1;
+            boolean opened = p.chestSlots != null && i < p.chestSlots.length && p.chestSlots[i] == -1;
             chests[i] = opened ? -1 : addActor(new DefaultState(), MapData.chest(i)).attributes[1];
         }
         folkSlots = new int[MapData.folkCount()];
         for (int i = 0; i < folkSlots.length; ++i) {
             folkSlots[i] = addActor(new DefaultState(), MapData.townsman(i)).attributes[1];
         }
-        p.equipSlots = chests;
-        p.hasWeapon = true;
+        p.chestSlots = chests;
+        p.hasChests = true;
         p.jobType = p.stats[20];
-        p.hasActive = true;
+        p.inStage = true;
         isPlaying = false;
         inTown = true;
         p.setPosition((short) 40, (short) 232);
@@ -553,8 +553,8 @@ public final class Game {
         PlayerActor p = players[0];
         int chapter = MapData.chapterOf(stageId);
         int turn = MapData.turnOf(stageId);
-        p.maxTurns = Math.max(p.maxTurns, p.frameTicks / p.turnLength);
-        int stars = 1 + (p.damageTaken == 0 ? 1 : 0) + (p.maxTurns >= 10 ? 1 : 0);
+        p.maxCombo = Math.max(p.maxCombo, p.comboTicks / p.ticksPerCombo);
+        int stars = 1 + (p.damageTaken == 0 ? 1 : 0) + (p.maxCombo >= 10 ? 1 : 0);
         if (MapData.isLastBattle(stageId)) {
             if (chapter < 9) {
                 GameMenuScreen.progressFlags[chapter + 1][0] = 1;

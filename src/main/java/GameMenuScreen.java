@@ -859,7 +859,7 @@ public final class GameMenuScreen {
         drawLayout(g, -24);
         drawLayout(g, 0);
         UiLayout.drawSprite(g, 0, 6);
-        if (!Game.players[0].hasActive) {
+        if (!Game.players[0].inStage) {
             // Without an active session the marker uses the stored stage coordinates. With one it
             // uses the session position shifted right by 4 (divided by 16).
             drawMarker(g, mapCoords[Game.stageId << 1] + 64, mapCoords[(Game.stageId << 1) + 1] + 91);
@@ -1022,7 +1022,7 @@ public final class GameMenuScreen {
             UiLayout.drawSprite(g, 0, 6);
             HudRenderer.animateMouse(g, 0, 6);
         }
-        HudRenderer.drawInt(g, Game.players[0].maxExp, 5, 30, true);
+        HudRenderer.drawInt(g, Game.players[0].gold, 5, 30, true);
         if (selectedPet != null) {
             short[] rect = UiLayout.getRect(5, 25);
             selectedPet.getAnimation().drawFrame(g, 1, cursorPos, rect[0] + rect[2] / 2, rect[1] + rect[3] / 2 + 12, false);
@@ -1307,7 +1307,7 @@ public final class GameMenuScreen {
                     switch (actionType) {
                         case 0:
                             // Buying needs strictly more gold than price * count.
-                            if (Game.players[0].maxExp > selectedItem.getPrice() * tradeCount) {
+                            if (Game.players[0].gold > selectedItem.getPrice() * tradeCount) {
                                 for (int idx = 0; idx < tradeCount; idx++) {
                                     if (tradeTab == 0) {
                                         // Tab 0 creates a fresh consumable by the catalogue id for
@@ -1318,7 +1318,7 @@ public final class GameMenuScreen {
                                         Game.players[0].addItem(selectedItem, false);
                                     }
                                 }
-                                Game.players[0].addAttack(-selectedItem.getPrice() * tradeCount);
+                                Game.players[0].addGold(-selectedItem.getPrice() * tradeCount);
                                 popupText = new StringBuffer().append(tradeNames[actionType]).append("\u6210\u529f!").toString();
                                 hasPopup = true;
                                 tradeState = 1;
@@ -1339,7 +1339,7 @@ public final class GameMenuScreen {
                                 }
                                 // Selling pays half the price, rounded down. For example 3 units
                                 // at 301 pay 451.
-                                Game.players[0].addAttack(selectedItem.getPrice() * tradeCount >> 1);
+                                Game.players[0].addGold(selectedItem.getPrice() * tradeCount >> 1);
                                 popupText = new StringBuffer().append(tradeNames[actionType]).append("\u6210\u529f!").toString();
                                 hasPopup = true;
                                 tradeState = 1;
@@ -1432,7 +1432,7 @@ public final class GameMenuScreen {
     private static void drawTrade(Graphics g) {
         drawLayout(g, 7);
         UiLayout.drawText(g, tradeNames[actionType], 7, 55, 17, 16777215, 3327, 0);
-        HudRenderer.drawInt(g, Game.players[0].maxExp, 7, 52, true);
+        HudRenderer.drawInt(g, Game.players[0].gold, 7, 52, true);
         if (tradeTab != -1) {
             UiLayout.drawSprite(g, 7, 10 + tradeTab);
             if (selectedItemIdx != -1) {
@@ -1630,7 +1630,7 @@ public final class GameMenuScreen {
                     // to 0 or below is removed.
                     if (owned != null && owned.attrs[2] >= 10) {
                         owned.attrs[2] -= 10;
-                        Game.players[0].addAttack((int) upgradeCosts[listTop + listOffset]);
+                        Game.players[0].addGold((int) upgradeCosts[listTop + listOffset]);
                         if (owned.attrs[2] <= 0) {
                             Game.players[0].bagItems.remove(new StringBuffer().append(lastItemId).append("").toString());
                         }
@@ -1804,7 +1804,7 @@ public final class GameMenuScreen {
                             if (subIndex == 0) {
                                 if (subCursor == 0) {
                                     // useItem returns an index into the message table.
-                                    popupText = PlayerActor.menuTextB[Game.players[0].useEquipment(curItem)];
+                                    popupText = PlayerActor.useMessages[Game.players[0].useBagItem(curItem)];
                                     hasPopup = true;
                                     loadBagLists();
                                     formSub = 2;
@@ -1863,13 +1863,13 @@ public final class GameMenuScreen {
                         if (InputManager.isPressed(327680)) {
                             // Consumes one of the current ore, then adds the next level up, then
                             // spends one crystal.
-                            Game.players[0].useEquipment(curItem);
+                            Game.players[0].useBagItem(curItem);
                             Game.players[0].addItemToBag(Equipment.create((short) 1, (short) (curItem.getIndex() + 1)), true);
                             formSub = 2;
                             subCursor = -1;
                             stoneCount = 0;
                             Equipment crystal = Equipment.create((short) 1, (short) 32);
-                            Game.players[0].useEquipment(crystal);
+                            Game.players[0].useBagItem(crystal);
                             popupText = "\u5f3a\u5316\u6210\u529f";
                             hasPopup = true;
                             loadBagLists();
@@ -1886,8 +1886,8 @@ public final class GameMenuScreen {
                             // Identification spends a crystal and the item first. The result is
                             // rolled later, when the bar is full.
                             Equipment crystal = Equipment.create((short) 1, (short) 32);
-                            Game.players[0].useEquipment(crystal);
-                            Game.players[0].useEquipment(curItem);
+                            Game.players[0].useBagItem(crystal);
+                            Game.players[0].useBagItem(curItem);
                             progressBar = 0;
                             formSub = 6;
                             return;
@@ -2075,8 +2075,8 @@ public final class GameMenuScreen {
                                     case 3:
                                         if (InputManager.isPressed(327680)) {
                                             // Resetting a skill costs exactly 500 gold.
-                                            if (Game.players[0].maxExp >= 500) {
-                                                Game.players[0].addAttack(-500);
+                                            if (Game.players[0].gold >= 500) {
+                                                Game.players[0].addGold(-500);
                                                 Game.players[0].skills[slotIndex].undoLevelUp();
                                                 subMode = 0;
                                                 return;
@@ -2354,7 +2354,7 @@ public final class GameMenuScreen {
                                 if (choiceIdx == 0) {
                                     popupText = new StringBuffer().append("\u4f60\u5df2\u83b7\u5f97").append(0)
                                             .append("\u91d1\u5e01").toString();
-                                    Game.players[0].addAttack(0);
+                                    Game.players[0].addGold(0);
                                     hasPopup = true;
                                 } else {
                                     rewardItem = Equipment.create((short) 1, (short) 0);
@@ -2540,10 +2540,10 @@ public final class GameMenuScreen {
                 HudRenderer.drawTextAt(g, new StringBuffer().append(Game.players[0].stats[4]).append("/").append(Game.players[0].stats[5]).toString(), 1, 25);
                 HudRenderer.drawInt(g, Game.players[0].stats[6], 1, 26, true);
                 HudRenderer.drawInt(g, Game.players[0].stats[7], 1, 27, true);
-                HudRenderer.drawInt(g, Game.players[0].stats2[7], 1, 28, true);
+                HudRenderer.drawInt(g, Game.players[0].statValues[7], 1, 28, true);
                 HudRenderer.drawInt(g, Game.players[0].stats[8], 1, 29, true);
                 HudRenderer.drawInt(g, Game.players[0].stats[0], 1, 22, true);
-                HudRenderer.drawInt(g, Game.players[0].maxExp, 1, 30, true);
+                HudRenderer.drawInt(g, Game.players[0].gold, 1, 30, true);
                 drawLayout(g, 0);
                 UiLayout.drawSprite(g, 0, 2);
                 HudRenderer.animateMouse(g, 0, 2);
@@ -2571,7 +2571,7 @@ public final class GameMenuScreen {
                     drawLayout(g, 6);
                     drawLayout(g, 0);
                     UiLayout.drawSprite(g, 0, 7);
-                    HudRenderer.drawInt(g, Game.players[0].maxExp, 6, 14, true);
+                    HudRenderer.drawInt(g, Game.players[0].gold, 6, 14, true);
                     if (Game.soundOn) {
                         UiLayout.drawSprite(g, 6, 11);
                     } else {
@@ -2671,7 +2671,7 @@ public final class GameMenuScreen {
                         Game.heroSprites[Game.playerJob].drawFrame(g, 93, cursorPos, rect[0] + rect[2] - 20, rect[1] + rect[3] / 2, false);
                         // Result lines appear one after another as the tick counter grows
                         if (++resultTicks > 20) {
-                            UiLayout.drawText(g, new StringBuffer().append(Game.players[0].maxTurns).append("\u8fde\u51fb").toString(),
+                            UiLayout.drawText(g, new StringBuffer().append(Game.players[0].maxCombo).append("\u8fde\u51fb").toString(),
                                     24, 6, 17, 62203, -1, 0);
                         }
                         if (resultTicks > 10) {
@@ -2863,7 +2863,7 @@ public final class GameMenuScreen {
         setBonusStats = new short[12];
         // Set bonuses stack: a larger set also gets the smaller set's effects
         if (setCounts[0] >= 3) {
-            PlayerActor.bonusMode = true;
+            PlayerActor.setBonusOn = true;
             switch (setCounts[0]) {
                 case 5:
                     setBonusStats[6] += 5;
@@ -2877,10 +2877,10 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else if (setCounts[1] >= 3) {
-            PlayerActor.bonusMode = true;
+            PlayerActor.setBonusOn = true;
             switch (setCounts[1]) {
                 case 5:
-                    Game.players[0].timeScale = 2;
+                    Game.players[0].comboRate = 2;
                 case 4:
                     setBonusStats[3] += 100;
                 case 3:
@@ -2891,7 +2891,7 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else if (setCounts[2] >= 3) {
-            PlayerActor.bonusMode = true;
+            PlayerActor.setBonusOn = true;
             switch (setCounts[2]) {
                 case 5:
                     Game.players[0].comboBonus = 2;
@@ -2905,28 +2905,28 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else if (setCounts[3] >= 3) {
-            PlayerActor.bonusMode = true;
+            PlayerActor.setBonusOn = true;
             switch (setCounts[3]) {
                 case 5:
                     setBonusStats[6] += 20;
                 case 4:
                     Game.players[0].comboBonus = 5;
                 case 3:
-                    Game.players[0].timeScale = 5;
+                    Game.players[0].comboRate = 5;
                     break;
                 default:
                     break;
             }
             Game.players[0].recomputeStats((byte) 5);
         } else if (setCounts[4] >= 3) {
-            PlayerActor.bonusMode = true;
+            PlayerActor.setBonusOn = true;
             switch (setCounts[4]) {
                 case 5:
                     for (int t = 0; t < 4; t++) {
                         Game.players[0].skills[t].setBonus(0);
                     }
                 case 4:
-                    Game.players[0].timeScale = 10;
+                    Game.players[0].comboRate = 10;
                 case 3:
                     setBonusStats[1] += 1000;
                     break;
@@ -2935,7 +2935,7 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else {
-            PlayerActor.bonusMode = false;
+            PlayerActor.setBonusOn = false;
             Game.players[0].recomputeStats((byte) 5);
         }
     }
@@ -3111,10 +3111,10 @@ public final class GameMenuScreen {
                         // equip returns 0 on success. On success the bonuses are cleared and then
                         // set again from the set counts.
                         if ((result = Game.players[0].equipItem(curItem)) == 0) {
-                            if (!PlayerActor.bonusMode) {
+                            if (!PlayerActor.setBonusOn) {
                                 Game.players[0].recomputeStats((byte) 5);
                             }
-                            Game.players[0].timeScale = 0;
+                            Game.players[0].comboRate = 0;
                             Game.players[0].damageBonus = 0;
                             Game.players[0].comboBonus = 0;
                             for (int t = 0; t < 4; t++) {
@@ -3122,7 +3122,7 @@ public final class GameMenuScreen {
                             }
                             applySetBonus();
                         }
-                        popupText = PlayerActor.menuTextA[result];
+                        popupText = PlayerActor.equipMessages[result];
                         hasPopup = true;
                         formSub = 1;
                         subCursor = -1;
@@ -3164,7 +3164,7 @@ public final class GameMenuScreen {
                             return;
                         }
                         Equipment jade = Equipment.create((short) 1, (short) 23);
-                        Game.players[0].useEquipment(jade);
+                        Game.players[0].useBagItem(jade);
                         // Weapons gain 10% attack, rounded down. For example 45 becomes 49.
                         curItem.stats[4] += curItem.stats[4] / 10;
                         // Stats are only recalculated when the piece is worn.
@@ -3184,7 +3184,7 @@ public final class GameMenuScreen {
                             return;
                         }
                         Equipment jade = Equipment.create((short) 1, (short) 25);
-                        Game.players[0].useEquipment(jade);
+                        Game.players[0].useBagItem(jade);
                         // Type-4 pieces gain 2 crit. Every other type gains 3 defence.
                         curItem.stats[6] += 2;
                         if (curItem.attrs[6] == 1) {
@@ -3202,7 +3202,7 @@ public final class GameMenuScreen {
                         return;
                     }
                     Equipment jade = Equipment.create((short) 1, (short) 24);
-                    Game.players[0].useEquipment(jade);
+                    Game.players[0].useBagItem(jade);
                     curItem.stats[5] += 3;
                     if (curItem.attrs[6] == 1) {
                         Game.players[0].recomputeStats((byte) 1);
@@ -3225,7 +3225,7 @@ public final class GameMenuScreen {
         // empty.
         boolean noSelection = cursorIndex == -1 || cursorIndex >= Game.players[0].itemsById.size();
         HudRenderer.drawStatsPanel(g, curItem, 3, 41, noSelection);
-        HudRenderer.drawInt(g, Game.players[0].maxExp, 3, 62, true);
+        HudRenderer.drawInt(g, Game.players[0].gold, 3, 62, true);
         HudRenderer.drawItemIcon(g, 3, 30, Game.players[0].stats[22]);
         HudRenderer.drawItemIcon(g, 3, 31, Game.players[0].stats[23]);
         HudRenderer.drawItemIcon(g, 3, 32, Game.players[0].stats[24]);
@@ -3566,7 +3566,7 @@ public final class GameMenuScreen {
         drawLayout(g, 2);
         drawLayout(g, 0);
         UiLayout.drawSprite(g, 0, 3);
-        HudRenderer.drawInt(g, Game.players[0].maxExp, 2, 62, true);
+        HudRenderer.drawInt(g, Game.players[0].gold, 2, 62, true);
         if (formSub != 0) {
             if (subIndex != -1) {
                 UiLayout.drawSprite(g, 2, 9 + subIndex);
@@ -3649,7 +3649,7 @@ public final class GameMenuScreen {
         drawLayout(g, 0);
         UiLayout.drawSprite(g, 0, 5);
         HudRenderer.drawNumber(g, Game.players[0].stats[11], 4, 21);
-        HudRenderer.drawInt(g, Game.players[0].maxExp, 4, 32, true);
+        HudRenderer.drawInt(g, Game.players[0].gold, 4, 32, true);
         for (int i = 0; i < 8; i++) {
             HudRenderer.drawIconAt(g, 4, i + 22, Game.players[0].skills[i].getTitleId());
             HudRenderer.drawNumber(g, Game.players[0].skills[i].getUpgrades(), 4, i + 22);
@@ -3772,7 +3772,7 @@ public final class GameMenuScreen {
         TextRenderer.drawText(g, buffer.toString(), rect3[0] + (rect3[2] >> 1), rect3[1] + rect3[3], 33, 16777215);
         short[] rect4 = UiLayout.getRect(-16, 40);
         buffer.delete(0, buffer.length());
-        buffer.append(Game.players[0].maxExp);
+        buffer.append(Game.players[0].gold);
         TextRenderer.drawText(g, buffer.toString(), rect4[0] + (rect4[2] >> 1), rect4[1] + rect4[3], 33, 16777215);
         if (hasPopup) {
             HudRenderer.drawBanner(g, popupText);
@@ -3802,7 +3802,7 @@ public final class GameMenuScreen {
         // bag unit goes through addItemToBag and the rest through addItems.
         if (rewardState == 1 && InputManager.isPressed(327680)) {
             if (coins != -1) {
-                Game.players[0].addAttack(coins);
+                Game.players[0].addGold(coins);
             }
             if (bagItem != null) {
                 Game.players[0].addItemToBag(bagItem, true);
@@ -3816,7 +3816,7 @@ public final class GameMenuScreen {
                 }
             }
             // Clears the selected equip slot entry after the treasure is taken.
-            Game.players[0].equipSlots[Game.players[0].selectedSlot] = -1;
+            Game.players[0].chestSlots[Game.players[0].selectedChest] = -1;
             Game.changeScene(Game.currentScene);
             close();
         }

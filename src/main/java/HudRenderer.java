@@ -69,7 +69,7 @@ public final class HudRenderer {
       drawNumber(graphics, Game.players[0].stats[5], 3, 43);
       drawInt(graphics, Game.players[0].stats[6], 3, 45, true);
       drawInt(graphics, Game.players[0].stats[7], 3, 47, true);
-      drawInt(graphics, Game.players[0].stats2[7], 3, 49, true);
+      drawInt(graphics, Game.players[0].statValues[7], 3, 49, true);
       drawInt(graphics, Game.players[0].stats[8], 3, 51, true);
       if(equipment != null && !hideDiff) {
          short[] diff;

@@ -7,70 +7,70 @@ import javax.microedition.lcdui.Image;
 
 public final class PlayerActor extends Entity
 {
-   private static short[][] frameTable = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 9 }, { 10 }, { 11 }, { 12 }, { 13 }, { 14 }, { 15 },
+   private static short[][] stateFrameTable = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 9 }, { 10 }, { 11 }, { 12 }, { 13 }, { 14 }, { 15 },
          { 16 }, { 17 }, { 18 }, { 19 }, { 20 }, { 21 }, { 22 }, { 23 }, { 24 }, { 25 }, { 26 }, { 27 }, { 28 }, { 29 }, { 30 }, { 31 }, { 32 }, { 33 },
          { 34 }, { 35 }, { 36 }, { 37 }, { 38 }, { 39 }, { 40 }, { 41 }, { 42 }, { 43 } };
 
-   private int state;
-   private boolean moving;
+   private int input;
+   private boolean reversing;
    private int comboIndex;
-   public int frameTicks;
-   public int timeScale;
+   public int comboTicks;
+   public int comboRate;
    public int bonusTicks;
    public int comboCount;
    private static int cooldown = -1;
-   public static boolean bonusMode = false;
+   public static boolean setBonusOn = false;
    private Vector seenIds = new Vector();
 
    SkillNode[] skills = new SkillNode[8];
 
-   public int frameCounter = 49;
-   public short[] stats2 = new short[12];
-   public int progress;
-   public int bonusStat;
+   public int gaugeTicks = 49;
+   public short[] statValues = new short[12];
+   public int exp;
+   public int expToLevel;
    private int idleTicks = (int)(Game.ticksPerSecond - 1L);
-   int turnLength;
+   int ticksPerCombo;
    int spawnX2;
    int damageTaken;
-   int maxTurns;
+   int maxCombo;
    public byte facing;
    public boolean isHurt;
    public boolean isDead;
    private boolean hitLanded = false;
-   private int waitTicks = 0;
-   private short[] hitDamage = null;
+   private int queuedAttacks = 0;
+   private short[] shadowAnim = null;
    private int lastScore = 0;
    static boolean scoreChanged;
-   private static boolean dropHit;
-   private static boolean dropMiss;
-   private boolean hasTarget1;
-   private boolean hasTarget2;
-   private boolean hasTarget3;
-   private boolean hasTarget4;
+   private static boolean critHit;
+   private static boolean plainHit;
+   private boolean castEffectOn;
+   private boolean critEffectOn;
+   private boolean hitEffectOn;
+   private boolean levelUpEffectOn;
    private static int animTimer;
    private static boolean isCasting;
    private static int effectX;
    private static int effectY;
-   public int[][] attackSpeeds = new int[][] { new int[0], { 65 }, { 4098 }, { 260 }, { 1032 }, { 32 }, { 128 }, { 2048 }, { 8192 }, { 262656 }, { 262656 } };
-   // column indices into skillTable rows
-   private static int stateIdle = 0;
-   private static int stateWalk = 1;
-   private static int stateRun = 2;
-   private static int stateJump = 3;
-   private static int stateAttack = 4;
-   private static int stateSkill = 5;
+   public int[][] sequenceKeys = new int[][] { new int[0], { 65 }, { 4098 }, { 260 }, { 1032 }, { 32 }, { 128 }, { 2048 }, { 8192 }, { 262656 }, { 262656 } };
+   // column indices into keySequences rows
+   private static int seqProgress = 0;
+   private static int seqPriority = 1;
+   private static int seqTimer = 2;
+   private static int seqHold = 3;
+   private static int seqInput = 4;
+   private static int seqTimeout = 5;
    // key sequences: progress (-2 disabled, -1 complete), priority, timer, hold flag, resulting input state, timeout
-   private int[][] skillTable = new int[][] { { -2, -1, 0, 1, 0, 1 }, { 0, 0, 0, 1, 1, 1 }, { 0, 0, 0, 1, 2, 1 }, { 0, 0, 0, 1, 3, 1 }, { 0, 0, 0, 1, 4, 1 }, { 0, 1, 0, 0, 19, 6 }, { 0, 1, 0, 0, 20, 6 }, { 0, 1, 0, 0, 21, 6 }, { 0, 1, 0, 0, 22, 6 }, { 0, 2, 0, 0, 18, 1 }, { 0, 2, 0, 1, 18, 1 } };
-   int lastSlot = -1;
-   boolean needsRespawn = false;
+   private int[][] keySequences = new int[][] { { -2, -1, 0, 1, 0, 1 }, { 0, 0, 0, 1, 1, 1 }, { 0, 0, 0, 1, 2, 1 }, { 0, 0, 0, 1, 3, 1 }, { 0, 0, 0, 1, 4, 1 }, { 0, 1, 0, 0, 19, 6 }, { 0, 1, 0, 0, 20, 6 }, { 0, 1, 0, 0, 21, 6 }, { 0, 1, 0, 0, 22, 6 }, { 0, 2, 0, 0, 18, 1 }, { 0, 2, 0, 1, 18, 1 } };
+   int grabbedSlot = -1;
+   boolean levelingUp = false;
    public Hashtable itemsById = new Hashtable();
    public Hashtable bagItems = new Hashtable();
    public Hashtable petQueue = new Hashtable(6);
    public General activePet = null;
    public int levelUps = 0;
-   public int maxExp;
-   public static final String[] menuTextA = { "装备成功", "等级不够", "这是其他职业的装备", "这件装备你已经穿上了" };
-   public static final String[] menuTextB = { "使用成功!", "没有此物品!", "怒气值已满!", "生命值已满!", "生命值怒气值已满" };
+   public int gold;
+   public static final String[] equipMessages = { "装备成功", "等级不够", "这是其他职业的装备", "这件装备你已经穿上了" };
+   public static final String[] useMessages = { "使用成功!", "没有此物品!", "怒气值已满!", "生命值已满!", "生命值怒气值已满" };
    public int totalMoves;
    public boolean frozen;
    public boolean stunned;
@@ -83,34 +83,29 @@ public final class PlayerActor extends Entity
    public boolean suspended;
    public boolean resumed;
    /** In a stage rather than between them. */
-   public boolean hasActive;
+   public boolean inStage;
    public int expCurrent;
    public int expMax = 1;
-   public boolean active;
+   public boolean inTown;
    public short jobType;
-   private static short[] weaponTable = new short[] { 2, 1, 0, 0, 2, 1, 0, 0 };
-   private int swingStep;
-   private int swingTarget = 18;
-   public boolean hasWeapon;
-   public int[] equipSlots;
-   private byte swingPhase;
-   private int swingRange;
-   private int swingTicks;
-   public int selectedSlot;
-   private int lastSlotDummy = -1;
-   private static Image imgSwing;
-   private static Image imgSwingB;
-   private static Image imgSwingC;
+   private static short[] townWalkActions = new short[] { 2, 1, 0, 0, 2, 1, 0, 0 };
+   private int markerStep;
+   private int markerTarget = 18;
+   public boolean hasChests;
+   public int[] chestSlots;
+   private byte markerPhase;
+   private int markerRange;
+   private int markerTicks;
+   public int selectedChest;
+   private int markedChest = -1;
+   private static Image compassImage;
+   private static Image shineImage1;
+   private static Image shineImage2;
 
    public final void markSeen(int id)
    {
       if (!this.seenIds.contains(String.valueOf(id)))
          this.seenIds.addElement(String.valueOf(id));
-   }
-
-   public final int getAttackFrame()
-   {
-      return Game.spriteFrames[attributes[6]].getDamageLevel(attributes[7], animFrame[0]);
    }
 
    public final void init()
@@ -151,7 +146,7 @@ public final class PlayerActor extends Entity
     * Takes off and puts back on every equipped item so its slot data is applied again. Each
     * stats[22..26] id must still be in itemsById, or item would be null.
     */
-   public final void updateSummons()
+   public final void reequipAll()
    {
       for (int i = 0; i < 5; ++i)
          if (stats[i + 22] != -1)
@@ -163,18 +158,18 @@ public final class PlayerActor extends Entity
    }
 
    /**
-    * Plays the gauge fill for 49 frames after frameCounter is set to 0 on a hit. Once it reaches 49
+    * Plays the gauge fill for 49 frames after gaugeTicks is set to 0 on a hit. Once it reaches 49
     * it stops until the next reset.
     */
    public final void paintGauge(Graphics graphics)
    {
-      if (this.frameCounter % 50 < 49)
+      if (this.gaugeTicks % 50 < 49)
       {
-         ++this.frameCounter;
+         ++this.gaugeTicks;
          graphics.drawImage(Game.gaugeFrame, 228, 88, 10);
          // The bar is trimmed from the left in proportion to the frame count. For example, a width
          // of 100 at frame 25 gives offset 50.
-         int offset = this.frameCounter * Game.gaugeBar.getWidth() / 50;
+         int offset = this.gaugeTicks * Game.gaugeBar.getWidth() / 50;
          graphics.drawRegion(Game.gaugeBar, offset, 0, Game.gaugeBar.getWidth() - offset, Game.gaugeBar.getHeight(), 0, 226, 87, 24);
       }
    }
@@ -185,7 +180,7 @@ public final class PlayerActor extends Entity
     */
    public final void recomputeStats(byte mode)
    {
-      this.stats2 = new short[12];
+      this.statValues = new short[12];
       short level = stats[0];
       for (int i = 0; i < 12; ++i)
       {
@@ -197,13 +192,13 @@ public final class PlayerActor extends Entity
          // with 1,0,0,0 gives 1000*1/100 = 10. Index 11 is kept apart as the level-up threshold.
          int value = level * level * level * cubic / 100 + level * level * square / 100 + level * linear / 100 + base / 100;
          if (i == 11)
-            this.bonusStat = value;
+            this.expToLevel = value;
          else
-            this.stats2[i] = (short)value;
+            this.statValues[i] = (short)value;
       }
       // stats[1] is set to the base value before equipment is added, so that stats[21] below holds
       // only the bonus.
-      stats[1] = this.stats2[7];
+      stats[1] = this.statValues[7];
       for (int i = 0; i < 5; ++i)
       {
          short equippedId;
@@ -212,7 +207,7 @@ public final class PlayerActor extends Entity
             Equipment item = (Equipment)this.itemsById.get(String.valueOf(stats[i + 22]));
             short[] itemStats = item.getStats();
             for (int k = 0; k < 12; ++k)
-               this.stats2[k] += itemStats[k];
+               this.statValues[k] += itemStats[k];
          }
       }
       for (int i = 0; i < this.skills.length; ++i)
@@ -220,30 +215,30 @@ public final class PlayerActor extends Entity
          {
             short[] skillBonus = this.skills[i].getEffects();
             for (int k = 0; k < 12; ++k)
-               this.stats2[k] += skillBonus[k];
+               this.statValues[k] += skillBonus[k];
          }
-      if (bonusMode)
+      if (setBonusOn)
       {
          short[] bonus = GameMenuScreen.setBonusStats;
          for (int k = 0; k < 12; ++k)
-            this.stats2[k] += bonus[k];
+            this.statValues[k] += bonus[k];
       }
-      stats[3] = this.stats2[1];
-      stats[5] = this.stats2[3];
+      stats[3] = this.statValues[1];
+      stats[5] = this.statValues[3];
       if (mode == 0)
       {
          stats[2] = stats[3];
          stats[4] = stats[5];
       }
-      stats[6] = this.stats2[4];
-      stats[7] = this.stats2[5];
-      // Indices 9 and 10 of stats2 raise attack and defence by a percentage. For example, 100
+      stats[6] = this.statValues[4];
+      stats[7] = this.statValues[5];
+      // Indices 9 and 10 of statValues raise attack and defence by a percentage. For example, 100
       // attack with 20 gives 120.
-      stats[6] += stats[6] * this.stats2[9] / 100;
-      stats[7] += stats[7] * this.stats2[10] / 100;
-      stats[8] = this.stats2[6];
-      stats[21] = (short)(this.stats2[7] - stats[1]);
-      stats[32] = this.stats2[8];
+      stats[6] += stats[6] * this.statValues[9] / 100;
+      stats[7] += stats[7] * this.statValues[10] / 100;
+      stats[8] = this.statValues[6];
+      stats[21] = (short)(this.statValues[7] - stats[1]);
+      stats[32] = this.statValues[8];
       // When config[31] is 5 or less, both maximums are pinned at 999.
       if (Game.config[31] <= 5)
       {
@@ -270,7 +265,7 @@ public final class PlayerActor extends Entity
          super.setFrame((short)32);
          return;
       }
-      super.setFrame(frameTable[attributes[3]][0]);
+      super.setFrame(stateFrameTable[attributes[3]][0]);
    }
 
    /**
@@ -280,101 +275,101 @@ public final class PlayerActor extends Entity
     */
    public final boolean updateState()
    {
-      if (this.active)
+      if (this.inTown)
       {
          stats[1] = 4;
          if (InputManager.hasInput())
             updateKeyHold();
          readKeys();
-         if (this.hasWeapon)
+         if (this.hasChests)
          {
-            this.selectedSlot = -1;
+            this.selectedChest = -1;
             // Finds the first target within 64 pixels to drive the talk marker. Within 9 pixels it
             // goes to phase 4 and can be talked to. If the last slot is empty or out of range, the
             // marker hides (phase 3) unless it is already hidden or still appearing.
-            for (int i = 0; (this.equipSlots != null) && (i < this.equipSlots.length); ++i)
+            for (int i = 0; (this.chestSlots != null) && (i < this.chestSlots.length); ++i)
             {
-               if (this.equipSlots[i] == -1)
+               if (this.chestSlots[i] == -1)
                {
-                  if ((i == this.equipSlots.length - 1) && (this.swingPhase != 0) && (this.swingPhase != 3) && (this.swingPhase != 1))
+                  if ((i == this.chestSlots.length - 1) && (this.markerPhase != 0) && (this.markerPhase != 3) && (this.markerPhase != 1))
                   {
-                     this.swingStep = 0;
-                     this.swingTarget = 18;
-                     this.swingPhase = 3;
+                     this.markerStep = 0;
+                     this.markerTarget = 18;
+                     this.markerPhase = 3;
                   }
                }
                else
                {
                   // Distance is measured to players[0], not to this.
-                  int dx = Game.actors[this.equipSlots[i]].attributes[8] - Game.players[0].attributes[8];
-                  int dy = Game.actors[this.equipSlots[i]].attributes[9] - Game.players[0].attributes[9];
+                  int dx = Game.actors[this.chestSlots[i]].attributes[8] - Game.players[0].attributes[8];
+                  int dy = Game.actors[this.chestSlots[i]].attributes[9] - Game.players[0].attributes[9];
                   int distance;
                   if ((distance = MathUtil.sqrt(dx * dx + dy * dy)) <= 9)
                   {
-                     this.swingPhase = 4;
-                     this.lastSlotDummy = i;
-                     this.selectedSlot = i;
+                     this.markerPhase = 4;
+                     this.markedChest = i;
+                     this.selectedChest = i;
                      break;
                   }
                   if (distance <= 64)
                   {
-                     this.swingRange = distance;
-                     if (this.lastSlotDummy != i)
+                     this.markerRange = distance;
+                     if (this.markedChest != i)
                      {
-                        this.lastSlotDummy = i;
-                        this.swingStep = 0;
-                        this.swingTarget = 18;
-                        this.swingPhase = 1;
+                        this.markedChest = i;
+                        this.markerStep = 0;
+                        this.markerTarget = 18;
+                        this.markerPhase = 1;
                         break;
                      }
-                     if (this.swingPhase == 4)
+                     if (this.markerPhase == 4)
                      {
-                        this.swingPhase = 2;
+                        this.markerPhase = 2;
                         break;
                      }
-                     if (this.swingPhase == 0)
-                        this.swingPhase = 1;
+                     if (this.markerPhase == 0)
+                        this.markerPhase = 1;
                      break;
                   }
-                  if ((i == this.equipSlots.length - 1) && (this.swingPhase != 0) && (this.swingPhase != 3) && (this.swingPhase != 1))
+                  if ((i == this.chestSlots.length - 1) && (this.markerPhase != 0) && (this.markerPhase != 3) && (this.markerPhase != 1))
                   {
-                     this.swingStep = 0;
-                     this.swingTarget = 18;
-                     this.swingPhase = 3;
+                     this.markerStep = 0;
+                     this.markerTarget = 18;
+                     this.markerPhase = 3;
                   }
                }
             }
          }
          // Input 18 talks to the selected target: it loads its quest and reward data into the menu
          // and opens it.
-         switch (this.state)
+         switch (this.input)
          {
          case 0:
             return false;
          case 1:
-            attributes[7] = weaponTable[0];
+            attributes[7] = townWalkActions[0];
             savedDirection = 2;
             break;
          case 2:
-            attributes[7] = weaponTable[1];
+            attributes[7] = townWalkActions[1];
             savedDirection = 3;
             break;
          case 3:
-            attributes[7] = weaponTable[2];
+            attributes[7] = townWalkActions[2];
             savedDirection = 0;
             animDirection = stateToDirection(savedDirection);
             applyDirection();
             break;
          case 4:
-            attributes[7] = weaponTable[2];
+            attributes[7] = townWalkActions[2];
             savedDirection = 1;
             animDirection = stateToDirection(savedDirection);
             applyDirection();
             break;
          case 18:
-            if ((this.hasWeapon) && (this.selectedSlot != -1))
+            if ((this.hasChests) && (this.selectedChest != -1))
             {
-               DefaultState npc = (DefaultState)Game.actors[this.equipSlots[this.selectedSlot]];
+               DefaultState npc = (DefaultState)Game.actors[this.chestSlots[this.selectedChest]];
                GameMenuScreen.treasureId = npc.stats[14];
                GameMenuScreen.coins = npc.stats[15];
                if (npc.stats[16] != -1)
@@ -432,14 +427,14 @@ public final class PlayerActor extends Entity
             this.skills[i].setBonus(this.skills[i].getBonus() - 1);
       // Uses an item automatically at half health (kind 0) or half mana (kind 1).
       if ((Game.autoPotion) && (Game.players[0].stats[2] <= Game.players[0].stats[3] / 2))
-         Game.players[0].equipFromBag((byte)0);
+         Game.players[0].usePotion((byte)0);
       if ((Game.autoPotion) && (Game.players[0].stats[4] <= Game.players[0].stats[5] / 2))
-         Game.players[0].equipFromBag((byte)1);
+         Game.players[0].usePotion((byte)1);
       if (InputManager.hasInput())
          updateKeyHold();
       readKeys();
-      this.moving = false;
-      switch (this.state)
+      this.reversing = false;
+      switch (this.input)
       {
       case 3:
       case 5:
@@ -460,7 +455,7 @@ public final class PlayerActor extends Entity
       default:
          break;
       }
-      switch (this.state)
+      switch (this.input)
       {
       case 1:
       case 9:
@@ -499,38 +494,38 @@ public final class PlayerActor extends Entity
       }
       // pressing the opposite direction turns the player around
       if ((savedDirection == 2) && (attributes[15] == 3))
-         this.moving = true;
+         this.reversing = true;
       else if ((savedDirection == 3) && (attributes[15] == 2))
-         this.moving = true;
+         this.reversing = true;
       else if ((savedDirection == 0) && (attributes[15] == 1))
-         this.moving = true;
+         this.reversing = true;
       else if ((savedDirection == 1) && (attributes[15] == 0))
-         this.moving = true;
+         this.reversing = true;
       else if ((savedDirection == 4) && (attributes[15] == 7))
-         this.moving = true;
+         this.reversing = true;
       else if ((savedDirection == 7) && (attributes[15] == 4))
-         this.moving = true;
+         this.reversing = true;
       else if ((savedDirection == 5) && (attributes[15] == 6))
-         this.moving = true;
+         this.reversing = true;
       else if ((savedDirection == 6) && (attributes[15] == 5))
-         this.moving = true;
-      // frameTicks drives the combo display. It advances by timeScale or by 1, but not in state 20
+         this.reversing = true;
+      // comboTicks drives the combo display. It advances by comboRate or by 1, but not in state 20
       // and not while frozen or stunned.
       if ((attributes[3] != 20) && (!frozen) && (!stunned))
       {
-         if (this.timeScale > 0)
-            this.frameTicks += this.timeScale;
+         if (this.comboRate > 0)
+            this.comboTicks += this.comboRate;
          else
-            this.frameTicks++;
+            this.comboTicks++;
       }
-      this.turnLength = 50;
+      this.ticksPerCombo = 50;
       // When a turn passes with no hit, the combo is cleared, after the best count is stored in
-      // maxTurns.
-      if (this.frameTicks % this.turnLength == this.turnLength - 1)
+      // maxCombo.
+      if (this.comboTicks % this.ticksPerCombo == this.ticksPerCombo - 1)
       {
-         if (this.frameTicks / this.turnLength > this.maxTurns)
-            this.maxTurns = this.frameTicks / this.turnLength;
-         this.frameTicks = 0;
+         if (this.comboTicks / this.ticksPerCombo > this.maxCombo)
+            this.maxCombo = this.comboTicks / this.ticksPerCombo;
+         this.comboTicks = 0;
          this.lastScore = 0;
       }
       if (isFrameEnd())
@@ -545,7 +540,7 @@ public final class PlayerActor extends Entity
          // (1), run (2), state 3, basic attack (5) or skills (11 to 14).
          if (!InputManager.isHeld(260) && !InputManager.isHeld(1032))
          {
-            switch (this.state)
+            switch (this.input)
             {
             case 0:
                moveBy(-1, 0, 0);
@@ -601,12 +596,12 @@ public final class PlayerActor extends Entity
          updateTarget();
          break;
       case 2:
-         if (this.moving)
+         if (this.reversing)
          {
             setState((short)0);
             break;
          }
-         switch (this.state)
+         switch (this.input)
          {
          case 0:
             if (stateTimer > 0)
@@ -675,16 +670,16 @@ public final class PlayerActor extends Entity
             restoreDirection();
          }
          moveBy(-1, 0, 0);
-         switch (this.state)
+         switch (this.input)
          {
          case 0:
             if (isAnimationDone())
             {
-               // waitTicks counts extra attack presses in state 18. Each one moves the combo on to
-               // the next hit, and after the third hit it returns to idle.
-               if (this.waitTicks > 0)
+               // queuedAttacks counts extra attack presses in state 18. Each one moves the combo on
+               // to the next hit, and after the third hit it returns to idle.
+               if (this.queuedAttacks > 0)
                {
-                  this.waitTicks--;
+                  this.queuedAttacks--;
                   this.comboIndex++;
                   if (this.comboIndex > 2)
                   {
@@ -730,12 +725,12 @@ public final class PlayerActor extends Entity
             setState((short)3);
             break;
          case 18:
-            this.waitTicks++;
+            this.queuedAttacks++;
             if (isAnimationDone())
             {
-               if (this.waitTicks > 0)
+               if (this.queuedAttacks > 0)
                {
-                  this.waitTicks--;
+                  this.queuedAttacks--;
                   this.comboIndex++;
                }
                else
@@ -777,7 +772,7 @@ public final class PlayerActor extends Entity
          break;
       case 9:
          attackTargets();
-         switch (this.state)
+         switch (this.input)
          {
          case 0:
             if (isAnimationDone())
@@ -845,7 +840,7 @@ public final class PlayerActor extends Entity
       case 11:
          stateTimer++;
          moveBy(-1, 0, 0);
-         switch (this.state)
+         switch (this.input)
          {
          case 1:
          case 2:
@@ -867,7 +862,7 @@ public final class PlayerActor extends Entity
       case 12:
          stateTimer++;
          moveBy(-1, 0, 0);
-         switch (this.state)
+         switch (this.input)
          {
          case 1:
          case 2:
@@ -889,7 +884,7 @@ public final class PlayerActor extends Entity
       case 13:
          stateTimer++;
          moveBy(-1, 0, 0);
-         switch (this.state)
+         switch (this.input)
          {
          case 1:
          case 2:
@@ -911,7 +906,7 @@ public final class PlayerActor extends Entity
       case 14:
          stateTimer++;
          moveBy(-1, 0, 0);
-         switch (this.state)
+         switch (this.input)
          {
          case 1:
          case 2:
@@ -945,7 +940,7 @@ public final class PlayerActor extends Entity
             setState((short)0);
          break;
       case 21:
-         if (this.state > 0)
+         if (this.input > 0)
             setState((short)0);
          break;
       case 22:
@@ -982,7 +977,7 @@ public final class PlayerActor extends Entity
             setState((short)0);
          break;
       case 37:
-         switch (this.state)
+         switch (this.input)
          {
          case 0:
             stats[1] = 12;
@@ -1053,7 +1048,7 @@ public final class PlayerActor extends Entity
                if ((enemy = Game.actors[Game.enemyIds[i]]) != null && enemy.isBlocked() && enemy.isActive())
                {
                   enemy.savedDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
-                  enemy.setState((short)(13 + getAttackFrame()));
+                  enemy.setState((short)(13 + getFrameDamage()));
                   enemy.canInteract(this, (Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]) - 1) * 20);
                }
             }
@@ -1100,39 +1095,39 @@ public final class PlayerActor extends Entity
     */
    public final void updateTarget()
    {
-      if (isFrameEnd() && this.lastSlot == -1)
+      if (isFrameEnd() && this.grabbedSlot == -1)
       {
-         this.lastSlot = -1;
+         this.grabbedSlot = -1;
          boolean found = false;
          for (int i = 0; i < Game.enemyCount; ++i)
          {
             if (Game.actors[Game.enemyIds[i]] == null || !isNearY(Game.actors[Game.enemyIds[i]]) || !Game.actors[Game.enemyIds[i]].isBlocked() || !Game.actors[Game.enemyIds[i]].isActive()
                   || !MathUtil.intersects(getAttackBox(), Game.actors[Game.enemyIds[i]].getBodyBox()))
                continue;
-            this.lastSlot = Game.enemyIds[i];
+            this.grabbedSlot = Game.enemyIds[i];
             found = true;
             break;
          }
          if (found)
          {
-            Game.actors[this.lastSlot].animDirection = isZero(attributes[16]);
-            Game.actors[this.lastSlot].setState((short)10);
+            Game.actors[this.grabbedSlot].animDirection = isZero(attributes[16]);
+            Game.actors[this.grabbedSlot].setState((short)10);
             if (attributes[16] == 0)
-               Game.actors[this.lastSlot].attributes[8] = (short)(attributes[8] - 1);
+               Game.actors[this.grabbedSlot].attributes[8] = (short)(attributes[8] - 1);
             else
-               Game.actors[this.lastSlot].attributes[8] = (short)(attributes[8] + 1);
-            Game.actors[this.lastSlot].attributes[9] = (short)(attributes[9] - 1);
+               Game.actors[this.grabbedSlot].attributes[8] = (short)(attributes[8] + 1);
+            Game.actors[this.grabbedSlot].attributes[9] = (short)(attributes[9] - 1);
             return;
          }
       }
-      if (this.moving)
+      if (this.reversing)
       {
          setState((short)0);
          return;
       }
       if (!InputManager.isHeld(260) && !InputManager.isHeld(1032))
       {
-         switch (this.state)
+         switch (this.input)
          {
          case 0:
             setState((short)0);
@@ -1284,58 +1279,58 @@ public final class PlayerActor extends Entity
          Game.players[0].attributes[4] = 0;
       this.totalMoves += Game.elapsed;
       TimerSet.advance((byte)0, Game.elapsed);
-      if (this.active)
+      if (this.inTown)
       {
          super.paint(graphics, x, y);
-         if (this.hasWeapon)
+         if (this.hasChests)
          {
-            switch (this.swingPhase)
+            switch (this.markerPhase)
             {
             case 0:
                return;
             case 1:
-               graphics.drawImage(imgSwing, 240 + this.swingTarget - this.swingStep, 0, 24);
-               if (this.swingStep != this.swingTarget)
+               graphics.drawImage(compassImage, 240 + this.markerTarget - this.markerStep, 0, 24);
+               if (this.markerStep != this.markerTarget)
                {
                   // Eases the marker a third of the way each frame and snaps to the target when
                   // the step would be 0. For example, 18 gives 6, 10, 12, 18.
-                  this.swingStep += (this.swingTarget - this.swingStep) / 3;
-                  if ((this.swingTarget - this.swingStep) / 3 == 0)
-                     this.swingStep = this.swingTarget;
+                  this.markerStep += (this.markerTarget - this.markerStep) / 3;
+                  if ((this.markerTarget - this.markerStep) / 3 == 0)
+                     this.markerStep = this.markerTarget;
                }
-               if (this.swingStep == this.swingTarget)
+               if (this.markerStep == this.markerTarget)
                {
-                  this.swingPhase = 2;
-                  this.swingStep = 0;
+                  this.markerPhase = 2;
+                  this.markerStep = 0;
                   return;
                }
                break;
             case 2:
-               ++this.swingTicks;
-               graphics.drawImage(imgSwing, 240, 0, 24);
-               // When swingRange is under 2, swingRange/2 is 0 and the modulo would throw.
-               if ((this.swingRange != 0) && (this.swingTicks % (this.swingRange / 2) != 0))
+               ++this.markerTicks;
+               graphics.drawImage(compassImage, 240, 0, 24);
+               // When markerRange is under 2, markerRange/2 is 0 and the modulo would throw.
+               if ((this.markerRange != 0) && (this.markerTicks % (this.markerRange / 2) != 0))
                   break;
-               graphics.drawImage(imgSwingB, 222, 12, 24);
-               this.swingTicks = 0;
+               graphics.drawImage(shineImage1, 222, 12, 24);
+               this.markerTicks = 0;
                return;
             case 3:
-               graphics.drawImage(imgSwing, 240 + this.swingStep, 0, 24);
-               if (this.swingStep != this.swingTarget)
+               graphics.drawImage(compassImage, 240 + this.markerStep, 0, 24);
+               if (this.markerStep != this.markerTarget)
                {
-                  this.swingStep += (this.swingTarget - this.swingStep) / 3;
-                  if ((this.swingTarget - this.swingStep) / 3 == 0)
-                     this.swingStep = this.swingTarget;
+                  this.markerStep += (this.markerTarget - this.markerStep) / 3;
+                  if ((this.markerTarget - this.markerStep) / 3 == 0)
+                     this.markerStep = this.markerTarget;
                }
-               if (this.swingStep == this.swingTarget)
+               if (this.markerStep == this.markerTarget)
                {
-                  this.swingPhase = 0;
+                  this.markerPhase = 0;
                   return;
                }
                break;
             case 4:
-               graphics.drawImage(imgSwing, 240, 0, 24);
-               graphics.drawImage(imgSwingC, 222, 15, 24);
+               graphics.drawImage(compassImage, 240, 0, 24);
+               graphics.drawImage(shineImage2, 222, 15, 24);
                break;
             default:
                break;
@@ -1357,37 +1352,37 @@ public final class PlayerActor extends Entity
          int shadowFrame;
          if ((attributes[7] != 5) && (attributes[7] != 6) && (attributes[7] != 7) && (attributes[7] != 11) && (attributes[7] != 12) && (attributes[7] != 13) && (attributes[7] != 14))
          {
-            this.hitDamage = new short[2];
+            this.shadowAnim = new short[2];
             shadowFrame = 0;
          }
          else
          {
-            this.hitDamage = new short[2];
+            this.shadowAnim = new short[2];
             shadowFrame = 1;
          }
          if (y <= 80)
-            shadow.drawScaled(graphics, shadowFrame, this.hitDamage[0], x + 60, 209, false);
+            shadow.drawScaled(graphics, shadowFrame, this.shadowAnim[0], x + 60, 209, false);
          else
-            shadow.drawScaled(graphics, shadowFrame, this.hitDamage[0], x + 60, 180 + y / 3, false);
+            shadow.drawScaled(graphics, shadowFrame, this.shadowAnim[0], x + 60, 180 + y / 3, false);
       }
       if (!hasFlag(8192))
          paintHealthBar(graphics, stats[2], stats[3]);
       // level up
-      if (this.progress >= this.bonusStat)
+      if (this.exp >= this.expToLevel)
       {
-         this.progress = 0;
+         this.exp = 0;
          stats[11] += 2;
          stats[0]++;
          recomputeStats((byte)0);
-         this.needsRespawn = true;
+         this.levelingUp = true;
          Effect.setFixedEffect((byte)0, Game.effectSpriteId, (short)62, 0, 0, this, (byte)1);
          animTimer = 0;
       }
-      this.hasTarget4 = (Effect.fixedEffects[0] != null) && (!Effect.fixedEffects[0].isDone());
-      if (this.needsRespawn && !this.hasTarget4 && animTimer != 0)
+      this.levelUpEffectOn = (Effect.fixedEffects[0] != null) && (!Effect.fixedEffects[0].isDone());
+      if (this.levelingUp && !this.levelUpEffectOn && animTimer != 0)
       {
          Entity.showingLevelUp = false;
-         this.needsRespawn = false;
+         this.levelingUp = false;
       }
       animTimer++;
       if (scoreChanged)
@@ -1396,7 +1391,7 @@ public final class PlayerActor extends Entity
          int score;
          // Score is whole turns divided by 10. Effects 20 to 29 are its digits and 30 and 31 are
          // the brackets around it.
-         String scoreText = String.valueOf(score = Game.players[0].frameTicks / Game.players[0].turnLength / 10);
+         String scoreText = String.valueOf(score = Game.players[0].comboTicks / Game.players[0].ticksPerCombo / 10);
          if (score != this.lastScore)
          {
             this.lastScore = score;
@@ -1412,8 +1407,8 @@ public final class PlayerActor extends Entity
                   Effect.addLoopEffect(Game.effectSpriteId, (short)30, 190 - scoreText.length() * 7, 100, 0, 0, 0, 0, 0, 0, null, (byte)-1);
             }
          }
-         String comboText = String.valueOf(this.frameTicks / this.turnLength);
-         if (this.frameTicks / this.turnLength != 0)
+         String comboText = String.valueOf(this.comboTicks / this.ticksPerCombo);
+         if (this.comboTicks / this.ticksPerCombo != 0)
          {
             for (int i = 89; i >= 0; --i)
                if ((Effect.effects[i] != null) && ((Effect.effects[i].frame >= 10) && (Effect.effects[i].frame <= 19) || (Effect.effects[i].frame == 32)))
@@ -1428,24 +1423,24 @@ public final class PlayerActor extends Entity
             }
          }
       }
-      this.hasTarget2 = (Effect.fixedEffects[5] != null) && (!Effect.fixedEffects[5].isDone());
-      if ((dropHit) && (!this.hasTarget2))
+      this.critEffectOn = (Effect.fixedEffects[5] != null) && (!Effect.fixedEffects[5].isDone());
+      if ((critHit) && (!this.critEffectOn))
       {
          int effectId = MathUtil.random(2) + 39;
          Effect.setFixedEffect((byte)5, Game.effectSpriteId, (short)effectId, effectX - Game.cameraX, effectY - Game.cameraY, null, (byte)1);
          Effect.setFixedEffect((byte)6, Game.effectSpriteId, (short)61, 120, 160, null, (byte)1);
          Game.shakeScreen(4, 400);
-         dropHit = false;
+         critHit = false;
       }
-      this.hasTarget3 = (Effect.fixedEffects[7] != null) && (!Effect.fixedEffects[7].isDone());
-      if ((dropMiss) && (!this.hasTarget3))
+      this.hitEffectOn = (Effect.fixedEffects[7] != null) && (!Effect.fixedEffects[7].isDone());
+      if ((plainHit) && (!this.hitEffectOn))
       {
          int effectId = MathUtil.random(6) + 33;
          Effect.setFixedEffect((byte)7, Game.effectSpriteId, (short)effectId, effectX - Game.cameraX, effectY - Game.cameraY, null, (byte)1);
-         dropMiss = false;
+         plainHit = false;
       }
-      this.hasTarget1 = (Effect.fixedEffects[2] != null) && (!Effect.fixedEffects[2].isDone());
-      if ((isCasting) && (!this.hasTarget1))
+      this.castEffectOn = (Effect.fixedEffects[2] != null) && (!Effect.fixedEffects[2].isDone());
+      if ((isCasting) && (!this.castEffectOn))
       {
          Effect.setFixedEffect((byte)2, Game.effectSpriteId, (short)67, attributes[8] - Game.cameraX, attributes[9] - Game.cameraY, this, (byte)1);
          isCasting = false;
@@ -1473,7 +1468,7 @@ public final class PlayerActor extends Entity
    }
 
    /**
-    * Turns this tick's input into the input state. A completed key sequence in skillTable
+    * Turns this tick's input into the input state. A completed key sequence in keySequences
     * overrides a plain direction. When several sequences are complete, the one with the higher
     * priority column wins. Outside game state 4 the input is always 0.
     */
@@ -1481,7 +1476,7 @@ public final class PlayerActor extends Entity
    {
       if (Game.gameState != 4)
       {
-         this.state = 0;
+         this.input = 0;
          return;
       }
       // During skill states 11 to 14 the input state is left unchanged, so the skill's direction
@@ -1489,43 +1484,43 @@ public final class PlayerActor extends Entity
       if ((attributes[3] >= 11) && (attributes[3] <= 14))
          return;
       int best = 0;
-      this.state = 0;
+      this.input = 0;
       if (InputManager.isPressed(65))
-         this.state = 1;
+         this.input = 1;
       else if (InputManager.isPressed(4098))
-         this.state = 2;
+         this.input = 2;
       else if (InputManager.isPressed(260))
-         this.state = 3;
+         this.input = 3;
       else if (InputManager.isPressed(1032))
-         this.state = 4;
+         this.input = 4;
       // Column 0 holds the progress. A value of -1 means the sequence is complete, and the
       // sequence is consumed unless it is a hold sequence whose last key is still pressed. A value
       // of -2 keeps the row disabled. Rows still in progress count up a timer and reset when it
       // reaches a multiple of their timeout.
-      for (int j = 0; j < this.skillTable.length; ++j)
+      for (int j = 0; j < this.keySequences.length; ++j)
       {
-         if (this.skillTable[j][0] == -1)
+         if (this.keySequences[j][0] == -1)
          {
-            if (this.state == 0)
+            if (this.input == 0)
             {
-               this.state = this.skillTable[j][stateAttack];
+               this.input = this.keySequences[j][seqInput];
                best = j;
-               if ((this.skillTable[j][stateJump] != 1) || (!InputManager.isPressed(this.attackSpeeds[j][this.attackSpeeds[j].length - 1])))
+               if ((this.keySequences[j][seqHold] != 1) || (!InputManager.isPressed(this.sequenceKeys[j][this.sequenceKeys[j].length - 1])))
                   resetSlot(j);
             }
-            else if (this.skillTable[j][stateWalk] > this.skillTable[best][stateWalk])
+            else if (this.keySequences[j][seqPriority] > this.keySequences[best][seqPriority])
             {
                resetSlot(best);
-               this.state = this.skillTable[j][stateAttack];
+               this.input = this.keySequences[j][seqInput];
                best = j;
-               if ((this.skillTable[j][stateJump] != 1) || (!InputManager.isPressed(this.attackSpeeds[j][this.attackSpeeds[j].length - 1])))
+               if ((this.keySequences[j][seqHold] != 1) || (!InputManager.isPressed(this.sequenceKeys[j][this.sequenceKeys[j].length - 1])))
                   resetSlot(j);
             }
          }
-         else if (this.skillTable[j][0] >= 0)
+         else if (this.keySequences[j][0] >= 0)
          {
-            this.skillTable[j][stateRun]++;
-            if (this.skillTable[j][stateRun] % this.skillTable[j][stateSkill] == 0)
+            this.keySequences[j][seqTimer]++;
+            if (this.keySequences[j][seqTimer] % this.keySequences[j][seqTimeout] == 0)
                resetSlot(j);
          }
       }
@@ -1538,40 +1533,40 @@ public final class PlayerActor extends Entity
    {
       if (index == -1)
       {
-         for (int i = 0; i < this.skillTable.length; ++i)
-            if (this.skillTable[i][0] != -2)
+         for (int i = 0; i < this.keySequences.length; ++i)
+            if (this.keySequences[i][0] != -2)
             {
-               this.skillTable[i][0] = 0;
-               this.skillTable[i][stateRun] = 0;
+               this.keySequences[i][0] = 0;
+               this.keySequences[i][seqTimer] = 0;
             }
          return;
       }
-      if (this.skillTable[index][0] != -2)
+      if (this.keySequences[index][0] != -2)
       {
-         this.skillTable[index][0] = 0;
-         this.skillTable[index][stateRun] = 0;
+         this.keySequences[index][0] = 0;
+         this.keySequences[index][seqTimer] = 0;
       }
    }
 
    /**
-    * Moves each sequence one step forward if its next key from attackSpeeds is pressed, and resets
+    * Moves each sequence one step forward if its next key from sequenceKeys is pressed, and resets
     * it on any other input. Once it has passed the last key, it is marked complete with -1.
     */
    private void updateKeyHold()
    {
-      for (int i = 0; i < this.skillTable.length; ++i)
+      for (int i = 0; i < this.keySequences.length; ++i)
       {
          int step;
-         if ((step = this.skillTable[i][0]) >= 0)
+         if ((step = this.keySequences[i][0]) >= 0)
          {
             // The step index stays below the row length, because reaching the length turns it into
             // -1 at once.
-            if (InputManager.isPressed(this.attackSpeeds[i][step]))
+            if (InputManager.isPressed(this.sequenceKeys[i][step]))
             {
-               this.skillTable[i][0]++;
-               this.skillTable[i][stateRun] = 0;
-               if (this.skillTable[i][0] >= this.attackSpeeds[i].length)
-                  this.skillTable[i][0] = -1;
+               this.keySequences[i][0]++;
+               this.keySequences[i][seqTimer] = 0;
+               if (this.keySequences[i][0] >= this.sequenceKeys[i].length)
+                  this.keySequences[i][0] = -1;
             }
             else
             {
@@ -1612,22 +1607,22 @@ public final class PlayerActor extends Entity
          switch (attributes[3])
          {
          case 1:
-            this.lastSlot = -1;
+            this.grabbedSlot = -1;
             break;
          case 5:
-            this.waitTicks = 0;
+            this.queuedAttacks = 0;
             this.comboIndex = 0;
-            this.lastSlot = -1;
+            this.grabbedSlot = -1;
             break;
          case 6:
-            this.waitTicks = 0;
+            this.queuedAttacks = 0;
             this.comboIndex = 1;
-            this.lastSlot = -1;
+            this.grabbedSlot = -1;
             break;
          case 7:
-            this.waitTicks = 0;
+            this.queuedAttacks = 0;
             this.comboIndex = 2;
-            this.lastSlot = -1;
+            this.grabbedSlot = -1;
             break;
          // skill states 11 to 14 use skills 0 to 3
          case 11:
@@ -1726,7 +1721,7 @@ public final class PlayerActor extends Entity
          refreshAnimation();
          // Walk speed is the mean of base speed and stats[21], capped at 30. For example, (20 +
          // 16) / 2 = 18.
-         stats[1] = (short)((stats2[7] + stats[21]) / 2);
+         stats[1] = (short)((statValues[7] + stats[21]) / 2);
          if (stats[1] > 30)
             stats[1] = 30;
          return;
@@ -1770,7 +1765,7 @@ public final class PlayerActor extends Entity
                {
                   enemy.savedDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
                   if (!(enemy instanceof SturdyActor))
-                     enemy.setState((short)(13 + getAttackFrame()));
+                     enemy.setState((short)(13 + getFrameDamage()));
                   int power = Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]);
                   // Damage is the attack stat plus 0 to 9 percent of it. For example, 200 attack
                   // with a roll of 5 gives 5*200/100 + 200 = 210.
@@ -1786,17 +1781,17 @@ public final class PlayerActor extends Entity
                   }
                   if (MathUtil.percentChance(critRate))
                   {
-                     dropHit = true;
-                     dropMiss = false;
+                     critHit = true;
+                     plainHit = false;
                      if (enemy instanceof EnemyActor)
-                        ((EnemyActor)enemy).mirrored2 = true;
+                        ((EnemyActor)enemy).critical = true;
                   }
                   else
                   {
-                     dropHit = false;
-                     dropMiss = true;
+                     critHit = false;
+                     plainHit = true;
                      if (enemy instanceof EnemyActor)
-                        ((EnemyActor)enemy).mirrored2 = false;
+                        ((EnemyActor)enemy).critical = false;
                   }
                   effectX = enemy.attributes[8];
                   effectY = enemy.attributes[9];
@@ -1812,12 +1807,12 @@ public final class PlayerActor extends Entity
                   if (power > 4)
                      Game.shakeScreen(5, 400);
                   this.hitLanded = true;
-                  // Each hit rounds frameTicks up to the next whole turn, adding one to the combo
-                  // shown as frameTicks/turnLength. For example, with turnLength 50, frameTicks 73
-                  // becomes 123, which rounds down to 100.
-                  this.frameTicks += this.turnLength;
-                  this.frameTicks = this.frameTicks / this.turnLength * this.turnLength;
-                  this.frameCounter = 0;
+                  // Each hit rounds comboTicks up to the next whole turn, adding one to the combo
+                  // shown as comboTicks/ticksPerCombo. For example, with ticksPerCombo 50,
+                  // comboTicks 73 becomes 123, which rounds down to 100.
+                  this.comboTicks += this.ticksPerCombo;
+                  this.comboTicks = this.comboTicks / this.ticksPerCombo * this.ticksPerCombo;
+                  this.gaugeTicks = 0;
                }
                else
                {
@@ -1867,10 +1862,10 @@ public final class PlayerActor extends Entity
          setFlag(16384);
       }
       // Releases any enemy held by the grab in updateTarget.
-      if (this.lastSlot != -1)
+      if (this.grabbedSlot != -1)
       {
-         Game.actors[this.lastSlot].setState((short)1);
-         this.lastSlot = -1;
+         Game.actors[this.grabbedSlot].setState((short)1);
+         this.grabbedSlot = -1;
       }
       return true;
    }
@@ -1952,19 +1947,19 @@ public final class PlayerActor extends Entity
       clampStats();
    }
 
-   public final void addProgress(int amount)
+   public final void addExp(int amount)
    {
-      this.progress += amount;
+      this.exp += amount;
       if (amount > 0)
          Game.floatTexts.addElement(new FloatText(2, amount, attributes[8], attributes[9]));
    }
 
-   public final void addAttack(int amount)
+   public final void addGold(int amount)
    {
-      if (this.maxExp < stats[10])
-         this.maxExp = stats[10];
-      if ((this.maxExp += amount) < 32767)
-         stats[10] = (short)this.maxExp;
+      if (this.gold < stats[10])
+         this.gold = stats[10];
+      if ((this.gold += amount) < 32767)
+         stats[10] = (short)this.gold;
       else
          stats[10] = 32767;
       if (amount > 0)
@@ -2079,7 +2074,7 @@ public final class PlayerActor extends Entity
 
    /**
     * Returns 0 when equipped, 1 when the level is too low, 2 when the job is wrong and 3 when
-    * already worn, matching menuTextA. The id must be in itemsById.
+    * already worn, matching equipMessages. The id must be in itemsById.
     */
    public final int equipItem(Equipment item)
    {
@@ -2237,7 +2232,7 @@ public final class PlayerActor extends Entity
 
    /**
     * Returns 0 when used, 1 when missing or empty, 2 when mana is full, 3 when health is full and
-    * 4 when both are full, matching menuTextB. Types 8 and 9 restore both health and mana.
+    * 4 when both are full, matching useMessages. Types 8 and 9 restore both health and mana.
     */
    public final byte useItem(int id)
    {
@@ -2320,11 +2315,11 @@ public final class PlayerActor extends Entity
    /** The experience gained in this level and the experience the next level needs. */
    public final void updateExpBar()
    {
-      this.expCurrent = this.progress;
-      this.expMax = this.bonusStat;
+      this.expCurrent = this.exp;
+      this.expMax = this.expToLevel;
    }
 
-   public final byte useEquipment(Equipment item)
+   public final byte useBagItem(Equipment item)
    {
       return useItem(item.getId());
    }
@@ -2333,7 +2328,7 @@ public final class PlayerActor extends Entity
     * Kind 0 tries health items 0 to 3, kind 1 tries mana items 4 to 7, in that order, then the
     * dual items 8 and 9. At most one is used.
     */
-   public final boolean equipFromBag(byte kind)
+   public final boolean usePotion(byte kind)
    {
       switch (kind)
       {
@@ -2348,7 +2343,7 @@ public final class PlayerActor extends Entity
                Equipment stored;
                if ((stored = (Equipment)elements.nextElement()).getIndex() == sample.getIndex())
                {
-                  useEquipment(stored);
+                  useBagItem(stored);
                   return true;
                }
             }
@@ -2361,7 +2356,7 @@ public final class PlayerActor extends Entity
             Equipment stored;
             if ((stored = (Equipment)elements.nextElement()).getIndex() == elixirA.getIndex() || stored.getIndex() == elixirB.getIndex())
             {
-               useEquipment(stored);
+               useBagItem(stored);
                return true;
             }
          }
@@ -2378,7 +2373,7 @@ public final class PlayerActor extends Entity
                Equipment stored;
                if ((stored = (Equipment)elements.nextElement()).getIndex() == sample.getIndex())
                {
-                  useEquipment(stored);
+                  useBagItem(stored);
                   return true;
                }
             }
@@ -2391,7 +2386,7 @@ public final class PlayerActor extends Entity
             Equipment stored;
             if ((stored = (Equipment)elements.nextElement()).getIndex() == elixirA.getIndex() || stored.getIndex() == elixirB.getIndex())
             {
-               useEquipment(stored);
+               useBagItem(stored);
                return true;
             }
          }
@@ -2447,10 +2442,10 @@ public final class PlayerActor extends Entity
    {
       if (inTown)
       {
-         this.active = true;
-         imgSwing = MathUtil.loadImage("luopan", imgSwing);
-         imgSwingB = MathUtil.loadImage("shan1", imgSwingB);
-         imgSwingC = MathUtil.loadImage("shan2", imgSwingC);
+         this.inTown = true;
+         compassImage = MathUtil.loadImage("luopan", compassImage);
+         shineImage1 = MathUtil.loadImage("shan1", shineImage1);
+         shineImage2 = MathUtil.loadImage("shan2", shineImage2);
          setFlag(16);
          setFlag(8);
          attributes[6] = this.jobType == 2 ? (short)68 : (short)75;
@@ -2459,20 +2454,20 @@ public final class PlayerActor extends Entity
          attributes[7] = 0;
          Game.setCameraTarget(this, 15);
          Game.setCamera(attributes[8] - 120, attributes[9] - 160);
-         if (SaveManager.hasRecord("RMS_Role", SaveManager.slot) && this.equipSlots.length == SaveManager.saves[SaveManager.slot - 1].equipSlots.length)
+         if (SaveManager.hasRecord("RMS_Role", SaveManager.slot) && this.chestSlots.length == SaveManager.saves[SaveManager.slot - 1].chestSlots.length)
          {
-            for (int i = 0; i < this.equipSlots.length; ++i)
-               if (SaveManager.saves[SaveManager.slot - 1].equipSlots[i] == -1)
-                  this.equipSlots[i] = -1;
+            for (int i = 0; i < this.chestSlots.length; ++i)
+               if (SaveManager.saves[SaveManager.slot - 1].chestSlots[i] == -1)
+                  this.chestSlots[i] = -1;
             return;
          }
       }
       else
       {
-         imgSwing = null;
-         imgSwingB = null;
-         imgSwingC = null;
-         this.active = false;
+         compassImage = null;
+         shineImage1 = null;
+         shineImage2 = null;
+         this.inTown = false;
          summonPet();
          attributes[6] = stats[20];
          setState((short)0);

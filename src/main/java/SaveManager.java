@@ -250,8 +250,8 @@ public final class SaveManager {
         out.writeBoolean(p.suspended);
         out.writeBoolean(p.resumed);
         writeShorts(out, p.stats);
-        out.writeInt(p.progress);
-        out.writeInt(p.maxExp);
+        out.writeInt(p.exp);
+        out.writeInt(p.gold);
         for (int i = 0; i < p.skills.length; ++i) {
             SkillNode s = p.skills[i];
             out.writeInt(s.getLevel());
@@ -260,8 +260,8 @@ public final class SaveManager {
             out.writeInt(s.getPointsSpent());
             out.writeInt(s.getType());
         }
-        for (int i = 0; i < p.attackSpeeds.length; ++i) {
-            out.writeInt(p.attackSpeeds[i].length > 0 ? p.attackSpeeds[i][0] : 0);
+        for (int i = 0; i < p.sequenceKeys.length; ++i) {
+            out.writeInt(p.sequenceKeys[i].length > 0 ? p.sequenceKeys[i][0] : 0);
         }
         writeItems(out, p.bagItems);
         writeItems(out, p.itemsById);
@@ -279,9 +279,9 @@ public final class SaveManager {
             }
         }
         out.writeUTF(active);
-        out.writeShort(p.equipSlots == null ? -1 : p.equipSlots.length);
-        for (int i = 0; p.equipSlots != null && i < p.equipSlots.length; ++i) {
-            out.writeInt(p.equipSlots[i]);
+        out.writeShort(p.chestSlots == null ? -1 : p.chestSlots.length);
+        for (int i = 0; p.chestSlots != null && i < p.chestSlots.length; ++i) {
+            out.writeInt(p.chestSlots[i]);
         }
     }
 
@@ -295,8 +295,8 @@ public final class SaveManager {
         p.suspended = in.readBoolean();
         p.resumed = in.readBoolean();
         p.stats = readShorts(in);
-        p.progress = in.readInt();
-        p.maxExp = in.readInt();
+        p.exp = in.readInt();
+        p.gold = in.readInt();
         for (int i = 0; i < p.skills.length; ++i) {
             SkillNode s = p.skills[i];
             s.setLevel(in.readInt());
@@ -305,10 +305,10 @@ public final class SaveManager {
             s.setPointsSpent(in.readInt());
             s.setType(in.readInt());
         }
-        for (int i = 0; i < p.attackSpeeds.length; ++i) {
+        for (int i = 0; i < p.sequenceKeys.length; ++i) {
             int key = in.readInt();
-            if (p.attackSpeeds[i].length > 0) {
-                p.attackSpeeds[i][0] = key;
+            if (p.sequenceKeys[i].length > 0) {
+                p.sequenceKeys[i][0] = key;
             }
         }
         readItems(in, p.bagItems);
@@ -325,9 +325,9 @@ public final class SaveManager {
         String active = in.readUTF();
         p.activePet = active.length() > 0 ? (General) p.petQueue.get(active) : null;
         int chests = in.readShort();
-        p.equipSlots = chests < 0 ? null : new int[chests];
+        p.chestSlots = chests < 0 ? null : new int[chests];
         for (int i = 0; i < chests; ++i) {
-            p.equipSlots[i] = in.readInt();
+            p.chestSlots[i] = in.readInt();
         }
         p.recomputeStats((byte) 1);
         return p;

@@ -255,16 +255,16 @@ public final class SkillNode {
 
       // The search starts at index 1. If no slot matches, its index stays 0 and row 0 is the one
       // written.
-      for(int i = 1; i < Game.players[0].attackSpeeds.length; ++i) {
-         if(Game.players[0].attackSpeeds[i][0] == typeIds[newType]) {
+      for(int i = 1; i < Game.players[0].sequenceKeys.length; ++i) {
+         if(Game.players[0].sequenceKeys[i][0] == typeIds[newType]) {
             newSlot = i;
-         } else if(Game.players[0].attackSpeeds[i][0] == typeIds[this.type]) {
+         } else if(Game.players[0].sequenceKeys[i][0] == typeIds[this.type]) {
             oldSlot = i;
          }
       }
 
-      Game.players[0].attackSpeeds[newSlot][0] = typeIds[this.type];
-      Game.players[0].attackSpeeds[oldSlot][0] = typeIds[newType];
+      Game.players[0].sequenceKeys[newSlot][0] = typeIds[this.type];
+      Game.players[0].sequenceKeys[oldSlot][0] = typeIds[newType];
 
       // the skill that held the new type takes over the old one
       for(int i = 0; i < Game.players[0].skills.length; ++i) {

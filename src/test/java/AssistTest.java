@@ -23,7 +23,7 @@ public class AssistTest extends GameDriver {
     @Test
     public void aPurchaseAnswersUnpaidAndChangesNothing() throws Exception {
         int owned = Game.players[0].petQueue.size();
-        int gold = Game.players[0].maxExp;
+        int gold = Game.players[0].gold;
         press(STAR);
         assertEquals(28, getInt(GameMenuScreen.class, "frameId"));
         assertNotNull(Game.selectImage);
@@ -32,7 +32,7 @@ public class AssistTest extends GameDriver {
         assertEquals(17, Game.shownScene);
         assertFalse(Achievements.isPurchased((byte) 6));
         assertEquals(owned, Game.players[0].petQueue.size());
-        assertEquals(gold, Game.players[0].maxExp);
+        assertEquals(gold, Game.players[0].gold);
         Game.toastText = null;
         for (int i = 0; i < 4; ++i) {
             press(DOWN);

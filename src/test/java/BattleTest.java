@@ -114,7 +114,7 @@ public class BattleTest extends GameDriver {
     @Test
     public void aBossHitFromFullHealthToNothingDiesInsteadOfFleeing() throws Exception {
         startBattle(2);
-        assertTrue(waitFor(2, () -> Game.players[0].turnLength > 0));
+        assertTrue(waitFor(2, () -> Game.players[0].ticksPerCombo > 0));
         synchronized (Game.class) {
             Entity boss = Game.actors[Game.enemyIds[Game.enemyCount - 1]];
             assertEquals(18, Game.classType[boss.attributes[0]]);
@@ -198,18 +198,18 @@ public class BattleTest extends GameDriver {
             enemyInFront();
             press(FIRE);
         }
-        assertTrue(waitFor(5, () -> hero.progress > 0 || hero.stats[0] > level));
+        assertTrue(waitFor(5, () -> hero.exp > 0 || hero.stats[0] > level));
         assertTrue(waitFor(5, () -> Game.actors[e.attributes[1]] != e));
         press(SOFT_LEFT);
         press(RIGHT);
-        assertEquals(hero.progress + "/" + hero.bonusStat, hero.expCurrent + "/" + hero.expMax);
+        assertEquals(hero.exp + "/" + hero.expToLevel, hero.expCurrent + "/" + hero.expMax);
     }
 
     @Test
     public void clearingTheStageShowsTheResultThenTheTownsGateOffersTheNextBattle() throws Exception {
         synchronized (Game.class) {
             Game.players[0].canInteract(Game.actors[Game.enemyIds[0]], 5);
-            Game.players[0].frameTicks = 8 * 50;
+            Game.players[0].comboTicks = 8 * 50;
             for (int i = 0; i < Game.enemyCount; ++i) {
                 Game.actors[Game.enemyIds[i]].setFlag(8192);
             }
@@ -217,7 +217,7 @@ public class BattleTest extends GameDriver {
         assertTrue(waitFor(3, () -> Game.shownScene == 17));
         assertEquals(24, getInt(GameMenuScreen.class, "frameId"));
         assertEquals(1, GameMenuScreen.progressFlags[0][1]);
-        assertEquals(8, Game.players[0].maxTurns);
+        assertEquals(8, Game.players[0].maxCombo);
         assertTrue(waitFor(10, () -> {
             try {
                 return (Boolean) get(GameMenuScreen.class, "battleDone");

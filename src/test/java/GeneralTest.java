@@ -15,7 +15,7 @@ public class GeneralTest extends GameDriver {
         final PlayerActor hero = Game.players[0];
         assertEquals(1, hero.petQueue.size());
         synchronized (Game.class) {
-            hero.addAttack(1000);
+            hero.addGold(1000);
         }
         buy(10);
         press(BACK);

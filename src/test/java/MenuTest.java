@@ -105,7 +105,7 @@ public class MenuTest extends GameDriver {
         assertEquals(2, hero.skills[0].getUpgrades());
         assertEquals(4, hero.stats[11]);
         synchronized (Game.class) {
-            hero.addAttack(800);
+            hero.addGold(800);
         }
         press(FIRE);
         press(FIRE);
@@ -114,9 +114,9 @@ public class MenuTest extends GameDriver {
         press(FIRE);
         assertEquals(1, hero.skills[0].getUpgrades());
         synchronized (Game.class) {
-            hero.addAttack(10);
+            hero.addGold(10);
         }
-        assertEquals(310, hero.maxExp);
+        assertEquals(310, hero.gold);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class MenuTest extends GameDriver {
         assertEquals(defence + 3 + 10, hero.stats[7]);
         synchronized (Game.class) {
             hero.persist();
-            PlayerActor.bonusMode = false;
+            PlayerActor.setBonusOn = false;
             SaveManager.loadAll();
             SaveManager.writeInt("RMS_Role", SaveManager.slot);
         }
@@ -153,7 +153,7 @@ public class MenuTest extends GameDriver {
     @Test
     public void aJadeBoughtInTheShopEnhancesAWeapon() throws Exception {
         synchronized (Game.class) {
-            hero.addAttack(1000);
+            hero.addGold(1000);
             hero.addItem(Equipment.create((short) 0, (short) 25), false);
         }
         buy(7);
@@ -174,7 +174,7 @@ public class MenuTest extends GameDriver {
     @Test
     public void buyingTakesTheGoldAndSellingGivesHalf() throws Exception {
         synchronized (Game.class) {
-            hero.addAttack(1000);
+            hero.addGold(1000);
         }
         press(SOFT_LEFT);
         press(LEFT);
@@ -187,7 +187,7 @@ public class MenuTest extends GameDriver {
         press(FIRE);
         press(FIRE);
         assertEquals("买 入成功!", GameMenuScreen.popupText);
-        assertEquals(1000 - 20, hero.maxExp);
+        assertEquals(1000 - 20, hero.gold);
         assertEquals(1, bagItem(0).attrs[2]);
         press(FIRE);
         press(BACK);
@@ -201,7 +201,7 @@ public class MenuTest extends GameDriver {
         press(FIRE);
         press(FIRE);
         assertEquals("卖 出成功!", GameMenuScreen.popupText);
-        assertEquals(1000 - 20 + 10, hero.maxExp);
+        assertEquals(1000 - 20 + 10, hero.gold);
         assertEquals(null, bagItem(0));
     }
 
@@ -248,7 +248,7 @@ public class MenuTest extends GameDriver {
         assertEquals(-16, frame());
         press(FIRE);
         assertEquals("兑换成功", GameMenuScreen.popupText);
-        assertEquals(300, hero.maxExp);
+        assertEquals(300, hero.gold);
         assertEquals(2, bagItem(10).attrs[2]);
         press(FIRE);
         press(FIRE);

@@ -45,7 +45,7 @@ public class SaveMenuTest extends GameDriver {
         PlayerActor hero = Game.players[0];
         synchronized (Game.class) {
             hero.stats[0] = 7;
-            hero.addAttack(345);
+            hero.addGold(345);
             hero.persist();
             Game.players[0] = null;
             SaveManager.saves[0] = null;
@@ -58,7 +58,7 @@ public class SaveMenuTest extends GameDriver {
         assertEquals(4, Game.currentScene);
         assertNotSame(hero, Game.players[0]);
         assertEquals(7, Game.players[0].stats[0]);
-        assertEquals(345, Game.players[0].maxExp);
+        assertEquals(345, Game.players[0].gold);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class TownTest extends GameDriver {
     /** Walks to chest i, opens it and takes its treasure. */
     static void openChest(int i) throws Exception {
         final PlayerActor hero = Game.players[0];
-        int chest = hero.equipSlots[i];
+        int chest = hero.chestSlots[i];
         synchronized (Game.class) {
             hero.setPosition(Game.actors[chest].attributes[8], Game.actors[chest].attributes[9]);
         }
@@ -37,16 +37,16 @@ public class TownTest extends GameDriver {
     @Test
     public void aChestWithinReachGivesItsCoinsAndItemsOnce() throws Exception {
         final PlayerActor hero = Game.players[0];
-        int gold = hero.maxExp;
+        int gold = hero.gold;
         int potions = hero.countItem(Equipment.create((short) 1, (short) 1));
         openChest(0);
         assertEquals(4, Game.shownScene);
-        assertEquals(gold + 200, hero.maxExp);
+        assertEquals(gold + 200, hero.gold);
         assertEquals(potions + 2, hero.countItem(Equipment.create((short) 1, (short) 1)));
-        assertEquals(-1, hero.equipSlots[0]);
+        assertEquals(-1, hero.chestSlots[0]);
         press(FIRE);
         assertEquals(4, Game.shownScene);
-        assertEquals(gold + 200, hero.maxExp);
+        assertEquals(gold + 200, hero.gold);
         openChest(2);
         assertEquals(potions + 2, hero.countItem(Equipment.create((short) 1, (short) 1)));
     }
