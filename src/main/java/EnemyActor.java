@@ -44,7 +44,7 @@ public final class EnemyActor extends Entity {
     // ==================== Member Variables ====================
     
     private int actionIndex;
-    private boolean facingMatch;
+    private boolean reversing;
     private int attackVariant;
     private boolean fledOnce = false;
     private boolean hasPath = false;
@@ -56,10 +56,10 @@ public final class EnemyActor extends Entity {
     private BuffEffect impactEffect;
     private BuffEffect burstEffect;
     private BuffEffect bossAura;
-    private short shakeTime;
-    private short shakeAmplitude;
-    private short shakeElapsed;
-    private boolean shaking;
+    private short effectTicks;
+    private short dotDamage;
+    private short effectElapsed;
+    private boolean dotActive;
     private boolean flashActive;
     private boolean chargeActive;
     private boolean stunned;
@@ -87,11 +87,11 @@ public final class EnemyActor extends Entity {
     public static final short[] defaultOffset = {0, 30};
     private short[][] pathSegments;
     private int loopCount;    // completed path loops
-    private boolean initialized;
+    private boolean expAwarded;
     // State and direction fields
     boolean critical;
     private int lastDirection = -1;
-    private boolean attacking;
+    private boolean hitLanded;
     // Physics fields
     public short groundY;
     boolean poisonOnHit;
@@ -168,27 +168,26 @@ public final class EnemyActor extends Entity {
         }
 
         // Path system
-        EnemyActor self = this;
         if (attributes[21] != -1) {
-            self.hasPath = true;
+            hasPath = true;
             // Path rows get repeats done 0, a next step index of 1 and a repeat count of 1; the
             // inner loop only repeats the same writes.
-            self.pathSegments = new short[MapData.paths[self.attributes[21]].length][5];
-            for (int i = 0; i < self.pathSegments.length; i++) {
-                for (int j = 0; j < self.pathSegments[0].length; j++) {
-                    self.pathSegments[i][0] = MapData.paths[self.attributes[21]][i][0];
-                    self.pathSegments[i][1] = MapData.paths[self.attributes[21]][i][1];
-                    self.pathSegments[i][2] = 0;
-                    self.pathSegments[i][3] = 1;
-                    self.pathSegments[i][4] = MapData.paths[self.attributes[21]][i][2];
+            pathSegments = new short[MapData.paths[attributes[21]].length][5];
+            for (int i = 0; i < pathSegments.length; i++) {
+                for (int j = 0; j < pathSegments[0].length; j++) {
+                    pathSegments[i][0] = MapData.paths[attributes[21]][i][0];
+                    pathSegments[i][1] = MapData.paths[attributes[21]][i][1];
+                    pathSegments[i][2] = 0;
+                    pathSegments[i][3] = 1;
+                    pathSegments[i][4] = MapData.paths[attributes[21]][i][2];
                 }
             }
-            self.setFrame(self.pathSegments[0][4]);
-            self.stats[37] = 0; // path mode
+            setFrame(pathSegments[0][4]);
+            stats[37] = 0; // path mode
         } else {
             // No path — go straight to combat AI
-            self.stats[37] = 1;
-            self.setState(self.stats[38]);
+            stats[37] = 1;
+            setState(stats[38]);
         }
 
         // Wave spawn init
@@ -334,14 +333,14 @@ public final class EnemyActor extends Entity {
     public final boolean updateState() {
         paused = false;
         // Damage over time / stun from hit effects
-        if (shakeElapsed < shakeTime) {
-            shakeElapsed++;
-            if (shaking) {
-                if (shakeElapsed % Game.ticksPerSecond == 0L) {
+        if (effectElapsed < effectTicks) {
+            effectElapsed++;
+            if (dotActive) {
+                if (effectElapsed % Game.ticksPerSecond == 0L) {
                     // DOT damage is never doubled, so the doubling flag is cleared before each
                     // tick of damage.
                     critical = false;
-                    addHealth(-shakeAmplitude);
+                    addHealth(-dotDamage);
                 }
             } else if (stunned) {
                 paused = true;
@@ -381,20 +380,19 @@ public final class EnemyActor extends Entity {
         // path id, 1 repeats wanted, 2 repeats done, 3 next step index, and 4 frame. Steps are x/y
         // offset pairs, and index 0 is skipped because the step index starts at 1.
         if (stats[37] == 0) { // Path mode
-            EnemyActor self_p = this;
-            if (self_p.hasPath) {
+            if (hasPath) {
                 // Frame 27 is not applied when entering the segment.
-                if (self_p.pathSegments[self_p.stats[35]][4] != 27) {
-                    setFrame(self_p.pathSegments[self_p.stats[35]][4]);
+                if (pathSegments[stats[35]][4] != 27) {
+                    setFrame(pathSegments[stats[35]][4]);
                 }
-                self_p.hasPath = false;
+                hasPath = false;
             }
-            if (self_p.stats[37] != 1) {
+            if (stats[37] != 1) {
                 short[][] cornerData = MapData.pathSteps;
-                short pathId = self_p.pathSegments[self_p.stats[35]][0];
-                short cornerIdx = self_p.pathSegments[self_p.stats[35]][3];
-                int px = self_p.attributes[8] + cornerData[pathId][cornerIdx * 2];
-                int py = self_p.attributes[9] + cornerData[pathId][cornerIdx * 2 + 1];
+                short pathId = pathSegments[stats[35]][0];
+                short cornerIdx = pathSegments[stats[35]][3];
+                int px = attributes[8] + cornerData[pathId][cornerIdx * 2];
+                int py = attributes[9] + cornerData[pathId][cornerIdx * 2 + 1];
                 // Targets at or past a map edge are pulled to half a tile inside, keeping the
                 // enemy on the map.
                 if (px <= 0) {
@@ -407,41 +405,41 @@ public final class EnemyActor extends Entity {
                 } else if (py >= Game.map.getPixelHeight()) {
                     py = Game.map.getPixelHeight() - (Game.map.getTileHeight() >> 1);
                 }
-                self_p.setPosition((short) px, (short) py);
-                self_p.pathSegments[self_p.stats[35]][3]++;
+                setPosition((short) px, (short) py);
+                pathSegments[stats[35]][3]++;
                 // Past the last step pair, the segment repeats until repeats done reaches column
                 // 1, then advances. After the last segment, stats[36] decides: -1 loops forever, a
                 // count above loopCount + 1 loops again, and otherwise the enemy switches to
                 // combat AI.
-                if (self_p.pathSegments[self_p.stats[35]][3] >= cornerData[self_p.pathSegments[self_p.stats[35]][0]].length / 2) {
-                    self_p.pathSegments[self_p.stats[35]][2]++;
-                    if (self_p.pathSegments[self_p.stats[35]][2] < self_p.pathSegments[self_p.stats[35]][1]) {
-                        self_p.pathSegments[self_p.stats[35]][3] = 1;
+                if (pathSegments[stats[35]][3] >= cornerData[pathSegments[stats[35]][0]].length / 2) {
+                    pathSegments[stats[35]][2]++;
+                    if (pathSegments[stats[35]][2] < pathSegments[stats[35]][1]) {
+                        pathSegments[stats[35]][3] = 1;
                     } else {
-                        self_p.stats[35]++;
-                        if (self_p.stats[35] < self_p.pathSegments.length) {
-                            self_p.pathSegments[self_p.stats[35]][2] = 0;
-                            self_p.setFrame(self_p.pathSegments[self_p.stats[35]][4]);
-                        } else if (self_p.stats[36] == -1) {
-                            self_p.stats[35] = 0;
-                            for (int i = 0; i < self_p.pathSegments.length; i++) {
-                                for (int k = 0; k < self_p.pathSegments[0].length; k++) {
-                                    self_p.pathSegments[i][2] = 0;
-                                    self_p.pathSegments[i][3] = 1;
+                        stats[35]++;
+                        if (stats[35] < pathSegments.length) {
+                            pathSegments[stats[35]][2] = 0;
+                            setFrame(pathSegments[stats[35]][4]);
+                        } else if (stats[36] == -1) {
+                            stats[35] = 0;
+                            for (int i = 0; i < pathSegments.length; i++) {
+                                for (int k = 0; k < pathSegments[0].length; k++) {
+                                    pathSegments[i][2] = 0;
+                                    pathSegments[i][3] = 1;
                                 }
                             }
-                        } else if (self_p.stats[36] > self_p.loopCount + 1) {
-                            self_p.stats[35] = 0;
-                            for (int i = 0; i < self_p.pathSegments.length; i++) {
-                                for (int k = 0; k < self_p.pathSegments[0].length; k++) {
-                                    self_p.pathSegments[i][2] = 0;
-                                    self_p.pathSegments[i][3] = 1;
+                        } else if (stats[36] > loopCount + 1) {
+                            stats[35] = 0;
+                            for (int i = 0; i < pathSegments.length; i++) {
+                                for (int k = 0; k < pathSegments[0].length; k++) {
+                                    pathSegments[i][2] = 0;
+                                    pathSegments[i][3] = 1;
                                 }
                             }
-                            self_p.loopCount++;
+                            loopCount++;
                         } else {
-                            self_p.stats[37] = 1; // switch to combat AI
-                            self_p.setState(self_p.stats[38]);
+                            stats[37] = 1; // switch to combat AI
+                            setState(stats[38]);
                         }
                     }
                 }
@@ -458,336 +456,334 @@ public final class EnemyActor extends Entity {
         // Wave spawns skip action selection and keep the action set in init, so they just run
         // their exit walk.
         if (stats[34] != 2) {  // wave spawns keep their preset action
-            EnemyActor self_ai = this;
-            self_ai.actionIndex = 0;
-            int dx = self_ai.attributes[8] - Game.players[0].attributes[8];
-            int dy = self_ai.attributes[9] - Game.players[0].attributes[9];
+            actionIndex = 0;
+            int dx = attributes[8] - Game.players[0].attributes[8];
+            int dy = attributes[9] - Game.players[0].attributes[9];
             // dist is the Euclidean distance to the player; dy is then reused as the vertical gap
             // only. "Close" below means within 16 px and 4 px vertically.
             int dist = MathUtil.sqrt(Math.abs(dx * dx + dy * dy));
-            dy = Math.abs(self_ai.attributes[9] - Game.players[0].attributes[9]);
+            dy = Math.abs(attributes[9] - Game.players[0].attributes[9]);
 
             // Choose the next action from the running cooldown and the attack ranges
-            if (!MathUtil.contains(self_ai.attributes[8], self_ai.attributes[9], new short[]{(short) (Game.viewBounds[0] - 10), Game.viewBounds[1], (short) (Game.viewBounds[2] + 10), Game.viewBounds[3]})) {
-                self_ai.dashCooldown = -1;
-                self_ai.spitCooldown = -1;
-                self_ai.shotCooldown = -1;
-                self_ai.leapCooldown = -1;
-                self_ai.burstCooldown = -1;
-                self_ai.retreatCooldown = -1;
+            if (!MathUtil.contains(attributes[8], attributes[9], new short[]{(short) (Game.viewBounds[0] - 10), Game.viewBounds[1], (short) (Game.viewBounds[2] + 10), Game.viewBounds[3]})) {
+                dashCooldown = -1;
+                spitCooldown = -1;
+                shotCooldown = -1;
+                leapCooldown = -1;
+                burstCooldown = -1;
+                retreatCooldown = -1;
 
-                if (self_ai.bashCooldown < 0) {
-                    self_ai.bashCooldown = 15;
-                } else if (self_ai.bashCooldown >= 0) {
-                    self_ai.bashCooldown--;
+                if (bashCooldown < 0) {
+                    bashCooldown = 15;
+                } else if (bashCooldown >= 0) {
+                    bashCooldown--;
                 }
                 // Direction codes map to actions: walk actions 1 to 8 and run actions 9 to 16.
                 // Code 2 maps to index 1/9, 3 to 2/10, 0 to 3/11, 1 to 4/12, and 4 to 7 map to 5
                 // to 8 and 13 to 16.
-                short dirIndex = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
+                short dirIndex = getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
 
                 if (MathUtil.chance(80, 100)) {
                     // The wall result is overwritten by the switch below whenever dirIndex is 0 to
                     // 7.
-                    if (Game.map.isWall(self_ai.attributes[8] + 16, self_ai.attributes[9]) || Game.map.isWall(self_ai.attributes[8] - 16, self_ai.attributes[9])) {
-                        self_ai.actionIndex = 2;
+                    if (Game.map.isWall(attributes[8] + 16, attributes[9]) || Game.map.isWall(attributes[8] - 16, attributes[9])) {
+                        actionIndex = 2;
                     }
                     switch (dirIndex) {
-                        case 0: self_ai.actionIndex = 11; break;
-                        case 1: self_ai.actionIndex = 12; break;
-                        case 2: self_ai.actionIndex = 9; break;
-                        case 3: self_ai.actionIndex = 10; break;
-                        case 4: self_ai.actionIndex = 13; break;
-                        case 5: self_ai.actionIndex = 14; break;
-                        case 6: self_ai.actionIndex = 15; break;
-                        case 7: self_ai.actionIndex = 16; break;
+                        case 0: actionIndex = 11; break;
+                        case 1: actionIndex = 12; break;
+                        case 2: actionIndex = 9; break;
+                        case 3: actionIndex = 10; break;
+                        case 4: actionIndex = 13; break;
+                        case 5: actionIndex = 14; break;
+                        case 6: actionIndex = 15; break;
+                        case 7: actionIndex = 16; break;
                     }
                 } else if (MathUtil.chance(80, 100)) {
                     switch (dirIndex) {
-                        case 0: self_ai.actionIndex = 3; break;
-                        case 1: self_ai.actionIndex = 4; break;
-                        case 2: self_ai.actionIndex = 1; break;
-                        case 3: self_ai.actionIndex = 2; break;
-                        case 4: self_ai.actionIndex = 5; break;
-                        case 5: self_ai.actionIndex = 6; break;
-                        case 6: self_ai.actionIndex = 7; break;
-                        case 7: self_ai.actionIndex = 8; break;
+                        case 0: actionIndex = 3; break;
+                        case 1: actionIndex = 4; break;
+                        case 2: actionIndex = 1; break;
+                        case 3: actionIndex = 2; break;
+                        case 4: actionIndex = 5; break;
+                        case 5: actionIndex = 6; break;
+                        case 6: actionIndex = 7; break;
+                        case 7: actionIndex = 8; break;
                     }
                 } else {
-                    self_ai.actionIndex = 18;
+                    actionIndex = 18;
                 }
-            } else if (self_ai.bashCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[16] / 2), (short)(self_ai.attributes[9] - self_ai.stats[17] / 2), (short)(self_ai.attributes[8] + self_ai.stats[16] / 2), (short)(self_ai.attributes[9] + self_ai.stats[17] / 2)}) && MathUtil.percentChance(self_ai.stats[28])
-                    && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
+            } else if (bashCooldown >= 0 && dashCooldown < 0 && spitCooldown < 0 && shotCooldown < 0 && leapCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(attributes[8] - stats[16] / 2), (short)(attributes[9] - stats[17] / 2), (short)(attributes[8] + stats[16] / 2), (short)(attributes[9] + stats[17] / 2)}) && MathUtil.percentChance(stats[28])
+                    && dashCooldown < 0 && spitCooldown < 0 && shotCooldown < 0 && leapCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0) {
                 // When already close, the approach turns into a melee attack with a random variant
                 // instead of walking.
                 if (dist <= 16 && dy <= 4) {
-                    self_ai.bashCooldown = -1;
-                    self_ai.dashCooldown = -1;
-                    self_ai.spitCooldown = -1;
-                    self_ai.shotCooldown = -1;
-                    self_ai.retreatCooldown = -1;
-                    self_ai.burstCooldown = -1;
-                    if (self_ai.leapCooldown < 0) {
-                        self_ai.leapCooldown = 1;
-                    } else if (self_ai.leapCooldown >= 0) {
-                        self_ai.leapCooldown--;
+                    bashCooldown = -1;
+                    dashCooldown = -1;
+                    spitCooldown = -1;
+                    shotCooldown = -1;
+                    retreatCooldown = -1;
+                    burstCooldown = -1;
+                    if (leapCooldown < 0) {
+                        leapCooldown = 1;
+                    } else if (leapCooldown >= 0) {
+                        leapCooldown--;
                     }
-                    self_ai.actionIndex = 18;
-                    self_ai.attackVariant = MathUtil.random(3);
+                    actionIndex = 18;
+                    attackVariant = MathUtil.random(3);
                 } else {
-                    self_ai.dashCooldown = -1;
-                    self_ai.spitCooldown = -1;
-                    self_ai.shotCooldown = -1;
-                    self_ai.leapCooldown = -1;
-                    self_ai.burstCooldown = -1;
-                    self_ai.retreatCooldown = -1;
-                    if (self_ai.bashCooldown < 0) {
+                    dashCooldown = -1;
+                    spitCooldown = -1;
+                    shotCooldown = -1;
+                    leapCooldown = -1;
+                    burstCooldown = -1;
+                    retreatCooldown = -1;
+                    if (bashCooldown < 0) {
                         // A fresh cooldown starts at its length (15 ticks here) and counts down to
                         // -1, at which point the action may be re-chosen.
-                        self_ai.bashCooldown = 15;
-                    } else if (self_ai.bashCooldown >= 0) {
-                        self_ai.bashCooldown--;
+                        bashCooldown = 15;
+                    } else if (bashCooldown >= 0) {
+                        bashCooldown--;
                     }
-                    short dir = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
+                    short dir = getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
                     switch (dir) {
-                        case 0: self_ai.actionIndex = 3; break;
-                        case 1: self_ai.actionIndex = 4; break;
-                        case 2: self_ai.actionIndex = 1; break;
-                        case 3: self_ai.actionIndex = 2; break;
-                        case 4: self_ai.actionIndex = 5; break;
-                        case 5: self_ai.actionIndex = 6; break;
-                        case 6: self_ai.actionIndex = 7; break;
-                        case 7: self_ai.actionIndex = 8; break;
+                        case 0: actionIndex = 3; break;
+                        case 1: actionIndex = 4; break;
+                        case 2: actionIndex = 1; break;
+                        case 3: actionIndex = 2; break;
+                        case 4: actionIndex = 5; break;
+                        case 5: actionIndex = 6; break;
+                        case 6: actionIndex = 7; break;
+                        case 7: actionIndex = 8; break;
                     }
                 }
-            } else if (self_ai.dashCooldown >= 0 && self_ai.bashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[18] / 2), (short)(self_ai.attributes[9] - self_ai.stats[19] / 2), (short)(self_ai.attributes[8] + self_ai.stats[18] / 2), (short)(self_ai.attributes[9] + self_ai.stats[19] / 2)}) && MathUtil.percentChance(self_ai.stats[31])
-                    && self_ai.bashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
-                self_ai.bashCooldown = -1;
-                self_ai.spitCooldown = -1;
-                self_ai.shotCooldown = -1;
-                self_ai.leapCooldown = -1;
-                self_ai.retreatCooldown = -1;
-                self_ai.burstCooldown = -1;
-                if (self_ai.dashCooldown < 0) {
-                    self_ai.dashCooldown = 15;
-                } else if (self_ai.dashCooldown >= 0) {
-                    self_ai.dashCooldown--;
+            } else if (dashCooldown >= 0 && bashCooldown < 0 && spitCooldown < 0 && shotCooldown < 0 && leapCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(attributes[8] - stats[18] / 2), (short)(attributes[9] - stats[19] / 2), (short)(attributes[8] + stats[18] / 2), (short)(attributes[9] + stats[19] / 2)}) && MathUtil.percentChance(stats[31])
+                    && bashCooldown < 0 && spitCooldown < 0 && shotCooldown < 0 && leapCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0) {
+                bashCooldown = -1;
+                spitCooldown = -1;
+                shotCooldown = -1;
+                leapCooldown = -1;
+                retreatCooldown = -1;
+                burstCooldown = -1;
+                if (dashCooldown < 0) {
+                    dashCooldown = 15;
+                } else if (dashCooldown >= 0) {
+                    dashCooldown--;
                 }
-                short dir = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
-                // The dash direction passes through directionOf before mapping to a walk action.
-                byte dirVal = self_ai.reverseDirection(dir);
+                short dir = getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
+                // The dash direction passes through reverseDirection before mapping to a walk action.
+                byte dirVal = reverseDirection(dir);
                 switch (dirVal) {
-                    case 0: self_ai.actionIndex = 3; break;
-                    case 1: self_ai.actionIndex = 4; break;
-                    case 2: self_ai.actionIndex = 1; break;
-                    case 3: self_ai.actionIndex = 2; break;
-                    case 4: self_ai.actionIndex = 5; break;
-                    case 5: self_ai.actionIndex = 6; break;
-                    case 6: self_ai.actionIndex = 7; break;
-                    case 7: self_ai.actionIndex = 8; break;
+                    case 0: actionIndex = 3; break;
+                    case 1: actionIndex = 4; break;
+                    case 2: actionIndex = 1; break;
+                    case 3: actionIndex = 2; break;
+                    case 4: actionIndex = 5; break;
+                    case 5: actionIndex = 6; break;
+                    case 6: actionIndex = 7; break;
+                    case 7: actionIndex = 8; break;
                 }
-            } else if (self_ai.leapCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[20] / 2), (short)(self_ai.attributes[9] - self_ai.stats[21] / 2), (short)(self_ai.attributes[8] + self_ai.stats[20] / 2), (short)(self_ai.attributes[9] + self_ai.stats[21] / 2)}) && MathUtil.percentChance(self_ai.stats[32])
-                    && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
+            } else if (leapCooldown >= 0 && dashCooldown < 0 && spitCooldown < 0 && shotCooldown < 0 && bashCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(attributes[8] - stats[20] / 2), (short)(attributes[9] - stats[21] / 2), (short)(attributes[8] + stats[20] / 2), (short)(attributes[9] + stats[21] / 2)}) && MathUtil.percentChance(stats[32])
+                    && dashCooldown < 0 && spitCooldown < 0 && shotCooldown < 0 && bashCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0) {
                 if (dist <= 16 && dy <= 4) {
-                    self_ai.bashCooldown = -1;
-                    self_ai.spitCooldown = -1;
-                    self_ai.shotCooldown = -1;
-                    self_ai.leapCooldown = -1;
-                    self_ai.retreatCooldown = -1;
-                    self_ai.burstCooldown = -1;
-                    if (self_ai.dashCooldown < 0) {
-                        self_ai.dashCooldown = 15;
-                    } else if (self_ai.dashCooldown >= 0) {
-                        self_ai.dashCooldown--;
+                    bashCooldown = -1;
+                    spitCooldown = -1;
+                    shotCooldown = -1;
+                    leapCooldown = -1;
+                    retreatCooldown = -1;
+                    burstCooldown = -1;
+                    if (dashCooldown < 0) {
+                        dashCooldown = 15;
+                    } else if (dashCooldown >= 0) {
+                        dashCooldown--;
                     }
                 } else {
-                    self_ai.bashCooldown = -1;
-                    self_ai.dashCooldown = -1;
-                    self_ai.spitCooldown = -1;
-                    self_ai.shotCooldown = -1;
-                    self_ai.retreatCooldown = -1;
-                    self_ai.burstCooldown = -1;
-                    if (self_ai.leapCooldown < 0) {
+                    bashCooldown = -1;
+                    dashCooldown = -1;
+                    spitCooldown = -1;
+                    shotCooldown = -1;
+                    retreatCooldown = -1;
+                    burstCooldown = -1;
+                    if (leapCooldown < 0) {
                         // The leap branch uses a 5-tick cooldown when far and converts to a dash
                         // when close.
-                        self_ai.leapCooldown = 5;
-                    } else if (self_ai.leapCooldown >= 0) {
-                        self_ai.leapCooldown--;
+                        leapCooldown = 5;
+                    } else if (leapCooldown >= 0) {
+                        leapCooldown--;
                     }
-                    self_ai.actionIndex = 18;
-                    self_ai.attackVariant = MathUtil.random(3);
+                    actionIndex = 18;
+                    attackVariant = MathUtil.random(3);
                 }
-            } else if (self_ai.shotCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[22] / 2), (short)(self_ai.attributes[9] - self_ai.stats[23] / 2), (short)(self_ai.attributes[8] + self_ai.stats[22] / 2), (short)(self_ai.attributes[9] + self_ai.stats[23] / 2)}) && MathUtil.percentChance(self_ai.stats[29])
-                    && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
-                self_ai.bashCooldown = -1;
-                self_ai.dashCooldown = -1;
-                self_ai.spitCooldown = -1;
-                self_ai.leapCooldown = -1;
-                self_ai.retreatCooldown = -1;
-                self_ai.burstCooldown = -1;
+            } else if (shotCooldown >= 0 && dashCooldown < 0 && spitCooldown < 0 && leapCooldown < 0 && bashCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(attributes[8] - stats[22] / 2), (short)(attributes[9] - stats[23] / 2), (short)(attributes[8] + stats[22] / 2), (short)(attributes[9] + stats[23] / 2)}) && MathUtil.percentChance(stats[29])
+                    && dashCooldown < 0 && spitCooldown < 0 && leapCooldown < 0 && bashCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0) {
+                bashCooldown = -1;
+                dashCooldown = -1;
+                spitCooldown = -1;
+                leapCooldown = -1;
+                retreatCooldown = -1;
+                burstCooldown = -1;
                 // Shot aims once, when its cooldown starts; the stored direction is kept for the
                 // whole 5 ticks.
-                if (self_ai.shotCooldown < 0) {
-                    self_ai.savedDirection = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
-                    self_ai.shotCooldown = 5;
-                } else if (self_ai.shotCooldown >= 0) {
-                    self_ai.shotCooldown--;
+                if (shotCooldown < 0) {
+                    savedDirection = getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
+                    shotCooldown = 5;
+                } else if (shotCooldown >= 0) {
+                    shotCooldown--;
                 }
-                self_ai.actionIndex = 17;
-            } else if (self_ai.spitCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[24] / 2), (short)(self_ai.attributes[9] - self_ai.stats[25] / 2), (short)(self_ai.attributes[8] + self_ai.stats[24] / 2), (short)(self_ai.attributes[9] + self_ai.stats[25] / 2)}) && MathUtil.percentChance(self_ai.stats[30])
-                    && self_ai.dashCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.burstCooldown < 0 && self_ai.retreatCooldown < 0) {
+                actionIndex = 17;
+            } else if (spitCooldown >= 0 && dashCooldown < 0 && shotCooldown < 0 && leapCooldown < 0 && bashCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(attributes[8] - stats[24] / 2), (short)(attributes[9] - stats[25] / 2), (short)(attributes[8] + stats[24] / 2), (short)(attributes[9] + stats[25] / 2)}) && MathUtil.percentChance(stats[30])
+                    && dashCooldown < 0 && shotCooldown < 0 && leapCooldown < 0 && bashCooldown < 0 && burstCooldown < 0 && retreatCooldown < 0) {
                 if (dist <= 16 && dy <= 4) {
-                    self_ai.bashCooldown = -1;
-                    self_ai.dashCooldown = -1;
-                    self_ai.spitCooldown = -1;
-                    self_ai.shotCooldown = -1;
-                    self_ai.retreatCooldown = -1;
-                    self_ai.burstCooldown = -1;
-                    if (self_ai.leapCooldown < 0) {
-                        self_ai.leapCooldown = 1;
-                    } else if (self_ai.leapCooldown >= 0) {
-                        self_ai.leapCooldown--;
+                    bashCooldown = -1;
+                    dashCooldown = -1;
+                    spitCooldown = -1;
+                    shotCooldown = -1;
+                    retreatCooldown = -1;
+                    burstCooldown = -1;
+                    if (leapCooldown < 0) {
+                        leapCooldown = 1;
+                    } else if (leapCooldown >= 0) {
+                        leapCooldown--;
                     }
-                    self_ai.actionIndex = 18;
-                    self_ai.attackVariant = MathUtil.random(3);
+                    actionIndex = 18;
+                    attackVariant = MathUtil.random(3);
                 } else {
-                    self_ai.bashCooldown = -1;
-                    self_ai.dashCooldown = -1;
-                    self_ai.leapCooldown = -1;
-                    self_ai.shotCooldown = -1;
-                    self_ai.retreatCooldown = -1;
-                    self_ai.burstCooldown = -1;
-                    if (self_ai.spitCooldown < 0) {
-                        self_ai.spitCooldown = 15;
-                    } else if (self_ai.spitCooldown >= 0) {
-                        self_ai.spitCooldown--;
+                    bashCooldown = -1;
+                    dashCooldown = -1;
+                    leapCooldown = -1;
+                    shotCooldown = -1;
+                    retreatCooldown = -1;
+                    burstCooldown = -1;
+                    if (spitCooldown < 0) {
+                        spitCooldown = 15;
+                    } else if (spitCooldown >= 0) {
+                        spitCooldown--;
                     }
                     // Spit re-aims only in the first ticks of its 15-tick cooldown (values above
                     // 10), then holds direction.
-                    if (self_ai.spitCooldown > 10) {
-                        self_ai.lastDirection = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
+                    if (spitCooldown > 10) {
+                        lastDirection = getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
                     }
                     // lastDirection starts at -1, which matches no case and leaves actionIndex at
                     // 0.
-                    switch (self_ai.lastDirection) {
-                        case 0: self_ai.actionIndex = 11; break;
-                        case 1: self_ai.actionIndex = 12; break;
-                        case 2: self_ai.actionIndex = 9; break;
-                        case 3: self_ai.actionIndex = 10; break;
-                        case 4: self_ai.actionIndex = 13; break;
-                        case 5: self_ai.actionIndex = 14; break;
-                        case 6: self_ai.actionIndex = 15; break;
-                        case 7: self_ai.actionIndex = 16; break;
+                    switch (lastDirection) {
+                        case 0: actionIndex = 11; break;
+                        case 1: actionIndex = 12; break;
+                        case 2: actionIndex = 9; break;
+                        case 3: actionIndex = 10; break;
+                        case 4: actionIndex = 13; break;
+                        case 5: actionIndex = 14; break;
+                        case 6: actionIndex = 15; break;
+                        case 7: actionIndex = 16; break;
                     }
                 }
-            } else if (self_ai.burstCooldown >= 0 && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.retreatCooldown < 0
-                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(self_ai.attributes[8] - self_ai.stats[26] / 2), (short)(self_ai.attributes[9] - self_ai.stats[27] / 2), (short)(self_ai.attributes[8] + self_ai.stats[26] / 2), (short)(self_ai.attributes[9] + self_ai.stats[27] / 2)}) && MathUtil.percentChance(self_ai.stats[33])
-                    && self_ai.dashCooldown < 0 && self_ai.spitCooldown < 0 && self_ai.leapCooldown < 0 && self_ai.bashCooldown < 0 && self_ai.shotCooldown < 0 && self_ai.retreatCooldown < 0) {
-                self_ai.bashCooldown = -1;
-                self_ai.dashCooldown = -1;
-                self_ai.spitCooldown = -1;
-                self_ai.leapCooldown = -1;
-                self_ai.retreatCooldown = -1;
-                self_ai.shotCooldown = -1;
-                if (self_ai.burstCooldown < 0) {
-                    self_ai.burstCooldown = 5;
-                } else if (self_ai.burstCooldown >= 0) {
-                    self_ai.burstCooldown--;
+            } else if (burstCooldown >= 0 && dashCooldown < 0 && spitCooldown < 0 && leapCooldown < 0 && bashCooldown < 0 && shotCooldown < 0 && retreatCooldown < 0
+                    || MathUtil.intersects(new short[]{(short)(Game.players[0].attributes[8] - 5), (short)(Game.players[0].attributes[9] - 20), (short)(Game.players[0].attributes[8] + 5), Game.players[0].attributes[9]}, new short[]{(short)(attributes[8] - stats[26] / 2), (short)(attributes[9] - stats[27] / 2), (short)(attributes[8] + stats[26] / 2), (short)(attributes[9] + stats[27] / 2)}) && MathUtil.percentChance(stats[33])
+                    && dashCooldown < 0 && spitCooldown < 0 && leapCooldown < 0 && bashCooldown < 0 && shotCooldown < 0 && retreatCooldown < 0) {
+                bashCooldown = -1;
+                dashCooldown = -1;
+                spitCooldown = -1;
+                leapCooldown = -1;
+                retreatCooldown = -1;
+                shotCooldown = -1;
+                if (burstCooldown < 0) {
+                    burstCooldown = 5;
+                } else if (burstCooldown >= 0) {
+                    burstCooldown--;
                 }
-                self_ai.savedDirection = self_ai.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
-                self_ai.actionIndex = 19;
+                savedDirection = getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
+                actionIndex = 19;
             } else if (dist <= 16 && dy <= 4) {
-                self_ai.bashCooldown = -1;
-                self_ai.spitCooldown = -1;
-                self_ai.shotCooldown = -1;
-                self_ai.leapCooldown = -1;
-                self_ai.retreatCooldown = -1;
-                self_ai.burstCooldown = -1;
-                if (self_ai.dashCooldown < 0) {
-                    self_ai.dashCooldown = 15;
-                } else if (self_ai.dashCooldown >= 0) {
-                    self_ai.dashCooldown--;
+                bashCooldown = -1;
+                spitCooldown = -1;
+                shotCooldown = -1;
+                leapCooldown = -1;
+                retreatCooldown = -1;
+                burstCooldown = -1;
+                if (dashCooldown < 0) {
+                    dashCooldown = 15;
+                } else if (dashCooldown >= 0) {
+                    dashCooldown--;
                 }
             } else {
-                self_ai.bashCooldown = -1;
-                self_ai.dashCooldown = -1;
-                self_ai.spitCooldown = -1;
-                self_ai.leapCooldown = -1;
-                self_ai.burstCooldown = -1;
-                self_ai.shotCooldown = -1;
-                if (self_ai.retreatCooldown < 0) {
-                    self_ai.retreatCooldown = 2;
-                } else if (self_ai.retreatCooldown >= 0) {
-                    self_ai.retreatCooldown--;
+                bashCooldown = -1;
+                dashCooldown = -1;
+                spitCooldown = -1;
+                leapCooldown = -1;
+                burstCooldown = -1;
+                shotCooldown = -1;
+                if (retreatCooldown < 0) {
+                    retreatCooldown = 2;
+                } else if (retreatCooldown >= 0) {
+                    retreatCooldown--;
                 }
-                self_ai.actionIndex = 0;
+                actionIndex = 0;
             }
         }
-        EnemyActor self_dir = this;
-        self_dir.facingMatch = false;
+        reversing = false;
         // Animation always faces away from the computed direction code toward the player.
-        self_dir.animDirection = self_dir.reverseDirection(self_dir.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8));
-        switch (self_dir.actionIndex) {
+        animDirection = reverseDirection(getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8));
+        switch (actionIndex) {
             case 1:
             case 9:
-                self_dir.savedDirection = 2;
+                savedDirection = 2;
                 break;
             case 2:
             case 10:
-                self_dir.savedDirection = 3;
+                savedDirection = 3;
                 break;
             case 3:
             case 11:
-                self_dir.savedDirection = 0;
+                savedDirection = 0;
                 break;
             case 4:
             case 12:
-                self_dir.savedDirection = 1;
+                savedDirection = 1;
                 break;
             case 5:
             case 13:
-                self_dir.savedDirection = 4;
+                savedDirection = 4;
                 break;
             case 6:
             case 14:
-                self_dir.savedDirection = 5;
+                savedDirection = 5;
                 break;
             case 7:
             case 15:
-                self_dir.savedDirection = 6;
+                savedDirection = 6;
                 break;
             case 8:
             case 16:
-                self_dir.savedDirection = 7;
+                savedDirection = 7;
                 break;
         }
         // Wanted direction is the reverse of the current one
-        if (self_dir.savedDirection == 2 && self_dir.attributes[15] == 3) {
-            self_dir.facingMatch = true;
-        } else if (self_dir.savedDirection == 3 && self_dir.attributes[15] == 2) {
-            self_dir.facingMatch = true;
-        } else if (self_dir.savedDirection == 0 && self_dir.attributes[15] == 1) {
-            self_dir.facingMatch = true;
-        } else if (self_dir.savedDirection == 1 && self_dir.attributes[15] == 0) {
-            self_dir.facingMatch = true;
-        } else if (self_dir.savedDirection == 4 && self_dir.attributes[15] == 7) {
-            self_dir.facingMatch = true;
-        } else if (self_dir.savedDirection == 7 && self_dir.attributes[15] == 4) {
-            self_dir.facingMatch = true;
-        } else if (self_dir.savedDirection == 5 && self_dir.attributes[15] == 6) {
-            self_dir.facingMatch = true;
-        } else if (self_dir.savedDirection == 6 && self_dir.attributes[15] == 5) {
-            self_dir.facingMatch = true;
+        if (savedDirection == 2 && attributes[15] == 3) {
+            reversing = true;
+        } else if (savedDirection == 3 && attributes[15] == 2) {
+            reversing = true;
+        } else if (savedDirection == 0 && attributes[15] == 1) {
+            reversing = true;
+        } else if (savedDirection == 1 && attributes[15] == 0) {
+            reversing = true;
+        } else if (savedDirection == 4 && attributes[15] == 7) {
+            reversing = true;
+        } else if (savedDirection == 7 && attributes[15] == 4) {
+            reversing = true;
+        } else if (savedDirection == 5 && attributes[15] == 6) {
+            reversing = true;
+        } else if (savedDirection == 6 && attributes[15] == 5) {
+            reversing = true;
         }
         // Curve template 5 is pinned to direction 1 regardless of the player's position.
-        if (self_dir.stats[44] == 5) {
-            self_dir.animDirection = 1;
-            self_dir.savedDirection = 1;
+        if (stats[44] == 5) {
+            animDirection = 1;
+            savedDirection = 1;
         }
 
         if (isFrameEnd()) {
@@ -796,25 +792,23 @@ public final class EnemyActor extends Entity {
 
         switch (attributes[3]) {
             case 0:
-                EnemyActor s0 = this;
                 // Spawn pause: after 40 ticks, go to idle.
-                if (s0.stateTimer > 40) {
-                    s0.setState((short) 1);
+                if (stateTimer > 40) {
+                    setState((short) 1);
                 }
                 break;
             case 1:
-                EnemyActor idle = this;
-                switch (idle.actionIndex) {
+                switch (actionIndex) {
                     case 0:
-                        if (idle.stateTimer > 40) {
+                        if (stateTimer > 40) {
                             // From idle with no action, 70% start walking and 30% wait.
                             if (MathUtil.chance(70, 100)) {
-                                idle.setState((short) 2);
+                                setState((short) 2);
                             } else {
-                                idle.setState((short) 23);
+                                setState((short) 23);
                             }
                         }
-                        idle.moveBy(-1, 0, 0);
+                        moveBy(-1, 0, 0);
                         break;
                     case 1:
                     case 2:
@@ -824,11 +818,11 @@ public final class EnemyActor extends Entity {
                     case 6:
                     case 7:
                     case 8:
-                        if (idle.attributes[15] != idle.savedDirection) {
-                            idle.applyDirection();
-                            idle.restoreDirection();
+                        if (attributes[15] != savedDirection) {
+                            applyDirection();
+                            restoreDirection();
                         } else {
-                            idle.setState((short) 2);
+                            setState((short) 2);
                         }
                         break;
                     case 9:
@@ -839,17 +833,17 @@ public final class EnemyActor extends Entity {
                     case 14:
                     case 15:
                     case 16:
-                        idle.setState((short) 3);
+                        setState((short) 3);
                         break;
                     case 17:
-                        idle.setState((short) 8);
+                        setState((short) 8);
                         break;
                     case 18:
                         // Melee states are 4 to 6, chosen by attackVariant 0 to 2.
-                        idle.setState((short) (4 + idle.attackVariant));
+                        setState((short) (4 + attackVariant));
                         break;
                     case 19:
-                        idle.setState((short) 24);
+                        setState((short) 24);
                         break;
                 }
                 break;
@@ -857,12 +851,11 @@ public final class EnemyActor extends Entity {
                 updateWalk();
                 break;
             case 3:
-                EnemyActor walk = this;
-                if (walk.facingMatch) {
-                    walk.setState((short) 1);
+                if (reversing) {
+                    setState((short) 1);
                 } else {
-                    switch (walk.actionIndex) {
-                        case 0: walk.setState((short) 1); break;
+                    switch (actionIndex) {
+                        case 0: setState((short) 1); break;
                         case 1:
                         case 2:
                         case 3:
@@ -871,11 +864,11 @@ public final class EnemyActor extends Entity {
                         case 6:
                         case 7:
                         case 8:
-                            if (walk.attributes[15] != walk.savedDirection) {
-                                walk.applyDirection();
-                                walk.restoreDirection();
+                            if (attributes[15] != savedDirection) {
+                                applyDirection();
+                                restoreDirection();
                             }
-                            walk.moveBy(walk.attributes[15], walk.stats[1], walk.stats[1]);
+                            moveBy(attributes[15], stats[1], stats[1]);
                             break;
                         case 9:
                         case 10:
@@ -885,33 +878,33 @@ public final class EnemyActor extends Entity {
                         case 14:
                         case 15:
                         case 16:
-                            if (walk.attributes[15] != walk.savedDirection) {
-                                walk.applyDirection();
-                                walk.restoreDirection();
+                            if (attributes[15] != savedDirection) {
+                                applyDirection();
+                                restoreDirection();
                             }
                             // Wave spawns run straight to the left edge and leave
-                            if (walk.stats[34] == 2) {
-                                walk.attributes[15] = 0;
-                                walk.attributes[16] = 0;
-                                walk.moveBy(walk.attributes[15], walk.stats[1], 0);
-                                if (walk.attributes[8] <= walk.stats[1]) {
+                            if (stats[34] == 2) {
+                                attributes[15] = 0;
+                                attributes[16] = 0;
+                                moveBy(attributes[15], stats[1], 0);
+                                if (attributes[8] <= stats[1]) {
                                     spawnCount++;
-                                    walk.setFlag(8192);
-                                    walk.clearFlag(16);
-                                    walk.clearFlag(8);
+                                    setFlag(8192);
+                                    clearFlag(16);
+                                    clearFlag(8);
                                 }
                             } else {
-                                walk.moveBy(walk.attributes[15], walk.stats[1], walk.stats[1]);
+                                moveBy(attributes[15], stats[1], stats[1]);
                             }
                             break;
                         case 17:
-                            walk.setState((short) 8);
+                            setState((short) 8);
                             break;
                         case 18:
-                            walk.setState((short) 7);
+                            setState((short) 7);
                             break;
                         case 19:
-                            walk.setState((short) 24);
+                            setState((short) 24);
                             break;
                         default: break;
                     }
@@ -920,19 +913,18 @@ public final class EnemyActor extends Entity {
             case 4:
             case 5:
             case 6:
-                EnemyActor slow = this;
                 // Melee attacks keep facing the animation side while moving, and the hit is
                 // checked on frame-end events.
-                slow.savedDirection = isZero(slow.attributes[16]);
-                slow.restoreDirection();
-                slow.moveBy(slow.attributes[15], slow.stats[1], slow.stats[1]);
-                if (slow.isFrameEnd()) {
-                    slow.hitPlayer();
+                savedDirection = isZero(attributes[16]);
+                restoreDirection();
+                moveBy(attributes[15], stats[1], stats[1]);
+                if (isFrameEnd()) {
+                    hitPlayer();
                 }
-                switch (slow.actionIndex) {
+                switch (actionIndex) {
                     case 0:
-                        if (slow.isAnimationDone()) {
-                            slow.setState((short) 1);
+                        if (isAnimationDone()) {
+                            setState((short) 1);
                         }
                         break;
                     case 1:
@@ -943,12 +935,12 @@ public final class EnemyActor extends Entity {
                     case 6:
                     case 7:
                     case 8:
-                        if (slow.isAnimationDone()) {
-                            slow.setState((short) 2);
+                        if (isAnimationDone()) {
+                            setState((short) 2);
                         }
-                        if (slow.attributes[15] != slow.savedDirection) {
-                            slow.applyDirection();
-                            slow.restoreDirection();
+                        if (attributes[15] != savedDirection) {
+                            applyDirection();
+                            restoreDirection();
                         }
                         break;
                     case 9:
@@ -959,64 +951,60 @@ public final class EnemyActor extends Entity {
                     case 14:
                     case 15:
                     case 16:
-                        if (slow.isAnimationDone()) {
-                            slow.setState((short) 3);
+                        if (isAnimationDone()) {
+                            setState((short) 3);
                         }
-                        if (slow.attributes[15] != slow.savedDirection) {
-                            slow.applyDirection();
-                            slow.restoreDirection();
+                        if (attributes[15] != savedDirection) {
+                            applyDirection();
+                            restoreDirection();
                         }
                         break;
                     case 17:
-                        slow.setState((short) 8);
+                        setState((short) 8);
                         break;
                     case 18:
-                        if (slow.isAnimationDone()) {
-                            slow.setState((short) 1);
+                        if (isAnimationDone()) {
+                            setState((short) 1);
                         }
                         break;
                     case 19:
-                        slow.setState((short) 24);
+                        setState((short) 24);
                         break;
                     default: break;
                 }
                 break;
             case 7:
-                EnemyActor fast = this;
-                if (fast.isAnimationDone()) {
-                    fast.setState((short) 1);
+                if (isAnimationDone()) {
+                    setState((short) 1);
                 }
-                fast.moveBy(fast.attributes[15], fast.stats[1], fast.stats[1]);
-                if (fast.isFrameEnd()) {
-                    fast.hitPlayer();
+                moveBy(attributes[15], stats[1], stats[1]);
+                if (isFrameEnd()) {
+                    hitPlayer();
                 }
                 break;
             case 8:
-                EnemyActor atk = this;
-                if (atk.isAnimationDone()) {
-                    atk.setState((short) 1);
+                if (isAnimationDone()) {
+                    setState((short) 1);
                 }
-                atk.moveBy(atk.attributes[15], atk.stats[1], atk.stats[1]);
-                if (atk.isFrameEnd()) {
-                    atk.hitPlayer();
+                moveBy(attributes[15], stats[1], stats[1]);
+                if (isFrameEnd()) {
+                    hitPlayer();
                 }
                 break;
             case 9:
-                EnemyActor atkR = this;
-                short savedDirection = atkR.getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
-                atkR.savedDirection = atkR.stateToDirection(atkR.reverseDirection(savedDirection));
-                atkR.restoreDirection();
-                if (atkR.isAnimationDone()) {
-                    atkR.setState((short) 1);
+                short toPlayer = getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
+                savedDirection = stateToDirection(reverseDirection(toPlayer));
+                restoreDirection();
+                if (isAnimationDone()) {
+                    setState((short) 1);
                 }
-                atkR.moveBy(atkR.attributes[15], atkR.stats[1], atkR.stats[1]);
+                moveBy(attributes[15], stats[1], stats[1]);
                 break;
             case 10:
-                EnemyActor spawn = this;
                 // State 10 ends after 30 ticks or when the player loses its target, and releases
                 // the player to state 0.
-                if (spawn.stateTimer > 30 || Game.players[0].grabbedSlot == -1) {
-                    spawn.setState((short) 1);
+                if (stateTimer > 30 || Game.players[0].grabbedSlot == -1) {
+                    setState((short) 1);
                     Game.players[0].setState((short)0);
                 }
                 break;
@@ -1025,45 +1013,42 @@ public final class EnemyActor extends Entity {
                 updateDeath();
                 break;
             case 13:
-                EnemyActor slash = this;
-                if (slash.isAnimationDone() && !slash.falling) {
-                    slash.attributes[9] = slash.groundY;
-                    slash.setState((short) 1);
+                if (isAnimationDone() && !falling) {
+                    attributes[9] = groundY;
+                    setState((short) 1);
                 }
                 // Hit slide speed comes from the frame duration; a frame's move-x, when set,
                 // replaces the vertical speed used next tick.
-                slash.moveBy(slash.attributes[15], slash.getFrameDuration(), slash.stats[1]);
-                if (slash.isFrameEnd() && slash.getFrameMoveX()!= 0) {
-                    slash.stats[1] = (short) slash.getFrameMoveX();
+                moveBy(attributes[15], getFrameDuration(), stats[1]);
+                if (isFrameEnd() && getFrameMoveX()!= 0) {
+                    stats[1] = (short) getFrameMoveX();
                 }
                 break;
             case 14:
-                EnemyActor thrust = this;
-                if (thrust.isAnimationDone() && !thrust.falling) {
-                    thrust.attributes[9] = thrust.groundY;
-                    thrust.setState((short) 1);
+                if (isAnimationDone() && !falling) {
+                    attributes[9] = groundY;
+                    setState((short) 1);
                 }
-                thrust.moveBy(thrust.attributes[15], thrust.getFrameDuration(), thrust.stats[1]);
+                moveBy(attributes[15], getFrameDuration(), stats[1]);
                 break;
             case 15:
-                EnemyActor jump = this;
-                if (jump.isAnimationDone() && !jump.falling) {
-                    jump.setState((short) 22);
-                    jump.attributes[9] = jump.groundY;
+                if (isAnimationDone() && !falling) {
+                    setState((short) 22);
+                    attributes[9] = groundY;
                 }
-                jump.hitNearbyEnemies();
-                jump.moveBy(jump.attributes[15], jump.stats[1], jump.stats[1]);
+                hitNearbyEnemies();
+                moveBy(attributes[15], stats[1], stats[1]);
                 // Jump adds extra horizontal drift by frame duration, clamped 8 px inside the map
                 // edges.
-                if (jump.attributes[15] == 0) {
-                    jump.attributes[8] -= jump.getFrameDuration();
-                } else if (jump.attributes[15] == 1) {
-                    jump.attributes[8] += jump.getFrameDuration();
+                if (attributes[15] == 0) {
+                    attributes[8] -= getFrameDuration();
+                } else if (attributes[15] == 1) {
+                    attributes[8] += getFrameDuration();
                 }
-                if (jump.attributes[8] <= 0) {
-                    jump.attributes[8] = 8;
-                } else if (jump.attributes[8] >= Game.map.getPixelWidth()) {
-                    jump.attributes[8] = (short) (Game.map.getPixelWidth() - 8);
+                if (attributes[8] <= 0) {
+                    attributes[8] = 8;
+                } else if (attributes[8] >= Game.map.getPixelWidth()) {
+                    attributes[8] = (short) (Game.map.getPixelWidth() - 8);
                 }
                 break;
             case 16:
@@ -1089,9 +1074,8 @@ public final class EnemyActor extends Entity {
                 updateShoot();
                 break;
             case 32:
-                EnemyActor aoe = this;
-                if (aoe.isAnimationDone()) {
-                    aoe.setState((short) 1);
+                if (isAnimationDone()) {
+                    setState((short) 1);
                 }
                 break;
             case 100:
@@ -1101,7 +1085,7 @@ public final class EnemyActor extends Entity {
 
         // The animation clock advances an extra frame delay on frame ends unless the last hit
         // landed.
-        if (isFrameEnd() && !attacking) {
+        if (isFrameEnd() && !hitLanded) {
             animFrame[1] += getFrameDelay();
         }
         return false;
@@ -1111,13 +1095,12 @@ public final class EnemyActor extends Entity {
 
     // ==================== Movement System ====================
     public final void updateWalk() {
-        EnemyActor supp = this;
-        if (facingMatch) {
-            supp.setState((short) 1);
+        if (reversing) {
+            setState((short) 1);
             return;
         }
-        switch (supp.actionIndex) {
-            case 0: supp.setState((short) 1); return;
+        switch (actionIndex) {
+            case 0: setState((short) 1); return;
             case 1:
             case 2:
             case 3:
@@ -1126,23 +1109,23 @@ public final class EnemyActor extends Entity {
             case 6:
             case 7:
             case 8:
-                if (supp.attributes[15] != supp.savedDirection) {
-                    supp.applyDirection();
-                    supp.restoreDirection();
+                if (attributes[15] != savedDirection) {
+                    applyDirection();
+                    restoreDirection();
                 }
                 // Same left-edge exit for wave spawns as in the run state.
-                if (supp.stats[34] == 2) {
-                    supp.attributes[15] = 0;
-                    supp.attributes[16] = 0;
-                    supp.moveBy(supp.attributes[15], supp.stats[1], 0);
-                    if (supp.attributes[8] <= supp.stats[1]) {
+                if (stats[34] == 2) {
+                    attributes[15] = 0;
+                    attributes[16] = 0;
+                    moveBy(attributes[15], stats[1], 0);
+                    if (attributes[8] <= stats[1]) {
                         spawnCount++;
-                        supp.setFlag(8192);
-                        supp.clearFlag(16);
-                        supp.clearFlag(8);
+                        setFlag(8192);
+                        clearFlag(16);
+                        clearFlag(8);
                     }
                 } else {
-                    supp.moveBy(supp.attributes[15], supp.stats[1], supp.stats[1]);
+                    moveBy(attributes[15], stats[1], stats[1]);
                 }
                 break;
             case 9:
@@ -1153,16 +1136,16 @@ public final class EnemyActor extends Entity {
             case 14:
             case 15:
             case 16:
-                supp.setState((short) 3);
+                setState((short) 3);
                 break;
             case 17:
-                supp.setState((short) 8);
+                setState((short) 8);
                 break;
             case 18:
-                supp.setState((short) (4 + supp.attackVariant));
+                setState((short) (4 + attackVariant));
                 break;
             case 19:
-                supp.setState((short) 24);
+                setState((short) 24);
                 break;
         }
     }
@@ -1175,7 +1158,7 @@ public final class EnemyActor extends Entity {
         if (isFrameEnd())  Effect.addEffect(Game.effectSpriteId, (short) 66,
             attributes[8] - Game.cameraX, attributes[9] - 10 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
         
-        if (!initialized) {
+        if (!expAwarded) {
             // First tick: award experience once
             petBonus = statValues[11];
             if (Game.players[0].activePet != null) {
@@ -1191,7 +1174,7 @@ public final class EnemyActor extends Entity {
                 Game.players[0].exp += petBonus;
             }
             stateTimer = 2;
-            initialized = true;
+            expAwarded = true;
         } else if (isAnimationDone()) {
             int itemDrops = -1;
             petBonus = Game.players[0].stats[32];
@@ -1243,124 +1226,116 @@ public final class EnemyActor extends Entity {
 
     // ==================== Jump Attack System ====================
     private void updateLeap() {
-        EnemyActor self = this;
-        if (self.isAnimationDone()) {
-            self.setState((short) 22);
+        if (isAnimationDone()) {
+            setState((short) 22);
         }
-        self.hitNearbyEnemies();
-        self.moveBy(self.attributes[15], self.stats[1], self.stats[1]);
+        hitNearbyEnemies();
+        moveBy(attributes[15], stats[1], stats[1]);
     }
 
     // ==================== Attack System ====================
     private void updateCast() {
-        EnemyActor self = this;
-        if (self.isAnimationDone()) {
-            self.setState((short) 10);
+        if (isAnimationDone()) {
+            setState((short) 10);
         }
     }
 
     private void updateRetreat() {
-        EnemyActor self = this;
-        if (self.isAnimationDone()) {
-            self.setState((short) 22);
+        if (isAnimationDone()) {
+            setState((short) 22);
         }
-        self.moveBy(self.attributes[15], self.stats[1], self.stats[1]);
+        moveBy(attributes[15], stats[1], stats[1]);
     }
 
     // Knocked down: dies if out of HP once the animation ends
     private void updateKnockdown() {
-        EnemyActor self = this;
-        if (self.isAnimationDone()) {
-            if (self.stats[2] <= 0) {
-                self.setState((short) 26);
-                self.setFlag(16384);
+        if (isAnimationDone()) {
+            if (stats[2] <= 0) {
+                setState((short) 26);
+                setFlag(16384);
             } else {
-                self.setState((short) 22);
+                setState((short) 22);
             }
         }
-        self.hitNearbyEnemies();
-        self.moveBy(self.attributes[15], self.stats[1], self.stats[1]);
+        hitNearbyEnemies();
+        moveBy(attributes[15], stats[1], stats[1]);
     }
 
     private void updateRecover() {
-        EnemyActor self = this;
-        if (self.isAnimationDone()) {
-            self.setState((short) 1);
+        if (isAnimationDone()) {
+            setState((short) 1);
         }
-        self.moveBy(-1, 0, 0);
+        moveBy(-1, 0, 0);
     }
 
     private void updateWait() {
-        EnemyActor self = this;
-        if (self.stateTimer > 40) {
-            self.setState((short) 1);
+        if (stateTimer > 40) {
+            setState((short) 1);
         }
     }
 
     // ==================== Projectile Attack System ====================
     private void updateShoot() {
-        EnemyActor self = this;
-        if (self.isFrameEnd()) {
-            if (self.attributes[22] >= 0) {
+        if (isFrameEnd()) {
+            if (attributes[22] >= 0) {
                 short fireX = getAttackBox()[0];
                 short fireY = getAttackBox()[1];
-                Effect.spawnBullet(new StringBuffer().append("Enemy ").append(self.attributes[1]).append(": bulletID=").append(self.attributes[22]).toString(),
-                    self.attributes[22], self.attributes[16] == 0, fireX, self.attributes[9], Math.abs(fireY - self.attributes[9]), self);
+                Effect.spawnBullet(new StringBuffer().append("Enemy ").append(attributes[1]).append(": bulletID=").append(attributes[22]).toString(),
+                    attributes[22], attributes[16] == 0, fireX, attributes[9], Math.abs(fireY - attributes[9]), this);
             } else {
-                self.hitPlayer();
+                hitPlayer();
             }
         }
-        if (self.isAnimationDone()) {
-            self.setState((short) 1);
+        if (isAnimationDone()) {
+            setState((short) 1);
         }
     }
 
     // ==================== Scripted Movement ====================
     public final void moveToTarget() {
-        EnemyActor p = this;
         int dir;
-        if (p.attributes[8] < p.targetX) {
+        if (attributes[8] < targetX) {
             dir = 1;
-        } else if (p.attributes[8] > p.targetX) {
+        } else if (attributes[8] > targetX) {
             dir = 0;
-        } else if (p.attributes[9] < p.targetY) {
+        } else if (attributes[9] < targetY) {
             dir = 3;
-        } else if (p.attributes[9] > p.targetY) {
+        } else if (attributes[9] > targetY) {
             dir = 2;
         } else {
             dir = 1;
         }
-        if (dir != p.attributes[15]) {
-            p.setDirection((short) dir);
-            p.animDirection = reverseDirection((short) dir);
-            p.applyDirection();
+        if (dir != attributes[15]) {
+            setDirection((short) dir);
+            animDirection = reverseDirection((short) dir);
+            applyDirection();
         }
         // Each blocked move counts toward the 4-step give-up.
-        if (!p.moveBy(p.attributes[15], 0, 0)) {
-            p.stepCount++;
+        if (!moveBy(attributes[15], 0, 0)) {
+            stepCount++;
         }
-        switch (p.attributes[15]) {
+        switch (attributes[15]) {
             case 0: // move left
-                if (p.nextX < p.targetX) p.attributes[8] = p.targetX;
+                if (nextX < targetX) attributes[8] = targetX;
                 break;
             case 1: // move right
-                if (p.nextX > p.targetX) p.attributes[8] = p.targetX;
+                if (nextX > targetX) attributes[8] = targetX;
                 break;
             case 2: // move up
-                if (p.nextY < p.targetY) p.attributes[9] = p.targetY;
+                if (nextY < targetY) attributes[9] = targetY;
                 break;
             case 3: // move down
-                if (p.nextY > p.targetY) p.attributes[9] = p.targetY;
+                if (nextY > targetY) attributes[9] = targetY;
                 break;
         }
         // Finishing a flagged (2048) move releases one pending scripted move.
-        if (p.stepCount >= 4 || p.attributes[8] == p.targetX && p.attributes[9] == p.targetY) {
-            p.setState((short) 1);
-            p.setDirection(p.afterState);
-            p.animDirection = reverseDirection(p.afterState);
-            p.applyDirection();
-            if (p.hasFlag(2048)) {
-                p.clearFlag(2048);
+        if (stepCount >= 4 || attributes[8] == targetX && attributes[9] == targetY) {
+            setState((short) 1);
+            setDirection(afterState);
+            animDirection = reverseDirection(afterState);
+            applyDirection();
+            if (hasFlag(2048)) {
+                clearFlag(2048);
                 pendingMoves--;
             }
         }
@@ -1382,17 +1357,16 @@ public final class EnemyActor extends Entity {
                 if (super.attributes[7] == 11) {
                     updateState();
                 }
-                EnemyActor self = this;
-                self.paused = false;
-                if (self.shakeElapsed < self.shakeTime) {
-                    self.shakeElapsed++;
-                    if (self.shaking) {
-                        if (self.shakeElapsed % Game.ticksPerSecond == 0L) {
-                            self.critical = false;
-                            self.addHealth(-self.shakeAmplitude);
+                paused = false;
+                if (effectElapsed < effectTicks) {
+                    effectElapsed++;
+                    if (dotActive) {
+                        if (effectElapsed % Game.ticksPerSecond == 0L) {
+                            critical = false;
+                            addHealth(-dotDamage);
                         }
-                    } else if (self.stunned) {
-                        self.paused = true;
+                    } else if (stunned) {
+                        paused = true;
                     }
                 }
             }
@@ -1403,15 +1377,15 @@ public final class EnemyActor extends Entity {
         }
         // Effect drawing also drives state: shock ending stops DOT, flash ending clears the timer,
         // and charge ending starts the stun until the impact finishes.
-        if (shakeElapsed != shakeTime) {
+        if (effectElapsed != effectTicks) {
             switch (effectType) {
                 case 0:
-                    shaking = !shockEffect.draw(g, attributes[8] - Game.cameraX, (attributes[9] - Game.cameraY) - 39, 100);
+                    dotActive = !shockEffect.draw(g, attributes[8] - Game.cameraX, (attributes[9] - Game.cameraY) - 39, 100);
                     break;
                 case 1:
                     flashActive = !flashEffect.draw(g, attributes[8] - Game.cameraX, attributes[9] - Game.cameraY, 100);
                     if (!flashActive) {
-                        shakeElapsed = shakeTime = 0;
+                        effectElapsed = effectTicks = 0;
                         break;
                     }
                     break;
@@ -1544,23 +1518,23 @@ public final class EnemyActor extends Entity {
     }
 
     /**
-     * attacking is true only when the last frame-event hit reached the player. Multi-hit frames
+     * hitLanded is true only when the last frame-event hit reached the player. Multi-hit frames
      * shake the screen.
      */
     private void hitPlayer() {
         if (isFrameEnd() && processFrameEvent()) {
-            attacking = false;
+            hitLanded = false;
             if (Game.players[0] != null && Game.players[0].isActive() && isNearY(Game.players[0])) {
                 if (MathUtil.intersects(getAttackBox(), Game.players[0].getBodyBox())) {
                     Game.players[0].savedDirection = greaterAsShort(Game.players[0].attributes[8], attributes[8]);
                     Game.players[0].animDirection = attributes[16];
                     Game.players[0].setState((short)(23 + getFrameDamage()));
-                    int hitResult = Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]);
+                    int power = Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]);
                     Game.players[0].canInteract(this, stats[6]);
-                    if (hitResult > 1) {
+                    if (power > 1) {
                         Game.shakeScreen(1, 400);
                     }
-                    attacking = true;
+                    hitLanded = true;
                 }
             }
             hitObjects();
@@ -1610,15 +1584,15 @@ public final class EnemyActor extends Entity {
             if (Game.players[0].damageBonus > 0) {
                 bonus += finalDmg * Game.players[0].damageBonus / 100;
             }
-            // Two integer divisions, so critBoost stays 0 until comboTicks reaches ten turn
+            // Two integer divisions, so comboBoost stays 0 until comboTicks reaches ten turn
             // lengths. At 25 turn lengths it is 2, which adds 2% of the base, or 2 x comboBonus%
             // when a combo bonus is set.
-            int critBoost = Game.players[0].comboTicks / Game.players[0].ticksPerCombo / 10;
-            if (critBoost != 0) {
+            int comboBoost = Game.players[0].comboTicks / Game.players[0].ticksPerCombo / 10;
+            if (comboBoost != 0) {
                 if (Game.players[0].comboBonus > 0) {
-                    bonus += finalDmg * critBoost * Game.players[0].comboBonus / 100;
+                    bonus += finalDmg * comboBoost * Game.players[0].comboBonus / 100;
                 } else {
-                    bonus += finalDmg * critBoost / 100;
+                    bonus += finalDmg * comboBoost / 100;
                 }
             }
             finalDmg += bonus;
@@ -1629,7 +1603,7 @@ public final class EnemyActor extends Entity {
         // enemy.
         if (stats[2] <= 0) {
             effectType = (byte)-1;
-            shakeElapsed = (short)0;
+            effectElapsed = (short)0;
             stunned = false;
             return false;
         }
@@ -1637,8 +1611,8 @@ public final class EnemyActor extends Entity {
             shockEffect.reset(Game.effectSpriteId, (short) 70, 0, 0, false, -1);
             // Poison lasts five seconds of ticks and deals half the player's attack stat once per
             // second, via the tick in update.
-            shakeTime = (short)(int)(5L * Game.ticksPerSecond);
-            shakeAmplitude = (short)(Game.players[0].stats[6] / 2);
+            effectTicks = (short)(int)(5L * Game.ticksPerSecond);
+            dotDamage = (short)(Game.players[0].stats[6] / 2);
             effectType = 0;
         }
         // stats[22] of -1 means no equipped trigger item; any other id is expected to resolve to
@@ -1656,9 +1630,9 @@ public final class EnemyActor extends Entity {
                         // Duration is given in seconds and converted to ticks. Per-second damage
                         // is scaled by the trigger chance and floored at 1, so a proc always
                         // hurts.
-                        shakeTime = (short)(int)(eq.attrs[9] * Game.ticksPerSecond);
-                        shakeAmplitude = (short)(eq.stats[4] * trigChance / 100);
-                        shakeAmplitude = shakeAmplitude == 0 ? (short)1 : shakeAmplitude;
+                        effectTicks = (short)(int)(eq.attrs[9] * Game.ticksPerSecond);
+                        dotDamage = (short)(eq.stats[4] * trigChance / 100);
+                        dotDamage = dotDamage == 0 ? (short)1 : dotDamage;
                         effectType = 0;
                         break;
                     case 1:
@@ -1666,7 +1640,7 @@ public final class EnemyActor extends Entity {
                         // 10-tick flash.
                         addHealth(-eq.stats[4] << 1);
                         flashEffect.reset(Game.effectSpriteId, (short) 70, 0, 0, false, 1);
-                        shakeTime = (short)10;
+                        effectTicks = (short)10;
                         effectType = 1;
                         break;
                     case 2:
@@ -1675,18 +1649,18 @@ public final class EnemyActor extends Entity {
                         burstEffect.reset(Game.effectSpriteId, (short) 73, 0, 0, false, 1);
                         // Charge type arms the charge, impact and burst effects; paint turns the
                         // end of the charge into the stun.
-                        shakeTime = (short)(int)(eq.attrs[10] * Game.ticksPerSecond);
+                        effectTicks = (short)(int)(eq.attrs[10] * Game.ticksPerSecond);
                         effectType = 2;
                         break;
                 }
-                shakeElapsed = 0;
+                effectElapsed = 0;
             } else if (eq.attrs[8] == 1) {
                 // Life steal
                 Game.players[0].addHealth(finalDmg * trigChance / 100);
             }
         } else {
             effectType = (byte)-1;
-            shakeAmplitude = (short)0;
+            dotDamage = (short)0;
         }
         PlayerActor.scoreChanged = true;
         // After more than 5 ticks without being hit, stats[15] is refilled from stats[14] before

@@ -313,7 +313,7 @@ public final class General extends Entity {
                                 // state is 13 plus the frame's damage value.
                                 entity.savedDirection = greaterAsShort(entity.attributes[8], attributes[8]);
                                 entity.setState((short) (13 + getFrameDamage()));
-                                int duration = Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]);
+                                int duration = Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]);
                                 // Damage is stats[6] plus a random 0..9 percent of it; for
                                 // example, 50 gives 50 to 54.
                                 int baseDmg = MathUtil.random(10) * stats[6] / 100 + stats[6];

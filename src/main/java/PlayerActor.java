@@ -1049,7 +1049,7 @@ public final class PlayerActor extends Entity
                {
                   enemy.savedDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
                   enemy.setState((short)(13 + getFrameDamage()));
-                  enemy.canInteract(this, (Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]) - 1) * 20);
+                  enemy.canInteract(this, (Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]) - 1) * 20);
                }
             }
          }
@@ -1766,7 +1766,7 @@ public final class PlayerActor extends Entity
                   enemy.savedDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
                   if (!(enemy instanceof SturdyActor))
                      enemy.setState((short)(13 + getFrameDamage()));
-                  int power = Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]);
+                  int power = Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]);
                   // Damage is the attack stat plus 0 to 9 percent of it. For example, 200 attack
                   // with a roll of 5 gives 5*200/100 + 200 = 210.
                   int damage = MathUtil.random(10) * stats[6] / 100 + stats[6];
@@ -1826,7 +1826,7 @@ public final class PlayerActor extends Entity
             if ((target = Game.actors[Game.objectIds[i]]) != null && isNearY(target) && target.isActive() && MathUtil.intersects(getAttackBox(), target.getBodyBox()))
             {
                // Objects take damage based on frame power: (power - 1) * 20.
-               target.canInteract(this, (Game.spriteFrames[attributes[6]].getFrameEffect(attributes[7], animFrame[0]) - 1) * 20);
+               target.canInteract(this, (Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]) - 1) * 20);
                this.hitLanded = true;
             }
          }

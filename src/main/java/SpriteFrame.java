@@ -190,7 +190,7 @@ public final class SpriteFrame {
         return frame(action, frame)[EVENT];
     }
 
-    public int getFrameEffect(int action, int frame) {
+    public int getPower(int action, int frame) {
         return frame(action, frame)[POWER];
     }
 
