@@ -1191,7 +1191,7 @@ public final class EnemyActor extends Entity {
                 bullet.attributes[7] = GameData.lootTable[stats[39]][0];
                 bullet.stats[14] = 2;
                 bullet.stats[15] = stats[39];
-                General.roster.addElement(bullet);
+                General.drops.addElement(bullet);
             }
 
             // Gear chance is stats[42] plus the hero's and pet's drop bonus. Each extra drop is
@@ -1203,14 +1203,14 @@ public final class EnemyActor extends Entity {
                     bullet.attributes[7] = GameData.gearTable[stats[41]][0];
                     bullet.stats[14] = 1;
                     bullet.stats[15] = stats[41];
-                    General.roster.addElement(bullet);
+                    General.drops.addElement(bullet);
                 }
             }
 
             ItemDrop item;
             if (MathUtil.percentChance(50) && stats[46] != 0 && (bullet = Game.getPrototype(EnemyBullet.itemPoolId)) instanceof ItemDrop && (item = (ItemDrop) Game.spawnActor(bullet, false)) != null) {
                 item.setPosition(attributes[8], (short) (groundY + 3));
-                General.roster.addElement(item);
+                General.drops.addElement(item);
             }
 
             // Removal flags are set only after the animation, so the death frames play fully.

@@ -351,7 +351,7 @@ public final class Game {
         players[0].maxCombo = 0;
         players[0].totalMoves = 0;
         players[0].comboTicks = 0;
-        General.roster.removeAllElements();
+        General.drops.removeAllElements();
         floatTexts.removeAllElements();
         for (int i = 0; i < Effect.effects.length; ++i) {
             Effect.effects[i] = null;
@@ -393,7 +393,7 @@ public final class Game {
         actors[0] = p;
         enemyCount = 0;
         objectCount = 0;
-        General.roster.removeAllElements();
+        General.drops.removeAllElements();
         map = MapData.townMap();
         int[] chests = new int[MapData.chestCount()];
         for (int i = 0; i < chests.length; ++i) {
@@ -707,7 +707,7 @@ public final class Game {
         }
         enemyCount = 0;
         objectCount = 0;
-        General.roster.removeAllElements();
+        General.drops.removeAllElements();
         floatTexts.removeAllElements();
         cameraTarget = null;
     }

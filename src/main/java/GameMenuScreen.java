@@ -2331,8 +2331,7 @@ public final class GameMenuScreen {
                         return;
                     case 2:
                         // Key 65536 restarts the stage. It reapplies the stage, syncs and persists
-                        // session data, moves the player back to spawn and clears the general
-                        // roster.
+                        // session data, moves the player back to spawn and clears the drops.
                         if (InputManager.isPressed(65536)) {
                             Game.applyStage(Game.stageId);
                             SessionSync.flush();
@@ -2341,7 +2340,7 @@ public final class GameMenuScreen {
                             Game.players[0].attributes[9] = Game.players[0].spawnY;
                             Game.changeScene((byte) 4);
                             Game.players[0].persist();
-                            General.roster.removeAllElements();
+                            General.drops.removeAllElements();
                             return;
                         }
                         if (InputManager.isPressed(131072)) {

@@ -11,18 +11,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class General extends Entity {
     public boolean selected;
-    public static Vector roster;
+    public static Vector drops;
     public static Hashtable instances;
     private static int speed;
-    private short[] stats3;
+    private short[] statValues;
     public static boolean[] flags;
     public static final String[] tacticDescs;
     public static final String[] heroDescs;
     public int index;
     private int velX;
     private int velY;
-    private int targetX2;
-    private int targetY2;
+    private int goalX;
+    private int goalY;
     private static short[][] actionTable;
     private byte mode;
     private static Image portrait;
@@ -33,8 +33,8 @@ public final class General extends Entity {
         if (!hasFlag(16) || hasFlag(8192) || Game.players[0].frozen || Game.paused) {
             return;
         }
-        SpriteFrame s;
-        if ((s = getAnimation()) == null) {
+        SpriteFrame sprite;
+        if ((sprite = getAnimation()) == null) {
             return;
         }
         // The portrait image is static and loaded once, on the first paint, then shared by every
@@ -44,10 +44,10 @@ public final class General extends Entity {
         }
         // The last argument flips the frame; it is true when attributes has 16 or fewer slots or
         // attributes[16] equals 1.
-        s.draw(g, attributes[7], animFrame[0], x, y, attributes.length <= 16 || attributes[16] == 1);
-        short[] b = getBodyBox();
+        sprite.draw(g, attributes[7], animFrame[0], x, y, attributes.length <= 16 || attributes[16] == 1);
+        short[] body = getBodyBox();
         // Anchor 33 places the portrait's bottom edge, centred, at the top of the body box.
-        g.drawImage(portrait, x, y - b[3] + b[1], 33);
+        g.drawImage(portrait, x, y - body[3] + body[1], 33);
         if (!hasFlag(8192)) {
             paintEffect(g, x, y - 50);
         }
@@ -105,14 +105,12 @@ public final class General extends Entity {
                 : GameData.skillTable[stats[14]].length == 5 ? (short) 5 : GameData.skillTable[stats[14]][0];
         // The tactic's switch in flags is index - 6; a general without one (an egg) uses the first.
         index = 6 + (stats[17] < 0 ? 0 : stats[17] % 5);
-        stats[16] = computeMaxHp();
+        stats[16] = computeExpThreshold();
         if (Game.players[0] != null) {
-            short offsetX;
-            short offsetY;
             // Spawns within plus or minus 5 on each axis of the first hero; random(11) - 5 gives
             // -5..5.
-            attributes[8] = (short) ((offsetX = (short) (MathUtil.random(11) - 5)) + Game.players[0].attributes[8]);
-            attributes[9] = (short) ((offsetY = (short) (MathUtil.random(11) - 5)) + Game.players[0].attributes[9]);
+            attributes[8] = (short) (MathUtil.random(11) - 5 + Game.players[0].attributes[8]);
+            attributes[9] = (short) (MathUtil.random(11) - 5 + Game.players[0].attributes[9]);
             velX = velY = 0;
         }
         computeStats();
@@ -131,43 +129,34 @@ public final class General extends Entity {
     private void computeStats() {
         short lvl = stats[0];
         for (int attr = 0; attr < 12; ++attr) {
-            short[][][] table = GameData.growthTable;
-            short scheme = stats[27];
-            short v0 = table[scheme][attr][0];
-            table = GameData.growthTable;
-            scheme = stats[27];
-            short v1 = table[scheme][attr][1];
-            table = GameData.growthTable;
-            scheme = stats[27];
-            short v2 = table[scheme][attr][2];
-            table = GameData.growthTable;
-            scheme = stats[27];
-            short v3 = table[scheme][attr][3];
+            short v0 = GameData.growthTable[stats[27]][attr][0];
+            short v1 = GameData.growthTable[stats[27]][attr][1];
+            short v2 = GameData.growthTable[stats[27]][attr][2];
+            short v3 = GameData.growthTable[stats[27]][attr][3];
             // Example: level 10 with coefficients 1, 10, 100, 500 gives 10 + 10 + 10 + 5 = 35.
-            stats3[attr] = (short) (lvl * lvl * lvl * v0 / 100
+            statValues[attr] = (short) (lvl * lvl * lvl * v0 / 100
                     + lvl * lvl * v1 / 100
                     + v2 * lvl / 100
                     + v3 / 100);
         }
         // stats[2]/[3] and stats[4]/[5] appear to be current/max pairs, both reset to the new
         // values.
-        stats[2] = stats[3] = stats3[1];
-        stats[4] = stats[5] = stats3[3];
-        stats[6] = stats3[4];
-        stats[7] = stats3[5];
-        stats[8] = stats3[6];
-        stats[1] = stats3[7];
+        stats[2] = stats[3] = statValues[1];
+        stats[4] = stats[5] = statValues[3];
+        stats[6] = statValues[4];
+        stats[7] = statValues[5];
+        stats[8] = statValues[6];
+        stats[1] = statValues[7];
     }
 
-    private short computeMaxHp() {
+    private short computeExpThreshold() {
         short lvl = stats[0];
         // Uses the same cubic with row 11, but indexes by stats[14] rather than stats[27].
-        short v0 = ((short[][][]) GameData.growthTable)[stats[14]][11][0];
-        short v1 = ((short[][][]) GameData.growthTable)[stats[14]][11][1];
-        short v2 = ((short[][][]) GameData.growthTable)[stats[14]][11][2];
-        short v3 = ((short[][][]) GameData.growthTable)[stats[14]][11][3];
-        short maxHp;
-        return maxHp = (short) (lvl * lvl * lvl * v0 / 100
+        short v0 = GameData.growthTable[stats[14]][11][0];
+        short v1 = GameData.growthTable[stats[14]][11][1];
+        short v2 = GameData.growthTable[stats[14]][11][2];
+        short v3 = GameData.growthTable[stats[14]][11][3];
+        return (short) (lvl * lvl * lvl * v0 / 100
                 + lvl * lvl * v1 / 100
                 + lvl * v2 / 100
                 + v3 / 100);
@@ -195,9 +184,9 @@ public final class General extends Entity {
                         found = true;
                         setState((short) 3);
                         refreshAnimation();
-                        targetX2 = enemy.attributes[8];
-                        targetY2 = enemy.attributes[9];
-                        if (attributes[8] < targetX2) {
+                        goalX = enemy.attributes[8];
+                        goalY = enemy.attributes[9];
+                        if (attributes[8] < goalX) {
                             animDirection = 1;
                         } else {
                             animDirection = 0;
@@ -220,8 +209,8 @@ public final class General extends Entity {
                     if (MathUtil.sqrt(dx * dx + dy * dy) > 31) {
                         setState((short) 3);
                         refreshAnimation();
-                        targetX2 = Game.players[0].attributes[8];
-                        targetY2 = Game.players[0].attributes[9];
+                        goalX = Game.players[0].attributes[8];
+                        goalY = Game.players[0].attributes[9];
                         mode = 0;
                     }
                 }
@@ -230,8 +219,8 @@ public final class General extends Entity {
                 case 3: {
                     attributes[8] += velX;
                     attributes[9] += velY;
-                    int dx = attributes[8] - targetX2;
-                    int dy = attributes[9] - targetY2;
+                    int dx = attributes[8] - goalX;
+                    int dy = attributes[9] - goalY;
                     // Arrival radius: 30 when returning to the hero, 25 when approaching an enemy,
                     // 6 otherwise.
                     int threshold = (mode == 0 ? 30 : (mode == 1 ? 25 : 6));
@@ -239,7 +228,7 @@ public final class General extends Entity {
                     if (MathUtil.sqrt(dx * dx + dy * dy) < threshold) {
                         // Only Y snaps to the target, so the attack lines up on the same row while
                         // X keeps its offset.
-                        attributes[9] = (short) targetY2;
+                        attributes[9] = (short) goalY;
                         velX = 0;
                         velY = 0;
                         switch (mode) {
@@ -256,7 +245,7 @@ public final class General extends Entity {
                                     setState((short) 5);
                                     Effect.setFixedEffect((byte) 4, Game.effectSpriteId, (short) 67, 0, 0, this, (byte) 1);
                                 } else {
-                                    if (attributes[8] < targetX2) {
+                                    if (attributes[8] < goalX) {
                                         animDirection = 1;
                                     } else {
                                         animDirection = 0;
@@ -272,12 +261,12 @@ public final class General extends Entity {
                             }
                         }
                         // The unit stays put until its next approach sets a target.
-                        targetX2 = targetY2 = 0;
+                        goalX = goalY = 0;
                         break;
                     }
 
                     // Velocity is recomputed every tick until arrival.
-                    int angle = MathUtil.angle(targetX2 - attributes[8], targetY2 - attributes[9]);
+                    int angle = MathUtil.angle(goalX - attributes[8], goalY - attributes[9]);
                     velX = MathUtil.cosStep(speed, angle);
                     velY = MathUtil.sinStep(speed, angle);
                     // Facing follows the sign of the horizontal velocity; 1 means left.
@@ -313,14 +302,14 @@ public final class General extends Entity {
                                 // state is 13 plus the frame's damage value.
                                 entity.savedDirection = greaterAsShort(entity.attributes[8], attributes[8]);
                                 entity.setState((short) (13 + getFrameDamage()));
-                                int duration = Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]);
+                                int power = Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]);
                                 // Damage is stats[6] plus a random 0..9 percent of it; for
                                 // example, 50 gives 50 to 54.
                                 int baseDmg = MathUtil.random(10) * stats[6] / 100 + stats[6];
                                 entity.canInteract(this, baseDmg);
                                 MathUtil.random(5);
-                                // Frames with an effect value above 4 also shake the screen.
-                                if (duration > 4) {
+                                // Frames with a power above 4 also shake the screen.
+                                if (power > 4) {
                                     Game.shakeScreen(5, 400);
                                 }
                             }
@@ -347,17 +336,15 @@ public final class General extends Entity {
     public final void levelUp() {
         ++stats[0];
         stats[15] = 0;
-        stats[16] = computeMaxHp();
+        stats[16] = computeExpThreshold();
         computeStats();
     }
 
     static {
-        General.roster = new Vector();
+        General.drops = new Vector();
         General.instances = new Hashtable(6);
         General.speed = 7;
         General.flags = new boolean[5];
-        String[] attribs = {"属性未知", "金", "木", "水", "火", "土", "无"};
-        byte[] elemId = {0, 1, 3, 4, 2, -1};
         tacticDescs = new String[]{"未知",
                 "士气，主将提高20%伤害。",
                 "裸衣，主将防御力减半，攻击力翻倍。",
@@ -378,10 +365,10 @@ public final class General extends Entity {
 
     public General() {
         stats = new short[29];
-        stats3 = new short[12];
+        statValues = new short[12];
         velX = 0;
         velY = 0;
-        targetX2 = 0;
-        targetY2 = 0;
+        goalX = 0;
+        goalY = 0;
     }
 }

@@ -11,13 +11,13 @@ public final class Minion extends Entity {
     private int bounceCount;
 
     /**
-     * b chooses the player side; the two sides run different walk and idle logic.
+     * playerSide chooses the side; the two sides run different walk and idle logic.
      */
-    public Minion(final boolean b) {
+    public Minion(final boolean playerSide) {
         this.playerSide = false;
         this.hasAttacked = false;
         this.bounceCount = 0;
-        this.playerSide = b;
+        this.playerSide = playerSide;
     }
 
     public final boolean isActive() {
@@ -71,19 +71,14 @@ public final class Minion extends Entity {
             if (this.bounceCount > 0) {
                 --this.bounceCount;
             }
-            final short[] m = this.stats;
-            final int n = 1;
-            final int frameDuration = this.getFrameDuration();
-            m[n] = (short) frameDuration;
+            this.stats[1] = (short) this.getFrameDuration();
             this.handedOff = false;
             this.attributes[16] = 1;
             this.moveBy(0, this.stats[1], this.stats[1]);
             final short[] bodyBox = Game.players[0].getBodyBox();
-            final short[] array = bodyBox;
-            final int n2 = 1;
             // The hero box is cut to a 1-unit strip at its bottom edge, so only contact at foot
             // level counts.
-            array[n2] = (short)(array[3] - 1);
+            bodyBox[1] = (short)(bodyBox[3] - 1);
             // Hand-off needs an active target, overlap, bounceCount at zero and no input lock; the
             // target goes to state 25.
             if (Game.players[0] != null && Game.players[0].isActive() && MathUtil.intersects(bodyBox, this.getAttackBox()) && this.bounceCount == 0 && !Game.inputLocked) {
@@ -99,9 +94,7 @@ public final class Minion extends Entity {
             this.attributes[16] = 1;
             final short[] bodyBox2 = Game.players[0].getBodyBox();
             if (Game.classType[this.attributes[0]] != 103) {
-                final short[] array2 = bodyBox2;
-                final int n3 = 1;
-                array2[n3] = (short)(array2[3] - 1);
+                bodyBox2[1] = (short)(bodyBox2[3] - 1);
             }
             if (Game.players[0] != null && Game.players[0].isActive() && MathUtil.intersects(this.getAttackBox(), bodyBox2)) {
                 this.handedOff = true;
@@ -115,9 +108,9 @@ public final class Minion extends Entity {
                     this.setState((short)0);
                 }
                 else if (--Minion.spawnTimer == 0) {
-                    final int random = MathUtil.random(2, 5);
-                    Minion.spawnTimer += random;
-                    for (int i = 0; i < random; ++i) {
+                    final int count = MathUtil.random(2, 5);
+                    Minion.spawnTimer += count;
+                    for (int i = 0; i < count; ++i) {
                         final Minion minion = (Minion)Game.spawnActor(this, false);
                         minion.setPosition((short)MathUtil.random(Game.players[0].attributes[8] - 80, Game.players[0].attributes[8] + 80), (short)MathUtil.random(140, 270));
                         minion.setState((short)1);
@@ -127,18 +120,16 @@ public final class Minion extends Entity {
             else {
                 // The minion stays alive while it is on screen and X is greater than its step.
                 if (this.attributes[8] >= Game.cameraX - 10) {
-                    final int n4 = this.attributes[8];
-                    final short n5 = this.stats[1];
-                    if (n4 > n5) {
+                    if (this.attributes[8] > this.stats[1]) {
                         this.refreshAnimation();
                         return;
                     }
                 }
                 if (--Minion.reinforceTimer == 0) {
-                    final int random2 = MathUtil.random(0, 3);
+                    final int skippedLane = MathUtil.random(0, 3);
                     // spawn one minion in every lane but a randomly chosen one
                     for (int j = 0; j < 4; ++j) {
-                        if (j != random2) {
+                        if (j != skippedLane) {
                             final Minion minion2 = (Minion)Game.spawnActor(this, false);
                             minion2.setPosition((short)(240 + Game.cameraX + 10), (short)Minion.laneY[j]);
                             minion2.setState((short)1);
@@ -165,9 +156,9 @@ public final class Minion extends Entity {
                     ++Minion.spawnTimer;
                     this.setDamageFlags();
                     this.setState((short)1);
-                    final int random = MathUtil.random(1, 4);
-                    Minion.spawnTimer += random;
-                    for (int i = 0; i < random; ++i) {
+                    final int count = MathUtil.random(1, 4);
+                    Minion.spawnTimer += count;
+                    for (int i = 0; i < count; ++i) {
                         final Minion minion = (Minion)Game.spawnActor(this, false);
                         minion.setPosition((short)MathUtil.random(Game.players[0].attributes[8] - 80, Game.players[0].attributes[8] + 80), (short)MathUtil.random(140, 270));
                         minion.setState((short)1);
@@ -223,11 +214,6 @@ public final class Minion extends Entity {
         Minion.reinforceTimer = 0;
         Minion.guardCount = 0;
         Minion.laneY = new int[4];
-        final short[] array = new short[0];
-        final short[] array2 = new short[0];
-        final short[] array3 = new short[0];
-        final short[] array4 = new short[0];
-        final short[] array5 = new short[0];
-        Minion.stateFrames = new short[][] { new short[1], { 1 }, array, array2, array3, array4, { 1 }, array5, { 2 } };
+        Minion.stateFrames = new short[][] { new short[1], { 1 }, new short[0], new short[0], new short[0], new short[0], { 1 }, new short[0], { 2 } };
     }
 }

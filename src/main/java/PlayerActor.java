@@ -1073,13 +1073,13 @@ public final class PlayerActor extends Entity
          break;
       }
       // Picks up at most one touching drop per tick, so removing by index does not skip entries.
-      for (int i = 0; i < General.roster.size(); ++i)
+      for (int i = 0; i < General.drops.size(); ++i)
       {
          EnemyBullet drop;
-         if ((drop = (EnemyBullet)General.roster.elementAt(i)) != null && drop.touches(this))
+         if ((drop = (EnemyBullet)General.drops.elementAt(i)) != null && drop.touches(this))
          {
             drop.pickUp(Game.players[0]);
-            General.roster.removeElementAt(i);
+            General.drops.removeElementAt(i);
             break;
          }
       }
@@ -1154,13 +1154,13 @@ public final class PlayerActor extends Entity
          case 18:
          {
             boolean pickedUp = false;
-            for (int i = 0; i < General.roster.size(); ++i)
+            for (int i = 0; i < General.drops.size(); ++i)
             {
                EnemyBullet drop;
-               if ((drop = (EnemyBullet)General.roster.elementAt(i)) != null && drop.touches(this))
+               if ((drop = (EnemyBullet)General.drops.elementAt(i)) != null && drop.touches(this))
                {
                   drop.pickUp(Game.players[0]);
-                  General.roster.removeElementAt(i);
+                  General.drops.removeElementAt(i);
                   pickedUp = true;
                   break;
                }
