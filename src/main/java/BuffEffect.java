@@ -46,13 +46,13 @@ public class BuffEffect {
         this.actionId = actionId;
     }
 
-    public final boolean draw(Graphics g, int x, int y, int dt) {
+    public final boolean draw(Graphics g, int x, int y, int unused) {
         // repeatCount 0 means already expired; -1 repeats forever; a positive count decrements on
         // each full loop.
         if (this.repeatCount == 0) {
             return true;
         }
-        boolean isDead = false;
+        boolean expired = false;
         // Only actionId 100 draws and advances; any other id never expires while repeatCount is
         // nonzero.
         if (this.actionId == 100) {
@@ -70,11 +70,11 @@ public class BuffEffect {
                     this.repeatCount--;
                 }
                 if (this.repeatCount == 0) {
-                    isDead = true;
+                    expired = true;
                 }
             }
         }
-        return isDead;
+        return expired;
     }
 
     private void resetTimers() {
@@ -86,18 +86,18 @@ public class BuffEffect {
     }
 
     /**
-     * Only the sprite, frame, count and position are reset; direction, state, b and actionId are
+     * Only the sprite, frame, count and position are reset; x, y, followCamera and actionId are
      * ignored.
      */
-    public final void reset(final short id, final short frame2, final int direction, final int state, final boolean b,
-            final int n) {
-        this.spriteId = id;
-        this.frame = frame2;
+    public final void reset(final short spriteId, final short frame, final int x, final int y, final boolean followCamera,
+            final int repeatCount) {
+        this.spriteId = spriteId;
+        this.frame = frame;
         this.resetTimers();
         this.posX = 0;
         this.posY = 0;
         this.followCamera = false;
-        this.repeatCount = n;
+        this.repeatCount = repeatCount;
     }
 
     private BuffEffect() {}
@@ -109,39 +109,39 @@ public class BuffEffect {
         mergeSort(array, 0, array.length, sortComparator, new Object[array.length]);
     }
 
-    // Stable merge sort over [start, n) using array2 as scratch space
-    private static void mergeSort(final Object[] array, final int start, final int n, final SortComparator sortComparator,
-            final Object[] array2) {
+    // Stable merge sort over [start, end) using scratch as scratch space
+    private static void mergeSort(final Object[] array, final int start, final int end, final SortComparator sortComparator,
+            final Object[] scratch) {
         final int length;
-        if ((length = n - start) <= 1) {
+        if ((length = end - start) <= 1) {
             return;
         }
-        final int i = start + length / 2;
-        mergeSort(array, start, i, sortComparator, array2);
-        mergeSort(array, i, n, sortComparator, array2);
+        final int mid = start + length / 2;
+        mergeSort(array, start, mid, sortComparator, scratch);
+        mergeSort(array, mid, end, sortComparator, scratch);
         // If the halves are already ordered, the merge is skipped, so sorted input costs only
         // comparisons.
-        if (sortComparator.compare(array[i - 1], array[i]) <= 0) {
+        if (sortComparator.compare(array[mid - 1], array[mid]) <= 0) {
             return;
         }
         int j = 0;
-        int index = start;
-        int index2 = i;
-        while (index < i && index2 < n) {
+        int left = start;
+        int right = mid;
+        while (left < mid && right < end) {
             // Using <= takes from the left run on ties, which keeps the sort stable.
-            if (sortComparator.compare(array[index], array[index2]) <= 0) {
-                array2[j] = array[index];
-                ++index;
+            if (sortComparator.compare(array[left], array[right]) <= 0) {
+                scratch[j] = array[left];
+                ++left;
             } else {
-                array2[j] = array[index2];
-                ++index2;
+                scratch[j] = array[right];
+                ++right;
             }
             ++j;
         }
         // At most one of these two copies moves anything; the leftovers are then copied back as
         // one block.
-        System.arraycopy(array, index, array2, j, i - index);
-        System.arraycopy(array, index2, array2, j, n - index2);
-        System.arraycopy(array2, 0, array, start, length);
+        System.arraycopy(array, left, scratch, j, mid - left);
+        System.arraycopy(array, right, scratch, j, end - right);
+        System.arraycopy(scratch, 0, array, start, length);
     }
 }

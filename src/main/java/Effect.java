@@ -96,7 +96,7 @@ public final class Effect {
                 break;
             }
         }
-        boolean b = false;
+        boolean finished = false;
         Game.spriteFrames[this.spriteId].draw(graphics, this.frame, this.timers[0], this.offsetX, this.offsetY, false);
         Game.spriteFrames[this.spriteId].applyAnimTimes(this.frame, this.timers);
         if (this.duration == -1 && this.flashing) {
@@ -106,7 +106,7 @@ public final class Effect {
                 this.timers[0] = (short) (Game.spriteFrames[Game.effectSpriteId].frameCounts[this.frame] - 1);
             } else {
                 this.duration = 0;
-                b = true;
+                finished = true;
                 this.flashing = false;
             }
         }
@@ -119,21 +119,21 @@ public final class Effect {
                 this.duration--;
             }
             if (this.duration == 0) {
-                b = true;
+                finished = true;
             }
         }
-        return b;
+        return finished;
     }
 
     public final boolean isDone() {
         return this.timers[0] == 0 && this.timers[1] == 0;
     }
 
-    public static void addEffect(final short rid, final short cid, final int direction, final int state, final int vx, final int vy,
+    public static void addEffect(final short spriteId, final short frame, final int x, final int y, final int vx, final int vy,
             final int ax, final int ay, final Entity entity, final byte duration) {
         // The velocity, acceleration and entity parameters are ignored; the effect is static with
         // a duration of 1. When all 90 slots are full, it is dropped.
-        final Effect effect = new Effect(rid, cid, direction, state, null, (byte) 0, (byte) 1);
+        final Effect effect = new Effect(spriteId, frame, x, y, null, (byte) 0, (byte) 1);
         for (int i = 0; i < 90; ++i) {
             if (Effect.effects[i] == null) {
                 Effect.effects[i] = effect;
@@ -142,10 +142,10 @@ public final class Effect {
         }
     }
 
-    public static void addLoopEffect(final short rid, final short cid, final int direction, final int state, final int vx, final int vy,
+    public static void addLoopEffect(final short spriteId, final short frame, final int x, final int y, final int vx, final int vy,
             final int ax, final int ay, final int vyLimit, final int lifetime, final Entity entity, final byte duration) {
         // Also ignores the motion arguments, vyLimit and lifetime; duration -1 makes it loop.
-        final Effect effect = new Effect(rid, cid, direction, state, null, (byte) 0, (byte) -1);
+        final Effect effect = new Effect(spriteId, frame, x, y, null, (byte) 0, (byte) -1);
         for (int i = 0; i < 90; ++i) {
             if (Effect.effects[i] == null) {
                 Effect.effects[i] = effect;
@@ -184,10 +184,10 @@ public final class Effect {
         }
     }
 
-    public static void setFixedEffect(final byte index, final short rid, final short cid, final int direction, final int state, final Entity entity, final byte duration) {
+    public static void setFixedEffect(final byte index, final short spriteId, final short frame, final int x, final int y, final Entity entity, final byte duration) {
         // With an entity, type 1 follows it on screen; without one, type 2 keeps its given offset,
         // and any effect already in the slot is replaced.
-        Effect.fixedEffects[index] = (entity != null) ? new Effect(rid, cid, direction, state, entity, (byte) 1, (byte) 1)
-                : new Effect(rid, cid, direction, state, entity, (byte) 2, (byte) 1);
+        Effect.fixedEffects[index] = (entity != null) ? new Effect(spriteId, frame, x, y, entity, (byte) 1, (byte) 1)
+                : new Effect(spriteId, frame, x, y, entity, (byte) 2, (byte) 1);
     }
 }

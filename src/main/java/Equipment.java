@@ -8,7 +8,7 @@ public final class Equipment {
     //长度与stats对应
     private static String[] statNames=new String[]{"生命值","最大生命值","体力值","最大体力值","攻击力","防御力","暴击率","移动速率","特殊效果概率","攻击加成","防御加成","经验"};
     //按模式追加的穿戴需求等级
-    public static short[] reqLevelNames=new short[]{0,30};
+    public static short[] extraReqLevels=new short[]{0,30};
 
     public final short getType(){return attrs[0];}
     public final short getIndex(){return attrs[1];}
@@ -106,7 +106,7 @@ public final class Equipment {
         }
     }
     
-    public final short getBaseStat(){
+    public final short getIconId(){
         switch(attrs[0]){
         case 0:
             return GameData.weaponData[attrs[1]][0];
@@ -142,7 +142,7 @@ public final class Equipment {
     /**
      * 获得当前装备的穿戴需求等级(参数未使用)
      */
-    public final short getStatValue(int index){
+    public final short getRequiredLevel(int unused){
         switch(attrs[0]){
         case 0:
             return GameData.weaponData[attrs[1]][2];            
@@ -198,9 +198,9 @@ public final class Equipment {
             instance.attrs[4]=1;
             instance.attrs[5]=6;
         }
-        // Records the mode at creation so describe can add reqLevelNames[attrs[11]] to the
+        // Records the mode at creation so describe can add extraReqLevels[attrs[11]] to the
         // required level later, even after the player's mode changes; mode must be 0 or 1 to index
-        // levelScales and reqLevelNames.
+        // levelScales and extraReqLevels.
         instance.attrs[11]=(short)Game.players[0].mode;//记录生成时的模式
         // Only attack weapons are scaled, and only after their stats are copied; armor keeps its
         // table values. Index 7 (movement speed) is skipped, so in mode 1 an attack of 20 becomes
@@ -242,28 +242,28 @@ public final class Equipment {
         return instances;
     }
     /**
-     * @param isHee 为true时各项以"&"分隔
+     * @param multiline 为true时各项以"&"分隔
     */
-    final String describe(boolean isHee) {
-        StringBuffer s_0=new StringBuffer();
+    final String describe(boolean multiline) {
+        StringBuffer text=new StringBuffer();
         switch(attrs[0]){
             case 0:
-                if(isHee){
+                if(multiline){
                     // The shown required level is the base level plus the extra for the mode at
                     // creation, e.g. 10 plus 30 for mode 1 gives 40.
-                    s_0.append("需要等级").append(getStatValue(2)+reqLevelNames[attrs[11]]);
+                    text.append("需要等级").append(getRequiredLevel(2)+extraReqLevels[attrs[11]]);
                         for(int q=0;q<stats.length;q++){
                             if(stats[q]!=0){
-                                s_0.append("&").append(statNames[q]).append(stats[q]>0?"+":"").append(stats[q]);
+                                text.append("&").append(statNames[q]).append(stats[q]>0?"+":"").append(stats[q]);
                                 {
                                     // These indices are rates or bonuses and are shown as
                                     // percentages.
-                                    if(q==6||q==8||q==9||q==10)s_0.append("%");
+                                    if(q==6||q==8||q==9||q==10)text.append("%");
                                 }
                             }
                         }
                         if(attrs[7]!=0){
-                            s_0.append("&除移动速率外所有属性额外都加成了").append(attrs[7]).append("%");
+                            text.append("&除移动速率外所有属性额外都加成了").append(attrs[7]).append("%");
                             {
                                 // The special effect lines are shown only for weapons whose flag
                                 // in column 3 is 0.
@@ -271,7 +271,7 @@ public final class Equipment {
                                     //特效类型: 0毒 1爆炸 2冰冻
                                     switch(attrs[8]){
                                     case 0:
-                                        s_0.append("&附加毒效果,使敌人受到持续伤害,触发几率:")
+                                        text.append("&附加毒效果,使敌人受到持续伤害,触发几率:")
                                         .append(attrs[7])
                                         .append("%")
                                         .append("&持续时间:")
@@ -281,12 +281,12 @@ public final class Equipment {
                                         .append(stats[4]*attrs[7]/100==0?1:stats[4]*attrs[7]/100);
                                         break;
                                     case 1:
-                                        s_0.append("&附加爆炸效果,瞬间对敌人造成高额伤害,触发几率:")
+                                        text.append("&附加爆炸效果,瞬间对敌人造成高额伤害,触发几率:")
                                         .append(attrs[7])
                                         .append("&造成").append(stats[4]<<1).append("点伤害.");
                                         break;
                                     case 2:
-                                        s_0.append("&附加冰冻效果,一定几率使敌人冰冻,触发几率:")
+                                        text.append("&附加冰冻效果,一定几率使敌人冰冻,触发几率:")
                                             .append(attrs[7])
                                             .append("&持续时间:")
                                             .append(attrs[10])
@@ -301,22 +301,22 @@ public final class Equipment {
                 }else{//单行描述
                     // The single-line form also starts with the name and current level; entries
                     // are separated by two spaces instead of "&".
-                    s_0.append(getName()).append("(等级").append(attrs[4]).append(")").append("  需要等级").append(getStatValue(2)+reqLevelNames[attrs[11]]);
+                    text.append(getName()).append("(等级").append(attrs[4]).append(")").append("  需要等级").append(getRequiredLevel(2)+extraReqLevels[attrs[11]]);
                         for(int q=0;q<stats.length;q++){
                             if(stats[q]!=0){
-                                s_0.append("  ").append(statNames[q]).append(stats[q]>0?"+":"").append(stats[q]);//加成
+                                text.append("  ").append(statNames[q]).append(stats[q]>0?"+":"").append(stats[q]);//加成
                                 {
-                                    if(q==6||q==8||q==9||q==10)s_0.append("%");//百分比
+                                    if(q==6||q==8||q==9||q==10)text.append("%");//百分比
                                 }
                             }
                         }
                         if(attrs[7]!=0){
-                            s_0.append("  除移动速率外所有属性额外都加成了").append(attrs[7]).append("%");
+                            text.append("  除移动速率外所有属性额外都加成了").append(attrs[7]).append("%");
                             {
                                 if(GameData.weaponData[attrs[1]][3]==0){
                                     switch(attrs[8]){
                                     case 0:
-                                        s_0.append("  附加毒效果,使敌人受到持续伤害,触发几率:")
+                                        text.append("  附加毒效果,使敌人受到持续伤害,触发几率:")
                                         .append(attrs[7])
                                         .append("%")
                                         .append("  持续时间:")
@@ -326,12 +326,12 @@ public final class Equipment {
                                         .append(stats[4]*attrs[7]/100==0?1:stats[4]*attrs[7]/100);
                                         break;
                                     case 1:
-                                        s_0.append("  附加爆炸效果,瞬间对敌人造成高额伤害,触发几率:")
+                                        text.append("  附加爆炸效果,瞬间对敌人造成高额伤害,触发几率:")
                                         .append(attrs[7])
                                         .append("  造成").append(stats[4]<<1).append("点伤害.");
                                         break;
                                     case 2:
-                                        s_0.append("  附加冰冻效果,一定几率使敌人冰冻,触发几率:")
+                                        text.append("  附加冰冻效果,一定几率使敌人冰冻,触发几率:")
                                             .append(attrs[7])
                                             .append("  持续时间:")
                                             .append(attrs[10])
@@ -352,36 +352,36 @@ public final class Equipment {
                 case 1:
                 case 2:
                 case 4:
-                    s_0.append(getName()).append("  ").append(getDescription());
-                return s_0.toString();
+                    text.append(getName()).append("  ").append(getDescription());
+                return text.toString();
                 default:
                     // Other armor lists the nonzero values from the shared armorStats row rather
                     // than this item's stats, so stat changes to the instance are not shown; this
                     // branch does not add a required level.
                     final int NUM_0=GameData.armorStats[attrs[1]].length;
-                    s_0.append("  "+getName());
+                    text.append("  "+getName());
                     for(int q=0;q<NUM_0;q++){
                         if(GameData.armorStats[attrs[1]][q]!=0){
                             // In the "&" form each entry gets "&" followed by two spaces.
-                            if(isHee)s_0.append("&");
-                            s_0.append("  ");
-                            s_0.append(statNames[q])
+                            if(multiline)text.append("&");
+                            text.append("  ");
+                            text.append(statNames[q])
                             .append(GameData.armorStats[attrs[1]][q]>0?"+":"")
                             .append(GameData.armorStats[attrs[1]][q]);
                             {
                                 if(q==6||q==8||q==9||q==10){
-                                    s_0.append("%");
+                                    text.append("%");
                                 }                
                             }
                         }
                     }
-                    return s_0.toString();        
+                    return text.toString();        
                }
             
             // Materials and unknown types produce an empty string.
             default:
             break;
         }
-        return s_0.toString();    
+        return text.toString();    
     }
 }

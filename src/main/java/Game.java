@@ -250,7 +250,7 @@ public final class Game {
             isPlaying = false;
             MainMenu.resetState();
             MainMenu.startGame();
-            MusicPlayer.stop2(1);
+            MusicPlayer.stop(1);
             musicPlayer.play(0, -1);
         } else if (scene == 0) {
             // The story is over, or there was none: play begins.
@@ -265,7 +265,7 @@ public final class Game {
             // Claimed gifts and settings changed in the menus are kept.
             saveData.save();
             gameState = 4;
-            MusicPlayer.stop2(0);
+            MusicPlayer.stop(0);
             musicPlayer.play(1, -1);
         }
     }

@@ -371,7 +371,7 @@ public final class GameMenuScreen {
         if (MainMenu.barImage == null) {
             MainMenu.barImage = MathUtil.loadImage("Bar", MainMenu.barImage);
         }
-        MusicPlayer.stop2(1);
+        MusicPlayer.stop(1);
         Game.musicPlayer.play(0, -1);
     }
 
@@ -1481,7 +1481,7 @@ public final class GameMenuScreen {
                             : Game.players[0].itemsById.get(new StringBuffer().append("").append(listCache[tradeTab][i]).toString()));
                 }
                 if (item != null) {
-                    short iconId = item.getBaseStat();
+                    short iconId = item.getIconId();
                     int idx = 16 + i % 16;
                     // Items with a non-zero attrs[7] get a filled background.
                     if (item.attrs[7] != 0) {
@@ -2238,7 +2238,7 @@ public final class GameMenuScreen {
                                     System.gc();
                                     Game.cleanup();
                                     Game.changeScene((byte) 2);
-                                    MusicPlayer.stop2(1);
+                                    MusicPlayer.stop(1);
                                     Game.musicPlayer.play(0, -1);
                                     return;
                                 }
@@ -2862,7 +2862,7 @@ public final class GameMenuScreen {
         setBonusStats = new short[12];
         // Set bonuses stack: a larger set also gets the smaller set's effects
         if (setCounts[0] >= 3) {
-            PlayerActor.setBonusOn = true;
+            PlayerActor.hasSetBonus = true;
             switch (setCounts[0]) {
                 case 5:
                     setBonusStats[6] += 5;
@@ -2876,7 +2876,7 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else if (setCounts[1] >= 3) {
-            PlayerActor.setBonusOn = true;
+            PlayerActor.hasSetBonus = true;
             switch (setCounts[1]) {
                 case 5:
                     Game.players[0].comboRate = 2;
@@ -2890,7 +2890,7 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else if (setCounts[2] >= 3) {
-            PlayerActor.setBonusOn = true;
+            PlayerActor.hasSetBonus = true;
             switch (setCounts[2]) {
                 case 5:
                     Game.players[0].comboBonus = 2;
@@ -2904,7 +2904,7 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else if (setCounts[3] >= 3) {
-            PlayerActor.setBonusOn = true;
+            PlayerActor.hasSetBonus = true;
             switch (setCounts[3]) {
                 case 5:
                     setBonusStats[6] += 20;
@@ -2918,11 +2918,11 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else if (setCounts[4] >= 3) {
-            PlayerActor.setBonusOn = true;
+            PlayerActor.hasSetBonus = true;
             switch (setCounts[4]) {
                 case 5:
                     for (int t = 0; t < 4; t++) {
-                        Game.players[0].skills[t].setBonus(0);
+                        Game.players[0].skills[t].setCooldown(0);
                     }
                 case 4:
                     Game.players[0].comboRate = 10;
@@ -2934,7 +2934,7 @@ public final class GameMenuScreen {
             }
             Game.players[0].recomputeStats((byte) 5);
         } else {
-            PlayerActor.setBonusOn = false;
+            PlayerActor.hasSetBonus = false;
             Game.players[0].recomputeStats((byte) 5);
         }
     }
@@ -3110,14 +3110,14 @@ public final class GameMenuScreen {
                         // equip returns 0 on success. On success the bonuses are cleared and then
                         // set again from the set counts.
                         if ((result = Game.players[0].equipItem(curItem)) == 0) {
-                            if (!PlayerActor.setBonusOn) {
+                            if (!PlayerActor.hasSetBonus) {
                                 Game.players[0].recomputeStats((byte) 5);
                             }
                             Game.players[0].comboRate = 0;
                             Game.players[0].damageBonus = 0;
                             Game.players[0].comboBonus = 0;
                             for (int t = 0; t < 4; t++) {
-                                Game.players[0].skills[t].setBonus(Game.players[0].skills[t].getMaxValue());
+                                Game.players[0].skills[t].setCooldown(Game.players[0].skills[t].getCooldownMax());
                             }
                             applySetBonus();
                         }
@@ -3236,7 +3236,7 @@ public final class GameMenuScreen {
         for (int i = pageIndex << 3; i < listIndexes[4].length && i < pageIndex + 1 << 3; i++) {
             Equipment item = (Equipment) Game.players[0].itemsById.get(new StringBuffer().append("").append(listIndexes[4][i]).toString());
             int idx = 53 + i % 8;
-            HudRenderer.drawIconAt(g, 3, idx, item.getBaseStat());
+            HudRenderer.drawIconAt(g, 3, idx, item.getIconId());
             if (item.attrs[6] == 1) {
                 short[] rect = UiLayout.getRect(3, idx);
                 g.drawImage(Game.newMarkImage, rect[0] + rect[2], rect[1] + rect[3], 40);
@@ -3291,7 +3291,7 @@ public final class GameMenuScreen {
                 short[] np = UiLayout.getRect(3, 20 + cursorIndex % 8);
                 if (cursorIndex < listIndexes[4].length) {
                     String text = new StringBuffer().append(curItem.getName()).append(":").append(curItem.getDescription())
-                            .append("\u4e3b\u89d2\u6240\u9700\u7b49\u7ea7").append(curItem.getStatValue(2)).append("\u7ea7")
+                            .append("\u4e3b\u89d2\u6240\u9700\u7b49\u7ea7").append(curItem.getRequiredLevel(2)).append("\u7ea7")
                             .toString();
                     if (!UiLayout.scrollText.equals(text)) {
                         UiLayout.scrollOffset = 0;
@@ -3328,7 +3328,7 @@ public final class GameMenuScreen {
                 break;
             case 5: {
                 drawLayout(g, 8);
-                HudRenderer.drawIconAt(g, 8, 9, curItem.getBaseStat());
+                HudRenderer.drawIconAt(g, 8, 9, curItem.getIconId());
                 UiLayout.drawText(g, curItem.getName(), 8, 10, 17, 62203, -1, 10);
                 StringBuffer buffer = new StringBuffer();
                 if (curItem.getFlag() == 0) {
@@ -3577,7 +3577,7 @@ public final class GameMenuScreen {
                 Equipment item = (Equipment) Game.players[0].bagItems.get(new StringBuffer().append("").append(listIndexes[subIndex][i]).toString());
                 int idx = 37 + i % 24;
                 if (item != null) {
-                    HudRenderer.drawIconAt(g, 2, idx, item.getBaseStat());
+                    HudRenderer.drawIconAt(g, 2, idx, item.getIconId());
                     HudRenderer.drawTextAt(g, new StringBuffer().append(item.attrs[2]).append("").toString(), 2, idx);
                     if (cursorIndex == i) {
                         curItem = item;
@@ -3594,7 +3594,7 @@ public final class GameMenuScreen {
             HudRenderer.animateMouse(g, mouseLayout, 2 + subCursor);
         } else if (formSub == 4) {
             drawLayout(g, 8);
-            HudRenderer.drawIconAt(g, 8, 9, curItem.getBaseStat());
+            HudRenderer.drawIconAt(g, 8, 9, curItem.getIconId());
             UiLayout.drawText(g, curItem.describe(false), 8, 10, 20, 62203, -1, 0);
             StringBuffer buffer = new StringBuffer();
             buffer.append(new StringBuffer().append("\u5df2\u6709\u5927\u5730\u7ed3\u6676").append(stoneCount).append("\u4e2a&").toString());
@@ -3624,7 +3624,7 @@ public final class GameMenuScreen {
                     Equipment[] candidates = Equipment.createAll((byte) rarity);
                     rollItem = candidates[MathUtil.random(candidates.length)];
                 }
-                HudRenderer.drawIconAt(g, 9, 9, rollItem.getBaseStat());
+                HudRenderer.drawIconAt(g, 9, 9, rollItem.getIconId());
                 UiLayout.drawText(g, rollItem.describe(false), 9, 6, 0, 0, -1, 0);
             } else {
                 UiLayout.drawSprite(g, 9, 7);
@@ -3749,7 +3749,7 @@ public final class GameMenuScreen {
             buffer.delete(0, buffer.length());
             buffer.append(itemList[idx + listTop].getName());
             buffer.append("x10");
-            HudRenderer.drawIconAt(g, -16, idx + 15, itemList[idx + listTop].getBaseStat());
+            HudRenderer.drawIconAt(g, -16, idx + 15, itemList[idx + listTop].getIconId());
             short[] rect = UiLayout.getRect(-16, idx + 23);
             TextRenderer.drawText(g, buffer.toString(), rect[0] + (rect[2] >> 1), rect[1] + rect[3], 33, 16777215);
             buffer.delete(0, buffer.length());

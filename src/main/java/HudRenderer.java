@@ -40,7 +40,7 @@ public final class HudRenderer {
          graphics.fillRect(cell[0], cell[1], cell[2], cell[3]);
       }
 
-      drawIconAt(graphics, 3, row, item.getBaseStat());
+      drawIconAt(graphics, 3, row, item.getIconId());
    }
 
    public static void drawIconAt(Graphics graphics, int column, int row, int frame) {

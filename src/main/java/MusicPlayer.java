@@ -64,9 +64,8 @@ public final class MusicPlayer {
             }
 
             try {
-               // 400 is Player.STARTED, so a playing track is not restarted. A loop count of -1
-               // loops it indefinitely.
-               if(players[index].getState() != 400) {
+               // A playing track is not restarted. A loop count of -1 loops it indefinitely.
+               if(players[index].getState() != Player.STARTED) {
                   players[index].setLoopCount(-1);
                   players[index].start();
                }
@@ -81,12 +80,12 @@ public final class MusicPlayer {
    public static void stopAll() {
       // Expects loadAll to have run, because players is dereferenced without a check.
       for(int i = 0; i < players.length; ++i) {
-         stop2(i);
+         stop(i);
       }
 
    }
 
-   public static void stop2(int index) {
+   public static void stop(int index) {
       try {
          players[index].stop();
       } catch (Exception e) {
@@ -95,7 +94,6 @@ public final class MusicPlayer {
    }
 
    static {
-      String[] files = new String[]{"menu.mid", "gamerun.mid"};
-      soundFiles = files;
+      soundFiles = new String[]{"menu.mid", "gamerun.mid"};
    }
 }

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class PaletteSprite {
     private boolean hasCoords;
-    private short frameCount;
+    private short pieceCount;
     private short[] srcCoords;
     private short[] dstCoords;
     private byte paletteCount;
-    private short pieceCount;
+    private short paletteSize;
     private byte[] indexData;
     private byte[] pngData;
     private Image[] paletteImages;
@@ -23,19 +23,19 @@ public final class PaletteSprite {
     private boolean cacheEnabled;
     private static int[] crcTable;
 
-    private void setPalette(int n) {
-        // A sprite with no palette pieces has only a single image and ignores palette changes.
-        if (this.pieceCount <= 0) {
+    private void setPalette(int palette) {
+        // A sprite with no palette data has only a single image and ignores palette changes.
+        if (this.paletteSize <= 0) {
             return;
         }
-        if (n == this.currentPalette) {
+        if (palette == this.currentPalette) {
             return;
         }
-        if (n < 0 || n >= this.paletteCount) {
+        if (palette < 0 || palette >= this.paletteCount) {
             throw new IllegalArgumentException("ContractionMLG->setPallette():Pallette index is illegal!");
         }
-        if (n != this.currentPalette) {
-            this.currentPalette = n;
+        if (palette != this.currentPalette) {
+            this.currentPalette = palette;
             this.currentImage = null;
             // With caching enabled, currentImage stays null, so drawPiece uses the per-piece
             // images.
@@ -46,7 +46,7 @@ public final class PaletteSprite {
                 this.currentImage = this.paletteImages[this.currentPalette];
                 return;
             }
-            patchPalette(this.pngData, this.indexData, this.currentPalette, this.pieceCount);
+            patchPalette(this.pngData, this.indexData, this.currentPalette, this.paletteSize);
             this.currentImage = (this.paletteImages[this.currentPalette] = Image.createImage(this.pngData, 0, this.pngData.length));
             // Once every palette has an image, the raw bytes are dropped; until then, pngData is
             // kept for further patching.
@@ -61,7 +61,7 @@ public final class PaletteSprite {
     }
 
     // Walks the PNG chunks (after the 8-byte signature), replaces the PLTE data and recomputes its CRC
-    private static void patchPalette(byte[] png, byte[] paletteData, int paletteIndex, int pieceCount) {
+    private static void patchPalette(byte[] png, byte[] paletteData, int paletteIndex, int paletteSize) {
         // Each chunk is a 4-byte length, a 4-byte type, the data and a 4-byte CRC; the bytes
         // checked are "PLTE".
         int offset = 8;
@@ -69,9 +69,9 @@ public final class PaletteSprite {
             int chunkLength = ((png[offset] & 0xFF) << 24) + ((png[offset + 1] & 0xFF) << 16) + ((png[offset + 2] & 0xFF) << 8)
                     + (png[offset + 3] & 0xFF);
             if (png[offset + 4] == 80 && png[offset + 5] == 76 && png[offset + 6] == 84 && png[offset + 7] == 69) {
-                // Palette slices have length pieceCount; the copy writes chunkLength bytes, so the
+                // Palette slices have length paletteSize; the copy writes chunkLength bytes, so the
                 // two are assumed to match.
-                System.arraycopy(paletteData, paletteIndex * pieceCount, png, offset + 4 + 4, chunkLength);
+                System.arraycopy(paletteData, paletteIndex * paletteSize, png, offset + 4 + 4, chunkLength);
                 // The CRC covers the type and data but not the length field.
                 int crcStart = offset + 4;
                 int crcEnd = crcStart + chunkLength + 4;
@@ -122,17 +122,17 @@ public final class PaletteSprite {
         this.setPalette(palette);
     }
 
-    public final void drawPiece(Graphics g, final int index, final int x, final int y, final int opacity, final int pass) {
+    public final void drawPiece(Graphics g, final int index, final int x, final int y, final int opacity, final int transform) {
         // Coordinates are stored as interleaved pairs, so piece i uses slots 2i and 2i + 1.
         short sx = this.srcCoords[index << 1];
         short sy = this.srcCoords[(index << 1) + 1];
         if (this.currentImage == null) {
-            // Per-piece images are indexed by piece plus frameCount times the palette.
-            Game.drawRegion(g, this.pieceImages[index + this.frameCount * this.currentPalette], 0, 0, sx, sy, x, y, 0x14, pass);
+            // Per-piece images are indexed by piece plus pieceCount times the palette.
+            Game.drawRegion(g, this.pieceImages[index + this.pieceCount * this.currentPalette], 0, 0, sx, sy, x, y, 0x14, transform);
         } else {
             short dx = this.dstCoords[index << 1];
             short dy = this.dstCoords[(index << 1) + 1];
-            Game.drawRegion(g, this.currentImage, dx, dy, sx, sy, x, y, 0x14, pass);
+            Game.drawRegion(g, this.currentImage, dx, dy, sx, sy, x, y, 0x14, transform);
         }
     }
 
@@ -146,44 +146,44 @@ public final class PaletteSprite {
 
     public static PaletteSprite read(DataInputStream input) {
         try {
-            PaletteSprite ms;
-            (ms = new PaletteSprite()).hasCoords = (input.readByte() == 0);
-            ms.frameCount = input.readShort();
-            if (ms.hasCoords) {
-                ms.srcCoords = new short[ms.frameCount << 1];
-                for (int i = 0; i < ms.frameCount; ++i) {
-                    ms.srcCoords[i << 1] = input.readShort();
-                    ms.srcCoords[(i << 1) + 1] = input.readShort();
+            PaletteSprite sprite;
+            (sprite = new PaletteSprite()).hasCoords = (input.readByte() == 0);
+            sprite.pieceCount = input.readShort();
+            if (sprite.hasCoords) {
+                sprite.srcCoords = new short[sprite.pieceCount << 1];
+                for (int i = 0; i < sprite.pieceCount; ++i) {
+                    sprite.srcCoords[i << 1] = input.readShort();
+                    sprite.srcCoords[(i << 1) + 1] = input.readShort();
                 }
-                ms.dstCoords = new short[ms.frameCount << 1];
-                for (int i = 0; i < ms.frameCount; ++i) {
-                    ms.dstCoords[i << 1] = input.readShort();
-                    ms.dstCoords[(i << 1) + 1] = input.readShort();
+                sprite.dstCoords = new short[sprite.pieceCount << 1];
+                for (int i = 0; i < sprite.pieceCount; ++i) {
+                    sprite.dstCoords[i << 1] = input.readShort();
+                    sprite.dstCoords[(i << 1) + 1] = input.readShort();
                 }
             }
-            ms.paletteCount = input.readByte();
-            ms.paletteImages = new Image[ms.paletteCount];
-            ms.pieceCount = input.readShort();
-            if (ms.pieceCount > 0) {
-                // The index data holds one slice of pieceCount bytes per palette, read back to
+            sprite.paletteCount = input.readByte();
+            sprite.paletteImages = new Image[sprite.paletteCount];
+            sprite.paletteSize = input.readShort();
+            if (sprite.paletteSize > 0) {
+                // The index data holds one slice of paletteSize bytes per palette, read back to
                 // back.
-                byte[] data = new byte[ms.paletteCount * ms.pieceCount];
+                byte[] data = new byte[sprite.paletteCount * sprite.paletteSize];
                 input.readFully(data);
-                ms.indexData = data;
+                sprite.indexData = data;
                 byte[] png = new byte[input.readInt()];
                 input.readFully(png);
-                ms.pngData = png;
-                ms.pieceImages = new Image[ms.frameCount * ms.paletteCount];
+                sprite.pngData = png;
+                sprite.pieceImages = new Image[sprite.pieceCount * sprite.paletteCount];
                 // Setting -1 forces setPalette(0) to build the first image, not return early.
-                ms.currentPalette = -1;
-                ms.setPalette(0);
+                sprite.currentPalette = -1;
+                sprite.setPalette(0);
             } else {
                 int len = input.readInt();
                 byte[] singleData = new byte[len];
                 input.readFully(singleData);
-                ms.currentImage = Image.createImage(singleData, 0, singleData.length);
+                sprite.currentImage = Image.createImage(singleData, 0, singleData.length);
             }
-            return ms;
+            return sprite;
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -19,7 +19,7 @@ public final class PlayerActor extends Entity
    public int bonusTicks;
    public int comboCount;
    private static int cooldown = -1;
-   public static boolean setBonusOn = false;
+   public static boolean hasSetBonus = false;
    private Vector seenIds = new Vector();
 
    SkillNode[] skills = new SkillNode[8];
@@ -217,7 +217,7 @@ public final class PlayerActor extends Entity
             for (int k = 0; k < 12; ++k)
                this.statValues[k] += skillBonus[k];
          }
-      if (setBonusOn)
+      if (hasSetBonus)
       {
          short[] bonus = GameMenuScreen.setBonusStats;
          for (int k = 0; k < 12; ++k)
@@ -424,7 +424,7 @@ public final class PlayerActor extends Entity
       }
       for (int i = 0; i < this.skills.length; ++i)
          if (this.skills[i].isUnlocked())
-            this.skills[i].setBonus(this.skills[i].getBonus() - 1);
+            this.skills[i].setCooldown(this.skills[i].getCooldown() - 1);
       // Uses an item automatically at half health (kind 0) or half mana (kind 1).
       if ((Game.autoPotion) && (Game.players[0].stats[2] <= Game.players[0].stats[3] / 2))
          Game.players[0].usePotion((byte)0);
@@ -1647,7 +1647,7 @@ public final class PlayerActor extends Entity
                newState = 0;
                continue;
             }
-            if (this.skills[skillIndex].getBonus() != 0)
+            if (this.skills[skillIndex].getCooldown() != 0)
             {
                Game.floatTexts.addElement(new FloatText(13, "技能冷却中!", attributes[8], attributes[9]));
                newState = 0;
@@ -1669,7 +1669,7 @@ public final class PlayerActor extends Entity
                cooldownCut = this.activePet.stats[26];
             // A pet's stats[26] cuts the cooldown by a percentage. For example, a maximum of 60
             // with 50 there gives 60*50/100 = 30.
-            this.skills[skillIndex].setBonus(this.skills[skillIndex].getMaxValue() * (100 - cooldownCut) / 100);
+            this.skills[skillIndex].setCooldown(this.skills[skillIndex].getCooldownMax() * (100 - cooldownCut) / 100);
          }
          // The skill cases fall through to here, so a cast skill also sets the shared cooldown of
          // 40, the same as states 20, 23, 27, 33 and 34.
@@ -2092,7 +2092,7 @@ public final class PlayerActor extends Entity
       }
       if (allowed == 0)
          return 2;
-      if (stats[0] < owned.getStatValue(2) + Equipment.reqLevelNames[owned.attrs[11]])
+      if (stats[0] < owned.getRequiredLevel(2) + Equipment.extraReqLevels[owned.attrs[11]])
          return 1;
       int slot = -1;
       switch (owned.getFlag())

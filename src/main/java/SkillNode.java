@@ -8,10 +8,10 @@ public final class SkillNode {
    private boolean unlocked;
    private int pointsSpent;
    private int type;
-   private int bonus;
-   private int maxValue;
+   private int cooldown;
+   private int cooldownMax;
    public static final String[] messages = new String[]{"加点成功!", "技能点不够!", "等级已满!"};
-   private static int[] typeIds = new int[]{32, 128, 2048, 8192};
+   private static int[] hotkeyMasks = new int[]{32, 128, 2048, 8192};
 
    public SkillNode(int level) {
       this(level, 5);
@@ -23,8 +23,8 @@ public final class SkillNode {
       this.unlocked = false;
       this.pointsSpent = 0;
       this.type = type;
-      this.maxValue = 250;
-      this.bonus = 0;
+      this.cooldownMax = 250;
+      this.cooldown = 0;
       // Types below 4 start unlocked with one upgrade already counted. The default type 5 starts
       // locked with none.
       if(type < 4) {
@@ -50,12 +50,12 @@ public final class SkillNode {
       return this.pointsSpent;
    }
 
-   public final int getMaxValue() {
-      return this.maxValue;
+   public final int getCooldownMax() {
+      return this.cooldownMax;
    }
 
-   public final int getBonus() {
-      return this.bonus;
+   public final int getCooldown() {
+      return this.cooldown;
    }
 
    public final void setType(int type) {
@@ -78,14 +78,14 @@ public final class SkillNode {
       this.unlocked = unlocked;
    }
 
-   public final void setMaxValue(int maxValue) {
-      this.maxValue = maxValue;
+   public final void setCooldownMax(int cooldownMax) {
+      this.cooldownMax = cooldownMax;
    }
 
-   public final void setBonus(int bonus) {
-      this.bonus = bonus;
-      if(this.bonus < 0) {
-         this.bonus = 0;
+   public final void setCooldown(int cooldown) {
+      this.cooldown = cooldown;
+      if(this.cooldown < 0) {
+         this.cooldown = 0;
       }
 
    }
@@ -256,15 +256,15 @@ public final class SkillNode {
       // The search starts at index 1. If no slot matches, its index stays 0 and row 0 is the one
       // written.
       for(int i = 1; i < Game.players[0].sequenceKeys.length; ++i) {
-         if(Game.players[0].sequenceKeys[i][0] == typeIds[newType]) {
+         if(Game.players[0].sequenceKeys[i][0] == hotkeyMasks[newType]) {
             newSlot = i;
-         } else if(Game.players[0].sequenceKeys[i][0] == typeIds[this.type]) {
+         } else if(Game.players[0].sequenceKeys[i][0] == hotkeyMasks[this.type]) {
             oldSlot = i;
          }
       }
 
-      Game.players[0].sequenceKeys[newSlot][0] = typeIds[this.type];
-      Game.players[0].sequenceKeys[oldSlot][0] = typeIds[newType];
+      Game.players[0].sequenceKeys[newSlot][0] = hotkeyMasks[this.type];
+      Game.players[0].sequenceKeys[oldSlot][0] = hotkeyMasks[newType];
 
       // the skill that held the new type takes over the old one
       for(int i = 0; i < Game.players[0].skills.length; ++i) {

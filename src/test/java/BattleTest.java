@@ -42,7 +42,7 @@ public class BattleTest extends GameDriver {
         int mana = hero.stats[4];
         press('1');
         assertEquals(mana - hero.skills[0].getManaCost(), hero.stats[4]);
-        assertTrue(hero.skills[0].getBonus() > 0);
+        assertTrue(hero.skills[0].getCooldown() > 0);
         press('1');
         assertEquals(mana - hero.skills[0].getManaCost(), hero.stats[4]);
     }

@@ -143,7 +143,7 @@ public class MenuTest extends GameDriver {
         assertEquals(defence + 3 + 10, hero.stats[7]);
         synchronized (Game.class) {
             hero.persist();
-            PlayerActor.setBonusOn = false;
+            PlayerActor.hasSetBonus = false;
             SaveManager.loadAll();
             SaveManager.writeInt("RMS_Role", SaveManager.slot);
         }
