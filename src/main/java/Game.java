@@ -249,7 +249,7 @@ public final class Game {
         if (scene == 2) {
             isPlaying = false;
             MainMenu.resetState();
-            MainMenu.startGame();
+            MainMenu.loadResources();
             MusicPlayer.stop(1);
             musicPlayer.play(0, -1);
         } else if (scene == 0) {

@@ -15,9 +15,9 @@ public final class GameMenuScreen {
      */
     private static int prevFrameId;
     private static byte subState;
-    private static byte cursorA;
+    private static byte slotCursor;
     private static byte selectedClass;
-    private static byte cursorB;
+    private static byte resumeCursor;
     public static byte stageIndex;
     private static byte stageTurn;
     public static int stageRound;
@@ -55,12 +55,12 @@ public final class GameMenuScreen {
             19, 32, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 53, 58, 74, 106, 74, 106,
             74, 106, 74, 106, 74, 106};
     private static byte animTick;
-    private static byte shopSub;
-    private static byte shopSubTwo;
-    private static byte shopSubThree;
+    private static byte petPane;
+    private static byte petMenu;
+    private static byte petAction;
     private static byte petIndex = -1;
     public static byte petSlot = 0;
-    private static byte skillCursor = -1;
+    private static byte petActionCursor = -1;
     private static byte petCount;
     private static General selectedPet;
     private static int[] sortedIds;
@@ -137,8 +137,8 @@ public final class GameMenuScreen {
     public static String popupText = "";
     private static byte menuMode;
     private static byte menuSub;
-    private static byte menuSel = -1;
-    private static byte menuSelTwo = -1;
+    private static byte optionCursor = -1;
+    private static byte confirmCursor = -1;
     private static byte[] optionCodes = {7, 8, 9, 10, 11, 12, 13};
     /**
      * Frame ids that switchFrame treats as known. Any other id still switches, but it is logged
@@ -167,9 +167,9 @@ public final class GameMenuScreen {
     public static int equipCount;
     private static String rewardText = "";
     private static byte rewardState;
-    private static int colorA = 16712194;
-    private static int colorB = 26094;
-    private static int colorC = 5561855;
+    private static int giftEntryColor = 16712194;
+    private static int entryColor = 26094;
+    private static int selectedColor = 5561855;
     private static byte giftIndex;
     private static short[] giftRect = new short[4];
     private static final String[] giftNames = {"\u7231\u5a1c\u8f85\u52a9", "\u5feb\u901f\u5347\u7ea7", "\u6280\u80fd\u6d17\u70b9",
@@ -265,14 +265,14 @@ public final class GameMenuScreen {
             case 6:
                 menuMode = 0;
                 menuSub = 0;
-                menuSel = -1;
-                menuSelTwo = -1;
+                optionCursor = -1;
+                confirmCursor = -1;
                 return;
             case 7:
                 loadItemList();
                 return;
             case 14:
-                menuSelTwo = 0;
+                confirmCursor = 0;
                 return;
             case 16:
                 openSaveMenu();
@@ -315,26 +315,26 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Two-entry chooser. Up and down toggle menuSelTwo between 0 and 1 with wrap-around.
+     * Two-entry chooser. Up and down toggle confirmCursor between 0 and 1 with wrap-around.
      */
     private static void updateShopChoice() {
         if (InputManager.isPressed(1)) {
-            menuSelTwo = menuSelTwo > 0 ? (byte) (menuSelTwo - 1) : (byte) 1;
+            confirmCursor = confirmCursor > 0 ? (byte) (confirmCursor - 1) : (byte) 1;
             return;
         }
         if (InputManager.isPressed(2)) {
-            menuSelTwo = menuSelTwo <= 0 ? (byte) (menuSelTwo + 1) : (byte) 0;
+            confirmCursor = confirmCursor <= 0 ? (byte) (confirmCursor + 1) : (byte) 0;
             return;
         }
         if (InputManager.isPressed(131072)) {
-            menuSelTwo = -1;
+            confirmCursor = -1;
             Game.changeScene((byte) 4);
             return;
         }
         if (InputManager.isPressed(327680)) {
             // Entry 0 opens the trade screen as a purchase from catalogue 6. Entry 1 opens it as a
             // sale.
-            if (menuSelTwo == 0) {
+            if (confirmCursor == 0) {
                 actionType = 0;
                 targetFrame = 6;
                 switchFrame(7);
@@ -348,8 +348,8 @@ public final class GameMenuScreen {
     private static void drawShopChoice(Graphics g) {
         Game.paint(g);
         drawLayout(g, 14);
-        UiLayout.drawSprite(g, 14, 2 + menuSelTwo);
-        HudRenderer.animateMouse(g, 14, 2 + menuSelTwo);
+        UiLayout.drawSprite(g, 14, 2 + confirmCursor);
+        HudRenderer.animateMouse(g, 14, 2 + confirmCursor);
     }
 
     /**
@@ -357,14 +357,14 @@ public final class GameMenuScreen {
      * sub-state.
      */
     public static void resetState() {
-        cursorA = cursorB = subState = 0;
+        slotCursor = resumeCursor = subState = 0;
         listReady = false;
     }
 
     public static void openSaveMenu() {
         if (Game.currentScene != 19) {
-            cursorB = 0;
-            cursorA = 0;
+            resumeCursor = 0;
+            slotCursor = 0;
             subState = 0;
         }
         listReady = false;
@@ -387,17 +387,17 @@ public final class GameMenuScreen {
             }
             return;
         }
-        // SaveManager slots are 1-based. cursorA 0..2 maps to slot 1..3.
-        SaveManager.slot = (byte) (cursorA + 1);
+        // SaveManager slots are 1-based. slotCursor 0..2 maps to slot 1..3.
+        SaveManager.slot = (byte) (slotCursor + 1);
         switch (subState) {
             case 1:
                 if (InputManager.isPressed(1) && !confirmDelete) {
                     // Adding 2 mod 3 steps up with wrap, for example 0 becomes 2.
-                    cursorA = (byte) ((cursorA + 2) % 3);
+                    slotCursor = (byte) ((slotCursor + 2) % 3);
                     return;
                 }
                 if (InputManager.isPressed(2) && !confirmDelete) {
-                    cursorA = (byte) ((cursorA + 1) % 3);
+                    slotCursor = (byte) ((slotCursor + 1) % 3);
                     return;
                 }
                 if (InputManager.isPressed(16)) {
@@ -459,9 +459,9 @@ public final class GameMenuScreen {
                     }
                     subState = 5;
                     stageIndex = 0;
-                    SaveManager.writeInt("RMS_Level", SaveManager.slot);
-                    SaveManager.writeInt("RMS_Role", SaveManager.slot);
-                    SaveManager.writeInt("RMS_Public", 1);
+                    SaveManager.loadRecord("RMS_Level", SaveManager.slot);
+                    SaveManager.loadRecord("RMS_Role", SaveManager.slot);
+                    SaveManager.loadRecord("RMS_Public", 1);
                     return;
                 }
                 if (InputManager.isPressed(131072)) {
@@ -506,7 +506,7 @@ public final class GameMenuScreen {
                     MainMenu.resetState();
                     Game.playerJob = selectedClass;
                     Game.stageId = 0;
-                    SaveManager.writeInt("RMS_Public", 1);
+                    SaveManager.loadRecord("RMS_Public", 1);
                     Game.tickMillis = 50L;
                     MainMenu.storyFlag = true;
                     Game.setState(0);
@@ -519,12 +519,12 @@ public final class GameMenuScreen {
                 break;
             case 4:
                 if (InputManager.isPressed(327680)) {
-                    Game.resumeMode = cursorB;
+                    Game.resumeMode = resumeCursor;
                     if (isTrial == 0) {
                         MainMenu.resetState();
                         Game.playerJob = selectedClass;
                         Game.stageId = 0;
-                        SaveManager.writeInt("RMS_Public", 1);
+                        SaveManager.loadRecord("RMS_Public", 1);
                         Game.tickMillis = 50L;
                         MainMenu.storyFlag = true;
                         Game.setState(0);
@@ -532,9 +532,9 @@ public final class GameMenuScreen {
                     }
                     MainMenu.resetState();
                     Game.stageId = 0;
-                    SaveManager.writeInt("RMS_Public", 1);
-                    SaveManager.writeInt("RMS_Role", SaveManager.slot);
-                    SaveManager.writeInt("RMS_Level", SaveManager.slot);
+                    SaveManager.loadRecord("RMS_Public", 1);
+                    SaveManager.loadRecord("RMS_Role", SaveManager.slot);
+                    SaveManager.loadRecord("RMS_Level", SaveManager.slot);
                     Game.playerJob = (byte) SaveManager.saves[SaveManager.slot - 1].stats[20];
                     Game.tickMillis = 50L;
                     MainMenu.storyFlag = false;
@@ -542,11 +542,11 @@ public final class GameMenuScreen {
                     return;
                 }
                 if (InputManager.isPressed(1)) {
-                    cursorB = (byte) ((cursorB + 1) % 2);
+                    resumeCursor = (byte) ((resumeCursor + 1) % 2);
                     return;
                 }
                 if (InputManager.isPressed(2)) {
-                    cursorB = (byte) ((cursorB + 1) % 2);
+                    resumeCursor = (byte) ((resumeCursor + 1) % 2);
                 }
                 break;
             case 5:
@@ -619,7 +619,7 @@ public final class GameMenuScreen {
                             selectedClass = 0;
                             Game.playerJob = 0;
                             Game.stageId = 0;
-                            SaveManager.writeInt("RMS_Public", 1);
+                            SaveManager.loadRecord("RMS_Public", 1);
                             Game.tickMillis = 50L;
                             MainMenu.storyFlag = true;
                             Game.setState(0);
@@ -683,12 +683,12 @@ public final class GameMenuScreen {
                 break;
             case 1:
                 drawLayout(g, 16);
-                UiLayout.drawSprite(g, 16, 5 + cursorA);
+                UiLayout.drawSprite(g, 16, 5 + slotCursor);
                 for (int b = 0; b < 3; b++) {
                     short[] rect = UiLayout.getRect(16, b + 5);
                     // The selected slot label uses a different colour from the other slots.
                     TextScroller.drawWrappedText(g, SaveManager.slotLabels[b], 10, rect[0], rect[1], rect[2], rect[3], 17,
-                            cursorA == b ? 60159 : 32896, -1);
+                            slotCursor == b ? 60159 : 32896, -1);
                 }
                 if (isTrial == 0) {
                     UiLayout.drawText(g, "0\u952e\u5220\u9664\u5b58\u6863", 16, 11, 17, 16711680, -1, 0);
@@ -719,7 +719,7 @@ public final class GameMenuScreen {
             }
             case 4:
                 drawLayout(g, 30);
-                UiLayout.drawSprite(g, 30, 2 + cursorB);
+                UiLayout.drawSprite(g, 30, 2 + resumeCursor);
                 return;
             case 5:
             case 7:
@@ -870,7 +870,7 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Generals page. shopSub 0 is tab navigation and 1 is the general list, with nested sub-states
+     * Generals page. petPane 0 is tab navigation and 1 is the general list, with nested sub-states
      * for the action menu, deploying, feeding and recalling.
      */
     private static void updateGenerals() {
@@ -881,7 +881,7 @@ public final class GameMenuScreen {
             }
             return;
         }
-        switch (shopSub) {
+        switch (petPane) {
             case 0:
                 if (!InputManager.isPressed(2) && !InputManager.isPressed(327680)) {
                     if (InputManager.isPressed(131072)) {
@@ -898,40 +898,40 @@ public final class GameMenuScreen {
                     switchFrame(4);
                     return;
                 }
-                shopSub = 1;
-                shopSubTwo = 0;
+                petPane = 1;
+                petMenu = 0;
                 cursorPos = new short[2];
                 petIndex = 0;
                 return;
             case 1:
-                switch (shopSubTwo) {
+                switch (petMenu) {
                     case 0:
                         // The list: OK opens the general's actions; left, right and back are the
                         // list keys below.
                         if (InputManager.isPressed(327680)) {
-                            shopSubTwo = 1;
-                            shopSubThree = 0;
-                            skillCursor = 0;
+                            petMenu = 1;
+                            petAction = 0;
+                            petActionCursor = 0;
                             return;
                         }
-                        shopSubThree = 1;
+                        petAction = 1;
                     case 1:
-                        switch (shopSubThree) {
+                        switch (petAction) {
                             case 0:
                                 if (InputManager.isPressed(1)) {
                                     // The action menu has three entries, 0 to deploy, 1 to feed
                                     // and 2 to recall, with wrap-around.
-                                    if (--skillCursor == -1) {
-                                        skillCursor = 2;
+                                    if (--petActionCursor == -1) {
+                                        petActionCursor = 2;
                                     }
                                 } else if (InputManager.isPressed(2)) {
-                                    if (++skillCursor == 3) {
-                                        skillCursor = 0;
+                                    if (++petActionCursor == 3) {
+                                        petActionCursor = 0;
                                     }
                                 } else if (InputManager.isPressed(131072)) {
-                                    shopSubTwo = 0;
+                                    petMenu = 0;
                                 } else if (InputManager.isPressed(327680)) {
-                                    shopSubThree = (byte) (2 + skillCursor);
+                                    petAction = (byte) (2 + petActionCursor);
                                 }
                                 // Records the highlighted general for other screens.
                                 petSlot = petIndex;
@@ -952,7 +952,7 @@ public final class GameMenuScreen {
                                     break;
                                 }
                                 if (InputManager.isPressed(131072)) {
-                                    shopSub = 0;
+                                    petPane = 0;
                                     return;
                                 }
                                 break;
@@ -965,8 +965,8 @@ public final class GameMenuScreen {
                                     popupText = "\u526f\u5c06\u5df2\u7ecf\u51fa\u51fb!";
                                 }
                                 hasPopup = true;
-                                shopSubTwo = 1;
-                                shopSubThree = 0;
+                                petMenu = 1;
+                                petAction = 0;
                                 return;
                             case 3:
                                 // Feeding only happens when counter 4143 is 0. The hatch message
@@ -983,19 +983,19 @@ public final class GameMenuScreen {
                                     popupText = "\u6ca1\u6709\u5ba0\u7269\u53e3\u7cae!";
                                 }
                                 hasPopup = true;
-                                shopSubTwo = 0;
+                                petMenu = 0;
                                 return;
                             case 4:
                                 if (InputManager.isPressed(327680)) {
                                     popupText = "\u526f\u5c06\u56de\u8425\uff01";
                                     Game.players[0].dismissPet();
                                     hasPopup = true;
-                                    shopSubTwo = 1;
-                                    shopSubThree = 0;
+                                    petMenu = 1;
+                                    petAction = 0;
                                     return;
                                 }
                                 if (InputManager.isPressed(131072)) {
-                                    shopSubTwo = 0;
+                                    petMenu = 0;
                                 }
                                 break;
                             default:
@@ -1018,7 +1018,7 @@ public final class GameMenuScreen {
     private static void drawGenerals(Graphics g) {
         drawLayout(g, 5);
         drawLayout(g, 0);
-        if (shopSub == 0) {
+        if (petPane == 0) {
             UiLayout.drawSprite(g, 0, 6);
             HudRenderer.animateMouse(g, 0, 6);
         }
@@ -1053,17 +1053,17 @@ public final class GameMenuScreen {
                 selectedPet = general;
             }
         }
-        switch (shopSub) {
+        switch (petPane) {
             case 1:
-                switch (shopSubTwo) {
+                switch (petMenu) {
                     case 0:
                         HudRenderer.animateMouse(g, 5, 17 + petIndex);
                         break;
                     case 1:
-                        switch (shopSubThree) {
+                        switch (petAction) {
                             case 0:
-                                UiLayout.drawSprite(g, 5, 22 + skillCursor);
-                                HudRenderer.animateMouse(g, 5, 22 + skillCursor);
+                                UiLayout.drawSprite(g, 5, 22 + petActionCursor);
+                                HudRenderer.animateMouse(g, 5, 22 + petActionCursor);
                                 break;
                             case 4:
                                 drawLayout(g, 20);
@@ -1200,11 +1200,11 @@ public final class GameMenuScreen {
                             if (actionType != 2 && actionType != 3) {
                                 break;
                             }
-                            menuSel = 1;
+                            optionCursor = 1;
                             actionType = 0;
                             return;
                         }
-                        menuSel = 0;
+                        optionCursor = 0;
                         actionType = 0;
                         return;
                     }
@@ -2146,7 +2146,7 @@ public final class GameMenuScreen {
                         }
                         menuMode = 1;
                         menuSub = 0;
-                        menuSel = 0;
+                        optionCursor = 0;
                         return;
                     case 1:
                         switch (menuSub) {
@@ -2154,14 +2154,14 @@ public final class GameMenuScreen {
                                 if (!InputManager.isPressed(1) && !InputManager.isPressed(4)) {
                                     if (!InputManager.isPressed(2) && !InputManager.isPressed(8)) {
                                         if (InputManager.isPressed(327680)) {
-                                            switch (menuSel) {
+                                            switch (optionCursor) {
                                                 case 0:
                                                     menuSub = 4;
-                                                    menuSelTwo = 0;
+                                                    confirmCursor = 0;
                                                     break;
                                                 case 1:
                                                     menuSub = 5;
-                                                    menuSelTwo = 0;
+                                                    confirmCursor = 0;
                                                     break;
                                                 case 2:
                                                 case 3:
@@ -2181,28 +2181,28 @@ public final class GameMenuScreen {
                                         }
                                         if (InputManager.isPressed(131072)) {
                                             menuMode = 0;
-                                            menuSel = -1;
+                                            optionCursor = -1;
                                         }
                                         return;
                                     }
-                                    // menuSel stops at the last of the 7 options.
-                                    menuSel = menuSel < optionCodes.length - 1 ? (byte) (menuSel + 1) : menuSel;
+                                    // optionCursor stops at the last of the 7 options.
+                                    optionCursor = optionCursor < optionCodes.length - 1 ? (byte) (optionCursor + 1) : optionCursor;
                                     return;
                                 }
                                 // Moving up past entry 0 returns to the tab row.
-                                if (--menuSel == -1) {
+                                if (--optionCursor == -1) {
                                     menuMode = 0;
                                 }
                                 return;
                             case 1:
                                 if (InputManager.isPressed(327680)) {
-                                    if (menuSel == 4) {
+                                    if (optionCursor == 4) {
                                         Game.soundOn = true;
                                         Game.musicPlayer.play(1, -1);
                                         menuSub = 0;
                                         return;
                                     }
-                                    if (menuSel == 5) {
+                                    if (optionCursor == 5) {
                                         Game.soundOn = false;
                                         MusicPlayer.stopAll();
                                         menuSub = 0;
@@ -2215,12 +2215,12 @@ public final class GameMenuScreen {
                                 return;
                             case 2:
                                 if (InputManager.isPressed(327680)) {
-                                    if (menuSel == 2) {
+                                    if (optionCursor == 2) {
                                         Game.autoPotion = true;
                                         menuSub = 0;
                                         return;
                                     }
-                                    if (menuSel == 3) {
+                                    if (optionCursor == 3) {
                                         Game.autoPotion = false;
                                         menuSub = 0;
                                     }
@@ -2248,20 +2248,20 @@ public final class GameMenuScreen {
                                 return;
                             case 4:
                                 if (InputManager.isPressed(1)) {
-                                    menuSelTwo = menuSelTwo > 0 ? (byte) (menuSelTwo - 1) : (byte) 1;
+                                    confirmCursor = confirmCursor > 0 ? (byte) (confirmCursor - 1) : (byte) 1;
                                     return;
                                 }
                                 if (InputManager.isPressed(2)) {
-                                    menuSelTwo = menuSelTwo <= 0 ? (byte) (menuSelTwo + 1) : (byte) 0;
+                                    confirmCursor = confirmCursor <= 0 ? (byte) (confirmCursor + 1) : (byte) 0;
                                     return;
                                 }
                                 if (InputManager.isPressed(131072)) {
-                                    menuSelTwo = -1;
+                                    confirmCursor = -1;
                                     menuSub = 0;
                                     return;
                                 }
                                 if (InputManager.isPressed(327680)) {
-                                    if (menuSelTwo == 0) {
+                                    if (confirmCursor == 0) {
                                         actionType = 0;
                                         targetFrame = 6;
                                         switchFrame(7);
@@ -2273,20 +2273,20 @@ public final class GameMenuScreen {
                                 return;
                             case 5:
                                 if (InputManager.isPressed(1)) {
-                                    menuSelTwo = menuSelTwo > 0 ? (byte) (menuSelTwo - 1) : (byte) 1;
+                                    confirmCursor = confirmCursor > 0 ? (byte) (confirmCursor - 1) : (byte) 1;
                                     return;
                                 }
                                 if (InputManager.isPressed(2)) {
-                                    menuSelTwo = menuSelTwo <= 0 ? (byte) (menuSelTwo + 1) : (byte) 0;
+                                    confirmCursor = confirmCursor <= 0 ? (byte) (confirmCursor + 1) : (byte) 0;
                                     return;
                                 }
                                 if (InputManager.isPressed(131072)) {
-                                    menuSelTwo = -1;
+                                    confirmCursor = -1;
                                     menuSub = 0;
                                     return;
                                 }
                                 if (InputManager.isPressed(327680)) {
-                                    if (menuSelTwo == 0) {
+                                    if (confirmCursor == 0) {
                                         actionType = 2;
                                         switchFrame(7);
                                         return;
@@ -2587,20 +2587,20 @@ public final class GameMenuScreen {
                         HudRenderer.animateMouse(g, 0, 7);
                         return;
                     case 1:
-                        // optionCodes maps menuSel to the sprite index of that option.
-                        UiLayout.drawSprite(g, 6, optionCodes[menuSel]);
+                        // optionCodes maps optionCursor to the sprite index of that option.
+                        UiLayout.drawSprite(g, 6, optionCodes[optionCursor]);
                         switch (menuSub) {
                             case 0:
-                                HudRenderer.animateMouse(g, 6, optionCodes[menuSel]);
+                                HudRenderer.animateMouse(g, 6, optionCodes[optionCursor]);
                                 break;
                             case 1:
                                 drawLayout(g, 20);
-                                UiLayout.drawText(g, menuSel == 4 ? "\u786e\u8ba4\u6253\u5f00\u97f3\u4e50?"
+                                UiLayout.drawText(g, optionCursor == 4 ? "\u786e\u8ba4\u6253\u5f00\u97f3\u4e50?"
                                         : "\u786e\u8ba4\u5173\u95ed\u97f3\u4e50?", 20, 4, 17, 62203, -1, 0);
                                 break;
                             case 2:
                                 drawLayout(g, 20);
-                                UiLayout.drawText(g, menuSel == 2 ? "\u786e\u8ba4\u6253\u5f00\u81ea\u52a8\u559d\u836f?"
+                                UiLayout.drawText(g, optionCursor == 2 ? "\u786e\u8ba4\u6253\u5f00\u81ea\u52a8\u559d\u836f?"
                                         : "\u786e\u8ba4\u5173\u95ed\u81ea\u52a8\u559d\u836f?", 20, 4, 17, 62203, -1, 0);
                                 break;
                             case 3:
@@ -2609,13 +2609,13 @@ public final class GameMenuScreen {
                                 break;
                             case 4:
                                 drawLayout(g, 14);
-                                UiLayout.drawSprite(g, 14, 2 + menuSelTwo);
-                                HudRenderer.animateMouse(g, 14, 2 + menuSelTwo);
+                                UiLayout.drawSprite(g, 14, 2 + confirmCursor);
+                                HudRenderer.animateMouse(g, 14, 2 + confirmCursor);
                                 break;
                             case 5:
                                 drawLayout(g, 15);
-                                UiLayout.drawSprite(g, 15, 2 + menuSelTwo);
-                                HudRenderer.animateMouse(g, 15, 2 + menuSelTwo);
+                                UiLayout.drawSprite(g, 15, 2 + confirmCursor);
+                                HudRenderer.animateMouse(g, 15, 2 + confirmCursor);
                                 return;
                             default:
                                 return;
@@ -3324,7 +3324,7 @@ public final class GameMenuScreen {
             case 3:
                 drawLayoutBeside(g, 12, 3, 20 + cursorIndex % 8);
                 UiLayout.drawPartOffset(g, 12, 2 + subCursor, 3, 20 + cursorIndex % 8, 5, 0);
-                HudRenderer.animateMouseTwo(g, 12, 2 + subCursor, 3, 20 + cursorIndex % 8);
+                HudRenderer.animateMouseInner(g, 12, 2 + subCursor, 3, 20 + cursorIndex % 8);
                 break;
             case 5: {
                 drawLayout(g, 8);
@@ -3457,7 +3457,7 @@ public final class GameMenuScreen {
             case 5:
                 petIndex = -1;
                 selectedPet = null;
-                shopSub = 0;
+                petPane = 0;
                 return;
             case 6:
                 return;
@@ -3688,7 +3688,7 @@ public final class GameMenuScreen {
                             case 0:
                                 drawLayoutBeside(g, 13, 4, 22 + slotIndex);
                                 UiLayout.drawPartOffset(g, 13, 2 + bonusSel, 4, 22 + slotIndex, 3, 0);
-                                HudRenderer.animateMouseTwo(g, 13, 2 + bonusSel, 4, 22 + slotIndex);
+                                HudRenderer.animateMouseInner(g, 13, 2 + bonusSel, 4, 22 + slotIndex);
                                 break;
                             case 3:
                                 drawLayout(g, 20);
@@ -3870,7 +3870,7 @@ public final class GameMenuScreen {
                 UiLayout.drawText(g, "\u786e\u5b9a", 28, 4, 17, 62203, -1, 0);
                 int length = giftNames.length;
                 for (int idx = 0; idx < length; idx++) {
-                    int itemColor = colorA;
+                    int itemColor = giftEntryColor;
                     // The gift entry blinks white while a gift is waiting
                     if (idx == 5) {
                         // The gift entry alternates to white on every other drawn frame while any
@@ -3879,10 +3879,10 @@ public final class GameMenuScreen {
                             itemColor = 16777215;
                         }
                     } else {
-                        itemColor = colorB;
+                        itemColor = entryColor;
                     }
                     if (idx == giftIndex) {
-                        itemColor = colorC;
+                        itemColor = selectedColor;
                     }
                     TextRenderer.drawText(g, giftNames[idx], giftRect[0] + giftRect[2] / 2, giftRect[1] + 10 + idx * 22, 17, itemColor);
                     if (idx == giftIndex) {

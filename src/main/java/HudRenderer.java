@@ -285,7 +285,7 @@ public final class HudRenderer {
          graphics.drawImage(mouseFrames[i], frameX[i], frameY[i], 0);
          int targetX = cell[0] + cell[2];
          int targetY = cell[1] + cell[3];
-         // The shop columns 10 to 13 move the target by offsets taken from shopPrices.
+         // The shop columns 10 to 13 move the target by offsets taken from selectedSlotRect.
          if(column >= 10 && column <= 13) {
             targetX += GameMenuScreen.selectedSlotRect[0] + GameMenuScreen.selectedSlotRect[2] + 5;
             targetY += GameMenuScreen.selectedSlotRect[1] + GameMenuScreen.selectedSlotRect[3] - 15;
@@ -315,7 +315,7 @@ public final class HudRenderer {
 
    }
 
-   public static void animateMouseTwo(Graphics graphics, int column, int row, int innerColumn, int innerRow) {
+   public static void animateMouseInner(Graphics graphics, int column, int row, int innerColumn, int innerRow) {
       short[] outer = UiLayout.getRect(column, row);
       short[] inner = UiLayout.getRect(innerColumn, innerRow);
 

@@ -58,7 +58,7 @@ public final class MainMenu {
     public static Hashtable storedItems = new Hashtable();
 
     // 初始化主菜单资源
-    public static void startGame() {
+    public static void loadResources() {
         selectedIndex = 0;
         selectionChanged = true;
         // The one-slot bank array is reused. The resource file is loaded again only after
@@ -85,7 +85,7 @@ public final class MainMenu {
     public static void unloadResources() {
         if (titleBanks != null) {
             // This releases the bank only if it was ever loaded. The fields are nulled afterwards
-            // so startGame can load them again.
+            // so loadResources can load them again.
             ResourceBank.release(new int[]{0}, MainMenu.titleBanks, Game.spriteFrames);
         }
         titleBanks = null;
@@ -255,10 +255,8 @@ public final class MainMenu {
         switch (menuState) {
             // 主菜单
             case 0:
-                Graphics g3 = g;
-                Graphics g2 = g;
                 ResourceBank.sprites = Game.spriteFrames;
-                titleSprite.paint(g2);
+                titleSprite.paint(g);
                 titleSprite.update();
                 // The second branch repeats the same test as the first, so it can never run.
                 if (titleSprite.done == 0 && titleSprite.checkFrame(4)) {
@@ -267,53 +265,48 @@ public final class MainMenu {
                     titleSprite.setAnim(1);
                 }
                 if (titleSprite.done == 1) {
-                    Graphics g4 = g3;
                     // The highlighted menu label is skipped for the one frame after the selection
                     // changes. The flag is then cleared, so the label appears again on the next
                     // frame.
                     if (!selectionChanged) {
                         // menuCharImage is a vertical strip of 27 px rows, one per menu item,
                         // indexed by selectedIndex.
-                        g4.drawRegion(menuCharImage, 0, selectedIndex * menuItemHeight, menuCharImage.getWidth(), menuItemHeight, 0, 120, 279, 3);
+                        g.drawRegion(menuCharImage, 0, selectedIndex * menuItemHeight, menuCharImage.getWidth(), menuItemHeight, 0, 120, 279, 3);
                     }
                     selectionChanged = false;
-                    if (Game.exitRequested) Game.drawOverlay(g4);
+                    if (Game.exitRequested) Game.drawOverlay(g);
                 }
                 return;
             case 1:
             case 3:
                 // 开始游戏 继续游戏界面
-                Graphics g5 = g;
                 Game.drawBackground(g, 0);
-                GameMenuScreen.drawSaveMenu(g5);
+                GameMenuScreen.drawSaveMenu(g);
                 return;
             case 4:
                 // 系统设置界面
-                Graphics g6 = g;
                 Game.drawBackground(g, 0);
                 if (!confirming) {
-                    TextRenderer.drawText(g6, "设置", 120, 100, 17, 0xffffff);
+                    TextRenderer.drawText(g, "设置", 120, 100, 17, 0xffffff);
                     for (int i = 0; i < soundOptions.length; i++) {
                         if (i == selectedIndex) {
                             // Options are spaced 30 px apart with the first at y=130. (i-1) places
                             // index 0 above the centre line.
-                            TextRenderer.drawText(g6, soundOptions[i], 120, 160 + (i - 1) * 30, 17, 0xff0000);
+                            TextRenderer.drawText(g, soundOptions[i], 120, 160 + (i - 1) * 30, 17, 0xff0000);
                         } else {
-                            TextRenderer.drawText(g6, soundOptions[i], 120, 160 + (i - 1) * 30, 17, 0xffffff);
+                            TextRenderer.drawText(g, soundOptions[i], 120, 160 + (i - 1) * 30, 17, 0xffffff);
                         }
                     }
                 } else {
                     if (selectedIndex == 0) confirmText = "确认开启音乐?";
                     else confirmText = "确认关闭音乐?";
-                    TextRenderer.drawText(g6, confirmText, 120, 100, 17, 0xffffff);
+                    TextRenderer.drawText(g, confirmText, 120, 100, 17, 0xffffff);
                 }
-                Game.drawSoftKeys(g6, "确定", "返回", 0x3ACFF, 0xFFFFFFFF);
+                Game.drawSoftKeys(g, "确定", "返回", 0x3ACFF, 0xFFFFFFFF);
                 return;
             case 5: // 帮助
             case 6: // 关于游戏
-                Graphics g7 = g;
-                Graphics g8 = g;
-                Game.drawBackground(g8, 0);
+                Game.drawBackground(g, 0);
 
                 if (selectedIndex >= pageCount || selectedIndex < 0) {
                     // 当前页数控制
@@ -327,21 +320,20 @@ public final class MainMenu {
                     if (p + h >= Game.textLines.length) {
                         break;
                     }
-                    TextRenderer.drawOutlinedText(g8, Game.textLines[p + h], 120, 90 + h * 23, 1 | 32, 0xFFFFFF, 0xFFFFFFFF);
+                    TextRenderer.drawOutlinedText(g, Game.textLines[p + h], 120, 90 + h * 23, 1 | 32, 0xFFFFFF, 0xFFFFFFFF);
                 }
 
                 if (selectedIndex != 0) {
-                    TextRenderer.drawOutlinedText(g7, "<<", 106, 266, 40, 0x808080, 0xFFFFFF);
+                    TextRenderer.drawOutlinedText(g, "<<", 106, 266, 40, 0x808080, 0xFFFFFF);
                 }
                 if (selectedIndex != pageCount - 1) {
-                    TextRenderer.drawOutlinedText(g7, ">>", 134, 266, 36, 0x808080, 0xFFFFFF);
+                    TextRenderer.drawOutlinedText(g, ">>", 134, 266, 36, 0x808080, 0xFFFFFF);
                 }
-                TextRenderer.drawText(g7, "返回", 240, 320, 40, 0xffffff);
+                TextRenderer.drawText(g, "返回", 240, 320, 40, 0xffffff);
                 return;
             case 7: // 退出游戏界面
-                Graphics g9 = g;
-                Game.drawBackground(g9, 0);
-                TextRenderer.drawOutlinedText(g9, "是否退出游戏?", 120, 160, 1 | 32, 0x3acff, 0xffffffff);
+                Game.drawBackground(g, 0);
+                TextRenderer.drawOutlinedText(g, "是否退出游戏?", 120, 160, 1 | 32, 0x3acff, 0xffffffff);
                 Game.drawSoftKeys(g, "确定", "返回", 0x3ACFF, 0xFFFFFFFF);
             default:
                 return;
@@ -423,9 +415,9 @@ public final class MainMenu {
         drawHighlight(g, getButtonLayout(softKey)[0]);
     }
 
-    public static void drawSoundToggle(Graphics g, int v) {
-        int v3 = getButtonLayout(v)[1][3] >> 1;
-        switch (v) {
+    public static void drawButtonLabel(Graphics g, int button) {
+        int halfWidth = getButtonLayout(button)[1][3] >> 1;
+        switch (button) {
             case 327680:
                 // The cursor offset counts toward 0 from negative values for the first button and
                 // from positive values for the second. Otherwise it snaps to 0, or to ±2 when it
@@ -437,17 +429,17 @@ public final class MainMenu {
                 break;
         }
         // 光标以按钮宽度的一半为步长偏移
-        int softKey = getButtonLayout(v)[1][1] + v3 * cursorOffset;
-        int v2 = getButtonLayout(v)[1][2] + getButtonLayout(v)[1][4];
-        g.drawImage(Game.cursorImage, softKey, v2, 32 | 4);
+        int cursorX = getButtonLayout(button)[1][1] + halfWidth * cursorOffset;
+        int cursorY = getButtonLayout(button)[1][2] + getButtonLayout(button)[1][4];
+        g.drawImage(Game.cursorImage, cursorX, cursorY, 32 | 4);
         // 在按钮上方绘制文字
-        TextRenderer.drawText(g, Game.label, getButtonLayout(v)[1][1] + v3 + v3 * cursorOffset, getButtonLayout(v)[1][2], 17, Game.labelColor);
+        TextRenderer.drawText(g, Game.label, getButtonLayout(button)[1][1] + halfWidth + halfWidth * cursorOffset, getButtonLayout(button)[1][2], 17, Game.labelColor);
 
     }
 
     // 按钮布局
-    public static final int[][] getButtonLayout(int v) {
-        switch (v) {
+    public static final int[][] getButtonLayout(int button) {
+        switch (button) {
             case 327680:
                 return buttonLayouts[0];
             case 327681:
@@ -614,28 +606,28 @@ public final class MainMenu {
      * Otherwise the new item gets this count and is keyed by its id, replacing any entry with that
      * id. The method always returns true.
      */
-    public static boolean mergeItem(Equipment mi, int count) {
+    public static boolean mergeItem(Equipment item, int count) {
         Enumeration keys = ownedItems.keys();
         while (keys.hasMoreElements()) {
             String id = (String) keys.nextElement();
-            Equipment tempEquip = (Equipment) ownedItems.get(id);
+            Equipment owned = (Equipment) ownedItems.get(id);
             // 同名道具
-            if (Equipment.isSameName(tempEquip, mi)) {
+            if (Equipment.isSameName(owned, item)) {
                 // 增加已拥有的道具数量
-                tempEquip.attrs[2] += count;
+                owned.attrs[2] += count;
                 return true;
             }
         }
-        mi.attrs[2] = (short) count;
-        ownedItems.put(String.valueOf(mi.getId()), mi);
+        item.attrs[2] = (short) count;
+        ownedItems.put(String.valueOf(item.getId()), item);
         return true;
     }
 
     // 按id记录道具
-    public static boolean storeItem(Equipment gi) {
+    public static boolean storeItem(Equipment item) {
         // The item is keyed by the string form of its id, so a second item with the same id
         // replaces the first.
-        storedItems.put(String.valueOf(gi.getId()), gi);
+        storedItems.put(String.valueOf(item.getId()), item);
         return true;
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The saves in the phone's record store. Each store keeps one record per index: "RMS_Public"
  * record 1 holds the settings shared by all slots; "RMS_Role" and "RMS_Level" hold, for slots
- * 1 to 3, the hero and the progress. writeInt(store, slot) takes that record into play;
+ * 1 to 3, the hero and the progress. loadRecord(store, slot) takes that record into play;
  * store(slot) writes the hero and progress in play into it.
  */
 public final class SaveManager {
@@ -26,7 +26,7 @@ public final class SaveManager {
     private static final String[] jobNames = { "剑士", "枪手", "刺客" };
 
     /** Takes record index of the store into play: the slot's hero, its progress, or the settings. */
-    public static void writeInt(String record, int index) {
+    public static void loadRecord(String record, int index) {
         if (record.equals("RMS_Public")) {
             loadPublic();
         } else if (record.equals("RMS_Role")) {

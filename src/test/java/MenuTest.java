@@ -145,7 +145,7 @@ public class MenuTest extends GameDriver {
             hero.persist();
             PlayerActor.hasSetBonus = false;
             SaveManager.loadAll();
-            SaveManager.writeInt("RMS_Role", SaveManager.slot);
+            SaveManager.loadRecord("RMS_Role", SaveManager.slot);
         }
         assertEquals(defence + 3 + 10, Game.players[0].stats[7]);
     }
