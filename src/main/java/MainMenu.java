@@ -72,9 +72,9 @@ public final class MainMenu {
             MainMenu.titleSprite = new SpriteMap(MainMenu.titleBanks[0]);
         }
         MainMenu.titleSprite.setAnim(0);
-        // This resets posX and state to 0 together, so the title animation replays from its start
+        // This resets frame and tick to 0 together, so the title animation replays from its start
         // on every entry.
-        MainMenu.titleSprite.posX = (MainMenu.titleSprite.state = 0);
+        MainMenu.titleSprite.frame = (MainMenu.titleSprite.tick = 0);
         MainMenu.titleSprite.setX(120);
         MainMenu.titleSprite.setY(160);
         menuCharImage = MathUtil.loadImage("MMchar", menuCharImage);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one action of a bank's first animation set at a screen point: posX is the frame, state
+ * Plays one action of a bank's first animation set at a screen point: frame is the frame, tick
  * the tick inside it. When the action has shown its last frame, done turns 1 and the last frame
  * stays.
  */
@@ -11,8 +11,8 @@ public final class SpriteMap {
     private int anim;
     private int x;
     private int y;
-    public int posX;
-    public int state;
+    public int frame;
+    public int tick;
     public int done;
 
     public SpriteMap(ResourceBank bank) {
@@ -25,8 +25,8 @@ public final class SpriteMap {
 
     public void setAnim(int anim) {
         this.anim = anim;
-        this.posX = 0;
-        this.state = 0;
+        this.frame = 0;
+        this.tick = 0;
         this.done = 0;
     }
 
@@ -39,7 +39,7 @@ public final class SpriteMap {
     }
 
     public void paint(Graphics g) {
-        set().draw(g, this.anim, this.posX, this.x, this.y, false);
+        set().draw(g, this.anim, this.frame, this.x, this.y, false);
     }
 
     public void update() {
@@ -47,18 +47,18 @@ public final class SpriteMap {
             return;
         }
         SpriteFrame s = set();
-        if (++this.state >= s.getFrameTicks(this.anim, this.posX)) {
-            this.state = 0;
-            if (this.posX + 1 >= s.getActionFrames(this.anim)) {
+        if (++this.tick >= s.getFrameTicks(this.anim, this.frame)) {
+            this.tick = 0;
+            if (this.frame + 1 >= s.getActionFrames(this.anim)) {
                 this.done = 1;
             } else {
-                this.posX++;
+                this.frame++;
             }
         }
     }
 
     /** True while the action shows the given frame. */
-    public boolean checkFrame(int frame) {
-        return this.posX == frame;
+    public boolean checkFrame(int shown) {
+        return this.frame == shown;
     }
 }
