@@ -311,7 +311,7 @@ public final class EnemyActor extends Entity {
         for (int i = 0; i < dmgStr.length(); i++) {
             char digit = dmgStr.charAt(i);
             // char minus 48 turns '0' to '9' into 0 to 9 for the sprite offset.
-            Effect.addEffect(Game.effectSpriteId, (short)(digitBase + (int)digit - 48),
+            Effect.addEffect(Game.effectSpriteId, (short)(digitBase + digit - 48),
                 attributes[8] + i * 15 - Game.cameraX, attributes[9] - 52 - Game.cameraY,
                 0, 0, 0, 0, null, (byte)1);
         }
@@ -1180,35 +1180,35 @@ public final class EnemyActor extends Entity {
             petBonus = Game.players[0].stats[32];
             if (Game.players[0].activePet != null) petBonus += Game.players[0].activePet.stats[22];
 
-            Entity bullet;
+            Entity drop;
             // 50% loot drop when stats[39] is set; the loot id is rerolled uniformly from 0 to 7
             // each time.
-            if (stats[39] != -1 && MathUtil.percentChance(50) && (bullet = Game.getPrototype(EnemyBullet.poolId)) instanceof EnemyBullet) {
+            if (stats[39] != -1 && MathUtil.percentChance(50) && (drop = Game.getPrototype(EnemyBullet.poolId)) instanceof EnemyBullet) {
                 itemDrops++;
-                bullet = Game.spawnActor(bullet, false);
-                ((EnemyBullet)bullet).setPosition((short) attributes[8], (short) (groundY + 3));
+                drop = Game.spawnActor(drop, false);
+                drop.setPosition(attributes[8], (short) (groundY + 3));
                 stats[39] = (short) MathUtil.random(0, 7);
-                bullet.attributes[7] = GameData.lootTable[stats[39]][0];
-                bullet.stats[14] = 2;
-                bullet.stats[15] = stats[39];
-                General.drops.addElement(bullet);
+                drop.attributes[7] = GameData.lootTable[stats[39]][0];
+                drop.stats[14] = 2;
+                drop.stats[15] = stats[39];
+                General.drops.addElement(drop);
             }
 
             // Gear chance is stats[42] plus the hero's and pet's drop bonus. Each extra drop is
             // offset 4 px right.
-            if (MathUtil.percentChance(stats[42] + petBonus) && stats[41] != -1 && (bullet = Game.getPrototype(EnemyBullet.poolId)) instanceof EnemyBullet) {
+            if (MathUtil.percentChance(stats[42] + petBonus) && stats[41] != -1 && (drop = Game.getPrototype(EnemyBullet.poolId)) instanceof EnemyBullet) {
                 itemDrops++;
-                if ((bullet = Game.spawnActor(bullet, false)) != null) {
-                    ((EnemyBullet)bullet).setPosition((short) (attributes[8] + (itemDrops << 2)), (short) (groundY + 3));
-                    bullet.attributes[7] = GameData.gearTable[stats[41]][0];
-                    bullet.stats[14] = 1;
-                    bullet.stats[15] = stats[41];
-                    General.drops.addElement(bullet);
+                if ((drop = Game.spawnActor(drop, false)) != null) {
+                    drop.setPosition((short) (attributes[8] + (itemDrops << 2)), (short) (groundY + 3));
+                    drop.attributes[7] = GameData.gearTable[stats[41]][0];
+                    drop.stats[14] = 1;
+                    drop.stats[15] = stats[41];
+                    General.drops.addElement(drop);
                 }
             }
 
             ItemDrop item;
-            if (MathUtil.percentChance(50) && stats[46] != 0 && (bullet = Game.getPrototype(EnemyBullet.itemPoolId)) instanceof ItemDrop && (item = (ItemDrop) Game.spawnActor(bullet, false)) != null) {
+            if (MathUtil.percentChance(50) && stats[46] != 0 && (drop = Game.getPrototype(EnemyBullet.itemPoolId)) instanceof ItemDrop && (item = (ItemDrop) Game.spawnActor(drop, false)) != null) {
                 item.setPosition(attributes[8], (short) (groundY + 3));
                 General.drops.addElement(item);
             }
@@ -1611,7 +1611,7 @@ public final class EnemyActor extends Entity {
             shockEffect.reset(Game.effectSpriteId, (short) 70, 0, 0, false, -1);
             // Poison lasts five seconds of ticks and deals half the player's attack stat once per
             // second, via the tick in update.
-            effectTicks = (short)(int)(5L * Game.ticksPerSecond);
+            effectTicks = (short)(5L * Game.ticksPerSecond);
             dotDamage = (short)(Game.players[0].stats[6] / 2);
             effectType = 0;
         }
@@ -1630,7 +1630,7 @@ public final class EnemyActor extends Entity {
                         // Duration is given in seconds and converted to ticks. Per-second damage
                         // is scaled by the trigger chance and floored at 1, so a proc always
                         // hurts.
-                        effectTicks = (short)(int)(eq.attrs[9] * Game.ticksPerSecond);
+                        effectTicks = (short)(eq.attrs[9] * Game.ticksPerSecond);
                         dotDamage = (short)(eq.stats[4] * trigChance / 100);
                         dotDamage = dotDamage == 0 ? (short)1 : dotDamage;
                         effectType = 0;
@@ -1649,7 +1649,7 @@ public final class EnemyActor extends Entity {
                         burstEffect.reset(Game.effectSpriteId, (short) 73, 0, 0, false, 1);
                         // Charge type arms the charge, impact and burst effects; paint turns the
                         // end of the charge into the stun.
-                        effectTicks = (short)(int)(eq.attrs[10] * Game.ticksPerSecond);
+                        effectTicks = (short)(eq.attrs[10] * Game.ticksPerSecond);
                         effectType = 2;
                         break;
                 }

@@ -328,7 +328,7 @@ public final class GameMenuScreen {
         }
         if (InputManager.isPressed(131072)) {
             confirmCursor = -1;
-            Game.changeScene((byte) 4);
+            Game.changeScene(4);
             return;
         }
         if (InputManager.isPressed(327680)) {
@@ -629,7 +629,7 @@ public final class GameMenuScreen {
                         // Chapter 0 maps battles directly to ids 0..2. Chapter n maps to n*6 +
                         // turn - 3, for example chapter 1 turn 0 becomes id 3 and chapter 2 turn 5
                         // becomes id 14.
-                        int stage = stageIndex == 0 ? (int) stageTurn : stageIndex * 6 + stageTurn - 3;
+                        int stage = stageIndex == 0 ? stageTurn : stageIndex * 6 + stageTurn - 3;
                         Game.startStageById(stage);
                         return;
                     }
@@ -655,7 +655,7 @@ public final class GameMenuScreen {
                     }
                     Game.reset();
                     System.gc();
-                    Game.changeScene((byte) 2);
+                    Game.changeScene(2);
                     return;
                 }
                 if (InputManager.isPressed(131072)) {
@@ -828,7 +828,7 @@ public final class GameMenuScreen {
         if (!InputManager.isPressed(2) && !InputManager.isPressed(327680)) {
             if (InputManager.isPressed(131072)) {
                 if (Game.currentScene == 19) {
-                    Game.changeScene((byte) 4);
+                    Game.changeScene(4);
                     return;
                 }
                 Game.changeScene(Game.currentScene);
@@ -1178,7 +1178,7 @@ public final class GameMenuScreen {
         // A locked session lets back leave straight to scene 4 from the tab row.
         if (Game.sessionLocked && InputManager.isPressed(131072) && tradeState == 0) {
             Game.sessionLocked = false;
-            Game.changeScene((byte) 4);
+            Game.changeScene(4);
             return;
         }
         if (hasPopup) {
@@ -1564,7 +1564,7 @@ public final class GameMenuScreen {
             }
             if (InputManager.isPressed(131072)) {
                 if (Game.currentScene == 19) {
-                    Game.changeScene((byte) 4);
+                    Game.changeScene(4);
                     return;
                 }
                 Game.changeScene(Game.currentScene);
@@ -1652,7 +1652,7 @@ public final class GameMenuScreen {
                     if (!InputManager.isPressed(8) && !InputManager.isPressed(1024)) {
                         if (InputManager.isPressed(131072)) {
                             if (Game.currentScene == 19) {
-                                Game.changeScene((byte) 4);
+                                Game.changeScene(4);
                                 return;
                             }
                             Game.changeScene(Game.currentScene);
@@ -2237,7 +2237,7 @@ public final class GameMenuScreen {
                                     Game.reset();
                                     System.gc();
                                     Game.cleanup();
-                                    Game.changeScene((byte) 2);
+                                    Game.changeScene(2);
                                     MusicPlayer.stop(1);
                                     Game.musicPlayer.play(0, -1);
                                     return;
@@ -2315,7 +2315,7 @@ public final class GameMenuScreen {
                     Game.reset();
                     System.gc();
                     Game.cleanup();
-                    Game.changeScene((byte) 2);
+                    Game.changeScene(2);
                 }
                 return;
             case 23:
@@ -2325,7 +2325,7 @@ public final class GameMenuScreen {
                 switch (pageMode) {
                     case 1:
                         if (battleDone && (InputManager.isPressed(327680) || InputManager.isPressed(131072))) {
-                            Game.changeScene((byte) 4);
+                            Game.changeScene(4);
                             close();
                         }
                         return;
@@ -2338,7 +2338,7 @@ public final class GameMenuScreen {
                             Game.worldData.sync();
                             Game.players[0].attributes[8] = Game.players[0].spawnX;
                             Game.players[0].attributes[9] = Game.players[0].spawnY;
-                            Game.changeScene((byte) 4);
+                            Game.changeScene(4);
                             Game.players[0].persist();
                             General.drops.removeAllElements();
                             return;
@@ -2431,7 +2431,7 @@ public final class GameMenuScreen {
                             return;
                         }
                         if (InputManager.isPressed(131072)) {
-                            Game.changeScene((byte) 4);
+                            Game.changeScene(4);
                             return;
                         }
                         if (InputManager.isPressed(1)) {
@@ -2849,7 +2849,7 @@ public final class GameMenuScreen {
                 }
             }
         } else if (InputManager.isPressed(131072)) {
-            Game.changeScene((byte) 4);
+            Game.changeScene(4);
         }
     }
 

@@ -129,7 +129,7 @@ public final class MainMenu {
                             return;
                         //更多游戏
                         case 2:
-                            Game.changeScene((byte) 20);
+                            Game.changeScene(20);
                             return;
                         //游戏圈圈
                         case 3:

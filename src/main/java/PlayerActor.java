@@ -383,7 +383,7 @@ public final class PlayerActor extends Entity
                   GameMenuScreen.equipCount = npc.stats[19];
                }
                GameMenuScreen.switchFrame(25);
-               Game.changeScene((byte)17);
+               Game.changeScene(17);
             }
             return false;
          default:
@@ -1204,7 +1204,7 @@ public final class PlayerActor extends Entity
       {
          Game.setSubState(2);
          GameMenuScreen.switchFrame(20);
-         Game.changeScene((byte)17);
+         Game.changeScene(17);
       }
       moveBy(attributes[15], stats[1], stats[1]);
    }
