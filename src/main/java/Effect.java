@@ -134,7 +134,7 @@ public final class Effect {
         // The velocity, acceleration and entity parameters are ignored; the effect is static with
         // a duration of 1. When all 90 slots are full, it is dropped.
         final Effect effect = new Effect(spriteId, frame, x, y, null, (byte) 0, (byte) 1);
-        for (int i = 0; i < 90; ++i) {
+        for (int i = 0; i < Effect.effects.length; ++i) {
             if (Effect.effects[i] == null) {
                 Effect.effects[i] = effect;
                 return;
@@ -146,7 +146,7 @@ public final class Effect {
             final int ax, final int ay, final int vyLimit, final int lifetime, final Entity entity, final byte duration) {
         // Also ignores the motion arguments, vyLimit and lifetime; duration -1 makes it loop.
         final Effect effect = new Effect(spriteId, frame, x, y, null, (byte) 0, (byte) -1);
-        for (int i = 0; i < 90; ++i) {
+        for (int i = 0; i < Effect.effects.length; ++i) {
             if (Effect.effects[i] == null) {
                 Effect.effects[i] = effect;
                 return;
@@ -172,12 +172,12 @@ public final class Effect {
     public static void drawAll(final Graphics g) {
         // Iterating downward lets finished slots be cleared during the pass; the fixed effects
         // draw last, on top.
-        for (int i = 89; i >= 0; --i) {
+        for (int i = Effect.effects.length - 1; i >= 0; --i) {
             if (Effect.effects[i] != null && Effect.effects[i].updateAndDraw(g)) {
                 Effect.effects[i] = null;
             }
         }
-        for (int i = 8; i >= 0; --i) {
+        for (int i = Effect.fixedEffects.length - 1; i >= 0; --i) {
             if (Effect.fixedEffects[i] != null && Effect.fixedEffects[i].updateAndDraw(g)) {
                 Effect.fixedEffects[i] = null;
             }

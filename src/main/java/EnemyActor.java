@@ -193,7 +193,7 @@ public final class EnemyActor extends Entity {
         // Wave spawn init
         if (stats[34] == 2) {
             // Find free entity slot
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < slotExpiry.length; i++) {
                 // Takes the first of 6 slots whose expiry is not positive, storing y as its
                 // expiry. If all are taken, nothing is recorded.
                 if (slotExpiry[i] > 0) continue;
@@ -1421,7 +1421,7 @@ public final class EnemyActor extends Entity {
 
     /** Gives back the wave slot that init took for this spawn. */
     private void releaseSlot() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < slotOwners.length; i++) {
             if (slotOwners[i] == this) {
                 slotOwners[i] = null;
                 slotExpiry[i] = 0;

@@ -1395,7 +1395,7 @@ public final class PlayerActor extends Entity
          if (score != this.lastScore)
          {
             this.lastScore = score;
-            for (int i = 89; i >= 0; --i)
+            for (int i = Effect.effects.length - 1; i >= 0; --i)
                if ((Effect.effects[i] != null) && (Effect.effects[i].frame >= 20) && (Effect.effects[i].frame <= 31))
                   Effect.effects[i].duration = 0;
             for (int i = 0; i < scoreText.length(); ++i)
@@ -1410,7 +1410,7 @@ public final class PlayerActor extends Entity
          String comboText = String.valueOf(this.comboTicks / this.ticksPerCombo);
          if (this.comboTicks / this.ticksPerCombo != 0)
          {
-            for (int i = 89; i >= 0; --i)
+            for (int i = Effect.effects.length - 1; i >= 0; --i)
                if ((Effect.effects[i] != null) && ((Effect.effects[i].frame >= 10) && (Effect.effects[i].frame <= 19) || (Effect.effects[i].frame == 32)))
                   Effect.effects[i].duration = 0;
             for (int i = 0; i < comboText.length(); ++i)
