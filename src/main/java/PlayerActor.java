@@ -201,8 +201,7 @@ public final class PlayerActor extends Entity
       stats[1] = this.statValues[7];
       for (int i = 0; i < 5; ++i)
       {
-         short equippedId;
-         if ((equippedId = stats[i + 22]) != -1)
+         if (stats[i + 22] != -1)
          {
             Equipment item = (Equipment)this.itemsById.get(String.valueOf(stats[i + 22]));
             short[] itemStats = item.getStats();
