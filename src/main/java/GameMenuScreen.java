@@ -35,10 +35,11 @@ public final class GameMenuScreen {
      */
     public static int[] stageStars = new int[15];
     /**
-     * Set to 1 once a trial battle has finished. It switches the save menu from the delete and
-     * new-slot path to the load path.
+     * 1 when the save menu continues a saved game (继续游戏, or back from a finished battle), 0
+     * when it starts a new one. It switches the save menu from the delete and new-slot path to
+     * the load path.
      */
-    public static byte isTrial;
+    public static byte loadMode;
     private static String[] classNames = {"\u5251\u58eb", "\u67aa\u624b", "\u523a\u5ba2"};
     private static String[] classDescs = {"\u5251\u58eb,\u624b\u6301\u5927\u5251,\u8fd1\u6218\u653b\u51fb,\u653b\u51fb\u529b\u5f3a,\u9632\u5fa1\u529b\u5f3a,\u79fb\u52a8\u901f\u5ea6\u5f31,\u62db\u5f0f\u653b\u51fb\u6162,\u4f53\u529b\u9ad8.",
             "\u67aa\u624b,\u624b\u6301\u53cc\u67aa,\u8fdc\u7a0b\u653b\u51fb,\u653b\u51fb\u529b\u5f31,\u9632\u5fa1\u529b\u5f31,\u79fb\u52a8\u901f\u5ea6\u5f3a,\u62db\u5f0f\u653b\u51fb\u5feb,\u4f53\u529b\u5f31.",
@@ -401,8 +402,8 @@ public final class GameMenuScreen {
                     return;
                 }
                 if (InputManager.isPressed(16)) {
-                    // Delete is only offered before a trial has finished, and only on a used slot.
-                    if (isTrial == 0 && SaveManager.saves[SaveManager.slot - 1] != null) {
+                    // Delete is only offered when starting a new game, and only on a used slot.
+                    if (loadMode == 0 && SaveManager.saves[SaveManager.slot - 1] != null) {
                         dialogText = "\u786e\u8ba4\u5220\u9664\u8be5\u5b58\u6863?";
                         confirmDelete = true;
                         return;
@@ -410,7 +411,7 @@ public final class GameMenuScreen {
                     break;
                 }
                 if (InputManager.isPressed(327680)) {
-                    if (isTrial == 0) {
+                    if (loadMode == 0) {
                         // Confirming a delete also wipes the in-memory progress, then reopens
                         // chapter 0 so a fresh game can start.
                         if (confirmDelete) {
@@ -465,7 +466,7 @@ public final class GameMenuScreen {
                     return;
                 }
                 if (InputManager.isPressed(131072)) {
-                    if (isTrial == 0) {
+                    if (loadMode == 0) {
                         if (confirmDelete) {
                             dialogText = null;
                             confirmDelete = false;
@@ -520,7 +521,7 @@ public final class GameMenuScreen {
             case 4:
                 if (InputManager.isPressed(327680)) {
                     Game.resumeMode = resumeCursor;
-                    if (isTrial == 0) {
+                    if (loadMode == 0) {
                         MainMenu.resetState();
                         Game.playerJob = selectedClass;
                         Game.stageId = 0;
@@ -614,7 +615,7 @@ public final class GameMenuScreen {
                     // A battle can only be entered when it does not exceed the highest reached
                     // battle in progressFlags[stageIndex][1].
                     if (progressFlags[stageIndex][1] >= stageTurn) {
-                        if (isTrial == 0) {
+                        if (loadMode == 0) {
                             MainMenu.resetState();
                             selectedClass = 0;
                             Game.playerJob = 0;
@@ -690,7 +691,7 @@ public final class GameMenuScreen {
                     TextScroller.drawWrappedText(g, SaveManager.slotLabels[b], 10, rect[0], rect[1], rect[2], rect[3], 17,
                             slotCursor == b ? 60159 : 32896, -1);
                 }
-                if (isTrial == 0) {
+                if (loadMode == 0) {
                     UiLayout.drawText(g, "0\u952e\u5220\u9664\u5b58\u6863", 16, 11, 17, 16711680, -1, 0);
                     if (confirmDelete) {
                         drawLayout(g, 20);
@@ -1031,7 +1032,7 @@ public final class GameMenuScreen {
             // The bar fill is proportional to stats[15] / stats[16] over 127 pixels. For example
             // 30/60 gives 63 pixels.
             HudRenderer.drawTwoToneBar(g, 5, 28, 127, selectedPet.stats[15] * 127 / selectedPet.stats[16], 16695627, 8213508, 8, false);
-            HudRenderer.drawTextAt(g, new StringBuffer().append(selectedPet.stats[15]).append("/").append(selectedPet.stats[16]).toString(), 5, 28);
+            HudRenderer.drawDigitsAt(g, new StringBuffer().append(selectedPet.stats[15]).append("/").append(selectedPet.stats[16]).toString(), 5, 28);
             // stats[17] is offset by 1 so that -1 selects entry 0 of these tables.
             UiLayout.drawText(g, General.tacticDescs[selectedPet.stats[17] + 1], 5, 29, 20, 16777215, -1, 0);
             UiLayout.drawText(g, General.heroDescs[selectedPet.stats[17] + 1], 5, 24, 20, 16777215, -1, 0);
@@ -1491,7 +1492,7 @@ public final class GameMenuScreen {
                     }
                     HudRenderer.drawIconAt(g, 7, idx, iconId);
                     if (tradeTab == 0) {
-                        HudRenderer.drawTextAt(g, new StringBuffer().append(item.attrs[2]).append("").toString(), 7, idx);
+                        HudRenderer.drawDigitsAt(g, new StringBuffer().append(item.attrs[2]).append("").toString(), 7, idx);
                     }
                     if (item.attrs[6] == 1) {
                         short[] rect = UiLayout.getRect(7, idx);
@@ -2531,12 +2532,12 @@ public final class GameMenuScreen {
                 Game.players[0].updateExpBar();
                 // Experience is drawn over 110 pixels. For example 250/1000 gives 27.
                 HudRenderer.drawTwoToneBar(g, 1, 23, 110, Game.players[0].expCurrent * 110 / Game.players[0].expMax, 1572608, 937480, 5, true);
-                HudRenderer.drawTextAt(g, new StringBuffer().append("      ").append(Game.players[0].expCurrent).append("/")
+                HudRenderer.drawDigitsAt(g, new StringBuffer().append("      ").append(Game.players[0].expCurrent).append("/")
                         .append(Game.players[0].expMax).toString(), 1, 23);
                 HudRenderer.drawTwoToneBar(g, 1, 24, 62, Game.players[0].stats[2] * 62 / Game.players[0].stats[3], 16718135, 7341844, 5, true);
-                HudRenderer.drawTextAt(g, new StringBuffer().append(Game.players[0].stats[2]).append("/").append(Game.players[0].stats[3]).toString(), 1, 24);
+                HudRenderer.drawDigitsAt(g, new StringBuffer().append(Game.players[0].stats[2]).append("/").append(Game.players[0].stats[3]).toString(), 1, 24);
                 HudRenderer.drawTwoToneBar(g, 1, 25, 62, Game.players[0].stats[4] * 62 / Game.players[0].stats[5], 16695627, 8213508, 5, true);
-                HudRenderer.drawTextAt(g, new StringBuffer().append(Game.players[0].stats[4]).append("/").append(Game.players[0].stats[5]).toString(), 1, 25);
+                HudRenderer.drawDigitsAt(g, new StringBuffer().append(Game.players[0].stats[4]).append("/").append(Game.players[0].stats[5]).toString(), 1, 25);
                 HudRenderer.drawInt(g, Game.players[0].stats[6], 1, 26, true);
                 HudRenderer.drawInt(g, Game.players[0].stats[7], 1, 27, true);
                 HudRenderer.drawInt(g, Game.players[0].statValues[7], 1, 28, true);
@@ -2789,7 +2790,7 @@ public final class GameMenuScreen {
                     popupText = "\u8bd5\u73a9\u6218\u573a\u7ed3\u675f\uff0c\u6309\u8fd4\u56de\u8fdb\u5165\u6218\u5f79\u9009\u62e9\uff01";
                     switchFrame(16);
                     subState = 6;
-                    isTrial = 1;
+                    loadMode = 1;
                     if (Game.stageId <= 2) {
                         stageIndex = 0;
                         stageTurn = (byte) (Game.stageId + 1);
@@ -2817,7 +2818,7 @@ public final class GameMenuScreen {
                     popupText = "\u6b64\u6218\u5f79\u6218\u573a\u7ed3\u675f\uff0c\u6309\u8fd4\u56de\u8fdb\u5165\u6218\u5f79\u9009\u62e9\uff01";
                     switchFrame(16);
                     subState = 6;
-                    isTrial = 1;
+                    loadMode = 1;
                     if (Game.stageId <= 2) {
                         stageIndex = 0;
                         stageTurn = (byte) (Game.stageId + 1);
@@ -2834,7 +2835,7 @@ public final class GameMenuScreen {
             } else {
                 switchFrame(16);
                 subState = 6;
-                isTrial = 1;
+                loadMode = 1;
                 if (Game.stageId <= 2) {
                     stageIndex = 0;
                     stageTurn = (byte) (Game.stageId + 1);
@@ -3578,7 +3579,7 @@ public final class GameMenuScreen {
                 int idx = 37 + i % 24;
                 if (item != null) {
                     HudRenderer.drawIconAt(g, 2, idx, item.getIconId());
-                    HudRenderer.drawTextAt(g, new StringBuffer().append(item.attrs[2]).append("").toString(), 2, idx);
+                    HudRenderer.drawDigitsAt(g, new StringBuffer().append(item.attrs[2]).append("").toString(), 2, idx);
                     if (cursorIndex == i) {
                         curItem = item;
                         UiLayout.drawText(g, item.describe(false), 2, 61, 20, 62203, -1, 0);

@@ -228,7 +228,7 @@ public final class HudRenderer {
 
    }
 
-   public static void drawTextAt(Graphics graphics, String text, int column, int row) {
+   public static void drawDigitsAt(Graphics graphics, String text, int column, int row) {
       rect = UiLayout.getRect(column, row);
       drawDigits(graphics, text, rect[0], rect[1]);
    }

@@ -113,7 +113,7 @@ public final class MainMenu {
                     switch (selectedIndex) {
                         //开始游戏
                         case 0:
-                            GameMenuScreen.isTrial = 0;
+                            GameMenuScreen.loadMode = 0;
                             returnIndex = 0;
                             menuState = (byte) 1;
                             Game.prepare();
@@ -121,7 +121,7 @@ public final class MainMenu {
                             return;
                         //继续游戏
                         case 1:
-                            GameMenuScreen.isTrial = 1;
+                            GameMenuScreen.loadMode = 1;
                             returnIndex = 1;
                             menuState = (byte) 3;
                             Game.prepare();

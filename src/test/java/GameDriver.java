@@ -61,7 +61,7 @@ class GameDriver {
     static void startBattle(int stage) throws Exception {
         synchronized (Game.class) {
             Game.reset();
-            GameMenuScreen.isTrial = 1;
+            GameMenuScreen.loadMode = 1;
             MainMenu.storyFlag = false;
             Game.startStageById(stage);
         }
