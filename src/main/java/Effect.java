@@ -67,7 +67,7 @@ public final class Effect {
                 // Inside case 1 this type is never -1, so this block cannot run.
                 if (this.type == -1) {
                     if (++Effect.tickCount % 20 == 0 && Effect.tickCount <= 100) {
-                        this.target.canInteract(Game.players[0], 100);
+                        this.target.takeHit(Game.players[0], 100);
                     }
                     if (Effect.tickCount == 100) {
                         this.type = 1;

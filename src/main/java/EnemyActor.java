@@ -1493,11 +1493,11 @@ public final class EnemyActor extends Entity {
             for (int t = 0; t < Game.enemyCount; t++) {
                 Entity other;
                 if ((other = Game.actors[Game.enemyIds[t]]) != null && other != this && isNearY(other)
-                        && other.isBlocked() && other.isActive() && MathUtil.intersects(getAttackBox(), other.getBodyBox())) {
+                        && other.isEngaged() && other.isActive() && MathUtil.intersects(getAttackBox(), other.getBodyBox())) {
                     other.savedDirection = greaterAsShort(other.attributes[8], attributes[8]);
                     other.animDirection = attributes[16];
                     other.setState((short) (13 + getFrameDamage()));
-                    other.canInteract(this, -(stats[6] - 5));
+                    other.takeHit(this, -(stats[6] - 5));
                 }
             }
             hitObjects();
@@ -1510,7 +1510,7 @@ public final class EnemyActor extends Entity {
             Entity ent;
             if ((ent = Game.actors[Game.objectIds[idx]]) != null && isNearY(ent)) {
                 if (ent.isActive() && MathUtil.intersects(getAttackBox(), ent.getBodyBox())) {
-                    ent.canInteract(this, 0);
+                    ent.takeHit(this, 0);
                 }
             }
             idx++;
@@ -1530,7 +1530,7 @@ public final class EnemyActor extends Entity {
                     Game.players[0].animDirection = attributes[16];
                     Game.players[0].setState((short)(23 + getFrameDamage()));
                     int power = Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]);
-                    Game.players[0].canInteract(this, stats[6]);
+                    Game.players[0].takeHit(this, stats[6]);
                     if (power > 1) {
                         Game.shakeScreen(1, 400);
                     }
@@ -1542,7 +1542,7 @@ public final class EnemyActor extends Entity {
     }
 
     // ==================== Combat Response ====================
-    public final boolean canInteract(Entity attacker, int damage) {
+    public final boolean takeHit(Entity attacker, int damage) {
         // Knock-up velocity and acceleration come from the current frame. Falling starts only when
         // not already airborne and the speed is non-zero, so a second hit mid-air does not reset
         // groundY.

@@ -157,7 +157,7 @@ public abstract class Entity {
         this.setFlag(8);
     }
 
-    public boolean canInteract(final Entity attacker, final int damage) {
+    public boolean takeHit(final Entity attacker, final int damage) {
         return true;
     }
 
@@ -904,7 +904,7 @@ public abstract class Entity {
         ++Entity.pendingMoves;
     }
     
-    public final boolean isBlocked() {
+    public final boolean isEngaged() {
         return this.hasFlag(256) || this.hasFlag(512);
     }
     

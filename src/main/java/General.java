@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A follower unit that trails the first hero, moves to engage blocked enemies and deals melee
+ * A follower unit that trails the first hero, moves to engaged enemies and deals melee
  * damage from its attack frames.
  */
 public final class General extends Entity {
@@ -176,11 +176,11 @@ public final class General extends Entity {
             }
             if (attributes[3] == 1) {
                 boolean found = false;
-                // Picks the first enemy that is both blocked and active and heads for it in mode
+                // Picks the first enemy that is both engaged and active and heads for it in mode
                 // 1.
                 for (int i = 0; i < Game.enemyCount; ++i) {
                     Entity enemy;
-                    if ((enemy = Game.actors[Game.enemyIds[i]]) != null && enemy.isBlocked() && enemy.isActive()) {
+                    if ((enemy = Game.actors[Game.enemyIds[i]]) != null && enemy.isEngaged() && enemy.isActive()) {
                         found = true;
                         setState((short) 3);
                         refreshAnimation();
@@ -291,7 +291,7 @@ public final class General extends Entity {
                         Entity entity;
                         for (int j = 0; j < Game.enemyCount; ++j) {
                             if ((entity = Game.actors[Game.enemyIds[j]]) != null) {
-                                if (!isNearY(entity) || !entity.isBlocked() || !entity.isActive()) {
+                                if (!isNearY(entity) || !entity.isEngaged() || !entity.isActive()) {
                                     continue;
                                 }
                                 boolean hit = MathUtil.intersects(getAttackBox(), entity.getBodyBox());
@@ -306,7 +306,7 @@ public final class General extends Entity {
                                 // Damage is stats[6] plus a random 0..9 percent of it; for
                                 // example, 50 gives 50 to 54.
                                 int baseDmg = MathUtil.random(10) * stats[6] / 100 + stats[6];
-                                entity.canInteract(this, baseDmg);
+                                entity.takeHit(this, baseDmg);
                                 MathUtil.random(5);
                                 // Frames with a power above 4 also shake the screen.
                                 if (power > 4) {

@@ -86,7 +86,7 @@ public final class Minion extends Entity {
                 Game.players[0].savedDirection = greaterAsShort(Game.players[0].attributes[8], this.attributes[8]);
                 Game.players[0].animDirection = isZero(this.attributes[16]);
                 Game.players[0].setState((short) 25);
-                Game.players[0].canInteract(this, 0);
+                Game.players[0].takeHit(this, 0);
             }
         }
         else if (!this.playerSide && this.isFrameEnd() && this.processFrameEvent() && !Game.inputLocked) {
@@ -99,7 +99,7 @@ public final class Minion extends Entity {
             if (Game.players[0] != null && Game.players[0].isActive() && MathUtil.intersects(this.getAttackBox(), bodyBox2)) {
                 this.handedOff = true;
                 Game.players[0].setState((short) 25);
-                Game.players[0].canInteract(this, 0);
+                Game.players[0].takeHit(this, 0);
             }
         }
         if (this.isAnimationDone()) {
@@ -170,7 +170,7 @@ public final class Minion extends Entity {
                     if (Game.players[0] != null && Game.players[0].isActive() && MathUtil.intersects(this.getAttackBox(), bodyBox)) {
                         this.handedOff = true;
                         Game.players[0].setState((short)25);
-                        Game.players[0].canInteract(this, 0);
+                        Game.players[0].takeHit(this, 0);
                     }
                 }
                 if (this.isAnimationDone()) {

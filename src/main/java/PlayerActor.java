@@ -1044,11 +1044,11 @@ public final class PlayerActor extends Entity
             for (int i = 0; i < Game.enemyCount; i++)
             {
                Entity enemy;
-               if ((enemy = Game.actors[Game.enemyIds[i]]) != null && enemy.isBlocked() && enemy.isActive())
+               if ((enemy = Game.actors[Game.enemyIds[i]]) != null && enemy.isEngaged() && enemy.isActive())
                {
                   enemy.savedDirection = greaterAsShort(enemy.attributes[8], attributes[8]);
                   enemy.setState((short)(13 + getFrameDamage()));
-                  enemy.canInteract(this, (Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]) - 1) * 20);
+                  enemy.takeHit(this, (Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]) - 1) * 20);
                }
             }
          }
@@ -1100,7 +1100,7 @@ public final class PlayerActor extends Entity
          boolean found = false;
          for (int i = 0; i < Game.enemyCount; ++i)
          {
-            if (Game.actors[Game.enemyIds[i]] == null || !isNearY(Game.actors[Game.enemyIds[i]]) || !Game.actors[Game.enemyIds[i]].isBlocked() || !Game.actors[Game.enemyIds[i]].isActive()
+            if (Game.actors[Game.enemyIds[i]] == null || !isNearY(Game.actors[Game.enemyIds[i]]) || !Game.actors[Game.enemyIds[i]].isEngaged() || !Game.actors[Game.enemyIds[i]].isActive()
                   || !MathUtil.intersects(getAttackBox(), Game.actors[Game.enemyIds[i]].getBodyBox()))
                continue;
             this.grabbedSlot = Game.enemyIds[i];
@@ -1755,7 +1755,7 @@ public final class PlayerActor extends Entity
             Entity enemy = Game.actors[Game.enemyIds[i]];
             // Demo mode skips the nearby-row check, so any overlapping enemy is hit.
             boolean inRange = Game.demoMode ? true : isNearY(enemy);
-            if (enemy != null && inRange && enemy.isBlocked() && enemy.isActive() && MathUtil.intersects(getAttackBox(), enemy.getBodyBox()))
+            if (enemy != null && inRange && enemy.isEngaged() && enemy.isActive() && MathUtil.intersects(getAttackBox(), enemy.getBodyBox()))
             {
                // the target may evade; in states 4 to 8 its evade chance is a third
                if ((enemy.attributes[3] != 4 && enemy.attributes[3] != 5 && enemy.attributes[3] != 6 && enemy.attributes[3] != 7 && enemy.attributes[3] != 8
@@ -1802,7 +1802,7 @@ public final class PlayerActor extends Entity
                   }
                   if (Game.demoMode)
                      damage = stats[6];
-                  enemy.canInteract(this, damage);
+                  enemy.takeHit(this, damage);
                   if (power > 4)
                      Game.shakeScreen(5, 400);
                   this.hitLanded = true;
@@ -1825,7 +1825,7 @@ public final class PlayerActor extends Entity
             if ((target = Game.actors[Game.objectIds[i]]) != null && isNearY(target) && target.isActive() && MathUtil.intersects(getAttackBox(), target.getBodyBox()))
             {
                // Objects take damage based on frame power: (power - 1) * 20.
-               target.canInteract(this, (Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]) - 1) * 20);
+               target.takeHit(this, (Game.spriteFrames[attributes[6]].getPower(attributes[7], animFrame[0]) - 1) * 20);
                this.hitLanded = true;
             }
          }
@@ -1836,7 +1836,7 @@ public final class PlayerActor extends Entity
     * Applies a hit to the player. Damage is attack plus bonus minus defence, with 0 to 5 random
     * damage when that is zero or less.
     */
-   public final boolean canInteract(Entity attacker, int bonus)
+   public final boolean takeHit(Entity attacker, int bonus)
    {
       if (hasFlag(8192))
          return false;

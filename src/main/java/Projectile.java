@@ -33,7 +33,7 @@ public class Projectile extends Entity {
             hero.savedDirection = greaterAsShort(hero.attributes[8], this.attributes[8]);
             hero.animDirection = isZero(this.attributes[16]);
             hero.setState((short) 23);
-            hero.canInteract(this.owner, 0);
+            hero.takeHit(this.owner, 0);
             setFlag(8192);
         } else if (this.attributes[8] < Game.viewBounds[0] - 20 || this.attributes[8] > Game.viewBounds[2] + 20) {
             setFlag(8192);

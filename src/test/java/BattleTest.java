@@ -106,7 +106,7 @@ public class BattleTest extends GameDriver {
             hero.stats[22] = weapon.getId();
             e.stats[7] = 1000;
             int hp = hero.stats[2];
-            e.canInteract(hero, hero.stats[6]);
+            e.takeHit(hero, hero.stats[6]);
             assertEquals(hp, hero.stats[2]);
         }
     }
@@ -118,7 +118,7 @@ public class BattleTest extends GameDriver {
         synchronized (Game.class) {
             Entity boss = Game.actors[Game.enemyIds[Game.enemyCount - 1]];
             assertEquals(18, Game.classType[boss.attributes[0]]);
-            boss.canInteract(Game.players[0], boss.stats[3] + boss.stats[7]);
+            boss.takeHit(Game.players[0], boss.stats[3] + boss.stats[7]);
             assertEquals(12, boss.attributes[3]);
         }
     }
@@ -208,7 +208,7 @@ public class BattleTest extends GameDriver {
     @Test
     public void clearingTheStageShowsTheResultThenTheTownsGateOffersTheNextBattle() throws Exception {
         synchronized (Game.class) {
-            Game.players[0].canInteract(Game.actors[Game.enemyIds[0]], 5);
+            Game.players[0].takeHit(Game.actors[Game.enemyIds[0]], 5);
             Game.players[0].comboTicks = 8 * 50;
             for (int i = 0; i < Game.enemyCount; ++i) {
                 Game.actors[Game.enemyIds[i]].setFlag(8192);
@@ -243,7 +243,7 @@ public class BattleTest extends GameDriver {
     @Test
     public void theHerosDeathLeadsToTheDeathPageThenTheTitle() throws Exception {
         synchronized (Game.class) {
-            Game.players[0].canInteract(Game.actors[Game.enemyIds[0]], 9999);
+            Game.players[0].takeHit(Game.actors[Game.enemyIds[0]], 9999);
         }
         assertTrue(waitFor(5, () -> Game.shownScene == 17));
         assertEquals(20, getInt(GameMenuScreen.class, "frameId"));
