@@ -422,10 +422,10 @@ public final class Game {
             if (Math.abs(t.attributes[8] - p.attributes[8]) <= 20 && Math.abs(t.attributes[9] - p.attributes[9]) <= 40) {
                 int frame = 23;
                 if (i == 0) {
-                    GameMenuScreen.targetFrame = 6;
+                    GameMenuScreen.shopCatalogue = 6;
                     frame = 14;
                 } else if (i == 1) {
-                    GameMenuScreen.modeFlag = 1;
+                    GameMenuScreen.storageMode = 1;
                     frame = -22;
                 } else if (i == 2) {
                     frame = -16;

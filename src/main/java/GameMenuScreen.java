@@ -77,9 +77,9 @@ public final class GameMenuScreen {
      * entry is an item id.
      */
     private static short[][] listCache = new short[6][];
-    public static byte targetFrame;
-    private static byte menuIndex;
-    public static byte modeFlag;
+    public static byte shopCatalogue;
+    private static byte tradeChoice;
+    public static byte storageMode;
     public static boolean isPaused = false;
     private static int dialogTimer = 0;
     private static String[] chapterNames = {"\u521d\u51fa\u8305\u5e90", "\u5175\u968f\u516c\u5b59\u74d2",
@@ -203,7 +203,7 @@ public final class GameMenuScreen {
                 mapImage = MathUtil.loadImage("maptar", mapImage);
                 return;
             case -22:
-                menuIndex = 0;
+                tradeChoice = 0;
                 return;
             case -16:
                 itemList = null;
@@ -337,7 +337,7 @@ public final class GameMenuScreen {
             // sale.
             if (confirmCursor == 0) {
                 actionType = 0;
-                targetFrame = 6;
+                shopCatalogue = 6;
                 switchFrame(7);
                 return;
             }
@@ -1087,18 +1087,18 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Rebuilds listCache for the current actionType. 0 uses the shop catalogue for targetFrame, 1
-     * and 2 use the player's bag and equipment, and 3 uses storage.
+     * Rebuilds listCache for the current actionType. 0 uses the shop catalogue shopCatalogue, 1 and
+     * 2 use the player's bag and equipment, and 3 uses storage.
      */
     private static void loadItemList() {
         listCache = new short[6][];
         switch (actionType) {
             case 0: {
-                listCache[0] = GameData.categoryIds[targetFrame];
-                short[][] groups = new short[5][GameData.categoryItems[targetFrame].length];
+                listCache[0] = GameData.categoryIds[shopCatalogue];
+                short[][] groups = new short[5][GameData.categoryItems[shopCatalogue].length];
                 short[] counts = new short[5];
                 for (int r = 0; r < groups[0].length; r++) {
-                    short itemId = GameData.categoryItems[targetFrame][r];
+                    short itemId = GameData.categoryItems[shopCatalogue][r];
                     // Column 3 of itemTable is the equipment type. It must be 0..4 to index
                     // groups.
                     short type = GameData.weaponData[itemId][3];
@@ -1533,8 +1533,8 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Two-entry trade chooser. With modeFlag 1 the choices become actions 2 and 3 instead of 0 and
-     * 1.
+     * Two-entry trade chooser. With storageMode 1 the choices become actions 2 and 3 instead of 0
+     * and 1.
      */
     private static void updateTradeMenu() {
         if (hasPopup) {
@@ -1545,19 +1545,19 @@ public final class GameMenuScreen {
             return;
         }
         if (InputManager.isPressed(1)) {
-            if (--menuIndex == -1) {
-                menuIndex = 1;
+            if (--tradeChoice == -1) {
+                tradeChoice = 1;
                 return;
             }
         } else if (InputManager.isPressed(2)) {
-            if (++menuIndex == 2) {
-                menuIndex = 0;
+            if (++tradeChoice == 2) {
+                tradeChoice = 0;
                 return;
             }
         } else {
             if (InputManager.isPressed(327680)) {
-                actionType = menuIndex;
-                if (modeFlag == 1) {
+                actionType = tradeChoice;
+                if (storageMode == 1) {
                     actionType += 2;
                 }
                 switchFrame(7);
@@ -1574,8 +1574,8 @@ public final class GameMenuScreen {
     }
 
     private static void drawTradeMenu(Graphics g) {
-        drawLayout(g, modeFlag == 1 ? -23 : -22);
-        UiLayout.drawSprite(g, modeFlag == 1 ? -23 : -22, 2 + menuIndex);
+        drawLayout(g, storageMode == 1 ? -23 : -22);
+        UiLayout.drawSprite(g, storageMode == 1 ? -23 : -22, 2 + tradeChoice);
         if (hasPopup) {
             HudRenderer.drawBanner(g, popupText);
         }
@@ -2264,7 +2264,7 @@ public final class GameMenuScreen {
                                 if (InputManager.isPressed(327680)) {
                                     if (confirmCursor == 0) {
                                         actionType = 0;
-                                        targetFrame = 6;
+                                        shopCatalogue = 6;
                                         switchFrame(7);
                                         return;
                                     }
@@ -3427,8 +3427,8 @@ public final class GameMenuScreen {
             case -24:
                 return;
             case -22:
-                menuIndex = 0;
-                modeFlag = 0;
+                tradeChoice = 0;
+                storageMode = 0;
                 return;
             case -16:
                 clearExchange();
