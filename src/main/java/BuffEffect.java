@@ -109,7 +109,7 @@ public class BuffEffect {
         mergeSort(array, 0, array.length, sortComparator, new Object[array.length]);
     }
 
-    // Stable merge sort over [start, end) using scratch as scratch space
+    // Stable merge sort over [start, end), merging through scratch
     private static void mergeSort(final Object[] array, final int start, final int end, final SortComparator sortComparator,
             final Object[] scratch) {
         final int length;

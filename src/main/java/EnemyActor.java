@@ -573,7 +573,8 @@ public final class EnemyActor extends Entity {
                     dashCooldown--;
                 }
                 short dir = getDirectionTo(Game.players[0].attributes[8], Game.players[0].attributes[9], 8);
-                // The dash direction passes through reverseDirection before mapping to a walk action.
+                // The dash direction passes through reverseDirection before mapping to a walk
+                // action.
                 byte dirVal = reverseDirection(dir);
                 switch (dirVal) {
                     case 0: actionIndex = 3; break;
