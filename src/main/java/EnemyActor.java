@@ -1413,8 +1413,6 @@ public final class EnemyActor extends Entity {
         }
     }
 
-    // Members that the battle flow completes.
-
     /** A kind's own fighting rule, ahead of the shared one; true when it has taken the tick. None has one. */
     private boolean MonsAI() {
         return false;

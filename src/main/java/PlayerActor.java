@@ -2299,8 +2299,6 @@ public final class PlayerActor extends Entity
       return 1;
    }
 
-   // Members that the stage and save flows complete.
-
    void onStateExit()
    {
    }
